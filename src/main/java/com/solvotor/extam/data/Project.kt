@@ -1,0 +1,58 @@
+package com.solvotor.extam.data
+
+/**
+ * Every property is nullable with a null default, so an instance can be built from any subset of
+ * fields and a missing value stays null rather than failing. Properties typed Any? carry no shape,
+ * so a reader must check the runtime type before use. Equality, hashCode and copy cover all
+ * properties, so two projects differing in any field are unequal.
+ */
+data class Project(
+    val Account: Any? = null,
+    val AccountId: Int? = null,
+    val AccountantCanReviseTransaction: Boolean? = null,
+    val Address: Any? = null,
+    val AddressRaw: Any? = null,
+    val AllowTransactionDays: Int? = null,
+    val AutoApproveAccountantTransaction: Boolean? = null,
+    val BaseGMTOffsetSec: Int? = null,
+    val BaseUTCOffsetSec: Int? = null,
+    val Budget: Int? = null,
+    val CheckDuplicateEntryMinAmount: Int? = null,
+    val City: Any? = null,
+    val CreatedBy: Int? = null,
+    val CreatedDate: String? = null,
+    val CurrencySymbol: Any? = null,
+    val Description: String? = null,
+    val DisplayRole: Any? = null,
+    val EndDate: Any? = null,
+    val ExpenseAmount: Int? = null,
+    val FinishedOn: Any? = null,
+    val FirstTransaction: Any? = null,
+    val GMT: Any? = null,
+    val IsAutoApprove: Boolean? = null,
+    val IsDeleted: Boolean? = null,
+    val IsFinished: Boolean? = null,
+    val IsOnGoing: Boolean? = null,
+    val LastTransaction: Any? = null,
+    val Logo: String? = null,
+    val LogoBase64: Any? = null,
+    val LogoUrl: String? = null,
+    val MemberId: Int? = null,
+    val ModifiedBy: Int? = null,
+    val ModifiedDate: String? = null,
+    val Name: String? = null,
+    val NetAmount: Int? = null,
+    val ProjectId: Int? = null,
+    val ReceiveAmount: Int? = null,
+    val RoleId: Int? = null,
+    val StartDate: String? = null,
+    val State: Any? = null,
+    val Status: Int? = null,
+    val SubmittedBy: Int? = null,
+    val SubmittedOn: String? = null,
+    val TimeZoneName: Any? = null,
+    val TransferAmount: Int? = null,
+    val UTC: Any? = null,
+    val UserId: Int? = null,
+    val Zipcode: Any? = null
+)

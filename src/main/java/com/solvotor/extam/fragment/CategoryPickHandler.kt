@@ -1,0 +1,21 @@
+package com.solvotor.extam.fragment
+
+import android.text.Editable
+
+import com.solvotor.extam.R
+import com.solvotor.extam.data.CategoriesAllDataModel
+import com.google.android.material.textfield.TextInputEditText
+
+/**
+ * Fills the category field from a picked item, stores its name and id on the fragment, then closes
+ * the picker dialog.
+ */
+class CategoryPickHandler(val fragment: CategoryReportFragment) : (CategoriesAllDataModel) -> Unit {
+    override fun invoke(it: CategoriesAllDataModel) {
+        fragment.requireView().findViewById<TextInputEditText>(R.id.etCategory)
+            .setText(Editable.Factory.getInstance().newEditable(it.name))
+        fragment.categoryName = it.name
+        fragment.categoryId = it.id
+        fragment.categoryDialog.dismiss()
+    }
+}
