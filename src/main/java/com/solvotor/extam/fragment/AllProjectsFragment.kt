@@ -151,7 +151,7 @@ class AllProjectsFragment : Fragment() {
     private fun getProjects() {
         // A pageSize of 0 together with pageNo=1 is sent for this request. A missing USER_ID is
         // sent as the literal text "null".
-        val url: String = "https://api.ledger-app.example/api/projects/GetProjects/?accountId=" +
+        val url: String = "${VolleyRequestService.BASE_URL}projects/GetProjects/?accountId=" +
                 MainActivity.mainAccountId + "&loginUserId=" + sharedPreferences.getString("USER_ID", "null") + "&pageSize=0&pageNo=1"
 
         val request =

@@ -1,5 +1,6 @@
 package com.solvotor.extam.fragment
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
@@ -432,7 +433,7 @@ class CodeFragment : Fragment(), View.OnClickListener {
         val parameter = JSONObject(map)
         Log.e(TAG, "verifyOtp: sending request")
         // Create the volley object with the relavant parameters
-        val url = "http://api.app-backend.example/api/users/AppLoginWithMobileNo"
+        val url = "${VolleyRequestService.BASE_URL}users/AppLoginWithMobileNo"
         val request = JsonObjectRequest(Request.Method.POST, url, parameter, Response.Listener { response ->
             Log.e(TAG, "verifyOtp: response received")
             val res = response.toString()

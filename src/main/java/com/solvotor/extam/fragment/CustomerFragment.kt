@@ -159,7 +159,7 @@ class CustomerFragment : Fragment() {
     private fun getCustomers()
     {
         // If "USER_ID" was never stored, the literal text "null" is sent as loginUserId.
-        val getCustomersUrl = "https://api.ledger-backend.example/api/Customers/getCustomers/?accountId=${MainActivity.loginUser!!.loginUserData!!.currentAccountId}&loginUserId="+sharedPreferences.getString("USER_ID","null") //API call to fetch customers
+        val getCustomersUrl = "${VolleyRequestService.BASE_URL}Customers/getCustomers/?accountId=${MainActivity.loginUser!!.loginUserData!!.currentAccountId}&loginUserId="+sharedPreferences.getString("USER_ID","null") //API call to fetch customers
 
         val customersResponse = Response.Listener<String> { response ->
 

@@ -578,7 +578,7 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
         // be told apart.
         apiDataReceived = true
         val url =
-            "https://api.ledger-service.example/api/" +
+            "${VolleyRequestService.BASE_URL}" +
                 "Commons/GetCustomerLedger/?" +
                 "loginUserId=" +
                 sharedPreferences.getString("USER_ID", "0") +

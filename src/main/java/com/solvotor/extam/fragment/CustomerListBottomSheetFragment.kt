@@ -1,5 +1,6 @@
 package com.solvotor.extam.fragment
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -131,7 +132,7 @@ class CustomerListBottomSheetFragment : BottomSheetDialogFragment() {
         // previous result.
         customerDataArrayList.clear()
         val url =
-            "https://api.ledger-service.example/api/Customers/getCustomers/?accountId=" + accountId +
+            "${VolleyRequestService.BASE_URL}Customers/getCustomers/?accountId=" + accountId +
                     "&loginUserId=" + (sharedPreferences.getString("USER_ID", "null"))
         val stringRequest =
             StringRequest(Request.Method.GET, url, { response ->

@@ -1,5 +1,6 @@
 package com.solvotor.extam.fragment
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -75,7 +76,7 @@ class ItemHistoryDialogFragment : BottomSheetDialogFragment() {
         // The item name is URL-encoded because it is free text placed in the query string;
         // accountId is appended as is. record=5 asks for the five latest entries and projectId=0
         // is sent fixed.
-        val url = "https://api.sample-backend.example/api/Expenses/GetLatestExpenseItems/?accountId=" +
+        val url = "${VolleyRequestService.BASE_URL}Expenses/GetLatestExpenseItems/?accountId=" +
                 accountId + "&projectId=0&itemName=" +
                 URLEncoder.encode(expenseItemList!!.itemName.toString(), "UTF-8") + "&record=5"
         // Request the latest history entries for the item from the server.

@@ -1,5 +1,6 @@
 package com.solvotor.extam.fragment
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.Manifest
 import android.app.Dialog
 import android.content.Context
@@ -325,7 +326,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
      */
     private fun getMemberDetails() {
         val stringRequest = StringRequest(
-            Request.Method.GET, "http://api.ledgerbook.example/api/Users/GetUser/?userId=" +
+            Request.Method.GET, "${VolleyRequestService.BASE_URL}Users/GetUser/?userId=" +
                     "$userId&accountId=$mainAccountId",
             Response.Listener { response ->
                 profileData = Gson().fromJson(response.toString(), ProfileDataList::class.java)
@@ -390,7 +391,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
      * Get the Pending Expenses
      */
     private fun getPendingExpenses() {
-        val url = "http://api.ledgerbook.example/api/Commons/GetUnderApprovalTransactions/?" +
+        val url = "${VolleyRequestService.BASE_URL}Commons/GetUnderApprovalTransactions/?" +
                 "loginUserId=${sharedPreferences.getString("USER_ID", "null")}" +
                 "&fromDate=$strFromDate&toDate=$strToDate&pageSize=5&pageNo=1&accountId=$accountId&projectId=0&userId=0" +
                 "&actionType=$typeId"
@@ -463,7 +464,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
      * Get the Project and expenses member wise
      */
     private fun getMemberProjects() {
-        val url = "http://api.ledgerbook.example/api/Commons/GetAllProjectSummaryUserWise/?" +
+        val url = "${VolleyRequestService.BASE_URL}Commons/GetAllProjectSummaryUserWise/?" +
                 "loginUserId=${sharedPreferences.getString("USER_ID", "null")}" +
                 "&accountId=$accountId&userId=$userId"
         val jsonObjectRequest =
@@ -553,7 +554,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         }
         val jsonObject = JSONObject(postData)
         val jsObjRequest = JsonObjectRequest(
-            Request.Method.POST, "http://api.ledgerbook.example/api/ProjectMembers/RemoveMemberFromAccount",
+            Request.Method.POST, "${VolleyRequestService.BASE_URL}ProjectMembers/RemoveMemberFromAccount",
             jsonObject,
             Response.Listener { response ->
                 val strResponse = response.toString()

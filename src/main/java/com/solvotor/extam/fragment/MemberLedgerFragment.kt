@@ -603,7 +603,7 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
         // This request uses a full URL and its own StringRequest, while getPdf and getProjects
         // pass relative paths to apiController.
         val url =
-            "https://api.ledgerhost.example/api/Commons/GetUserAccountLedger/?loginUserId=" + sharedPreferences.getString(
+            "${VolleyRequestService.BASE_URL}Commons/GetUserAccountLedger/?loginUserId=" + sharedPreferences.getString(
                 "USER_ID",
                 "0"
             ) + "&userId=" + strUserId + "&accountId=" + strAccountId + "&projectId=" + projectId + "&fromDate=" + strStartDate + "&toDate=" + strEndDate

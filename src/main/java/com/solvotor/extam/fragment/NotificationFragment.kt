@@ -224,7 +224,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
         params["ActionType"] = type.toString()
         params["ActionOn"] = Utils().getCurrentDateTime()
         val parameters = JSONObject(params as Map<*, *>)
-        val memberUrl = "http://api.service.example/api/ProjectMembers/UpdateMemberAction"
+        val memberUrl = "${VolleyRequestService.BASE_URL}ProjectMembers/UpdateMemberAction"
         val userRequest = JsonObjectRequest(
                 Request.Method.POST,
                 memberUrl,
@@ -263,7 +263,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
         params["SubmittedOn"] = Utils().getCurrentDateTime()
         val parameters = JSONObject(params as Map<*, *>)
         val memberUrl =
-            "http://api.service.example/api/PaymentReceives/ActionOnPaymentReceive"
+            "${VolleyRequestService.BASE_URL}PaymentReceives/ActionOnPaymentReceive"
         val userRequest = JsonObjectRequest(
                 Request.Method.POST,
                 memberUrl,
@@ -299,7 +299,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
         params["ActionOn"] = Utils().getCurrentDateTime()
         params["ActionType"] = type.toString()
         val parameters = JSONObject(params as Map<*, *>)
-        val transferUrl = "http://api.service.example/api/transfers/ActionOnTransfer"
+        val transferUrl = "${VolleyRequestService.BASE_URL}transfers/ActionOnTransfer"
         val userRequest = JsonObjectRequest(
                 Request.Method.POST,
                 transferUrl,
@@ -351,7 +351,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
         params["NotificationId"] =
             notificationList!!.notificationData!!.notificationDataList[position]!!.notificationId!!
         val parameters = JSONObject(params as Map<*, *>)
-        val notificationUrl = "http://api.service.example/api/Notifications/MarkAsRead"
+        val notificationUrl = "${VolleyRequestService.BASE_URL}Notifications/MarkAsRead"
         val userRequest = JsonObjectRequest(
                 Request.Method.POST,
                 notificationUrl,

@@ -387,7 +387,7 @@ class ProjectFragment : Fragment(), View.OnClickListener {
     private fun getMembers() {
         // This call bypasses apiController and builds a full URL, whereas getProjectDetails passes
         // a relative path.
-        val url = "https://api.ledger-app.example/api/ProjectMembers/GetMembers/?projectId=" + projectId + "&userId=" + sharedPreferences.getString( "USER_ID", "null" )
+        val url = "${VolleyRequestService.BASE_URL}ProjectMembers/GetMembers/?projectId=" + projectId + "&userId=" + sharedPreferences.getString( "USER_ID", "null" )
 
         //stringRequest
         val request = StringRequest( Request.Method.GET, url, Response.Listener {
@@ -453,7 +453,7 @@ class ProjectFragment : Fragment(), View.OnClickListener {
     private fun getUnderApprovals() {
         // The date range runs from the fixed strFromDate to today. typeId defaults to 255 and is
         // sent unchanged as actionType.
-        val url = "https://api.ledger-app.example/api/Commons/GetUnderApprovalTransactions/?loginUserId=" +
+        val url = "${VolleyRequestService.BASE_URL}Commons/GetUnderApprovalTransactions/?loginUserId=" +
                 "" + sharedPreferences.getString( "USER_ID", "null" ) +   // loginUserId
                 "&fromDate=" + strFromDate + // fromDate
                 "&toDate=" + strToDate + // toDate

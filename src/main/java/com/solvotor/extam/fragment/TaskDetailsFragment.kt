@@ -394,7 +394,7 @@ class TaskDetailsFragment : Fragment(), View.OnClickListener {
 
         val request = JsonObjectRequest(
             Request.Method.POST,
-            "https://api.taskhub.example/api/tasks/UpdateTaskStatus", postData,
+            "${VolleyRequestService.BASE_URL}tasks/UpdateTaskStatus", postData,
             { response ->
                 Log.e(TAG, "createUpdateTask: $response")
 

@@ -589,7 +589,7 @@ class VendorLedgerFragment : Fragment(), View.OnClickListener {
         // the request is in flight does not start a second one.
         apiDataReceived = true
         val url =
-            "https://api.app-backend.example/api/Commons/GetVendorLedger/?loginUserId=" +
+            "${VolleyRequestService.BASE_URL}Commons/GetVendorLedger/?loginUserId=" +
                     sharedPreferences.getString("USER_ID", "0") +
                     "&accountId=$accountId&projectId=$projectId&vendorId=$vendorId" +
                     "&fromDate=" + strStartDate + "&toDate=" + strEndDate

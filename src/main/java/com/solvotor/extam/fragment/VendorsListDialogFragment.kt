@@ -1,5 +1,6 @@
 package com.solvotor.extam.fragment
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -129,7 +130,7 @@ class VendorsListDialogFragment : BottomSheetDialogFragment() {
         // A missing USER_ID preference is sent as the literal text "null" rather than being left
         // out of the query.
         val url =
-            "https://api.vendor-backend.example/api/Vendors/getVendors/?accountId=" + accountId + "&loginUserId=" + sharedPreferences.getString(
+            "${VolleyRequestService.BASE_URL}Vendors/getVendors/?accountId=" + accountId + "&loginUserId=" + sharedPreferences.getString(
                 "USER_ID",
                 "null"
             )

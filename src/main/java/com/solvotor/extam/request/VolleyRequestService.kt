@@ -18,6 +18,12 @@ class VolleyRequestService: VolleyInterface {
 
     val TAG = "VolleyRequestService"
 
+    companion object {
+        /** The backend's base URL, which every request of the app reads. */
+        @JvmStatic
+        var BASE_URL = "https://api.ledger.example/api/"
+    }
+
     override fun post(
         path: String,
         context: Context,
@@ -28,7 +34,7 @@ class VolleyRequestService: VolleyInterface {
         // error; callers must treat null as failure.
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,
-            "https://api.ledger.example/api/${path}",
+            "${BASE_URL}${path}",
             parameter,
             { response ->
                 try {
@@ -46,7 +52,7 @@ class VolleyRequestService: VolleyInterface {
                         val createDate =
                             SimpleDateFormat("EEE, d MMM yyyy, HH:mm").format(Calendar.getInstance().time)
                         Utils().addLog(
-                            "$createDate --> https://api.ledger.example/api/${path}" +
+                            "$createDate --> ${BASE_URL}${path}" +
                                     "\nPOST" +
                                     "\nPARAMETER : $parameter" +
                                     " \nException : $e"
@@ -66,7 +72,7 @@ class VolleyRequestService: VolleyInterface {
                     val createDate =
                         SimpleDateFormat("EEE, d MMM yyyy, HH:mm").format(Calendar.getInstance().time)
                     Utils().addLog(
-                        "$createDate --> https://api.ledger.example/api/${path}" +
+                        "$createDate --> ${BASE_URL}${path}" +
                                 "\nPOST" +
                                 "\n + PARAMETER : $parameter" +
                                 " \nError : ${error}"
@@ -85,7 +91,7 @@ class VolleyRequestService: VolleyInterface {
     override fun get(path: String, context: Context, completionHandler: (JSONObject?) -> Unit) {
         val stringRequest = StringRequest(
             Request.Method.GET,
-            "https://api.ledger.example/api/${path}",
+            "${BASE_URL}${path}",
             { response ->
                 try {
                     // The body is fetched as a string and parsed here; a non-JSON body throws, is
@@ -100,7 +106,7 @@ class VolleyRequestService: VolleyInterface {
                         val createDate =
                             SimpleDateFormat("EEE, d MMM yyyy, HH:mm").format(Calendar.getInstance().time)
                         Utils().addLog(
-                            "$createDate --> https://api.ledger.example/api/${path}" +
+                            "$createDate --> ${BASE_URL}${path}" +
                                     "\nGET" +
                                     "\nException : $e"
                         )
@@ -117,7 +123,7 @@ class VolleyRequestService: VolleyInterface {
                     val createDate =
                         SimpleDateFormat("EEE, d MMM yyyy, HH:mm").format(Calendar.getInstance().time)
                     Utils().addLog(
-                        "$createDate --> https://api.ledger.example/api/${path}" +
+                        "$createDate --> ${BASE_URL}${path}" +
                                 "\nGET" +
                                 "\nError : ${error}"
                     )

@@ -222,7 +222,7 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getMembers() {
-        val url = StringBuilder("https://api.members-service.example/api/ProjectMembers/GetMembers/?projectId=").append(projectId)
+        val url = StringBuilder("${VolleyRequestService.BASE_URL}ProjectMembers/GetMembers/?projectId=").append(projectId)
             .append("&userId=")
             .append(sharedPreferences.getString("USER_ID", "null")).toString()
 
@@ -572,7 +572,7 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
         jsonMember.put("NotificationOn", encodeValue)
 
         val jsonObjectRequest = JsonObjectRequest(
-            Request.Method.POST, "https://api.members-service.example/api/ProjectMembers/AddUpdateMembers",
+            Request.Method.POST, "${VolleyRequestService.BASE_URL}ProjectMembers/AddUpdateMembers",
             jsonMember, Response.Listener {
                 val jsonObject = JSONObject(it.toString())
                 progressDialog.dismiss()

@@ -227,7 +227,7 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getExpenseDetails(){
-        val url = "http://api.ledger-service.example/api/Expenses/GetExpense/" +
+        val url = "${VolleyRequestService.BASE_URL}Expenses/GetExpense/" +
                 "?expenseId=" + expenseId +
                 "&loginUserId=" + sharedPreferences.getString("USER_ID", "null") +
                 "&isWithExpenseItems=true&isWithActions=true&isWithSupportingDocuments=true"
@@ -387,7 +387,7 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
     private fun getBanks() {
         spinnerArrayList.clear()
         spinnerArrayList.add(SpinnerList(0, "0", "Select Bank"))
-        val url = "http://api.ledger-service.example/api/Banks/GetBanks/?accountId=" + accountId
+        val url = "${VolleyRequestService.BASE_URL}Banks/GetBanks/?accountId=" + accountId
         val jsonObjectRequest = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
                 val jsonObject = JSONObject(response)
@@ -583,7 +583,7 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
     }
 
     private fun approveExpense(){
-        val url = "http://api.ledger-service.example/api/Expenses/ActionOnExpense"
+        val url = "${VolleyRequestService.BASE_URL}Expenses/ActionOnExpense"
         val params = HashMap<String, String>()
         params["ActionBy"] = sharedPreferences.getString("USER_ID", "0").toString()
         params["SubmittedBy"] = sharedPreferences.getString("USER_ID", "0").toString()

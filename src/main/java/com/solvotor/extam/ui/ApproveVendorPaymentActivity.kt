@@ -194,7 +194,7 @@ class ApproveVendorPaymentActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun getVendorPaymentDetails() {
         // When no user is stored, the literal text "null" is sent as loginUserId.
-        var url = "https://api.ledger-app.example/api/VendorPayments/GetVendorPayment/?vendorPaymentId=$vendorPaymentId&loginUserId="+sharedPreferences.getString("USER_ID","null")+"&isWithActions=true"
+        var url = "${VolleyRequestService.BASE_URL}VendorPayments/GetVendorPayment/?vendorPaymentId=$vendorPaymentId&loginUserId="+sharedPreferences.getString("USER_ID","null")+"&isWithActions=true"
         val request = StringRequest(
             Request.Method.GET, url, Response.Listener { response ->
                 val getResponse = JSONObject(response.toString())
@@ -428,7 +428,7 @@ class ApproveVendorPaymentActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun approveVendorPayment() {
         val jsonObjectRequest: JsonObjectRequest
-        val postURL = "https://api.ledger-app.example/api/VendorPayments/ActionOnVendorPayment"
+        val postURL = "${VolleyRequestService.BASE_URL}VendorPayments/ActionOnVendorPayment"
         jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST, postURL,JSONObject(hashMapOf<String, String>().apply {
                 put("ActionBy", sharedPreferences.getString("USER_ID","0").toString())

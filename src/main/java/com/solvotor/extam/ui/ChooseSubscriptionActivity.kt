@@ -140,7 +140,7 @@ class ChooseSubscriptionActivity : AppCompatActivity(), PlansAdapter.UpdateStatu
         Log.e(TAG, "$jsonBody")
         val jsonObjectRequest =
             JsonObjectRequest(Request.Method.POST,
-                "https://api.ledger-app.example/api/DiscountCoupons/Apply",
+                "${VolleyRequestService.BASE_URL}DiscountCoupons/Apply",
                 jsonBody,
                 { response ->
                     Log.e(TAG, "$response")
@@ -212,7 +212,7 @@ class ChooseSubscriptionActivity : AppCompatActivity(), PlansAdapter.UpdateStatu
         Log.e(TAG, "$jsonObject")
         val jsonObjectRequest =
             JsonObjectRequest(Request.Method.POST,
-                "https://api.ledger-app.example/api/Orders/CreateOrder",
+                "${VolleyRequestService.BASE_URL}Orders/CreateOrder",
                 jsonObject,
                 { response ->
                     Log.e(TAG, "$response")
@@ -309,7 +309,7 @@ class ChooseSubscriptionActivity : AppCompatActivity(), PlansAdapter.UpdateStatu
         progressDialog.show()
         val jsonObjectRequest =
             JsonObjectRequest(Request.Method.POST,
-                "https://api.ledger-app.example/api/Orders/UpdateOrderAfterPayment",
+                "${VolleyRequestService.BASE_URL}Orders/UpdateOrderAfterPayment",
                 jsonObject,
                 { response ->
                     Log.e(TAG, "$response")

@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -135,7 +136,7 @@ class CreateNewAccountActivity : AppCompatActivity(), View.OnClickListener {
         jsonObject.put("BaseUTCOffsetSec", Utils().getUtcOffsetSec())
         jsonObject.put("BaseGMTOffsetSec", Utils().getGmtOffsetSec())
         Log.e(TAG, jsonObject.toString())
-        val req = "https://api.ledger-service.example/api/accounts/CreateAccountFromApp"
+        val req = "${VolleyRequestService.BASE_URL}accounts/CreateAccountFromApp"
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,
             req,

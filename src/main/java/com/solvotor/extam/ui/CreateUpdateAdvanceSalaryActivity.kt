@@ -410,7 +410,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
     }
 
     private fun getBanks() {
-        val url = "https://api.ledger-service.example/api/Banks/GetBanks/?accountId=" + MainActivity.mainAccountId
+        val url = "${VolleyRequestService.BASE_URL}Banks/GetBanks/?accountId=" + MainActivity.mainAccountId
         bankArrayList.clear()
 
         val request = StringRequest(Request.Method.GET, url, { response: String ->
@@ -507,7 +507,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
 
 
         val jsonObject = JSONObject(map as Map<*, *>)
-        val url = "https://api.ledger-service.example/api/Salaries/AddUpdateSalary"
+        val url = "${VolleyRequestService.BASE_URL}Salaries/AddUpdateSalary"
         val request = JsonObjectRequest(Request.Method.POST, url, jsonObject,
             { response ->
                 val result = JSONObject(response.toString())

@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
@@ -225,7 +226,7 @@ class CreateUpdateBankActivity : AppCompatActivity(), View.OnClickListener {
         map["Remarks"] = etRemarks.text.toString()
 
         jsonObject = JSONObject(map)
-        val url = "https://api.ledger-host.example/api/Banks/AddUpdateBank"
+        val url = "${VolleyRequestService.BASE_URL}Banks/AddUpdateBank"
         val jsonObjectRequest: JsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,
             url,
@@ -271,7 +272,7 @@ class CreateUpdateBankActivity : AppCompatActivity(), View.OnClickListener {
 
         val jsonObject = JSONObject(map)
 
-        val url = "https://api.ledger-host.example/api/Banks/MoveToTrashBank"
+        val url = "${VolleyRequestService.BASE_URL}Banks/MoveToTrashBank"
 
         val jsonObjectRequest: JsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,

@@ -781,7 +781,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
 
     private fun getCurrency() {
         val request = StringRequest(Request.Method.GET,
-            "https://api.expense-app.example/api/Countries/GetCountries",
+            "${VolleyRequestService.BASE_URL}Countries/GetCountries",
             { response ->
                 val json = JSONObject(response.toString())
                 val jsonArray = json.getJSONArray("Data")
@@ -894,7 +894,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
 
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,
-            "https://api.expense-app.example/api/accounts/AddUpdateAccount",
+            "${VolleyRequestService.BASE_URL}accounts/AddUpdateAccount",
             JSONObject(jsonBody),
             { response ->
                 val json = JSONObject(response.toString())

@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
@@ -344,7 +345,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
         // The full payload is logged, including any Base64 bill image.
         Log.e(TAG, jsonObject.toString())
         val jsonObjectRequest =
-            JsonObjectRequest(Request.Method.POST, "https://api.creditbook.example/api/CreditEntries/AddUpdateCreditEntry",
+            JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}CreditEntries/AddUpdateCreditEntry",
                 jsonObject,
                 { s ->
                     val jsonObject1 = JSONObject(s.toString())

@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.SharedPreferences
 import android.view.View
@@ -44,7 +45,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
     }
 
     private fun deleteDraft() {
-        val url = "https://api.ledger-service.example/api/CreditEntries/DeleteCreditEntry"
+        val url = "${VolleyRequestService.BASE_URL}CreditEntries/DeleteCreditEntry"
         val headers: MutableMap<String, String> = HashMap()
         headers["CreditEntryId"] = entryId.toString()
         headers["AccountId"] = MainActivity.mainAccountId.toString()

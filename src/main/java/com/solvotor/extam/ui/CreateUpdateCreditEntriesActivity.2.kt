@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.SharedPreferences
 import android.text.Editable
@@ -64,7 +65,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
     private fun getEntryData() {
         // The user id comes from preferences; if USER_ID is missing, the literal text "null" is
         // sent as loginUserId.
-        val url = "https://api.ledgerapp.example/api/CreditEntries/GetCreditEntry/?creditEntryId=$entryId&loginUserId=${sharedPreferences.getString("USER_ID", "null")}&isWithItems=true&isWithSchedules=true"
+        val url = "${VolleyRequestService.BASE_URL}CreditEntries/GetCreditEntry/?creditEntryId=$entryId&loginUserId=${sharedPreferences.getString("USER_ID", "null")}&isWithItems=true&isWithSchedules=true"
         val request =
             StringRequest(Request.Method.GET, url, { response ->
 

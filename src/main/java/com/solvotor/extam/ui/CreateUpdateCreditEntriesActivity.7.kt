@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.text.Editable
@@ -61,7 +62,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
     /**************AutoComplete**************/
     private fun getItems() {
         // The typed term is URL-encoded so that spaces and symbols do not break the query string.
-        val urlItems = "https://api.budget-tracker.example/api/commons/GetItemsAutocomplete?term=${URLEncoder.encode(acItem.text.toString(), "UTF-8")}&accountId=${MainActivity.mainAccountId}"
+        val urlItems = "${VolleyRequestService.BASE_URL}commons/GetItemsAutocomplete?term=${URLEncoder.encode(acItem.text.toString(), "UTF-8")}&accountId=${MainActivity.mainAccountId}"
         val itemsRequest = StringRequest(
             Request.Method.GET, urlItems,
             Response.Listener<String> { response ->

@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.Manifest
 import android.app.Dialog
 import android.content.Context
@@ -154,7 +155,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
 
         // This request goes through VolleySingleton rather than apiController, so it passes the
         // raw string and parses it here.
-        val request = StringRequest(Request.Method.GET, "https://api.ledger-records.example/api/Banks/GetBanks/?accountId=${MainActivity.mainAccountId}", Response.Listener { response ->
+        val request = StringRequest(Request.Method.GET, "${VolleyRequestService.BASE_URL}Banks/GetBanks/?accountId=${MainActivity.mainAccountId}", Response.Listener { response ->
             if (JSONObject(response).getBoolean("IsSuccess")) {
                 bankData = Gson().fromJson(response, BankData::class.java)
                 bankData!!.bankDataArrayList.removeAll(GetBanksRequestFilter1)

@@ -765,7 +765,7 @@ class CreateUpdateCustomerActivity : AppCompatActivity(), View.OnClickListener {
         // Without a stored USER_ID, "0" is sent.
         map["SubmittedBy"] = sharedPreferences.getString("USER_ID", "0").toString()
         val jsonFormat = JSONObject(map as Map<*, *>)
-        val volleyUrl = "https://api.sample-host.example/api/Customers/AddUpdateCustomer"
+        val volleyUrl = "${VolleyRequestService.BASE_URL}Customers/AddUpdateCustomer"
         // Any HTTP or parse error only dismisses the progress dialog. The screen stays open with
         // its input intact.
         val request = JsonObjectRequest(Request.Method.POST, volleyUrl,

@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.SharedPreferences
 import android.text.Editable
@@ -72,7 +73,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun getExpenseDetails() { // hit api for fetch data
 
-        val url = "http://api.ledger-app.example/api/Expenses/GetExpense/?expenseId=" + expenseId + "&loginUserId=" + sharedPreferences.getString("USER_ID", "null") +
+        val url = "${VolleyRequestService.BASE_URL}Expenses/GetExpense/?expenseId=" + expenseId + "&loginUserId=" + sharedPreferences.getString("USER_ID", "null") +
                 "&isWithExpenseItems=true&isWithActions=true&isWithSupportingDocuments=true"
 
         val stringRequest = StringRequest(

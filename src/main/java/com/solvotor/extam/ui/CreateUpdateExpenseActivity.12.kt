@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.Intent
 import android.content.SharedPreferences
@@ -196,7 +197,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(),
 
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,
-            "https://api.ledgerapp.example/api/Expenses/AddUpdateExpense",
+            "${VolleyRequestService.BASE_URL}Expenses/AddUpdateExpense",
             jsonObject,
             { response ->
                 try {
@@ -377,7 +378,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(),
 
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,
-            "https://api.ledgerapp.example/api/Expenses/AddUpdateExpense",
+            "${VolleyRequestService.BASE_URL}Expenses/AddUpdateExpense",
             jsonObject,
             { response ->
                 try {

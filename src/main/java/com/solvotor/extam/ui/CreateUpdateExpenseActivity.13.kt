@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.SharedPreferences
 import android.view.View
@@ -36,7 +37,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
         // Falls back to "0" when no USER_ID has been stored.
         param["SubmittedBy"] = sharedPreferences.getString("USER_ID", "0").toString()
         val jsonObjectRequest = JsonObjectRequest(
-            Request.Method.POST, "https://api.sample-host.example/api/Expenses/DeleteExpense",
+            Request.Method.POST, "${VolleyRequestService.BASE_URL}Expenses/DeleteExpense",
             JSONObject(param as Map<*, *>), { response ->
                 val resObj = JSONObject(response.toString())
                 // The dialog is closed before the result is checked, so it goes away on both

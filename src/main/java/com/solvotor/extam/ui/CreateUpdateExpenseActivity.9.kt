@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.SharedPreferences
 import android.text.Editable
@@ -204,7 +205,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
     {
         // The typed text is URL-encoded as UTF-8, so spaces and symbols reach the server as one
         // term.
-        val url: String= "http://backend.example/api/commons/GetItemsAutocomplete?term="+URLEncoder.encode(acItem.text.toString(), "UTF-8")+"&accountId="+accountId
+        val url: String= "${VolleyRequestService.BASE_URL}commons/GetItemsAutocomplete?term="+URLEncoder.encode(acItem.text.toString(), "UTF-8")+"&accountId="+accountId
         val completeRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener { response ->

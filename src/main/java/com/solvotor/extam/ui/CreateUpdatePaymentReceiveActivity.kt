@@ -612,7 +612,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
 
     private fun getBanks() {
         bankArrayList.clear()
-        val urlServer = "https://api.paybook.example/api/Banks/GetBanks/?accountId=$accountId"
+        val urlServer = "${VolleyRequestService.BASE_URL}Banks/GetBanks/?accountId=$accountId"
         val stringRequest = StringRequest(Request.Method.GET, urlServer, Response.Listener {
             if (JSONObject(it.toString()).getBoolean("IsSuccess")) {
                 val gson = Gson()
@@ -900,7 +900,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
         val jsonObject = JSONObject(map as Map<*, *>?)
         val request = JsonObjectRequest(
             Request.Method.POST,
-            "https://api.paybook.example/api/PaymentReceives/IsExistsPaymentReceive",
+            "${VolleyRequestService.BASE_URL}PaymentReceives/IsExistsPaymentReceive",
             jsonObject,
             Response.Listener {
                 val jsonResponseIsExist = JSONObject(it.toString())
@@ -982,7 +982,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
         val jsonObject = JSONObject(map as Map<*, *>?)
         val request = JsonObjectRequest(
             Request.Method.POST,
-            "https://api.paybook.example/api/PaymentReceives/AddUpdatePaymentReceive",
+            "${VolleyRequestService.BASE_URL}PaymentReceives/AddUpdatePaymentReceive",
             jsonObject,
             Response.Listener {
                 val jsonResponsePaymentReceived = JSONObject(it.toString())

@@ -389,7 +389,7 @@ class CreateUpdatePaymentRequestActivity : AppCompatActivity(), View.OnClickList
         paramObject["ActionType"] = "0"
         val jsonObject = JSONObject(paramObject)
         val jsonObjectRequest = JsonObjectRequest(
-            Request.Method.POST, "https://api.ledgerdemo.example/api/PaymentRequests/AddUpdatePaymentRequest",
+            Request.Method.POST, "${VolleyRequestService.BASE_URL}PaymentRequests/AddUpdatePaymentRequest",
             jsonObject, { response ->
                 val responseObject = JSONObject("$response")
                 // If the reply has no IsSuccess or Message key, getBoolean or getString throws,

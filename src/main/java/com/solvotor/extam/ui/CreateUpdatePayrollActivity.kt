@@ -1146,7 +1146,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
         bankArrayList.clear()
 
         val stringRequest = StringRequest(Request.Method.GET,
-                "https://api.ledger-app.example/api/Banks/GetBanks/?accountId=" + MainActivity.mainAccountId,
+                "${VolleyRequestService.BASE_URL}Banks/GetBanks/?accountId=" + MainActivity.mainAccountId,
                 Response.Listener { response ->
                     val jsonObject = JSONObject(response.toString())
                     // On IsSuccess false, the adapter is still attached with an empty list and the
@@ -1405,7 +1405,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
         // sent as a JSON string, including numbers and "false".
         val jsonObject = JSONObject(params as Map<*, *>)
 
-        val mStringRequest = JsonObjectRequest(Request.Method.POST, "https://api.ledger-app.example/api/Salaries/AddUpdateSalary", jsonObject,
+        val mStringRequest = JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}Salaries/AddUpdateSalary", jsonObject,
                 Response.Listener { response ->
                     val jsonObject = JSONObject(response.toString())
                     // The activity closes only on success. The server's Message is shown in both

@@ -520,7 +520,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
     private fun getAutoCompleteText() {
         val request = StringRequest(
             Request.Method.GET,
-            "https://api.ledgerhub.example/api/Commons/GetTransferHeadAutoComplete/?accountId=$accountId",
+            "${VolleyRequestService.BASE_URL}Commons/GetTransferHeadAutoComplete/?accountId=$accountId",
             { response ->
                 val jsonObject = JSONObject(response.toString())
                 if (jsonObject.getBoolean("IsSuccess")) {
@@ -705,7 +705,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
         bankArrayList.clear()
         val stringRequest = StringRequest(
             Request.Method.GET,
-            "https://api.ledgerhub.example/api/Banks/GetBanks/?accountId=$accountId",
+            "${VolleyRequestService.BASE_URL}Banks/GetBanks/?accountId=$accountId",
             { response ->
                 if (JSONObject(response.toString()).getBoolean("IsSuccess")) {
                     bankData = Gson().fromJson(response.toString(), BankData::class.java)
@@ -896,7 +896,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
 
         val jsonObject = JSONObject(params)
 
-        val postUrl = "https://api.ledgerhub.example/api/transfers/AddUpdateTransfer"
+        val postUrl = "${VolleyRequestService.BASE_URL}transfers/AddUpdateTransfer"
         val request =
             JsonObjectRequest(
                 Request.Method.POST, postUrl, jsonObject, { response ->

@@ -923,7 +923,7 @@ class CreateUpdateVendorActivity : AppCompatActivity(), View.OnClickListener, Ta
         // "IsLocked":"false".
         val json = JSONObject(data as Map<*, *>)
         Log.e(TAG, "createVendor: $json")
-        val createVendorRequest = JsonObjectRequest(Request.Method.POST, "https://api.ledger-service.example/api/Vendors/AddUpdateVendor", json, Response.Listener<JSONObject> {
+        val createVendorRequest = JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}Vendors/AddUpdateVendor", json, Response.Listener<JSONObject> {
             // org.json throws JSONException if IsSuccess or Message is missing from the response.
             val response = JSONObject(it.toString())
             val success = response.getBoolean("IsSuccess")

@@ -1026,7 +1026,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
     private fun getBanks() {
         bankArrayList.clear()
         val url =
-            "https://api.backend.example/api/Banks/GetBanks/?accountId=$accountId"
+            "${VolleyRequestService.BASE_URL}Banks/GetBanks/?accountId=$accountId"
 
         val request = StringRequest(
             Request.Method.GET, url,
@@ -1096,7 +1096,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
 
     private fun getVendorPaymentDetails() {
         val vendorPaymentGetUrl =
-            "https://api.backend.example/api/VendorPayments/GetVendorPayment/?vendorPaymentId=${vendorPaymentId}&loginUserId=${
+            "${VolleyRequestService.BASE_URL}VendorPayments/GetVendorPayment/?vendorPaymentId=${vendorPaymentId}&loginUserId=${
                 sharedPreferences.getString(
                     "USER_ID",
                     "null"
@@ -1544,7 +1544,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
      */
     private fun vendorPayment() {
         val vendorPaymentAddUrl =
-            "https://api.backend.example/api/VendorPayments/AddUpdateVendorPayment"
+            "${VolleyRequestService.BASE_URL}VendorPayments/AddUpdateVendorPayment"
 
         val params: MutableMap<String, String> = HashMap()
         params["VendorPaymentId"] = vendorPaymentId.toString()
@@ -1633,7 +1633,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
 
     private fun deleteDraft() {
         val vendorPaymentDeleteUrl =
-            "https://api.backend.example/api/VendorPayments/DeleteVendorPayment"
+            "${VolleyRequestService.BASE_URL}VendorPayments/DeleteVendorPayment"
 
         val params: MutableMap<String, String> = HashMap()
         params["VendorPaymentId"] = vendorPaymentId.toString()

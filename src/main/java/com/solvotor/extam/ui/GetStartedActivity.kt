@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
@@ -115,7 +116,7 @@ class GetStartedActivity : AppCompatActivity(), View.OnClickListener {
         jsonBody["DeviceName"] = Build.MANUFACTURER + " - " + Build.MODEL
         jsonBody["IPAddress"] = Utils().getMobileIPAddress().toString()
         val valid = JSONObject(jsonBody as Map<*, *>)
-        val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, "https://api.ledger-service.example/api/AppDevices/AddUpdateAppDevice", valid,
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}AppDevices/AddUpdateAppDevice", valid,
             Response.Listener { response ->
                 val resObj = JSONObject(response.toString())
                 // A reply without IsSuccess, or with IsSuccess false, stores nothing; errors are

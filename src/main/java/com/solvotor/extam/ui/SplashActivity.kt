@@ -133,8 +133,7 @@ class SplashActivity : AppCompatActivity() {
                                 accountId = notAccountId!!
                             )
                         ),
-                        currentAccountId = notAccountId!!.toInt(),
-                        isAppLock = false
+                        currentAccountId = notAccountId!!.toInt()
                     ),
                     isSuccess = true
                 )

@@ -1471,7 +1471,7 @@ class UpdateDocumentsActivity : AppCompatActivity(), View.OnClickListener {
         // insertion order.
         val jsonObject = JSONObject(map as Map<*, *>)
         val jsonObjectRequest = JsonObjectRequest(
-            Request.Method.POST, "https://api.backend.example/api/Users/UpdateDocumentInfo",
+            Request.Method.POST, "${VolleyRequestService.BASE_URL}Users/UpdateDocumentInfo",
             jsonObject, { response ->
 
                 val data = JSONObject(response.toString())

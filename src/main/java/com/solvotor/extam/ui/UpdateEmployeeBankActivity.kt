@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
@@ -148,7 +149,7 @@ class UpdateEmployeeBankActivity : AppCompatActivity(), View.OnClickListener {
 
         val parameters = JSONObject(params)
         val request = JsonObjectRequest(
-                Request.Method.POST, "https://api.backend.example/api/employees/UpdateBankInfo", parameters,
+                Request.Method.POST, "${VolleyRequestService.BASE_URL}employees/UpdateBankInfo", parameters,
                 Response.Listener { jsonObject ->
                     val fullResponse = jsonObject.toString()
 

@@ -1250,7 +1250,7 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
         Log.e(TAG, "updatePersonalDetails: $jsonObject")
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,
-            "https://api.service.example/api/employees/UpdateDocumentInfo",
+            "${VolleyRequestService.BASE_URL}employees/UpdateDocumentInfo",
             jsonObject,
             {
                 val json = JSONObject(it.toString())

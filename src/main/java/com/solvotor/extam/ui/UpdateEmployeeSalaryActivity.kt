@@ -1,5 +1,6 @@
 package com.solvotor.extam.ui
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.SharedPreferences
@@ -348,7 +349,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
         // out of the body.
         val obj = JSONObject(params)
         val postRequest = JsonObjectRequest(
-            Request.Method.POST, "https://api.app.example/api/employees/UpdateSalaryInfo",
+            Request.Method.POST, "${VolleyRequestService.BASE_URL}employees/UpdateSalaryInfo",
             obj,
             { response ->
                 val result = JSONObject(response.toString())

@@ -739,7 +739,7 @@ class UpdateProfileActivity : AppCompatActivity(), View.OnClickListener {
         map["BaseUTCOffsetSec"] = Utils().utcOffsetSec
         map["BaseGMTOffsetSec"] = Utils().gmtOffsetSec
 
-        val url = "http://api.budget-service.example/api/Users/AddUpdateUser"
+        val url = "${VolleyRequestService.BASE_URL}Users/AddUpdateUser"
         val responseObject = JSONObject(map)
 
         val responseRequest = JsonObjectRequest(

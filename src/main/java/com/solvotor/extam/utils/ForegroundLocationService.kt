@@ -1,5 +1,6 @@
 package com.solvotor.extam.utils
 
+import com.solvotor.extam.request.VolleyRequestService
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -285,7 +286,7 @@ class ForegroundLocationService : Service(),
         // IDs.
         request.put("AttendanceLocations", userLocationJsonArray)
         val jsonObjReq = object: JsonObjectRequest(Request.Method.POST,
-            "https://api.backend.example/api/Attendances/InsertAttendanceLocations", request,
+            "${VolleyRequestService.BASE_URL}Attendances/InsertAttendanceLocations", request,
             { response ->
                 val responseData = response.toString()
                 val json = JSONObject(responseData)
@@ -340,7 +341,7 @@ class ForegroundLocationService : Service(),
         request.put("IsDeleted", false)
         request.put("SubmittedBy", sharedPreferences.getString("USER_ID", "0"))
         val jsonObjReq = object: JsonObjectRequest(Request.Method.POST,
-            "https://api.backend.example/api/Attendances/AddUpdateAttendanceLocation", request,
+            "${VolleyRequestService.BASE_URL}Attendances/AddUpdateAttendanceLocation", request,
             { response ->
                 val responseData = response.toString()
                 val json = JSONObject(responseData)

@@ -1,12 +1,13 @@
 package com.solvotor.extam.utils
 
 import com.solvotor.extam.request.Api
+import com.solvotor.extam.request.VolleyRequestService
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class RetrofitClient {
 
-    private val retrofit: Retrofit = Retrofit.Builder().baseUrl("https://api.backend.example/api/")
+    private val retrofit: Retrofit = Retrofit.Builder().baseUrl(VolleyRequestService.BASE_URL)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 

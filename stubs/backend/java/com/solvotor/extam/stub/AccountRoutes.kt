@@ -1,0 +1,68 @@
+// Stand-in for the app's backend, for the Robolectric tests and the local start (not part of the app):
+// the accounts endpoints (api.md §3.1, account keys §4.2).
+package com.solvotor.extam.stub
+
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import java.time.LocalDateTime
+
+/** A new company starts on the free trial plan (PlanId 1) for this many days and users. */
+internal const val TRIAL_DAYS = 14L
+internal const val TRIAL_USERS = 5
+
+internal fun StubBackend.accountRoutes() {
+    // A company owned by UserId; the owner becomes its first member, its contact person names the user.
+    post("accounts/CreateAccountFromApp") { r ->
+        val owner = r.s("UserId")?.toIntOrNull()?.let { users[it] } ?: return@post fail("User not found")
+        val name = r.s("AccountName")?.trim().orEmpty()
+        if (name.isEmpty()) return@post fail("Please enter company name")
+        val contact = r.body.get("User")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+        val ownerId = owner.get("UserId").asInt
+        val id = newId("account")
+        val now = LocalDateTime.now()
+        val account = JsonObject().apply {
+            addProperty("AccountId", id)
+            addProperty("AccountName", name)
+            addProperty("AccountEmail", r.s("AccountEmail") ?: contact.str("Email") ?: "")
+            addProperty("ContactPerson", r.s("ContactPerson") ?: contact.str("Name") ?: "")
+            for (k in listOf("Description", "Website", "CountryId", "Country", "TimeZoneName", "AddressRaw", "Address",
+                    "City", "State", "Zipcode", "Latitude", "Longitude", "UTC", "GMT", "BaseUTCOffsetSec", "BaseGMTOffsetSec"))
+                add(k, r.body.get(k)?.takeIf { it.isJsonPrimitive } ?: JsonPrimitive(""))
+            addProperty("ZipCode", r.s("Zipcode") ?: "")
+            add("Logo", JsonNull.INSTANCE)
+            addProperty("AccountTypeId", 3)
+            addProperty("Status", 1)
+            addProperty("AllowTransactionDays", "0")
+            addProperty("CheckDuplicateEntryMinAmount", "0")
+            addProperty("LocationInterval", "0")
+            addProperty("IsAutoApprove", false)
+            addProperty("AutoApproveAccountantTransaction", false)
+            addProperty("AccountantCanReviseTransaction", false)
+            addProperty("DecimalPlaces", 2)
+            addProperty("SubscriptionPlanId", 1)
+            addProperty("SubscriptionPlanName", "Trial")
+            addProperty("SubscriptionNoOfUsers", TRIAL_USERS)
+            addProperty("SubscriptionStartDate", stamp(now))
+            addProperty("SubscriptionExpiryDate", stamp(now.plusDays(TRIAL_DAYS)))
+            addProperty("UserId", ownerId)
+            addProperty("OwnerId", ownerId)
+            addProperty("CreatedBy", ownerId)
+            addProperty("CreatedDate", stamp(now))
+        }
+        accounts[id] = account
+        accountMembers[id] = linkedSetOf(ownerId)
+        contact.str("Name")?.takeIf { it.isNotBlank() }?.let { owner.addProperty("Name", it.trim()) }
+        contact.str("Email")?.takeIf { it.isNotBlank() }?.let { owner.addProperty("Email", it.trim()) }
+        owner.addProperty("CurrentAccountId", id)
+        ok(accountJson(account), "Company created successfully")
+    }
+}
+
+/** The accounts a user belongs to, in creation order. */
+internal fun StubBackend.accountsOf(userId: Int): List<JsonObject> =
+    accounts.values.filter { accountMembers[it.get("AccountId").asInt]?.contains(userId) == true }
+
+/** An account as the app reads it (AccountDataList, api.md §4.2). */
+internal fun StubBackend.accountJson(account: JsonObject): JsonObject =
+    account.deepCopy().apply { addProperty("LogoUrl", uploadUrl("account", account.str("Logo"))) }
