@@ -24,7 +24,9 @@ class CategoryAdapter(private val context: Context,private val categoriesArrayLi
      * the source list directly.
      */
     private var filteredList: List<CategoriesDataList> = categoriesArrayList
+    @set:JvmName("setOnItemClickListener")
     var onItemClick : ((CategoriesDataList) -> Unit)? = null
+    fun setOnItemClick(listener: ((CategoriesDataList) -> Unit)) { onItemClick = listener }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvTitle: TextView = view.findViewById(R.id.tvTitle)

@@ -25,7 +25,9 @@ class ColorsAdapter(private val context: Context, private val colorsArrayList: A
     /**
      * Set by the host. If it is left null, taps do nothing.
      */
+    @set:JvmName("setOnItemClickListener")
     var onItemClick: ((CategoriesAllDataModel) -> Unit)? = null
+    fun setOnItemClick(listener: ((CategoriesAllDataModel) -> Unit)) { onItemClick = listener }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
         val view: View = LayoutInflater.from(context).inflate(R.layout.custom_color_layout, viewGroup, false)

@@ -27,7 +27,11 @@ class ExpenseItemListAdapter(
     private val expenseItemArrayList: ArrayList<ExpenseItemList>
 ) : RecyclerView.Adapter<ExpenseItemListAdapter.ViewHolder>() {
 
+    @set:JvmName("setOnItemClickListener")
+
     var onItemClick: ((ExpenseItemList) -> Unit)? = null
+
+    fun setOnItemClick(listener: ((ExpenseItemList) -> Unit)) { onItemClick = listener }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
         return ViewHolder(

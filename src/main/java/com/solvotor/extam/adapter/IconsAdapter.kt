@@ -23,7 +23,11 @@ class IconsAdapter(
     private val iconsArrayList: ArrayList<CategoriesAllDataModel>
 ) : RecyclerView.Adapter<IconsAdapter.ViewHolder>() {
 
+    @set:JvmName("setOnItemClickListener")
+
     var onItemClick: ((CategoriesAllDataModel) -> Unit)? = null
+
+    fun setOnItemClick(listener: ((CategoriesAllDataModel) -> Unit)) { onItemClick = listener }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
         return ViewHolder(

@@ -28,7 +28,9 @@ class ListItemsAdapter(
      */
     private val list: List<CategoriesAllDataModel>
     private var listFiltered: List<CategoriesAllDataModel>
+    @set:JvmName("setOnItemClickListener")
     var onItemClick: ((CategoriesAllDataModel) -> Unit)? = null
+    fun setOnItemClick(listener: ((CategoriesAllDataModel) -> Unit)) { onItemClick = listener }
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.custom_list_items_layout, viewGroup, false)

@@ -24,7 +24,11 @@ class SupportingDocsAdapter(
     private val click: Boolean
 ): RecyclerView.Adapter<SupportingDocsAdapter.ViewHolder>() {
 
+    @set:JvmName("setOnItemClickListener")
+
     var onItemClick:                     ((SupportingDocumentsList) -> Unit)? = null // click listener
+
+    fun setOnItemClick(listener: ((SupportingDocumentsList) -> Unit)) { onItemClick = listener }
 
     class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
 

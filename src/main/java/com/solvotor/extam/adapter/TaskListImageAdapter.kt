@@ -15,7 +15,11 @@ import kotlinx.android.synthetic.main.custom_task_image.view.*
 
 class TaskListImageAdapter(val context: Context, val taskListImageList: ArrayList<TaskListImageList>): RecyclerView.Adapter<TaskListImageAdapter.ViewHolder>() {
 
+    @set:JvmName("setOnItemClickListener")
+
     var onItemClick:((TaskListImageList) -> Unit)? = null
+
+    fun setOnItemClick(listener: ((TaskListImageList) -> Unit)) { onItemClick = listener }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view: View = LayoutInflater.from(context).inflate(R.layout.custom_task_image, viewGroup, false)

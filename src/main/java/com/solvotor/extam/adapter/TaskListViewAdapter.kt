@@ -16,7 +16,11 @@ import kotlinx.android.synthetic.main.custom_task_view_list.view.*
 
 class TaskListViewAdapter(val context: Context, private val taskListImageList: ArrayList<TaskListImageList>, val b: Boolean): RecyclerView.Adapter<TaskListViewAdapter.ViewHolder>() {
 
+    @set:JvmName("setOnItemClickListener")
+
     var onItemClick:((TaskListImageList) -> Unit)? = null
+
+    fun setOnItemClick(listener: ((TaskListImageList) -> Unit)) { onItemClick = listener }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view: View = LayoutInflater.from(context).inflate(R.layout.custom_task_view_list, viewGroup, false)

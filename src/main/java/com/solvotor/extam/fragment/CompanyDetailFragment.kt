@@ -230,7 +230,7 @@ class CompanyDetailFragment : Fragment(), OnMapReadyCallback,
                     addressText += accountDataList!!.country
                 }
 
-                MainActivity.setDecimalDigit(accountDataList!!.decimalPlaces)
+                MainActivity.decimalDigit = accountDataList!!.decimalPlaces
                 // The map is requested only after the address and coordinates arrive, because
                 // onMapReady reads both and force-unwraps addressText.
                 mapFragment!!.getMapAsync(this)

@@ -61,7 +61,7 @@ class EmployeeProfilePersonalFragment: Fragment(), View.OnClickListener {
 
         // The id is read once per view creation; a change made in EmployeeProfileDetailsFragment
         // later is picked up only when the view is recreated.
-        employeeId = EmployeeProfileDetailsFragment.getEmployeeId()
+        employeeId = EmployeeProfileDetailsFragment.employeeId
 
         sharedPreferences = activity!!.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         progressDialog = Utils.progressDialog(activity!!)
@@ -100,7 +100,7 @@ class EmployeeProfilePersonalFragment: Fragment(), View.OnClickListener {
 
     private fun getProfile(){
         progressDialog.show()
-        val url = "employees/GetEmployee/?accountId="+MainActivity.getMainAccountId()+"&"+
+        val url = "employees/GetEmployee/?accountId="+MainActivity.mainAccountId+"&"+
                 "employeeId="+employeeId
         // The callback always dismisses the dialog and redraws, even on a null or failed response;
         // the old employeeDataList is kept, so a failed reload shows the last good data or "--"

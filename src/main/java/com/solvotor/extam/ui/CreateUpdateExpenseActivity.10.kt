@@ -156,7 +156,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
                     val projectObject = dataObject.getJSONObject("Project")
                     projectId = projectObject.getString("ProjectId").toInt() // Project id
                     findViewById<TextInputEditText>(R.id.etProject).text = Editable.Factory.getInstance().newEditable(projectObject.getString("Name")) // project name
-                    HomeFragment.setAllowTransactionDays(projectObject.getInt("AllowTransactionDays")) // Allowed days
+                    HomeFragment.allowTransactionDays = projectObject.getInt("AllowTransactionDays") // Allowed days
                     projectDate = dataObject.getString("ActionOn") // project action date
 
                     findViewById<TextInputEditText>(R.id.etChooseCategory).text = Editable.Factory.getInstance().newEditable(dataObject.getString("ExpenseHead")) // Expense head
