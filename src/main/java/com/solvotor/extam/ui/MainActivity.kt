@@ -1,16 +1,40 @@
 package com.solvotor.extam.ui
 
+import android.app.Dialog
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.FragmentManager
+import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import androidx.navigation.ui.setupWithNavController
+import androidx.navigation.ui.NavigationUI
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.solvotor.extam.R
+import com.solvotor.extam.data.AccountDataList
 import com.solvotor.extam.data.LoginUser
+import com.solvotor.extam.fragment.HomeFragment
+import com.solvotor.extam.utils.ForegroundLocationService
 
 /**
- * The main screen: the bottom navigation over the app's main graph, and the signed-in user's current company,
- * which every other screen reads from the companion.
+ * The main screen: the bottom navigation over the app's main graph, the drawer, and the signed-in user's current
+ * company, which every other screen reads from the companion.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -26,24 +50,171 @@ class MainActivity : AppCompatActivity() {
         var attendanceProjectId: String = "0"
     }
 
+    private lateinit var sharedPreferences: SharedPreferences
+    private lateinit var drawerLayout: DrawerLayout
+    private lateinit var header: View
+    private lateinit var navController: NavController
+    private lateinit var toggle: ActionBarDrawerToggle
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        sharedPreferences = getSharedPreferences("USER_DATA", MODE_PRIVATE)
 
         loginUser = intent.getParcelableExtra("loginUser")
         val accounts = loginUser?.loginUserData?.accountDataList.orEmpty()
         val wanted = intent.getStringExtra("AccountId") ?: loginUser?.loginUserData?.currentAccountId?.toString()
-        val account = accounts.firstOrNull { it.accountId == wanted } ?: accounts.firstOrNull()
-        mainAccountId = intent.getStringExtra("AccountId") ?: account?.accountId ?: "0"
-        if (account != null) {
-            mainAccountName = account.accountName
-            ownerId = account.userId
-            decimalDigit = account.decimalPlaces
-            currencySymbol = account.currencySymbol ?: ""
+        selectAccount(accounts.firstOrNull { it.accountId == wanted } ?: accounts.firstOrNull())
+        if (intent.getStringExtra("AccountId") != null) mainAccountId = intent.getStringExtra("AccountId")!!
+
+        drawerLayout = findViewById(R.id.drawer_layout)
+        toggle = ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        drawerLayout.addDrawerListener(toggle)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        toggle.syncState()
+        header = findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0)
+        showHeader()
+
+        val host = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        navController = host.navController
+        bottomNavView = findViewById(R.id.bottom_nav_view)
+        bottomNavView!!.setOnItemSelectedListener { item ->
+            when (item.itemId) {
+                R.id.navigation_book_transaction -> { createTransactionDialog(); false }
+                R.id.navigation_key_data -> { keyDataDialog(); false }
+                else -> {
+                    supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    NavigationUI.onNavDestinationSelected(item, navController)
+                }
+            }
         }
 
-        bottomNavView = findViewById(R.id.bottom_nav_view)
-        val host = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-        bottomNavView!!.setupWithNavController(host.navController)
+        header.findViewById<View>(R.id.tv_company_name).setOnClickListener { companyDialog() }
+        header.findViewById<View>(R.id.iv_company_logo).setOnClickListener { companyDialog() }
+        header.findViewById<View>(R.id.tv_set_pin).setOnClickListener {
+            startActivity(Intent(this, CreateUpdatePinActivity::class.java))
+        }
+        header.findViewById<View>(R.id.tv_setting).setOnClickListener {
+            startActivity(Intent(this, SettingsActivity::class.java))
+        }
+        header.findViewById<View>(R.id.tv_share).setOnClickListener {
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "text/plain"
+            intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.solvotor.extam.app")
+            startActivity(Intent.createChooser(intent, getString(R.string.app_name)))
+        }
+        header.findViewById<View>(R.id.tv_help).setOnClickListener { openSite() }
+        header.findViewById<View>(R.id.tv_about_us).setOnClickListener { openSite() }
+        header.findViewById<View>(R.id.tv_log_out).setOnClickListener { logOut() }
+
+        val attendance = header.findViewById<SwitchMaterial>(R.id.btn_attendance)
+        attendance.isChecked = sharedPreferences.getString("LOCATION", "OFF") == "ON"
+        attendance.setOnCheckedChangeListener { _, on ->
+            sharedPreferences.edit().putString("LOCATION", if (on) "ON" else "OFF").apply()
+            if (on) {
+                attendanceAccountId = mainAccountId
+                ForegroundLocationService.startService(this, getString(R.string.app_name))
+            } else {
+                attendanceAccountId = "0"
+                ForegroundLocationService.stopService(this)
+            }
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        toggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
+
+    /** Makes the account the current company of every screen. */
+    private fun selectAccount(account: AccountDataList?) {
+        if (account == null) return
+        mainAccountId = account.accountId ?: "0"
+        mainAccountName = account.accountName
+        ownerId = account.userId
+        decimalDigit = account.decimalPlaces
+        currencySymbol = account.currencySymbol ?: ""
+        HomeFragment.accountDataList = account
+        HomeFragment.allowTransactionDays = account.allowTransactionDays?.toIntOrNull() ?: 0
+        loginUser?.loginUserData?.currentAccountId = account.accountId?.toIntOrNull()
+    }
+
+    private fun showHeader() {
+        header.findViewById<TextView>(R.id.tv_name).text = sharedPreferences.getString("NAME", "")
+        header.findViewById<TextView>(R.id.tv_number).text =
+            sharedPreferences.getString("COUNTRY_CODE", "") + " " + sharedPreferences.getString("MOBILE_NO", "")
+        header.findViewById<TextView>(R.id.tv_company_name).text = mainAccountName
+        Glide.with(this).load(sharedPreferences.getString("DEFAULT_PICTURE_URL", null))
+            .placeholder(R.mipmap.ic_launcher).into(header.findViewById(R.id.iv_header))
+        Glide.with(this).load(HomeFragment.accountDataList?.logoUrl)
+            .placeholder(R.mipmap.ic_launcher).into(header.findViewById(R.id.iv_company_logo))
+    }
+
+    /** A11: the user's companies; the one picked becomes current and the home screen shows it. */
+    private fun companyDialog() {
+        val accounts = loginUser?.loginUserData?.accountDataList.orEmpty()
+        val dialog = Dialog(this)
+        dialog.setContentView(R.layout.company_custom_dialog)
+        val list = dialog.findViewById<RecyclerView>(R.id.recyclerViewCompany)
+        list.layoutManager = LinearLayoutManager(this)
+        list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
+                LayoutInflater.from(parent.context).inflate(R.layout.company_layout, parent, false)) {}
+
+            override fun getItemCount() = accounts.size
+
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                val account = accounts[position]
+                holder.itemView.findViewById<TextView>(R.id.tvName).text = account.accountName
+                Glide.with(this@MainActivity).load(account.logoUrl).placeholder(R.mipmap.ic_launcher)
+                    .into(holder.itemView.findViewById<ImageView>(R.id.ivLogo))
+                holder.itemView.setOnClickListener {
+                    dialog.dismiss()
+                    drawerLayout.closeDrawer(GravityCompat.START)
+                    selectAccount(account)
+                    showHeader()
+                    supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    navController.popBackStack(R.id.navigation_home, true)
+                    navController.navigate(R.id.navigation_home)
+                }
+            }
+        }
+        dialog.show()
+    }
+
+    private fun createTransactionDialog() {
+        val dialog = Dialog(this)
+        dialog.setContentView(R.layout.create_transaction_custom_dialog)
+        dialog.findViewById<View>(R.id.ivClose).setOnClickListener { dialog.dismiss() }
+        dialog.findViewById<View>(R.id.ivHelp).setOnClickListener {
+            dialog.dismiss()
+            startActivity(Intent(this, TransactionHelpActivity::class.java))
+        }
+        dialog.show()
+    }
+
+    private fun keyDataDialog() {
+        val dialog = Dialog(this)
+        dialog.setContentView(R.layout.create_keydata_custom_dialog)
+        dialog.findViewById<View>(R.id.ivClose).setOnClickListener { dialog.dismiss() }
+        dialog.show()
+    }
+
+    private fun openSite() {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://company-site.example/")))
+    }
+
+    /** A10: forgets the session on this phone and goes back to the start. */
+    private fun logOut() {
+        MaterialAlertDialogBuilder(this).setTitle("LogOut").setMessage("Are you sure you want to logout?")
+            .setPositiveButton(R.string.yes) { di, _ ->
+                di.dismiss()
+                sharedPreferences.edit().clear().commit()
+                ForegroundLocationService.stopService(this)
+                val intent = Intent(applicationContext, SplashActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(intent)
+                finish()
+            }
+            .setNegativeButton(R.string.no) { di, _ -> di.dismiss() }
+            .show()
     }
 }

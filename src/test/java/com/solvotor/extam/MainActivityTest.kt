@@ -1,0 +1,63 @@
+package com.solvotor.extam
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.solvotor.extam.fragment.HomeFragment
+import com.solvotor.extam.ui.MainActivity
+import com.solvotor.extam.ui.SplashActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest : AppTest() {
+
+    /** Signs in with the given companies and starts the app into the main screen, as the launcher does. */
+    fun mainWith(vararg companies: String): MainActivity {
+        val user = signedIn()
+        companies.forEach {
+            post("accounts/CreateAccountFromApp", JSONObject().put("UserId", user.getString("UserId")).put("AccountName", it))
+        }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        return next(splash, MainActivity::class.java)
+    }
+
+    fun MainActivity.drawer(id: Int): View =
+        findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0).findViewById(id)
+
+    @Test
+    fun switchingTheCompanyChangesTheCurrentAccount() {
+        val main = mainWith("First Co", "Second Co")
+        assertEquals("Second Co", MainActivity.mainAccountName)
+        main.drawer(R.id.tv_company_name).performClick()
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerViewCompany)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("First Co", first.findViewById<TextView>(R.id.tvName).text.toString())
+        first.performClick()
+        assertEquals("First Co", MainActivity.mainAccountName)
+        assertEquals("First Co", HomeFragment.accountDataList!!.accountName)
+        assertEquals("First Co", (main.drawer(R.id.tv_company_name) as TextView).text.toString())
+    }
+
+    @Test
+    fun loggingOutForgetsTheSessionAndGoesToTheStart() {
+        val main = mainWith("Co")
+        main.drawer(R.id.tv_log_out).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        next(main, SplashActivity::class.java)
+        assertNull(prefs.getString("USER_ID", null))
+    }
+}
