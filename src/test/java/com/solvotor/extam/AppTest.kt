@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.stub.StubBackend
 import org.json.JSONObject
@@ -26,6 +27,9 @@ object Host {
         // the VM's name as on a phone, so that Retrofit delivers its replies on the main thread as there
         System.setProperty("java.vm.name", "Dalvik")
         shadowOf(app).grantPermissions(*asked)
+        // every phone has an ANDROID_ID (GetStartedActivity registers the device under it)
+        if (Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
     }
 }
 

@@ -46,7 +46,8 @@ class CreateUpdatePinActivity : AppCompatActivity(), View.OnClickListener {
         progressDialog=Utils.progressDialog(this)
         // A null or empty stored pin means no pin exists yet. In that case the old pin row is
         // hidden and only new and confirmation pins are asked for.
-        if(sharedPreferences.getString("APP_LOCK_PIN", null).isNullOrEmpty()){
+        // SplashActivity stores the text "null" when the user has no PIN: that is no PIN too.
+        if(sharedPreferences.getString("APP_LOCK_PIN", null).let { it.isNullOrEmpty() || it == "null" }){
             toolbar!!.title=getString(R.string.create_pin)
             btnSetPin.text=getString(R.string.create_pin)
             layoutOld.visibility=View.GONE
@@ -605,7 +606,7 @@ class CreateUpdatePinActivity : AppCompatActivity(), View.OnClickListener {
                 // Create or update mode is decided again on every click from the stored pin, not
                 // from the mode chosen in onCreate. Once a pin is saved, this screen validates as
                 // an update.
-                if(sharedPreferences.getString("APP_LOCK_PIN", null).isNullOrEmpty()){
+                if(sharedPreferences.getString("APP_LOCK_PIN", null).let { it.isNullOrEmpty() || it == "null" }){
                     // enterPin stays null until a digit box fires onTextChanged, so null and empty
                     // both mean nothing typed yet.
                     if(enterPin.isNullOrEmpty()){

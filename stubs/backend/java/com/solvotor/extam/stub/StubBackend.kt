@@ -37,10 +37,12 @@ class StubBackend {
     internal val users = LinkedHashMap<Int, JsonObject>()
     internal val accounts = LinkedHashMap<Int, JsonObject>()
     internal val accountMembers = HashMap<Int, MutableSet<Int>>()
+    internal val devices = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
         accountRoutes()
+        deviceRoutes()
     }
 
     @Synchronized fun start(): String {
