@@ -24,6 +24,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -52,6 +54,13 @@ class MainScreensTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun AppCompatActivity.title() = supportActionBar!!.title.toString()
 
+    /** The main screen of a user with a company, with a drawer item tapped. */
+    private fun <T : Activity> fromDrawer(item: Int, cls: Class<T>): T {
+        val main = start(MainActivity::class.java) { putExtra("loginUser", userWithCompany().first) }
+        main.findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0).findViewById<View>(item).performClick()
+        return next(main, cls)
+    }
+
     // A2
     @Test
     fun theTourRegistersTheDeviceAndGetStartedGoesToSignIn() {
@@ -79,19 +88,6 @@ class MainScreensTest : AppTest() {
         idle()
         assertEquals(View.VISIBLE, tour.findViewById<View>(R.id.btnNext).visibility)
         assertEquals(View.INVISIBLE, tour.findViewById<View>(R.id.btnGetStarted).visibility)
-    }
-
-    // A8
-    @Test
-    fun theBankInfoScreenContinuesIntoTheCompany() {
-        val (loginUser, accountId) = userWithCompany()
-        val info = start(CompanyBankInfoActivity::class.java) { putExtra("loginUser", loginUser); putExtra("accountId", accountId) }
-        assertEquals("Account Details", info.title())
-        info.click(R.id.btnContinue)
-        val main = next(info, MainActivity::class.java)
-        assertEquals(accountId, main.intent.getStringExtra("AccountId"))
-        assertEquals(accountId, MainActivity.mainAccountId)
-        assertTrue(info.isFinishing)
     }
 
     // A9
@@ -151,9 +147,8 @@ class MainScreensTest : AppTest() {
     // B3
     @Test
     fun aPinIsCreatedThenChanged() {
-        signedIn()
         prefs.edit().putString("APP_LOCK_PIN", "null").commit() // as SplashActivity stores "no PIN"
-        val create = start(CreateUpdatePinActivity::class.java)
+        val create = fromDrawer(R.id.tv_set_pin, CreateUpdatePinActivity::class.java)
         assertEquals("Create PIN", create.title())
         assertEquals(View.GONE, create.findViewById<View>(R.id.layoutOld).visibility)
         create.type("etEnterPin", "1234")
@@ -200,7 +195,7 @@ class MainScreensTest : AppTest() {
     // C5
     @Test
     fun theDecimalDigitsAreChosenAndKept() {
-        val settings = start(SettingsActivity::class.java)
+        val settings = fromDrawer(R.id.tv_setting, SettingsActivity::class.java)
         assertEquals("Settings", settings.title())
         assertEquals("0", settings.text(R.id.tvValue))
         settings.click(R.id.tvDecimal)
@@ -217,7 +212,10 @@ class MainScreensTest : AppTest() {
     // C6
     @Test
     fun theHelpExplainsTheTransactionTypes() {
-        val help = start(TransactionHelpActivity::class.java)
+        val main = start(MainActivity::class.java) { putExtra("loginUser", userWithCompany().first) }
+        main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_book_transaction
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivHelp).performClick()
+        val help = next(main, TransactionHelpActivity::class.java)
         assertEquals("Help", help.title())
         assertTrue(help.text(R.id.tvExpenseExample).startsWith("For example : If you make a purchase"))
         assertTrue(help.text(R.id.tvVendorExample).contains("\u2018Vendor Payment\u2019"))

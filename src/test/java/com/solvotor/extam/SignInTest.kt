@@ -11,7 +11,9 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.PhoneAuthProvider
 import com.solvotor.extam.data.LoginUser
 import com.solvotor.extam.fragment.CodeFragment
+import com.solvotor.extam.ui.CompanyBankInfoActivity
 import com.solvotor.extam.ui.CreateNewAccountActivity
+import com.solvotor.extam.ui.GetStartedActivity
 import com.solvotor.extam.ui.LoginActivity
 import com.solvotor.extam.ui.MainActivity
 import com.solvotor.extam.ui.NewUserActivity
@@ -42,10 +44,14 @@ class SignInTest : AppTest() {
         .childFragmentManager.primaryNavigationFragment!!
 
     @Test
-    fun startWithoutSessionGoesToLoginAfterTheSplash() {
+    fun startWithoutSessionGoesToTheTourFirstThenToLogin() {
         val splash = splash()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        next(splash, LoginActivity::class.java)
+        next(splash, GetStartedActivity::class.java)
+        prefs.edit().putInt("APP_DEVICE_ID", 1).commit()
+        val again = splash()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        next(again, LoginActivity::class.java)
     }
 
     @Test
@@ -91,7 +97,7 @@ class SignInTest : AppTest() {
         cm.setActiveNetworkInfo(online)
         splash.findViewById<View>(R.id.btnTryAgain).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        next(splash, LoginActivity::class.java)
+        next(splash, GetStartedActivity::class.java)
     }
 
     @Test
@@ -178,7 +184,9 @@ class SignInTest : AppTest() {
         val success = next(create, SuccessActivity::class.java)
         assertEquals("Your account has been created successfully.", success.findViewById<TextView>(R.id.tv2).text.toString())
         success.findViewById<View>(R.id.btnStarted).performClick()
-        val main = next(success, MainActivity::class.java)
+        val bankInfo = next(success, CompanyBankInfoActivity::class.java)
+        bankInfo.findViewById<View>(R.id.btnContinue).performClick()
+        val main = next(bankInfo, MainActivity::class.java)
         assertEquals(success.intent.getStringExtra("AccountId"), MainActivity.mainAccountId)
         // the next start finds the new company
         next(splash(), MainActivity::class.java)

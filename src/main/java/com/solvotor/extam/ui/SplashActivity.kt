@@ -429,7 +429,7 @@ class SplashActivity : AppCompatActivity() {
     private fun getUserDate() {
         if (strUserId == null || strCountry == null || strMobile == null) {
             Handler().postDelayed({
-                startActivity(Intent(this@SplashActivity, LoginActivity::class.java))
+                startActivity(Intent(this@SplashActivity, if (sharedPreferences.contains("APP_DEVICE_ID")) LoginActivity::class.java else GetStartedActivity::class.java))
             }, 2000)
         } else {
             if (Utils().verifyAvailableNetwork(applicationContext)) {

@@ -52,9 +52,9 @@ class SuccessActivity : AppCompatActivity(), View.OnClickListener {
                     // it.
                     finish()
                 }else{
-                    val intent = Intent(this@SuccessActivity, MainActivity::class.java)
+                    val intent = Intent(this@SuccessActivity, CompanyBankInfoActivity::class.java)
                     intent.putExtra("loginUser", loginUser)
-                    intent.putExtra("AccountId", accountId)
+                    intent.putExtra("accountId", accountId)
                     startActivity(intent)
                     finish()
                 }
