@@ -25,7 +25,7 @@ data class CreditData(
 ) : Parcelable {
     // Nullable fields are preceded by a marker int: 0 = null, 1 = value follows
     constructor(parcel: Parcel) : this(
-        if (parcel.readInt() == 0) null else CreditDataList.CREATOR.createFromParcel(parcel),
+        if (parcel.readInt() == 0) null else kotlinx.parcelize.parcelableCreator<CreditDataList>().createFromParcel(parcel),
         parcel.readString(),
         parcel.readString(),
         if (parcel.readInt() == 0) null else parcel.readInt() != 0,

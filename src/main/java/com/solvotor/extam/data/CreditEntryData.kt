@@ -182,7 +182,7 @@ data class CreditEntryData(
 		if (parcel.readInt() == 0) null else parcel.readInt(),
 		parcel.readString(),
 		if (parcel.readInt() == 0) null else parcel.readInt(),
-		parcel.readInt().let { if (it == 0) null else ProfileDataList.CREATOR.createFromParcel(parcel) },
+		parcel.readInt().let { if (it == 0) null else Profile.ProfileDataList.CREATOR.createFromParcel(parcel) },
 		if (parcel.readInt() == 0) null else parcel.readInt()
 	) {
 	}

@@ -30,7 +30,7 @@ data class CreditEntryList(
             ArrayList<CreditDataList>(size).apply {
                 // Reads exactly the size count written first; an empty list writes 0 and no items,
                 // and the loop then runs zero times.
-                repeat(size) { add(CreditDataList.CREATOR.createFromParcel(parcel)) }
+                repeat(size) { add(kotlinx.parcelize.parcelableCreator<CreditDataList>().createFromParcel(parcel)) }
             }
         },
         parcel.readString(),

@@ -31,7 +31,7 @@ data class ExpenseList(
         parcel.readInt() != 0,
         parcel.readInt().let { size ->
             ArrayList<ExpenseDataList>(size).apply {
-                repeat(size) { add(ExpenseDataList.CREATOR.createFromParcel(parcel)) }
+                repeat(size) { add(kotlinx.parcelize.parcelableCreator<ExpenseDataList>().createFromParcel(parcel)) }
             }
         },
         parcel.readString(),

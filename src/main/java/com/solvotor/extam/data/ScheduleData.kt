@@ -49,7 +49,7 @@ data class ScheduleData(
                 parcel.readInt() != 0,
                 arrayListOf<ScheduleDataList>().apply {
                     repeat(parcel.readInt()) {
-                        add(ScheduleDataList.CREATOR.createFromParcel(parcel))
+                        add(kotlinx.parcelize.parcelableCreator<ScheduleDataList>().createFromParcel(parcel))
                     }
                 },
                 parcel.readString(),

@@ -20,7 +20,7 @@ data class SearchDataList(
             ArrayList<EntitiesDataList>(size).apply {
                 // Entities carry no null marker, so each one is read straight from the current
                 // parcel position.
-                repeat(size) { add(EntitiesDataList.CREATOR.createFromParcel(parcel)) }
+                repeat(size) { add(kotlinx.parcelize.parcelableCreator<EntitiesDataList>().createFromParcel(parcel)) }
             }
         },
         parcel.readString()

@@ -24,7 +24,7 @@ data class TaskList (
 			val parseInt = parcel.readInt()
 
 			for (i in 0 until parseInt) {
-				add(TasksDataList.createFromParcel(parcel))
+				add(TasksDataList.CREATOR.createFromParcel(parcel))
 			}
 		},
 		parcel.readString(),
