@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class ContactList(
-    val position: Int,
+    val pos: Int,
     val memberId: String? = null,
     val name: String? = null,
     val number: String? = null,
@@ -17,7 +17,7 @@ data class ContactList(
      * any reorder or new field must change both sides together.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeInt(position)
+        parcel.writeInt(pos)
         parcel.writeString(memberId)
         parcel.writeString(name)
         parcel.writeString(number)

@@ -1,23 +1,162 @@
 package com.solvotor.extam.fragment
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.solvotor.extam.R
+import com.solvotor.extam.adapter.PendingInvitationAdapter
+import com.solvotor.extam.adapter.PendingReceiptAdapter
+import com.solvotor.extam.adapter.ProjectSummaryAdapter
+import com.solvotor.extam.adapter.RecentExpenseAdapter
 import com.solvotor.extam.data.AccountDataList
+import com.solvotor.extam.data.ExpenseList
+import com.solvotor.extam.data.PendingInvitationDataList
+import com.solvotor.extam.data.PendingInvitationList
+import com.solvotor.extam.data.ProjectList
+import com.solvotor.extam.request.VolleyController
+import com.solvotor.extam.request.VolleyRequestService
+import com.solvotor.extam.ui.MainActivity
+import com.solvotor.extam.utils.Utils
+import com.google.gson.Gson
+import kotlinx.android.synthetic.main.fragment_home.*
+import org.json.JSONObject
 
 /**
- * The home dashboard of the main screen.
+ * The home dashboard of the main screen: invitations and receipts waiting for the user's answer,
+ * the summary of the user's projects and the latest expenses of the current company.
  */
-class HomeFragment : Fragment() {
+class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingReceiptAdapter.UpdateReceipt {
 
     companion object {
         var allowTransactionDays: Int = 0
         var accountDataList: AccountDataList? = null
     }
 
+    private lateinit var sharedPreferences: SharedPreferences
+    private val apiController = VolleyController(VolleyRequestService())
+    private var receiptList: ExpenseList? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_home, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        sharedPreferences = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
+        for (rv in listOf(recyclerViewPendingInvitation, recyclerViewPendingReceipt, recyclerViewProjectSummary, recyclerViewAllRecentTransactions))
+            rv.layoutManager = LinearLayoutManager(requireContext())
+        swipeRefreshLayout.setOnRefreshListener { loadDashboard() }
+        // The bell opens the notifications when the navigation graph has them.
+        val graph = findNavController().graph
+        ivNotification.visibility = if (graph.findNode(R.id.navigation_notification) != null) View.VISIBLE else View.GONE
+        ivNotification.setOnClickListener { findNavController().navigate(R.id.navigation_notification) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        loadDashboard()
+    }
+
+    private fun loadDashboard() {
+        if (!Utils().verifyAvailableNetwork(requireContext())) {
+            swipeRefreshLayout.isRefreshing = false
+            Toast.makeText(requireContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+            return
+        }
+        val userId = sharedPreferences.getString("USER_ID", "0")
+        val accountId = MainActivity.mainAccountId
+        tvWelcome.text = accountDataList?.accountName ?: getString(R.string.title_home)
+
+        apiController.get("ProjectMembers/GetPendingInvitations?loginUserId=$userId", requireContext()) { result ->
+            if (!isAdded) return@get
+            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), PendingInvitationList::class.java) }
+            val any = !list?.pendingInvitationDataList.isNullOrEmpty()
+            layoutPendingInvitation.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewPendingInvitation.adapter = PendingInvitationAdapter(requireContext(), list!!, this)
+        }
+
+        apiController.get("Commons/GetPendingReceipts?loginUserId=$userId&accountId=$accountId", requireContext()) { result ->
+            if (!isAdded) return@get
+            receiptList = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), ExpenseList::class.java) }
+            val any = !receiptList?.expenseDataList.isNullOrEmpty()
+            layoutPendingTransfers.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewPendingReceipt.adapter = PendingReceiptAdapter(requireContext(), receiptList!!, this)
+        }
+
+        apiController.get("projects/GetProjects?accountId=$accountId&loginUserId=$userId&pageSize=0&pageNo=1", requireContext()) { result ->
+            if (!isAdded) return@get
+            swipeRefreshLayout.isRefreshing = false
+            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), ProjectList::class.java) }
+            val any = !list?.projectDataList.isNullOrEmpty()
+            tvNoProjectSummary.visibility = if (any) View.GONE else View.VISIBLE
+            recyclerViewProjectSummary.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewProjectSummary.adapter = ProjectSummaryAdapter(requireContext(), list)
+        }
+
+        apiController.get("Expenses/GetRecentExpenses?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
+            if (!isAdded) return@get
+            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), ExpenseList::class.java) }
+            val any = !list?.expenseDataList.isNullOrEmpty()
+            tvNoData.visibility = if (any) View.GONE else View.VISIBLE
+            recyclerViewAllRecentTransactions.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewAllRecentTransactions.adapter = RecentExpenseAdapter(requireContext(), list!!, 0)
+        }
+    }
+
+    /** F6: the user accepts (1) or denies (2) an invitation to a project. */
+    override fun updateItemStatus(pendingInvitationDataList: PendingInvitationDataList?, staus: Int) {
+        val param = JSONObject()
+        param.put("MemberId", pendingInvitationDataList!!.memberId.toString())
+        param.put("ActionType", staus.toString())
+        param.put("ActionOn", Utils().getCurrentDateTime())
+        answer("ProjectMembers/UpdateMemberAction", param)
+    }
+
+    override fun updateTransfer(position: Int, staus: Int) {
+        val row = receiptList!!.expenseDataList[position]
+        val param = JSONObject()
+        param.put("TransferId", row.entityId.toString())
+        param.put("ToUserId", sharedPreferences.getString("USER_ID", "0"))
+        param.put("ActionOn", Utils().getCurrentDateTime())
+        param.put("ActionType", staus.toString())
+        answer("transfers/ActionOnTransfer", param)
+    }
+
+    override fun updateReceive(position: Int, staus: Int) {
+        val row = receiptList!!.expenseDataList[position]
+        val param = JSONObject()
+        param.put("PaymentReceiveId", row.entityId.toString())
+        param.put("SubmittedBy", sharedPreferences.getString("USER_ID", "0"))
+        param.put("ActionType", staus.toString())
+        param.put("ActionOn", Utils().getCurrentDateTime())
+        param.put("SubmittedOn", Utils().getCurrentDateTime())
+        answer("PaymentReceives/ActionOnPaymentReceive", param)
+    }
+
+    override fun updateRequest(position: Int, staus: Int) {
+        val row = receiptList!!.expenseDataList[position]
+        val param = JSONObject()
+        param.put("PaymentRequestId", row.entityId.toString())
+        param.put("SubmittedBy", sharedPreferences.getString("USER_ID", "0"))
+        param.put("ActionType", staus.toString())
+        param.put("ActionOn", Utils().getCurrentDateTime())
+        answer("PaymentRequests/ActionOnPaymentRequest", param)
+    }
+
+    /** Sends the answer, shows the server's message and reloads the dashboard. */
+    private fun answer(path: String, param: JSONObject) {
+        val progressDialog = Utils.progressDialog(requireActivity())
+        progressDialog.show()
+        apiController.post(path, requireContext(), param) { result: JSONObject? ->
+            progressDialog.dismiss()
+            if (result != null) Toast.makeText(requireContext(), result.getString("Message"), Toast.LENGTH_SHORT).show()
+            if (isAdded) loadDashboard()
+        }
+    }
 }

@@ -57,6 +57,27 @@ internal fun StubBackend.accountRoutes() {
         owner.addProperty("CurrentAccountId", id)
         ok(accountJson(account), "Company created successfully")
     }
+
+    get("accounts/GetAccount") { r ->
+        val account = r.q("accountId")?.toIntOrNull()?.let { accounts[it] } ?: return@get fail("Company not found")
+        ok(accountJson(account))
+    }
+
+    // The owner edits the company and its policies; a new logo comes as Base64.
+    post("accounts/AddUpdateAccount") { r ->
+        val account = r.s("AccountId")?.toIntOrNull()?.let { accounts[it] } ?: return@post fail("Company not found")
+        if (account.str("OwnerId") != r.s("UserId")) return@post fail("Only the owner can edit the company")
+        if (r.s("AccountName").isNullOrBlank()) return@post fail("Please enter company name")
+        account.copyFrom(r.body, "AccountName", "Description", "AccountEmail", "Website", "LocationInterval", "AllowTransactionDays",
+            "CheckDuplicateEntryMinAmount", "CountryId", "TimeZoneName", "Address", "City", "State", "Zipcode", "Country",
+            "Latitude", "Longitude", "UTC", "GMT", "BaseUTCOffsetSec", "BaseGMTOffsetSec")
+        account.addProperty("ZipCode", account.str("Zipcode"))
+        for (k in listOf("IsAutoApprove", "AutoApproveAccountantTransaction", "AccountantCanReviseTransaction"))
+            account.addProperty(k, r.s(k) == "true")
+        r.s("DecimalPlaces")?.toIntOrNull()?.let { account.addProperty("DecimalPlaces", it) }
+        storeUpload("account", r.s("Logo"), r.s("LogoBase64"))?.let { account.addProperty("Logo", it) }
+        ok(accountJson(account), "Company updated successfully")
+    }
 }
 
 /** The accounts a user belongs to, in creation order. */

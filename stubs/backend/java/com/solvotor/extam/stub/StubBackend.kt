@@ -32,17 +32,24 @@ class StubBackend {
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
     private val routes = HashMap<String, (Req) -> Reply>()
-    private val ids = HashMap<String, Int>()
+    internal val ids = HashMap<String, Int>()
     internal val uploads = HashMap<String, ByteArray>()
     internal val users = LinkedHashMap<Int, JsonObject>()
     internal val accounts = LinkedHashMap<Int, JsonObject>()
     internal val accountMembers = HashMap<Int, MutableSet<Int>>()
     internal val devices = LinkedHashMap<Int, JsonObject>()
+    internal val projects = LinkedHashMap<Int, JsonObject>()
+    internal val members = LinkedHashMap<Int, JsonObject>()
+    internal val employees = LinkedHashMap<Int, JsonObject>()
+    internal val expenses = LinkedHashMap<Int, JsonObject>()
+    /** Transfers, payment receipts and payment requests awaiting their receiver (ExpenseDataList rows). */
+    internal val pendingReceipts = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
         accountRoutes()
         deviceRoutes()
+        projectRoutes()
     }
 
     @Synchronized fun start(): String {
