@@ -214,7 +214,7 @@ class CreateUpdatePaymentRequestActivity : AppCompatActivity(), View.OnClickList
                                     projectList.projectDataList[i].createdBy!!.toInt(),
                                     projectList.projectDataList[i].projectId!!.toInt(),
                                     projectList.projectDataList[i].name,
-                                    logoUrl = projectList.projectDataList[i].logoUrl
+                                    imageUrl = projectList.projectDataList[i].logoUrl
                                 )
                             )
                         }
@@ -315,7 +315,7 @@ class CreateUpdatePaymentRequestActivity : AppCompatActivity(), View.OnClickList
                                     i + 1,
                                     list[i].toUserId!!,
                                     list[i].profileDataList!!.name,
-                                    logoUrl = list[i].profileDataList!!.defaultPictureUrl
+                                    imageUrl = list[i].profileDataList!!.defaultPictureUrl
                                 )
                             )
                         }

@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickListener {
     private val TAG = CreateUpdateTransferPaymentActivity::class.java.simpleName
@@ -625,7 +626,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                 if (it.getBoolean("IsSuccess")) {
                     val projectList = Gson().fromJson(it.toString(), ProjectList::class.java)
                     // Projects matched by projectsFilter() are dropped before the list is built.
-                    projectList.projectDataList.removeAll(projectsFilter())
+                    projectList.projectDataList.removeAll(TransferFinishedProjectFilter)
                     for (i in 0 until projectList.projectDataList.size) {
                         // Projects without a name are left out of the chooser. They are still
                         // checked for pre-selection below and still passed to projectSelected.
@@ -635,7 +636,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                                     projectList.projectDataList[i].createdBy!!.toInt(),
                                     projectList.projectDataList[i].projectId!!.toInt(),
                                     projectList.projectDataList[i].name,
-                                    logoUrl = projectList.projectDataList[i].logoUrl,
+                                    imageUrl = projectList.projectDataList[i].logoUrl,
                                 )
                             )
                         // When editing, selects the request's project once it appears in the list.
@@ -669,7 +670,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                     recyclerViewProject.adapter = projectsAdapter
                     // The click handler gets the whole filtered project list, not only the named
                     // entries shown.
-                    projectsAdapter!!.setOnItemClick(projectSelected(this, projectList))
+                    projectsAdapter!!.setOnItemClick(TransferProjectSelectionClick(this, Ref.ObjectRef<ProjectList>().also { it.element = projectList }))
                 }
                 progressDialog.dismiss()
             }
@@ -711,7 +712,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                     bankData = Gson().fromJson(response.toString(), BankData::class.java)
                     // Banks matched by banksFilter() are removed before display and before the
                     // size check in onClick.
-                    bankData!!.bankDataArrayList.removeAll(banksFilter())
+                    bankData!!.bankDataArrayList.removeAll(InactiveBankFilter)
                     for (i in 0 until bankData!!.bankDataArrayList.size) {
                         // Account number is masked except for its last four characters
                         bankArrayList.add(
@@ -732,7 +733,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                 recyclerViewBank.layoutManager = LinearLayoutManager(this)
                 bankAdapter = ListItemsAdapter(this, bankArrayList, "Bank")
                 recyclerViewBank.adapter = bankAdapter
-                bankAdapter!!.setOnItemClick(bankSelected(this))
+                bankAdapter!!.setOnItemClick(TransferBankSelectionClick(this))
 
                 progressDialog.dismiss()
             },
@@ -804,7 +805,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
             if (recyclerViewMember != null && it != null) {
                 if (it.getBoolean("IsSuccess")) {
                     memberList = Gson().fromJson(it.toString(), MemberList::class.java)
-                    memberList!!.membersDataList.removeAll(membersFilter(this))
+                    memberList!!.membersDataList.removeAll(MobileNoMatchFilter(this))
                     // One entry per mobile number
                     val distinctMembers = memberList!!.membersDataList.distinctBy { member ->
                         member.mobileNo
@@ -819,7 +820,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                                 CategoriesAllDataModel(
                                     i + 1, distinctMembers[i].toUserId!!,
                                     distinctMembers[i].profileDataList!!.name,
-                                    logoUrl = distinctMembers[i].profileDataList!!.defaultPictureUrl)
+                                    imageUrl = distinctMembers[i].profileDataList!!.defaultPictureUrl)
                             )
                         }
                     }
@@ -851,7 +852,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                         }
                     }
 
-                    memberAdapter!!.setOnItemClick(memberSelected(this))
+                    memberAdapter!!.setOnItemClick(TransferMemberSelectionClick(this))
 
                 } else {
                     findViewById<TextInputEditText>(R.id.etMember).text!!.clear()

@@ -38,11 +38,19 @@ class StubBackend {
     internal val accounts = LinkedHashMap<Int, JsonObject>()
     internal val accountMembers = HashMap<Int, MutableSet<Int>>()
     internal val devices = LinkedHashMap<Int, JsonObject>()
+    internal val projects = LinkedHashMap<Int, JsonObject>()
+    internal val members = LinkedHashMap<Int, JsonObject>()
+    internal val banks = LinkedHashMap<Int, JsonObject>()
+    internal val categories = LinkedHashMap<Int, JsonObject>()
+    internal val transfers = LinkedHashMap<Int, JsonObject>()
+    internal val paymentRequests = LinkedHashMap<Int, JsonObject>()
+    internal val notifications = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
         accountRoutes()
         deviceRoutes()
+        transferRoutes()
     }
 
     @Synchronized fun start(): String {
