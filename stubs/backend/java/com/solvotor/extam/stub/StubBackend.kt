@@ -44,12 +44,18 @@ class StubBackend {
     internal val expenses = LinkedHashMap<Int, JsonObject>()
     /** Transfers, payment receipts and payment requests awaiting their receiver (ExpenseDataList rows). */
     internal val pendingReceipts = LinkedHashMap<Int, JsonObject>()
+    internal val banks = LinkedHashMap<Int, JsonObject>()
+    internal val categories = LinkedHashMap<Int, JsonObject>()
+    internal val transfers = LinkedHashMap<Int, JsonObject>()
+    internal val paymentRequests = LinkedHashMap<Int, JsonObject>()
+    internal val notifications = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
         accountRoutes()
         deviceRoutes()
         projectRoutes()
+        transferRoutes()
     }
 
     @Synchronized fun start(): String {
