@@ -43,6 +43,7 @@ class StubBackend {
         userRoutes()
         accountRoutes()
         deviceRoutes()
+        expenseRoutes()
     }
 
     @Synchronized fun start(): String {
