@@ -239,7 +239,9 @@ internal fun StubBackend.projectJson(p: JsonObject, userId: Int): JsonObject = p
     addProperty("CurrencySymbol", acc?.str("CurrencySymbol") ?: "₹")
     val mine = expenses.values.filter { it.get("ProjectId")?.asInt == p.get("ProjectId").asInt && it.get("ActionType")?.asInt == 2 }
     val spent = mine.sumOf { it.str("Amount")?.toDoubleOrNull() ?: 0.0 }
-    addProperty("ExpenseAmount", spent); addProperty("ReceiveAmount", 0.0); addProperty("TransferAmount", 0.0)
+    addProperty("ExpenseAmount", spent); addProperty("ReceiveAmount", 0.0)
+    addProperty("TransferAmount", transfers.values.filter { it.get("ProjectId").asInt == p.get("ProjectId").asInt }
+        .sumOf { it.get("Amount").asDouble })
     addProperty("NetAmount", -spent)
 }
 

@@ -56,6 +56,7 @@ class StubBackend {
         deviceRoutes()
         projectRoutes()
         transferRoutes()
+        expenseRoutes()
     }
 
     @Synchronized fun start(): String {

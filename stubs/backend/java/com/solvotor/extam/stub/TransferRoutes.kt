@@ -141,15 +141,6 @@ internal fun StubBackend.memberRow(projectId: Int, userId: Int): JsonObject? = m
     it.get("ProjectId").asString == projectId.toString() && it.get("ToUserId").asInt == userId && it.get("Status").asInt == 1
 }
 
-
-/** A project as the lists read it, with its transfer total computed from the stored transfers. */
-private fun StubBackend.projectJson(project: JsonObject): JsonObject = project.deepCopy().apply {
-    val id = project.get("ProjectId").asInt
-    add("LogoUrl", JsonNull.INSTANCE)
-    addProperty("TransferAmount", transfers.values.filter { it.get("ProjectId").asInt == id }
-        .fold(BigDecimal.ZERO) { s, t -> s + t.get("Amount").asBigDecimal })
-}
-
 /** O1, O2: the account's bank accounts. */
 private fun StubBackend.bankRoutes() {
     get("Banks/GetBanks") { r ->
