@@ -534,14 +534,14 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
 
                         // Projects without a name are skipped. Positions start at i + 1 because
                         // slot 0 belongs to the "All Projects" entry.
-                        for (i in 0 until projectList.getProjectDataList().size) {
-                            if (projectList.getProjectDataList()[i].name != null) {
+                        for (i in 0 until projectList.projectDataList.size) {
+                            if (projectList.projectDataList[i].name != null) {
                                 projectsArrayList.add(
                                     CategoriesAllDataModel(
                                         i + 1,
-                                        projectList.getProjectDataList()[i].projectId!!.toInt(),
-                                        projectList.getProjectDataList()[i].name,
-                                        logoUrl = projectList.getProjectDataList()[i].logoUrl
+                                        projectList.projectDataList[i].projectId!!.toInt(),
+                                        projectList.projectDataList[i].name,
+                                        imageUrl = projectList.projectDataList[i].logoUrl
                                     )
                                 )
                             }
@@ -606,9 +606,9 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
                     ledgerData = Gson().fromJson(res, LedgerData::class.java)
                     // Sorting by entity date ascending makes the last row the latest entry, and
                     // the net figure below depends on that order.
-                    if (ledgerData!!.getLedgerDataArrayList().size > 1) {
-                        ledgerData!!.getLedgerDataArrayList()
-                            .sortBy { it.getEntityDate() }
+                    if (ledgerData!!.ledgerDataArrayList.size > 1) {
+                        ledgerData!!.ledgerDataArrayList
+                            .sortBy { it.entityDate }
                     }
 
                     recyclerViewLedger.layoutManager = LinearLayoutManager(activity)
@@ -618,20 +618,20 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
                     // Each path that has no rows hides the list and totals and shows the
                     // empty-ledger text.
                     if (ledgerData != null) {
-                        if (ledgerData!!.getLedgerDataArrayList().size > 0) {
+                        if (ledgerData!!.ledgerDataArrayList.size > 0) {
                             layoutBottom.visibility = View.VISIBLE
 
                             var debitNet: Int = 0
                             var creditNet: Int = 0
 
-                            for (i in 0 until ledgerData!!.getLedgerDataArrayList().size) {
+                            for (i in 0 until ledgerData!!.ledgerDataArrayList.size) {
                                 // setScale rounds HALF_DOWN to MainActivity.decimalDigit places,
                                 // then toInt() drops whatever fraction is left. With decimalDigit
                                 // 2, "12.755" becomes 12.75 and then 12. The debit and credit
                                 // totals are therefore whole numbers, and the dropped fractions
                                 // add up across rows.
                                 debitNet +=
-                                    BigDecimal(ledgerData!!.getLedgerDataArrayList()[i].getInvoiceAmount()!!)
+                                    BigDecimal(ledgerData!!.ledgerDataArrayList[i].invoiceAmount!!)
                                         .setScale(
                                             MainActivity.decimalDigit,
                                             RoundingMode.HALF_DOWN
@@ -641,7 +641,7 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
                                 // Paid amounts are rounded and then cut to an Int the same way as
                                 // invoice amounts, so credit and debit totals line up.
                                 creditNet +=
-                                    BigDecimal(ledgerData!!.getLedgerDataArrayList()[i].getPaidAmount()!!)
+                                    BigDecimal(ledgerData!!.ledgerDataArrayList[i].paidAmount!!)
                                         .setScale(
                                             MainActivity.decimalDigit,
                                             RoundingMode.HALF_DOWN
@@ -658,8 +658,8 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
                             // not debit minus credit, and it keeps its decimal places.
                             tvNetBottom.text =
                                 MainActivity.currencySymbol + BigDecimal(
-                                    ledgerData!!.getLedgerDataArrayList()[ledgerData!!.getLedgerDataArrayList().size - 1]
-                                        .getEntityRemaining()!!
+                                    ledgerData!!.ledgerDataArrayList[ledgerData!!.ledgerDataArrayList.size - 1]
+                                        .entityRemaining!!
                                 ).setScale(
                                     MainActivity.decimalDigit,
                                     RoundingMode.HALF_DOWN

@@ -29,6 +29,7 @@ import com.solvotor.extam.data.CategoriesDataList
 import com.solvotor.extam.data.CustomerList
 import com.solvotor.extam.ui.CreateUpdateCustomerActivity
 import com.solvotor.extam.ui.CreateUpdatePaymentReceiveActivity
+import com.solvotor.extam.ui.CustomerNameComparator
 import com.solvotor.extam.utils.Utils
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -145,7 +146,7 @@ class CustomerListBottomSheetFragment : BottomSheetDialogFragment() {
                     val customerList = Gson().fromJson(data, CustomerList::class.java)
 
                     if (customerList.vendorDataArrayList.size > 1) {
-                        customerList.vendorDataArrayList.sortBy { it.CustomerName }
+                        customerList.vendorDataArrayList.sortWith(CustomerNameComparator())
                     }
                     // Nameless entries are dropped after sorting. Sorting with nulls present still
                     // works because sortBy puts null keys first.

@@ -556,7 +556,7 @@ class VendorLedgerFragment : Fragment(), View.OnClickListener {
                                         i + 1,
                                         projects.projectDataList[i].projectId!!.toInt(),
                                         projects.projectDataList[i].name,
-                                        logoUrl = projects.projectDataList[i].logoUrl
+                                        imageUrl = projects.projectDataList[i].logoUrl
                                     )
                                 )
                             }

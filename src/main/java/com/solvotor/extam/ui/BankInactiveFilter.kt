@@ -5,6 +5,6 @@ import com.solvotor.extam.data.BankDataList
 /**
  * Predicate that is true for banks whose isActive flag is false.
  */
-private object BankInactiveFilter : Function1<BankDataList, Boolean> {
+internal object BankInactiveFilter : Function1<BankDataList, Boolean> {
     override fun invoke(p1: BankDataList) = !p1.isActive
 }

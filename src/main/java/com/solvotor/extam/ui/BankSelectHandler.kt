@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText
 /**
  * Handles a bank picked in the dialog: fills the field, stores its ids, then closes the dialog.
  */
-private class BankSelectHandler(private val activity: CreateUpdateVendorPaymentActivity) : Function1<CategoriesAllDataModel, Unit> {
+internal class BankSelectHandler(private val activity: CreateUpdateVendorPaymentActivity) : Function1<CategoriesAllDataModel, Unit> {
     override fun invoke(p1: CategoriesAllDataModel) {
         activity.findViewById<TextInputEditText>(R.id.etBank).setText(Editable.Factory.getInstance().newEditable(p1.name))
         activity.bankId = p1.id

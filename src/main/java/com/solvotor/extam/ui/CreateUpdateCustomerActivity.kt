@@ -586,7 +586,7 @@ class CreateUpdateCustomerActivity : AppCompatActivity(), View.OnClickListener {
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // The document tag set before the picker opened decides which slot receives the
             // cropped image.
-            val result = CropImage.getActivityResult(data)
+            val result = CropImage.getActivityResult(data) ?: return
             if (resultCode == Activity.RESULT_OK) {
                 if (document != null) {
                     when (document) {
@@ -612,10 +612,10 @@ class CreateUpdateCustomerActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
-    private fun encodeFileToBase64Binary(uri: Uri): String {
+    private fun encodeFileToBase64Binary(uri: Uri?): String {
         // The size comes from the file at uri.path. If that path does not exist, length is 0 and
         // an empty string is returned.
-        val size = File(uri.path).length().toInt()
+        val size = File(uri!!.path).length().toInt()
         val bytes = ByteArray(size)
         // On a read error the stack trace is printed and the zero-filled buffer is still encoded
         // and returned.

@@ -55,6 +55,7 @@ import java.util.Date
 import java.util.Locale
 
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * Screen for recording a received payment. It picks a project, a payment mode, a bank (cheque or
@@ -79,7 +80,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
     lateinit var memberDialog: Dialog
     private var memberAdapter: ListItemsAdapter? = null
     private var recyclerViewMember: RecyclerView? = null
-    var userId = 0
+    @get:JvmName("getPickedUserId") var userId = 0
     lateinit var customerDialog: Dialog
     private var customerAdapter: ListItemsAdapter? = null
     private var recyclerViewCustomer: RecyclerView? = null
@@ -537,13 +538,14 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                         // Entries without an id are dropped before indexing, because every kept
                         // entry is parsed with projectId!!.
                         projectList.projectDataList.removeAll { it.projectId == null }
+                        projectList.projectDataList.removeAll(CreateUpdatePaymentReceiveFinishedProjectFilter)
                         for (i in projectList.projectDataList.indices) {
                             if (projectList.projectDataList[i].name != null) {
                                 projectsArrayList.add(
                                     CategoriesAllDataModel(i + 1,
                                         Integer.parseInt(projectList.projectDataList[i].projectId!!),
                                         projectList.projectDataList[i].name,
-                                        logoUrl = projectList.projectDataList[i].logoUrl)
+                                        imageUrl = projectList.projectDataList[i].logoUrl)
                                 )
                                 // In edit mode, the project matching the passed entry is selected
                                 // and its members are loaded without any user click.
@@ -569,20 +571,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                             "Project"
                         )
                         recyclerViewProject!!.adapter = projectsAdapter
-                        projectsAdapter!!.setOnItemClick { position: Int ->
-                            projectId = Integer.parseInt(projectList.projectDataList[position].projectId!!)
-                            etProject.text = Editable.Factory.getInstance()
-                                .newEditable(projectList.projectDataList[position].name)
-                            tilDate.isEnabled = true
-                            // Changing the project drops the previous member list and the chosen
-                            // member, because members belong to one project.
-                            memberList = null
-                            etMember.text!!.clear()
-                            userId = 0
-                            projectDialog.dismiss()
-                            progressDialog.show()
-                            createMemberDialog()
-                        }
+                        projectsAdapter!!.setOnItemClick(CreateUpdatePaymentReceiveProjectSelectedAction(this, Ref.ObjectRef<ProjectList?>().apply { element = projectList }))
                     }
                     // Reached whether or not IsSuccess was true, so a failed load still hides the
                     // progress dialog. A null response leaves it showing.
@@ -620,12 +609,13 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                 // Banks without an id are dropped before building rows, which keeps positions
                 // aligned with bankArrayList for the click handler.
                 bankData!!.bankDataArrayList.removeAll { bank -> bank.bankId == null }
+                bankData!!.bankDataArrayList.removeAll(CreateUpdatePaymentReceiveInactiveBankFilter)
                 for (i in bankData!!.bankDataArrayList.indices) {
                     bankArrayList.add(
                         CategoriesAllDataModel(i + 1,
                             Integer.parseInt(bankData!!.bankDataArrayList[i].bankId!!),
                             bankData!!.bankDataArrayList[i].accountHolderName + " (" + bankData!!.bankDataArrayList[i].accountNo + ")",
-                            iconColor = "#ADADAD",
+                            colorCode = "#ADADAD",
                             iconName = "ic_bank")
                     )
                 }
@@ -634,14 +624,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
             bankAdapter =
                 ListItemsAdapter(this, bankArrayList, "Bank")
             recyclerViewBank!!.adapter = bankAdapter
-            bankAdapter!!.setOnItemClick { position: Int ->
-                bankId = Integer.parseInt(bankData!!.bankDataArrayList[position].bankId!!)
-                etBank.text = Editable.Factory.getInstance()
-                    .newEditable(bankData!!.bankDataArrayList[position].accountHolderName + " (" + bankData!!.bankDataArrayList[position].accountNo + ")")
-                // Choosing a bank is what unlocks "received by" for cheque and online.
-                tilChooseMember.isEnabled = true
-                bankDialog.dismiss()
-            }
+            bankAdapter!!.setOnItemClick(CreateUpdatePaymentReceiveBankSelectedAction(this))
             progressDialog.dismiss()
         }, Response.ErrorListener {
             progressDialog.dismiss()
@@ -727,7 +710,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                                     CategoriesAllDataModel(i + 1,
                                         result[i].toUserId!!,
                                         result[i].profileDataList!!.name,
-                                        logoUrl = result[i].profileDataList!!.defaultPictureUrl)
+                                        imageUrl = result[i].profileDataList!!.defaultPictureUrl)
                                 )
                             }
                         }
@@ -745,12 +728,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                             userId = 0
                             tilChooseMember.isEnabled = false
                         }
-                        memberAdapter!!.setOnItemClick { position: Int ->
-                            userId = memberArrayList[position].id
-                            etMember.text = Editable.Factory.getInstance()
-                                .newEditable(memberArrayList[position].name)
-                            memberDialog.dismiss()
-                        }
+                        memberAdapter!!.setOnItemClick(CreateUpdatePaymentReceiveMemberSelectedAction(this))
                     }
                     progressDialog.dismiss()
                 }
@@ -835,16 +813,17 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                         // Sorted by name before null ids are removed. Row numbers therefore follow
                         // alphabetical order among the remaining customers.
                         if (data.vendorDataArrayList.size > 1) {
-                            data.vendorDataArrayList.sortBy { it.customerName }
+                            data.vendorDataArrayList.sortWith(CreateUpdatePaymentReceiveCustomerNameComparator())
                         }
 
                         data.vendorDataArrayList.removeAll { it.customerId == null }
+                        data.vendorDataArrayList.removeAll(CreateUpdatePaymentReceiveEmptyCustomerNameFilter)
                         for (i in data.vendorDataArrayList.indices) {
                             customerArrayList.add(
                                 CategoriesAllDataModel(i + 1,
                                     data.vendorDataArrayList[i].customerId!!.toInt(),
                                     data.vendorDataArrayList[i].customerName,
-                                    logoUrl = data.vendorDataArrayList[i].defaultPictureUrl)
+                                    imageUrl = data.vendorDataArrayList[i].defaultPictureUrl)
                             )
                             // In edit mode, the customer from the passed entry is preselected once
                             // the list arrives.
@@ -861,12 +840,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                         customerAdapter =
                             ListItemsAdapter(this, customerArrayList, "Customer")
                         recyclerViewCustomer!!.adapter = customerAdapter
-                        customerAdapter!!.setOnItemClick { position: Int ->
-                            customerId = customerArrayList[position].id
-                            etCustomerName.text = Editable.Factory.getInstance()
-                                .newEditable(customerArrayList[position].name)
-                            customerDialog.dismiss()
-                        }
+                        customerAdapter!!.setOnItemClick(CreateUpdatePaymentReceiveCustomerSelectedAction(this))
                     }
                     progressDialog.dismiss()
                     // After returning from customer creation, the refreshed list is shown again.

@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText
  * Handles a bank picked in the bank dialog. It stores the bank's id and fills in the member who
  * handles that bank.
  */
-private class CreateUpdatePaymentReceiveBankSelectedAction(
+internal class CreateUpdatePaymentReceiveBankSelectedAction(
     private val activity: CreateUpdatePaymentReceiveActivity
 ) : (com.solvotor.extam.data.CategoriesAllDataModel) -> Unit {
     override fun invoke(it: com.solvotor.extam.data.CategoriesAllDataModel) {

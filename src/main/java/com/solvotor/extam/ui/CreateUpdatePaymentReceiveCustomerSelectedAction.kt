@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText
  * Handles a customer picked in the dialog. The field text and customerId are both set before the
  * dialog is closed.
  */
-private class CreateUpdatePaymentReceiveCustomerSelectedAction(
+internal class CreateUpdatePaymentReceiveCustomerSelectedAction(
     private val activity: CreateUpdatePaymentReceiveActivity
 ) : (com.solvotor.extam.data.CategoriesAllDataModel) -> Unit {
     override fun invoke(it: com.solvotor.extam.data.CategoriesAllDataModel) {

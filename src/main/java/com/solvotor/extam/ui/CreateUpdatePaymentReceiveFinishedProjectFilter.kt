@@ -5,7 +5,7 @@ import com.solvotor.extam.data.ProjectDataList
 /**
  * True for finished projects, so they can be filtered out of the choice list.
  */
-private object CreateUpdatePaymentReceiveFinishedProjectFilter :
+internal object CreateUpdatePaymentReceiveFinishedProjectFilter :
     (ProjectDataList) -> Boolean {
     override fun invoke(item: ProjectDataList): Boolean {
         return item.isFinished

@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText
  * Handles a member picked in the dialog. It sets the visible name and userId together so the two
  * stay in step.
  */
-private class CreateUpdatePaymentReceiveMemberSelectedAction(
+internal class CreateUpdatePaymentReceiveMemberSelectedAction(
     private val activity: CreateUpdatePaymentReceiveActivity
 ) : (com.solvotor.extam.data.CategoriesAllDataModel) -> Unit {
     override fun invoke(it: com.solvotor.extam.data.CategoriesAllDataModel) {

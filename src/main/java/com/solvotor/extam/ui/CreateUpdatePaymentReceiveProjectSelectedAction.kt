@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Handles a project picked in the dialog. Changing project resets the member, rebuilds the member
  * dialog, and applies the project's date rules.
  */
-private class CreateUpdatePaymentReceiveProjectSelectedAction(
+internal class CreateUpdatePaymentReceiveProjectSelectedAction(
     private val activity: CreateUpdatePaymentReceiveActivity,
     private val projectList: Ref.ObjectRef<ProjectList?>
 ) : (com.solvotor.extam.data.CategoriesAllDataModel) -> Unit {

@@ -718,7 +718,7 @@ class CreateUpdateVendorActivity : AppCompatActivity(), View.OnClickListener, Ta
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // The result is read before the resultCode check, but its uri is used only when the
             // result is RESULT_OK.
-            val result = CropImage.getActivityResult(data)
+            val result = CropImage.getActivityResult(data) ?: return
             if (resultCode == RESULT_OK){
                // document routes the crop to the slot chosen when editing began. The name, preview
                // bitmap and base64 are replaced together so they stay consistent.
@@ -749,9 +749,9 @@ class CreateUpdateVendorActivity : AppCompatActivity(), View.OnClickListener, Ta
      * opening or reading fails, the zero-filled buffer is still encoded. NO_WRAP keeps the output
      * on one line, suitable as a JSON string value.
      */
-    private fun encodeFileToBase64Binary(uri: Uri): String {
+    private fun encodeFileToBase64Binary(uri: Uri?): String {
         val inputStream: InputStream
-        val file = File(uri.path!!)
+        val file = File(uri!!.path!!)
         val size = file.length().toInt()
         val bytes = ByteArray(size)
         try {
@@ -866,7 +866,7 @@ class CreateUpdateVendorActivity : AppCompatActivity(), View.OnClickListener, Ta
     private fun createVendor() {
         // joinToString uses ", " by default, so ["food", "travel"] becomes "food, travel". The
         // load step splits that on "," and trims each part.
-        val tagString: String = stringArrayList.joinToString { it }
+        val tagString: String = stringArrayList.joinToString(transform = VendorTagTrim)
         val data = HashMap<String, String>()
 
         data["VendorId"] = vendorId.toString()

@@ -104,7 +104,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
     private var paymentMode = 1
     private var updateVendorPayment: Boolean = false
     private var vendorPaymentId: Int = 0
-    var userId = 0
+    @get:JvmName("getPickedUserId") var userId = 0
     var bankId = 0
     private var creatingProject: Boolean = false
     private var creatingVendor: Boolean = false
@@ -821,13 +821,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                         recyclerViewProject!!.layoutManager = LinearLayoutManager(this)
                         projectsAdapter = ListItemsAdapter(this, projectsArrayList, "Project")
                         recyclerViewProject!!.adapter = projectsAdapter
-                        projectsAdapter!!.setOnItemClick { item ->
-                            projectId = item.id
-                            findViewById<TextInputEditText>(R.id.etProject).setText(
-                                Editable.Factory.getInstance().newEditable(item.name)
-                            )
-                            projectDialog.dismiss()
-                        }
+                        projectsAdapter!!.setOnItemClick(ProjectSelectHandler(this))
                     }
                     // The progress dialog is hidden only when a response object arrives while the
                     // list view exists.
@@ -928,6 +922,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                             vendorList.vendorDataArrayList.sortWith(compareBy { it.vendorName })
                         }
                         vendorList.vendorDataArrayList.removeAll { it.vendorId == null }
+                        vendorList.vendorDataArrayList.removeAll(VendorNameEmptyFilter)
 
                         if (vendorList.vendorDataArrayList.size > 0) {
                             for (i in 0 until vendorList.vendorDataArrayList.size) {
@@ -973,14 +968,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                         vendorAdapter =
                             ListItemsAdapter(applicationContext, vendorArrayList, "Vendor")
                         recyclerViewVendor!!.adapter = vendorAdapter
-                        vendorAdapter!!.setOnItemClick { item ->
-                            vendorId = item.id
-                            vendorName = item.name
-                            findViewById<TextInputEditText>(R.id.etVendor).setText(
-                                Editable.Factory.getInstance().newEditable(item.name)
-                            )
-                            vendorDialog.dismiss()
-                        }
+                        vendorAdapter!!.setOnItemClick(VendorSelectHandler(this))
                     }
                     progressDialog.dismiss()
 
@@ -1038,6 +1026,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                         Gson().fromJson(response.toString(), BankData::class.java)
 
                     bankData!!.bankDataArrayList.removeAll { it.bankId == null }
+                    bankData!!.bankDataArrayList.removeAll(BankInactiveFilter)
 
                     // Masking example: "123456789" becomes "XXXXX6789". Only characters followed
                     // by four more word characters are replaced, so "1234-5678" stays unchanged
@@ -1062,17 +1051,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                 recyclerViewBank!!.layoutManager = LinearLayoutManager(this)
                 bankAdapter = ListItemsAdapter(this, bankArrayList, "Bank")
                 recyclerViewBank!!.adapter = bankAdapter
-                bankAdapter!!.setOnItemClick { item ->
-                    bankId = item.id
-                    // Each bank row carries the bank's handleByUserId in its position field (set
-                    // in getBanks), so picking a bank makes that user the payer sent as
-                    // PaidByUserId.
-                    userId = item.position
-                    findViewById<TextInputEditText>(R.id.etBank).setText(
-                        Editable.Factory.getInstance().newEditable(item.name)
-                    )
-                    bankDialog.dismiss()
-                }
+                bankAdapter!!.setOnItemClick(BankSelectHandler(this))
                 progressDialog.dismiss()
                 // Payment details load only after the bank list, because restoring a cheque or
                 // online payment looks up the bank name and handler in bankArrayList and bankData.

@@ -14,7 +14,7 @@ import java.util.Date
  * Handles a project picked in the dialog and sets the date field's rules from that project's start
  * date and allowTransactionDays.
  */
-private class ProjectSelectHandler(private val activity: CreateUpdateVendorPaymentActivity) : Function1<CategoriesAllDataModel, Unit> {
+internal class ProjectSelectHandler(private val activity: CreateUpdateVendorPaymentActivity) : Function1<CategoriesAllDataModel, Unit> {
     override fun invoke(p1: CategoriesAllDataModel) {
         activity.findViewById<TextInputEditText>(R.id.etProject).setText(Editable.Factory.getInstance().newEditable(p1.name))
         activity.projectId = p1.id

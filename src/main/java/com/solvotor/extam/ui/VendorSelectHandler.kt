@@ -9,7 +9,7 @@ import com.google.android.material.textfield.TextInputEditText
  * Handles a vendor picked in the dialog; the delete and save-draft actions must already exist, or
  * the non-null assertions throw.
  */
-private class VendorSelectHandler(private val activity: CreateUpdateVendorPaymentActivity) : Function1<CategoriesAllDataModel, Unit> {
+internal class VendorSelectHandler(private val activity: CreateUpdateVendorPaymentActivity) : Function1<CategoriesAllDataModel, Unit> {
     override fun invoke(p1: CategoriesAllDataModel) {
         activity.actionType = 0
         activity.actionDelete!!.isVisible = true

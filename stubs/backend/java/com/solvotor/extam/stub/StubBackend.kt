@@ -38,11 +38,20 @@ class StubBackend {
     internal val accounts = LinkedHashMap<Int, JsonObject>()
     internal val accountMembers = HashMap<Int, MutableSet<Int>>()
     internal val devices = LinkedHashMap<Int, JsonObject>()
+    internal val projects = LinkedHashMap<Int, JsonObject>()
+    internal val banks = LinkedHashMap<Int, JsonObject>()
+    internal val members = LinkedHashMap<Int, JsonObject>()
+    internal val vendors = LinkedHashMap<Int, JsonObject>()
+    internal val vendorPayments = LinkedHashMap<Int, JsonObject>()
+    internal val customers = LinkedHashMap<Int, JsonObject>()
+    internal val paymentReceives = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
         accountRoutes()
         deviceRoutes()
+        vendorRoutes()
+        pickerRecordRoutes()
     }
 
     @Synchronized fun start(): String {

@@ -1,0 +1,9 @@
+package com.solvotor.extam.fragment
+
+import androidx.fragment.app.Fragment
+
+/**
+ * A transaction's details, opened with the arguments "type" (Expense, VendorPayment, Transfer,
+ * PaymentReceive, CreditEntry ...) and "id". Only the members the ledger rows use so far.
+ */
+class DetailsFragment : Fragment()
