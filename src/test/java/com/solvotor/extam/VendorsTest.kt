@@ -320,7 +320,10 @@ class VendorsTest : AppTest() {
             form.customerDialog.list().click(0)
             form.type(R.id.etAmount, "500")
             form.click(R.id.btnCreatePaymentReceive)
-            if (round == 1) { waitUntil("asked") { ShadowDialog.getLatestDialog() is AlertDialog && ShadowDialog.getLatestDialog().isShowing }; yes() }
+            if (round == 1) {
+                waitUntil("asked") { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.isShowing == true }
+                (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            }
             waitUntil("saved") { form.isFinishing }
         }
         assertEquals(2, mine(backend.paymentReceives).size)
