@@ -49,6 +49,10 @@ class StubBackend {
     internal val transfers = LinkedHashMap<Int, JsonObject>()
     internal val paymentRequests = LinkedHashMap<Int, JsonObject>()
     internal val notifications = LinkedHashMap<Int, JsonObject>()
+    internal val vendors = LinkedHashMap<Int, JsonObject>()
+    internal val vendorPayments = LinkedHashMap<Int, JsonObject>()
+    internal val customers = LinkedHashMap<Int, JsonObject>()
+    internal val paymentReceives = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
@@ -57,6 +61,7 @@ class StubBackend {
         projectRoutes()
         transferRoutes()
         expenseRoutes()
+        vendorRoutes()
     }
 
     @Synchronized fun start(): String {
