@@ -28,6 +28,8 @@ internal fun StubBackend.projectRoutes() {
             addProperty("CreatedDate", stamp())
             addProperty("IsDeleted", false)
             add("Latitude", JsonNull.INSTANCE); add("Longitude", JsonNull.INSTANCE)
+            for (k in listOf("Description", "Address", "City", "State", "Zipcode")) addProperty(k, "")
+            addProperty("AllowTransactionDays", "0"); addProperty("CheckDuplicateEntryMinAmount", "0")
             projects[id] = this
             members[newId("member")] = member(this, user, user, 1, 1)
         }

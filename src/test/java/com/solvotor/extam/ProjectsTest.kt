@@ -1,0 +1,186 @@
+package com.solvotor.extam
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.solvotor.extam.data.LoginUser
+import com.solvotor.extam.data.ProjectDataList
+import com.solvotor.extam.fragment.ProjectDetailFragment
+import com.solvotor.extam.stub.projectJson
+import com.solvotor.extam.ui.AddMemberActivity
+import com.solvotor.extam.ui.CreateUpdateProjectActivity
+import com.solvotor.extam.ui.MainActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ProjectsTest : AppTest() {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Signs a number in (with a company when named) and opens the main screen as the start does. */
+    private fun main(company: String? = "Acme", number: String = newNumber()): MainActivity {
+        val user = signedIn(number)
+        company?.let { post("accounts/CreateAccountFromApp", JSONObject().put("UserId", user.getString("UserId")).put("AccountName", it)) }
+        val login = post("users/AppLoginWithMobileNo", JSONObject().put("CountryCode", "+91").put("MobileNo", number)
+            .put("AuthenticationToken", "t").put("AuthenticationUsing", "Firebase"))
+        val intent = Intent(app, MainActivity::class.java).putExtra("loginUser", Gson().fromJson(login.toString(), LoginUser::class.java))
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private fun project(name: String = "Bridge"): JSONObject = post("projects/AddUpdateProject", JSONObject()
+        .put("UserId", prefs.getString("USER_ID", "0")).put("AccountId", MainActivity.mainAccountId).put("Name", name)
+        .put("StartDate", "2024-01-01").put("EndDate", "2024-12-31").put("Budget", "1000").put("Address", "1 Main St")
+        .put("IsFinished", "false")).getJSONObject("Data")
+
+    private fun <T : Fragment> MainActivity.show(f: T): T {
+        supportFragmentManager.beginTransaction().replace(R.id.frameLayout, f).addToBackStack(null).commit()
+        idle()
+        return f
+    }
+
+    private fun RecyclerView.row(i: Int): View {
+        measure(0, 0); layout(0, 0, 1000, 2000)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    // E2 then F1
+    @Test
+    fun creatingAProjectGoesOnToAddingMembersWithRoles() {
+        main()
+        post("employees/AddEmployee", JSONObject().put("AccountId", MainActivity.mainAccountId).put("Name", "Ravi")
+            .put("MobileNo", "7000000001").put("CountryCode", "+91"))
+        val form = Robolectric.buildActivity(CreateUpdateProjectActivity::class.java,
+            Intent(app, CreateUpdateProjectActivity::class.java)).setup().get()
+        waitUntil("the company defaults") { !ShadowDialog.getLatestDialog().isShowing }
+        mapOf(R.id.etProjectName to "Bridge", R.id.etStartDate to "2024-1-5", R.id.etEndDate to "2024-12-31",
+            R.id.etBudget to "5000", R.id.etAddress to "1 Main St").forEach { (id, v) -> form.findViewById<EditText>(id).setText(v) }
+        form.findViewById<View>(R.id.btnCreateProject).performClick()
+        val members = next(form, AddMemberActivity::class.java)
+        assertEquals("Project created successfully", toast())
+        val list = members.findViewById<RecyclerView>(R.id.recyclerViewMembers)
+        waitUntil("the contacts") { list.adapter!!.itemCount == 1 }
+        assertEquals("Ravi", list.row(0).text(R.id.tvName))
+        members.changeRole(0, "0", "Ravi", "7000000001", 3)
+        members.findViewById<View>(R.id.btnAddMembers).performClick()
+        waitUntil("the invitation") { members.isFinishing }
+        val invite = backend.members.values.last()
+        assertEquals(3, invite.get("RoleId").asInt)
+        assertEquals(0, invite.get("ActionType").asInt)
+    }
+
+    // F6 and U2
+    @Test
+    fun theInviteeAcceptsOnTheHomeScreenAndSeesTheProjectSummary() {
+        main()
+        val p = project()
+        val invitee = newNumber()
+        post("ProjectMembers/AddUpdateMembers", JSONObject().put("ProjectId", p.getString("ProjectId")).put("UserId", prefs.getString("USER_ID", "0"))
+            .put("Members", org.json.JSONArray().put(JSONObject().put("MemberId", "0").put("CountryCode", "+91").put("MobileNo", invitee).put("RoleId", 2))))
+        val home = main(company = null, number = invitee)
+        val invitations = home.findViewById<RecyclerView>(R.id.recyclerViewPendingInvitation)
+        waitUntil("the invitation") { invitations.adapter?.itemCount == 1 }
+        assertEquals("In Project : Bridge", invitations.row(0).text(R.id.tvProject))
+        invitations.row(0).findViewById<View>(R.id.btnAccept).performClick()
+        waitUntil("the project summary") { home.findViewById<RecyclerView>(R.id.recyclerViewProjectSummary).adapter?.itemCount == 1 }
+        assertEquals("Invitation accepted", toast())
+        assertEquals(View.GONE, home.findViewById<View>(R.id.layoutPendingInvitation).visibility)
+        assertEquals("Bridge", home.findViewById<RecyclerView>(R.id.recyclerViewProjectSummary).row(0).text(R.id.tvTitle))
+    }
+
+    @Test
+    fun aDeniedInvitationLeavesNoProject() {
+        main()
+        val p = project()
+        val invitee = newNumber()
+        post("ProjectMembers/AddUpdateMembers", JSONObject().put("ProjectId", p.getString("ProjectId")).put("UserId", prefs.getString("USER_ID", "0"))
+            .put("Members", org.json.JSONArray().put(JSONObject().put("MemberId", "0").put("MobileNo", invitee).put("RoleId", 1))))
+        val home = main(company = null, number = invitee)
+        val invitations = home.findViewById<RecyclerView>(R.id.recyclerViewPendingInvitation)
+        waitUntil("the invitation") { invitations.adapter?.itemCount == 1 }
+        invitations.row(0).findViewById<View>(R.id.btnDeny).performClick()
+        waitUntil("the answer") { toast() == "Invitation denied" }
+        waitUntil("the empty summary") { home.findViewById<View>(R.id.tvNoProjectSummary).visibility == View.VISIBLE }
+    }
+
+    // E4: details, edit by the creator, delete
+    @Test
+    fun theCreatorSeesDetailsEditsAndDeletesTheProject() {
+        val main = main()
+        val p = project("Tower")
+        val details = main.show(ProjectDetailFragment().apply { arguments = android.os.Bundle().apply { putString("projectId", p.getString("ProjectId")) } })
+        waitUntil("the details") { details.requireView().text(R.id.tvProjectName) == "Tower" }
+        assertEquals("1 Main St", details.requireView().text(R.id.tvAddress))
+        shadowOf(main).clickMenuItem(R.id.action_edit)
+        val edit = next(main, CreateUpdateProjectActivity::class.java)
+        assertEquals("Tower", edit.findViewById<EditText>(R.id.etProjectName).text.toString())
+        edit.findViewById<EditText>(R.id.etProjectName).setText("Tower B")
+        edit.findViewById<View>(R.id.btnCreateProject).performClick()
+        waitUntil("the update") { edit.isFinishing }
+        assertEquals("Tower B", backend.projects[p.getInt("ProjectId")]!!.get("Name").asString)
+        val again = Robolectric.buildActivity(CreateUpdateProjectActivity::class.java, Intent(app, CreateUpdateProjectActivity::class.java)
+            .putExtra("project_data", Gson().fromJson(backend.projectJson(backend.projects[p.getInt("ProjectId")]!!, prefs.getString("USER_ID", "0")!!.toInt()).toString(), ProjectDataList::class.java))).setup().get()
+        shadowOf(again).clickMenuItem(R.id.action_delete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the delete") { again.isFinishing }
+        assertTrue(backend.projects[p.getInt("ProjectId")]!!.get("IsDeleted").asBoolean)
+    }
+
+    // E5: share the card (an image made by the server) and the location
+    @Test
+    fun theProjectCardAndLocationAreShared() {
+        val main = main()
+        val p = project("Dock")
+        backend.projects[p.getInt("ProjectId")]!!.apply { addProperty("Latitude", "19.07"); addProperty("Longitude", "72.87") }
+        val details = main.show(ProjectDetailFragment().apply { arguments = android.os.Bundle().apply { putString("projectId", p.getString("ProjectId")) } })
+        waitUntil("the details") { details.requireView().text(R.id.tvProjectName) == "Dock" }
+        details.requireView().findViewById<View>(R.id.btnShareLocation).performClick()
+        val location = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(location.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("maps/?q=19.07,72.87"))
+        details.requireView().findViewById<View>(R.id.btnShareCard).performClick()
+        lateinit var card: Intent
+        waitUntil("the card") { shadowOf(main).nextStartedActivity?.also { card = it } != null }
+        assertEquals("V-CARD", card.getStringExtra(Intent.EXTRA_TITLE))
+    }
+
+    @Test
+    fun theProjectFormChecksItsFields() {
+        main()
+        val form = Robolectric.buildActivity(CreateUpdateProjectActivity::class.java, Intent(app, CreateUpdateProjectActivity::class.java)).setup().get()
+        val name = form.findViewById<EditText>(R.id.etProjectName)
+        form.findViewById<View>(R.id.btnCreateProject).performClick()
+        assertEquals("Please enter Project Name", name.error.toString())
+        name.setText("B")
+        form.findViewById<View>(R.id.btnCreateProject).performClick()
+        assertEquals("Project name must have 2 characters", name.error.toString())
+        name.setText("Bridge")
+        form.findViewById<View>(R.id.btnCreateProject).performClick()
+        assertEquals("Please select Start Date", form.findViewById<EditText>(R.id.etStartDate).error.toString())
+        assertFalse(form.isFinishing)
+    }
+
+    @Test
+    fun onlyTheCreatorMayDeleteAProject() {
+        main()
+        val p = project()
+        val reply = post("projects/MoveToTrashProject", JSONObject().put("ProjectId", p.getString("ProjectId")).put("SubmittedBy", "999999"))
+        assertFalse(reply.getBoolean("IsSuccess"))
+        assertEquals("Only the creator can delete this project", reply.getString("Message"))
+    }
+}
