@@ -11,9 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.solvotor.extam.data.LoginUser
 import com.solvotor.extam.data.ProjectDataList
+import com.solvotor.extam.fragment.CompanyDetailFragment
+import com.solvotor.extam.fragment.HomeFragment
 import com.solvotor.extam.fragment.ProjectDetailFragment
 import com.solvotor.extam.stub.projectJson
 import com.solvotor.extam.ui.AddMemberActivity
+import com.solvotor.extam.ui.CreateUpdateCompanyActivity
 import com.solvotor.extam.ui.CreateUpdateProjectActivity
 import com.solvotor.extam.ui.MainActivity
 import org.json.JSONObject
@@ -31,6 +34,11 @@ import org.robolectric.shadows.ShadowDialog
 class ProjectsTest : AppTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** FileProvider keeps the first test's folders in a static cache; each test has its own. */
+    @org.junit.Before
+    fun forgetSharedFolders() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** Signs a number in (with a company when named) and opens the main screen as the start does. */
     private fun main(company: String? = "Acme", number: String = newNumber()): MainActivity {
@@ -182,5 +190,63 @@ class ProjectsTest : AppTest() {
         val reply = post("projects/MoveToTrashProject", JSONObject().put("ProjectId", p.getString("ProjectId")).put("SubmittedBy", "999999"))
         assertFalse(reply.getBoolean("IsSuccess"))
         assertEquals("Only the creator can delete this project", reply.getString("Message"))
+    }
+
+    private fun MainActivity.company(): CompanyDetailFragment =
+        show(CompanyDetailFragment().apply { arguments = android.os.Bundle().apply { putParcelable("account_data", HomeFragment.accountDataList) } })
+
+    // C1 then C4: the owner views the company and edits it and its policies
+    @Test
+    fun theOwnerViewsAndEditsTheCompany() {
+        val main = main()
+        post("accounts/AddUpdateAccount", JSONObject().put("AccountId", MainActivity.mainAccountId).put("UserId", prefs.getString("USER_ID", "0"))
+            .put("AccountName", "Acme").put("Description", "Builders").put("City", "Pune").put("DecimalPlaces", "3"))
+        val details = main.company()
+        waitUntil("the details") { details.requireView().text(R.id.tvCompanyDesc) == "Builders" }
+        assertEquals("Pune", details.requireView().text(R.id.tvCity))
+        assertEquals(3, MainActivity.decimalDigit)
+        shadowOf(main).clickMenuItem(R.id.action_edit)
+        val edit = next(main, CreateUpdateCompanyActivity::class.java)
+        waitUntil("the countries") { !ShadowDialog.getLatestDialog().isShowing }
+        edit.findViewById<EditText>(R.id.etAccountEmail).setText("info@acme.example")
+        edit.findViewById<View>(R.id.btnUpdateCompany).performClick()
+        assertEquals("Please select country", toast())
+        edit.countryData(0)
+        edit.findViewById<View>(R.id.btnUpdateCompany).performClick()
+        assertEquals("Please select timezone", toast())
+        edit.timeZoneData(java.util.TimeZone.getAvailableIDs().indexOf("Asia/Kolkata"))
+        edit.findViewById<EditText>(R.id.etInterval).setText("5")
+        edit.findViewById<View>(R.id.btnUpdateCompany).performClick()
+        waitUntil("the update") { edit.isFinishing }
+        val account = backend.accounts[MainActivity.mainAccountId.toInt()]!!
+        assertEquals("Asia/Kolkata", account.get("TimeZoneName").asString)
+        assertEquals("info@acme.example", account.get("AccountEmail").asString)
+    }
+
+    // C2 and C3
+    @Test
+    fun theCompanyCardAndLocationAreShared() {
+        val main = main()
+        val details = main.company()
+        details.requireView().findViewById<View>(R.id.btnShareLocation).performClick()
+        assertEquals("Location is not available", toast())
+        post("accounts/AddUpdateAccount", JSONObject().put("AccountId", MainActivity.mainAccountId).put("UserId", prefs.getString("USER_ID", "0"))
+            .put("AccountName", "Acme").put("Latitude", "18.52").put("Longitude", "73.85"))
+        val again = main.company()
+        waitUntil("the details") { backend.accounts.isNotEmpty() && !ShadowDialog.getLatestDialog().isShowing }
+        again.requireView().findViewById<View>(R.id.btnShareLocation).performClick()
+        val location = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(location.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("maps/?q=18.52,73.85"))
+        again.requireView().findViewById<View>(R.id.btnShareCard).performClick()
+        lateinit var card: Intent
+        waitUntil("the card") { shadowOf(main).nextStartedActivity?.also { card = it } != null }
+        assertEquals("V-CARD", card.getStringExtra(Intent.EXTRA_TITLE))
+    }
+
+    @Test
+    fun onlyTheOwnerMayEditTheCompany() {
+        main()
+        val reply = post("accounts/AddUpdateAccount", JSONObject().put("AccountId", MainActivity.mainAccountId).put("UserId", "999999").put("AccountName", "X"))
+        assertEquals("Only the owner can edit the company", reply.getString("Message"))
     }
 }
