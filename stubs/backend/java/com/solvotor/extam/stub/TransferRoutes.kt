@@ -261,8 +261,9 @@ private fun StubBackend.bankRoutes() {
             addProperty("IsDeleted", false)
             banks[id] = this
         }
-        bank.copyFrom(r.body, "ProjectId", "BankName", "AccountHolderName", "AccountNo", "IFSCCode", "OpeningBalance",
-            "HandleByUserId", "ModifiedBy", "Remarks")
+        // Text fields are never null: the edit screen puts each straight into its field.
+        for (k in listOf("ProjectId", "BankName", "AccountHolderName", "AccountNo", "IFSCCode", "OpeningBalance", "HandleByUserId", "ModifiedBy", "Remarks"))
+            bank.addProperty(k, r.s(k)?.trim() ?: "")
         bank.addProperty("IsActive", r.s("IsActive")?.toBoolean() ?: false)
         val isDefault = r.s("IsDefaultBank")?.toBoolean() ?: false
         // One default bank per company.
