@@ -472,8 +472,8 @@ class EmployeesAdvanceLedgerFragment : Fragment(), View.OnClickListener {
                                     i + 1,
                                     data.employeeDataList[i].employeeId!!,
                                     data.employeeDataList[i].name,
-                                    thumbImageUrl = data.employeeDataList[i].thumbImageUrl,
-                                    employeeDataDetails = data.employeeDataList[i]
+                                    imageUrl = data.employeeDataList[i].thumbImageUrl,
+                                    employeeDataList = data.employeeDataList[i]
                                 )
                             )
                         }

@@ -71,7 +71,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
     private var tvHeader: TextView? = null
     var employeeId = 0
     private var progressDialog: Dialog? = null
-    var userId = 0
+    @JvmField var userId = 0
     var bankId = 0
     private val service = VolleyRequestService()
     private val apiController = VolleyController(service)
@@ -361,7 +361,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
                                 i+1,
                                 data.employeeDataList[i].employeeId!!.toInt(),
                                 data.employeeDataList[i].name,
-                                thumbUrl = data.employeeDataList[i].thumbImageUrl,
+                                imageUrl = data.employeeDataList[i].thumbImageUrl,
                                 employeeDataList = data.employeeDataList[i]
                         ))
                         // In edit mode the employee whose id matches the stored record is

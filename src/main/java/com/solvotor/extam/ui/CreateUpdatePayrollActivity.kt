@@ -82,7 +82,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
      */
     private var years: Int = 0
     private var months: Int = 0
-    var userId: Int = 0
+    @JvmField var userId: Int = 0
     var employeeId: Int = 0
     var bankId: Int = 0
     private var days: Int = 0
@@ -1096,7 +1096,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
                     // the employee id.
                     employeeArrayList.add(CategoriesAllDataModel(i + 1, employeeData.employeeDataList[i].employeeId!!,
                             employeeData.employeeDataList[i].name,
-                            thumbImageUrl = employeeData.employeeDataList[i].thumbImageUrl,
+                            imageUrl = employeeData.employeeDataList[i].thumbImageUrl,
                             employeeDataList = employeeData.employeeDataList[i]))
                     // When editing, the employee matching the saved salary is selected silently.
                     // Setting employeeDataList enables the etMM watcher, and employeeId passes the
@@ -1111,7 +1111,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
                 recyclerViewEmployee!!.layoutManager = LinearLayoutManager(this)
                 employeeAdapter = ListItemsAdapter(this, employeeArrayList, "Employee")
                 recyclerViewEmployee!!.adapter = employeeAdapter
-                employeeAdapter!!.setOnItemClick(EmployeeItemClick(this))
+                employeeAdapter!!.setOnItemClick(CreateUpdatePayrollEmployeeSelectedAction(this))
 
             }
         }
@@ -1155,7 +1155,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
                         bankData = Gson().fromJson(response.toString(), BankData::class.java)
                         // Removes the entries matched by BankFilter from the response before any
                         // are listed or matched to the saved salary.
-                        bankData!!.bankDataArrayList.removeAll(BankFilter)
+                        bankData!!.bankDataArrayList.removeAll(CreateUpdatePayrollInactiveBankFilter)
                         for (i in 0 until bankData!!.bankDataArrayList.size) {
                             // Account number is masked except for its last four characters
                             bankArrayList.add(CategoriesAllDataModel(bankData!!.bankDataArrayList[i].handleByUserId!!.toInt(),
@@ -1182,7 +1182,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
                     recyclerViewBank!!.layoutManager = LinearLayoutManager(this)
                     bankAdapter = ListItemsAdapter(this, bankArrayList, "Bank")
                     recyclerViewBank!!.adapter = bankAdapter
-                    bankAdapter!!.setOnItemClick(BankItemClick(this))
+                    bankAdapter!!.setOnItemClick(CreateUpdatePayrollBankSelectedAction(this))
                     progressDialog.dismiss()
                 }, Response.ErrorListener {
             // A network error only closes the progress dialog. bankData stays null, so choosing

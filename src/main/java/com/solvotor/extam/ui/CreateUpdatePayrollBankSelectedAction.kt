@@ -7,7 +7,7 @@ import com.google.android.material.textfield.TextInputEditText
 /**
  * Payroll bank pick. userId is taken from the item's position field, not from its id.
  */
-private class CreateUpdatePayrollBankSelectedAction(
+internal class CreateUpdatePayrollBankSelectedAction(
     private val activity: CreateUpdatePayrollActivity
 ) : (com.solvotor.extam.data.CategoriesAllDataModel) -> Unit {
     override fun invoke(it: com.solvotor.extam.data.CategoriesAllDataModel) {

@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText
  * Handles an employee picked in the dialog. It needs employeeDataList and its userId to be
  * non-null, or it throws before the form is updated.
  */
-private class CreateUpdatePayrollEmployeeSelectedAction(
+internal class CreateUpdatePayrollEmployeeSelectedAction(
     private val activity: CreateUpdatePayrollActivity
 ) : (com.solvotor.extam.data.CategoriesAllDataModel) -> Unit {
     override fun invoke(it: com.solvotor.extam.data.CategoriesAllDataModel) {

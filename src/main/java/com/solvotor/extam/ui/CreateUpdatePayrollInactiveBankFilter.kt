@@ -5,7 +5,7 @@ import com.solvotor.extam.data.BankDataList
 /**
  * True for inactive banks, which are excluded from payroll bank choices.
  */
-private object CreateUpdatePayrollInactiveBankFilter : (BankDataList) -> Boolean {
+internal object CreateUpdatePayrollInactiveBankFilter : (BankDataList) -> Boolean {
     override fun invoke(item: BankDataList): Boolean {
         return !item.isActive
     }

@@ -917,7 +917,7 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
         } else if(requestCode == AFTER_CROP){
             // The crop result is matched against AFTER_CROP, and document says which slot the
             // result belongs to. Document is the last value set by an edit or view click.
-            val result = CropImage.getActivityResult(data)
+            val result = CropImage.getActivityResult(data)!!
             // Without a target document the result is dropped, even though the crop succeeded.
             if(resultCode == RESULT_OK && document != null){
                 when (document) {
@@ -1048,7 +1048,8 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
      * Base64 with NO_WRAP, so no line breaks appear in the JSON string. For example, a 3000-byte
      * file becomes a 4000-character string.
      */
-    private fun encodeFileToBase64Binary(fileUri: Uri, type: String): String {
+    private fun encodeFileToBase64Binary(uri: Uri?, type: String): String {
+        val fileUri = uri!!
         var bytes = byteArrayOf()
         // Cropped images come back as a file Uri, so File(path).length() works for them. Picked
         // PDFs are content Uris, so their size comes from DocumentFile instead.

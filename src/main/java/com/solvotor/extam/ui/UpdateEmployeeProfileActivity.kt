@@ -396,7 +396,7 @@ class UpdateEmployeeProfileActivity : AppCompatActivity(), View.OnClickListener 
                         break
                     }
                 }
-                val phoneNumber = etMobileNumber.text
+                val phoneNumber = etMobileNumber.text!!
                 if (TextUtils.isEmpty(phoneNumber.toString().trim())) {
                     Toast.makeText(this, "Please enter Phone number.", Toast.LENGTH_SHORT).show()
                     etMobileNumber.requestFocus()
@@ -423,7 +423,7 @@ class UpdateEmployeeProfileActivity : AppCompatActivity(), View.OnClickListener 
                         .show()
                     return
                 } else if (isResigned) {
-                    val resigned = etResigned.text
+                    val resigned = etResigned.text!!
                     if (resigned.isEmpty()) {
                         Toast.makeText(
                             applicationContext,

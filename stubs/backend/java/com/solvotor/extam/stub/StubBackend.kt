@@ -38,11 +38,15 @@ class StubBackend {
     internal val accounts = LinkedHashMap<Int, JsonObject>()
     internal val accountMembers = HashMap<Int, MutableSet<Int>>()
     internal val devices = LinkedHashMap<Int, JsonObject>()
+    internal val employees = LinkedHashMap<Int, JsonObject>()
+    internal val banks = LinkedHashMap<Int, JsonObject>()
+    internal val salaries = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
         accountRoutes()
         deviceRoutes()
+        payrollRoutes()
     }
 
     @Synchronized fun start(): String {
