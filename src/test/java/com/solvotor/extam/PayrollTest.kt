@@ -173,7 +173,7 @@ class PayrollTest : AppTest() {
         val months = sheet.findViewById<Spinner>(R.id.monthsSpinner)
         months.onItemSelectedListener!!.onItemSelected(months, null, LocalDate.now().monthValue - 1, 0)
         val list = sheet.findViewById<RecyclerView>(R.id.recyclerViewSalary).rows(1)
-        assertEquals("Asha", list.getChildAt(0).text(R.id.tvTitle))
+        assertEquals("18000 salary paid to Asha", list.getChildAt(0).text(R.id.tvTitle))
         list.getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val details = main.supportFragmentManager.findFragmentById(R.id.frameLayout) as SalaryDetailsFragment
