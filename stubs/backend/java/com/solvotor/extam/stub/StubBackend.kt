@@ -53,6 +53,7 @@ class StubBackend {
     internal val vendorPayments = LinkedHashMap<Int, JsonObject>()
     internal val customers = LinkedHashMap<Int, JsonObject>()
     internal val paymentReceives = LinkedHashMap<Int, JsonObject>()
+    internal val salaries = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
@@ -62,6 +63,7 @@ class StubBackend {
         transferRoutes()
         expenseRoutes()
         vendorRoutes()
+        payrollRoutes()
     }
 
     @Synchronized fun start(): String {
