@@ -109,7 +109,7 @@ class PlansAdapter(
         viewHolder.spinnerMonths.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 adapterView: AdapterView<*>,
-                view: View,
+                view: View?,
                 index: Int,
                 id: Long
             ) {

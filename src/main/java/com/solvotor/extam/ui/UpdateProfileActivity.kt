@@ -712,7 +712,7 @@ class UpdateProfileActivity : AppCompatActivity(), View.OnClickListener {
         map["MobileNo"] = (sharedPreferences.getString("MOBILE_NO", "null")).toString()
         map["Name"] = etName.text!!.trim().toString()
         map["Email"] = etEmail.text!!.trim().toString()
-        map["Password"] = (sharedPreferences.getString("PASSWORD", null)).toString()
+        map["Password"] = (sharedPreferences.getString("PASSWORD", "null")).toString()
         map["Gender"] = gender!!
         map["Address"] = etAddress.text!!.trim().toString()
         map["City"] = etCity.text!!.trim().toString()
@@ -729,7 +729,7 @@ class UpdateProfileActivity : AppCompatActivity(), View.OnClickListener {
             map["DateOfBirth"] = dob!!
         }
         map["Status"] = (sharedPreferences.getString("STATUS", "0")).toString()
-        map["DisplayStatus"] = (sharedPreferences.getString("DISPLAY_STATUS", "0")).toString()
+        map["DisplayStatus"] = (sharedPreferences.getString("STATUS", "0")).toString()
         map["PersonalAccountId"] = (sharedPreferences.getString("PERSONAL_ACCOUNT_ID", "0")).toString()
         map["FamilyAccountId"] = (sharedPreferences.getString("FAMILY_ACCOUNT_ID", "0")).toString()
         map["SubmittedBy"] = (sharedPreferences.getString("USER_ID", "0")).toString()
@@ -775,7 +775,7 @@ class UpdateProfileActivity : AppCompatActivity(), View.OnClickListener {
         editor.putString("STATE", profileModelClass.profileDataList!!.state)
         editor.putString("COUNTRY", profileModelClass.profileDataList!!.country)
         editor.putString("ZIP_CODE", profileModelClass.profileDataList!!.zipCode)
-        editor.putString("DefaultPicture", profileModelClass.profileDataList!!.defaultPicture)
+        editor.putString("DEFAULT_PICTURE", profileModelClass.profileDataList!!.defaultPicture)
         editor.putString(
             "DEFAULT_PICTURE_URL",
             profileModelClass.profileDataList!!.defaultPictureUrl

@@ -43,6 +43,7 @@ class StubBackend {
         userRoutes()
         accountRoutes()
         deviceRoutes()
+        profileRoutes()
     }
 
     @Synchronized fun start(): String {

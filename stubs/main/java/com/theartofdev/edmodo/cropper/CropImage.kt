@@ -24,9 +24,8 @@ object CropImage {
     fun activity(uri: Uri): ActivityBuilder = ActivityBuilder(uri)
 
     @JvmStatic
-    fun getActivityResult(data: Intent?): ActivityResult? = data?.let {
-        ActivityResult(it.getParcelableExtra(RESULT), it.getSerializableExtra(ERROR) as Exception?)
-    }
+    fun getActivityResult(data: Intent?): ActivityResult =
+        ActivityResult(data?.getParcelableExtra(RESULT), data?.getSerializableExtra(ERROR) as Exception?)
 
     class ActivityBuilder internal constructor(private val source: Uri) {
         private var fixAspectRatio = false
@@ -42,7 +41,9 @@ object CropImage {
         }
     }
 
-    class ActivityResult(val uri: Uri?, val error: Exception?) {
+    class ActivityResult(private val result: Uri?, val error: Exception?) {
+        /** Read as the library's Java getter is read from Kotlin: a Uri, there when the crop succeeded. */
+        val uri: Uri get() = result!!
         val isSuccessful: Boolean get() = error == null
     }
 }
