@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, for the Robolectric tests and the local start (not part of the app):
-// the profile, documents, plans, coupons, orders and tasks endpoints (api.md §3.2, §3.20, §3.21).
+// the profile, documents, plans, coupons and orders endpoints (api.md §3.2, §3.21).
 package com.solvotor.extam.stub
 
 import com.google.gson.JsonArray
@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import java.time.LocalDateTime
 import java.util.WeakHashMap
 
-/** What these routes keep besides the shared maps: orders, coupons, tasks and their comments. */
+/** What these routes keep besides the shared maps: orders and coupons (tasks, comments, projects, members for the task screens). */
 internal class ProfileState {
     val orders = LinkedHashMap<Int, JsonObject>()
     val coupons = LinkedHashMap<String, JsonObject>()
@@ -139,7 +139,6 @@ internal fun StubBackend.profileRoutes() {
             .filter { it.get("AccountId").asInt == acc && it.get("OrderStatus").asInt == 2 }.forEach { a.add(it.deepCopy()) } })
     }
 
-    taskRoutes()
 }
 
 /** A user as the app reads it (Profile.ProfileDataList), with the served address of every stored file. */
@@ -152,7 +151,4 @@ internal fun StubBackend.userJson(user: JsonObject): JsonObject = user.deepCopy(
         .filter { it.isNotBlank() }.joinToString(", "))
     addProperty("DisplayPermanentAddress", user.str("PermanentAddress"))
     DOCUMENTS.forEach { d -> addProperty(d + "Url", uploadUrl("user", user.str(d))) }
-}
-
-internal fun StubBackend.taskRoutes() {
 }
