@@ -64,6 +64,7 @@ class StubBackend {
         expenseRoutes()
         vendorRoutes()
         payrollRoutes()
+        profileRoutes()
     }
 
     @Synchronized fun start(): String {
