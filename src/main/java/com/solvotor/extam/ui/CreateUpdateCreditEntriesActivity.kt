@@ -88,7 +88,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
     private val service = VolleyRequestService()
     private val apiController = VolleyController(service)
     private var entryId = 0
-    var userId = 0
+    @get:JvmName("getBankUserId") var userId = 0 // getUserId() is a hidden Context member in the platform jar
     private var strLogo: String? = null
     private var strLogoName: String? = null
     var projectId = 0

@@ -75,6 +75,10 @@ internal fun StubBackend.expenseRoutes() {
 
     /** An expense as ExpenseDataList and the two screens that read GetExpense (api.md §3.6, §4.8). */
     fun expenseJson(e: JsonObject): JsonObject = e.deepCopy().apply {
+        // GetExpense's readers take every key with getString: absent values go out empty, absent ids as "0".
+        for (k in listOf("ExpenseHead", "ExpenseDescription", "VendorName", "InvoiceNo", "Amount", "ActionOn", "ActionBy", "SubmittedOn", "PaidBy"))
+            if (!has(k) || get(k).isJsonNull) addProperty(k, "")
+        for (k in listOf("AccountId", "ProjectId", "CategoryId", "VendorId", "BankId")) addProperty(k, e.int(k).toString())
         val userId = e.int("UserId")
         add("User", userJson(userId)); add("FromUser", userJson(userId))
         add("Account", accountRef(e.int("AccountId")))
@@ -112,7 +116,6 @@ internal fun StubBackend.expenseRoutes() {
         e.copyFrom(r.body, "AccountId", "ProjectId", "UserId", "ExpenseHead", "CategoryId", "ExpenseDescription", "VendorName",
             "VendorId", "InvoiceNo", "AmountBeforeTax", "TaxAmount", "Amount", "SubmittedBy", "SubmittedOn", "PaidBy", "BankId",
             "ActionBy", "ActionOn")
-        for (k in listOf("AccountId", "CategoryId", "VendorId", "BankId")) e.addProperty(k, e.int(k).toString())
         e.addProperty("ExpenseDate", isoDay(r.s("ExpenseDate")))
         e.addProperty("IsBillMandatory", r.s("IsBillMandatory") == "true")
         e.addProperty("IsItemize", r.s("IsItemize") == "true")
@@ -120,6 +123,7 @@ internal fun StubBackend.expenseRoutes() {
         e.addProperty("ActionType", actionType)
         e.addProperty("Remarks", if (actionType == 4) "" else e.str("Remarks") ?: "")
         e.addProperty("ModifiedDate", stamp()); e.addProperty("ModifiedBy", userId.toString())
+        if (e.str("ActionOn").isNullOrEmpty()) e.addProperty("ActionOn", stamp())
         storeUpload("expense", r.s("InvoiceFile"), r.s("InvoiceFileBase64"))?.let { e.addProperty("InvoiceFile", it) }
         e.add("ItemList", items(r.body.arr("ItemList"), "expenseItem"))
         // New documents carry Base64; existing ones come back by id and stay.
