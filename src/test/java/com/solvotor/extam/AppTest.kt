@@ -49,6 +49,11 @@ abstract class AppTest {
     fun pointAtStandIn() {
         VolleyRequestService.BASE_URL = baseUrl
         Host.prepare(app)
+        // each test is a fresh app process: its own background tasks, not those a library of the last test left running
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool())
+        // FileProvider keeps the first test's folders in a static cache; each test has its own
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** A new mobile number for each sign-in, so that tests do not share users. */

@@ -35,11 +35,6 @@ class ProjectsTest : AppTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** FileProvider keeps the first test's folders in a static cache; each test has its own. */
-    @org.junit.Before
-    fun forgetSharedFolders() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
-        .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
     /** Signs a number in (with a company when named) and opens the main screen as the start does. */
     private fun main(company: String? = "Acme", number: String = newNumber()): MainActivity {
         val user = signedIn(number)

@@ -52,7 +52,7 @@ class TransfersTest : AppTest() {
         val projectId = post("projects/AddUpdateProject", JSONObject().put("UserId", userId).put("AccountId", accountId)
             .put("Name", "Site A").put("StartDate", "2024-01-01").put("AllowTransactionDays", "0")).getJSONObject("Data").getString("ProjectId")
         val number = newNumber()
-        post("ProjectMembers/AddUpdateMembers", JSONObject().put("ProjectId", projectId).put("Members", JSONArray().put(
+        post("ProjectMembers/AddUpdateMembers", JSONObject().put("ProjectId", projectId).put("UserId", userId).put("Members", JSONArray().put(
             JSONObject().put("CountryCode", "+91").put("MobileNo", number).put("Name", "Asha").put("RoleId", 2).put("FromUserId", userId))))
         val memberId = backend.users.values.first { it.str("MobileNo") == number }.get("UserId").asInt
         return Company(main, userId, accountId, projectId, memberId)

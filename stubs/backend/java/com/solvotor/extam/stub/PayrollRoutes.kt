@@ -20,7 +20,7 @@ private val EMPLOYEE_PERSONAL = arrayOf("FatherName", "MotherName", "BloodGroup"
     "EmergencyContactRelation", "EmergencyContactNo", "PermanentAddress")
 private val SALARY_STRUCTURE = arrayOf("BasicSalary", "InLieuOfPF", "HRA", "ConveyanceAllowance", "SpecialAllowance",
     "MedicalAllowance", "TDS", "PF", "ESIC", "OtherDeducation")
-private val DOCUMENTS = arrayOf("TaxationIdentityProof", "AddressProof", "DrivingLicenceProof", "OtherDocunemtProof",
+private val EMPLOYEE_DOCUMENTS = arrayOf("TaxationIdentityProof", "AddressProof", "DrivingLicenceProof", "OtherDocunemtProof",
     "EduDoc10th", "EduDoc12th", "EduDocDiploma", "EduDocGraduate", "EduDocPostGraduate", "EduDocHighestQualification",
     "EduDocOtherQualification")
 private val PAYMENT_MODES = mapOf(1 to "Cash", 2 to "Cheque", 3 to "Online", 4 to "Wallet")
@@ -57,7 +57,7 @@ internal fun StubBackend.payrollRoutes() {
         addProperty("TotalDeducation", deduction.toPlainString())
         addProperty("NetPay", (gross - deduction).toPlainString())
         addProperty("DueAdvanceSalary", dueAdvance(id).toInt().toString())
-        for (d in DOCUMENTS) add(d + "Url", e.str(d)?.let { JsonPrimitive(uploadUrl("employee", it)) } ?: JsonNull.INSTANCE)
+        for (d in EMPLOYEE_DOCUMENTS) add(d + "Url", e.str(d)?.let { JsonPrimitive(uploadUrl("employee", it)) } ?: JsonNull.INSTANCE)
     }
 
     // ---- employees ----
@@ -128,26 +128,9 @@ internal fun StubBackend.payrollRoutes() {
     // Each document: <Doc> names the file, <Doc>Base64 carries it ("" or absent keeps the stored one).
     post("employees/UpdateDocumentInfo") { r ->
         val e = employeeOf(r) ?: return@post fail("Employee not found")
-        for (d in DOCUMENTS) storeUpload("employee", r.s(d), r.s(d + "Base64"))?.let { e.addProperty(d, it) }
+        for (d in EMPLOYEE_DOCUMENTS) storeUpload("employee", r.s(d), r.s(d + "Base64"))?.let { e.addProperty(d, it) }
         e.copyFrom(r.body, "OtherDocunemtTitle", "EduDocOtherQualificationTitle")
         ok(employeeJson(e), "Documents updated successfully")
-    }
-
-    // ---- banks ----
-    get("Banks/GetBanks") { r ->
-        val list = banks.values.filter { it.str("AccountId") == account(r).toString() }
-        ok(JsonArray().apply { list.forEach { add(it) } }, if (list.isEmpty()) "No banks found" else "Success", list.size)
-    }
-
-    post("Banks/AddUpdateBank") { r ->
-        if (r.s("BankName").isNullOrBlank()) return@post fail("Please enter bank name")
-        val id = r.s("BankId")?.toIntOrNull()?.takeIf { it > 0 } ?: newId("bank")
-        val b = banks.getOrPut(id) { JsonObject().apply { addProperty("BankId", id.toString()) } }
-        b.copyFrom(r.body, "AccountId", "ProjectId", "BankName", "AccountHolderName", "AccountNo", "IFSCCode", "OpeningBalance",
-            "HandleByUserId", "Remarks", "CreatedBy", "ModifiedBy")
-        b.addProperty("IsActive", r.s("IsActive") != "false")
-        b.addProperty("IsDefaultBank", r.s("IsDefaultBank") == "true")
-        ok(b, "Bank saved successfully")
     }
 
     // ---- salaries and advances ----

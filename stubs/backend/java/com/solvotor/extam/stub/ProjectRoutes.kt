@@ -34,6 +34,9 @@ internal fun StubBackend.projectRoutes() {
             members[newId("member")] = member(this, user, user, 1, 1)
         }
         project.addProperty("Name", name)
+        // dates as the server returns them: ISO date-times (a plain date gets midnight)
+        for (k in listOf("StartDate", "EndDate")) r.s(k)?.takeIf { it.length == 10 }?.let { r.body.addProperty(k, it + "T00:00:00") }
+        if (!project.has("StartDate") && r.s("StartDate") == null) project.addProperty("StartDate", stamp())
         project.copyFrom(r.body, "StartDate", "EndDate", "Description", "Budget", "Address", "City", "State", "Zipcode",
             "AllowTransactionDays", "CheckDuplicateEntryMinAmount", "TimeZoneName", "UTC", "GMT", "FinishedOn", "FinishedBy")
         for (k in listOf("IsOnGoing", "IsAutoApprove", "AutoApproveAccountantTransaction", "AccountantCanReviseTransaction", "IsFinished"))
@@ -151,29 +154,6 @@ internal fun StubBackend.projectRoutes() {
         val acc = r.q("accountId")?.toIntOrNull()
         val rows = expenses.values.filter { it.get("AccountId")?.asInt == acc }.sortedByDescending { it.str("CreatedDate") }.take(5)
         ok(JsonArray().also { a -> rows.forEach { a.add(it) } }, total = rows.size)
-    }
-
-    get("employees/GetEmployees") { r ->
-        val acc = r.q("accountId")?.toIntOrNull()
-        ok(JsonArray().also { a -> employees.values.filter { it.get("AccountId").asInt == acc }.forEach { a.add(it) } })
-    }
-
-    // An employee of the account; the mobile number resolves to (or creates) the employee's user.
-    post("employees/AddEmployee") { r ->
-        val acc = r.s("AccountId")?.toIntOrNull() ?: return@post fail("Account not found")
-        val name = r.s("Name")?.trim().orEmpty()
-        val mobile = r.s("MobileNo")?.filter { it.isDigit() }.orEmpty()
-        if (name.isEmpty() || mobile.isEmpty()) return@post fail("Please enter name and mobile number")
-        val user = users.values.firstOrNull { it.str("MobileNo") == mobile } ?: newUser(r.s("CountryCode") ?: "+91", mobile)
-        val id = newId("employee")
-        val e = JsonObject().apply {
-            addProperty("EmployeeId", id); addProperty("AccountId", acc); add("UserId", user.get("UserId"))
-            addProperty("IsResigned", false)
-        }
-        e.copyFrom(r.body, "Name", "CountryCode", "MobileNo", "Email", "Gender", "DateOfBirth", "EmployeeCode", "Department",
-            "Designation", "Address", "City", "State", "Country", "Zipcode")
-        employees[id] = e
-        ok(e, "Employee added successfully")
     }
 
     get("Countries/GetCountries") {
