@@ -60,4 +60,32 @@ class MainActivityTest : AppTest() {
         next(main, SplashActivity::class.java)
         assertNull(prefs.getString("USER_ID", null))
     }
+
+    @Test
+    fun theDialogsAndTheDrawerOpenTheScreensBroughtIn() {
+        val main = mainWith("Co")
+        val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view)
+        mapOf(R.id.mcvVendorPayment to "CreateUpdateVendorPaymentActivity", R.id.mcvPaymentReceive to "CreateUpdatePaymentReceiveActivity",
+            R.id.mcvTransferPayment to "CreateUpdateTransferPaymentActivity", R.id.mcvRequestPayment to "CreateUpdatePaymentRequestActivity")
+            .forEach { (card, screen) ->
+                nav.selectedItemId = R.id.navigation_book_transaction
+                ShadowDialog.getLatestDialog().findViewById<View>(card).performClick()
+                assertEquals("com.solvotor.extam.ui.$screen", shadowOf(main).nextStartedActivity.component!!.className)
+            }
+        mapOf(R.id.mcvEmployees to "EmployeesFragment", R.id.mcvBank to "BanksFragment", R.id.mcvCategory to "CategoriesFragment",
+            R.id.mcvCreatePayroll to "PayrollFragment").forEach { (card, screen) ->
+            nav.selectedItemId = R.id.navigation_key_data
+            ShadowDialog.getLatestDialog().findViewById<View>(card).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
+        }
+        mapOf(R.id.iv_company_logo to "CompanyDetailFragment", R.id.iv_header to "ProfileDetailsFragment",
+            R.id.tv_subscription_history to "OrdersFragment").forEach { (item, screen) ->
+            main.drawer(item).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
+        }
+        main.drawer(R.id.tv_choose_plan).performClick()
+        assertEquals("com.solvotor.extam.ui.ChooseSubscriptionActivity", shadowOf(main).nextStartedActivity.component!!.className)
+    }
 }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
@@ -29,7 +30,14 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import com.solvotor.extam.R
 import com.solvotor.extam.data.AccountDataList
 import com.solvotor.extam.data.LoginUser
+import com.solvotor.extam.fragment.BanksFragment
+import com.solvotor.extam.fragment.CategoriesFragment
+import com.solvotor.extam.fragment.CompanyDetailFragment
+import com.solvotor.extam.fragment.EmployeesFragment
 import com.solvotor.extam.fragment.HomeFragment
+import com.solvotor.extam.fragment.OrdersFragment
+import com.solvotor.extam.fragment.PayrollFragment
+import com.solvotor.extam.fragment.ProfileDetailsFragment
 import com.solvotor.extam.utils.ForegroundLocationService
 
 /**
@@ -90,7 +98,14 @@ class MainActivity : AppCompatActivity() {
         }
 
         header.findViewById<View>(R.id.tv_company_name).setOnClickListener { companyDialog() }
-        header.findViewById<View>(R.id.iv_company_logo).setOnClickListener { companyDialog() }
+        header.findViewById<View>(R.id.iv_company_logo).setOnClickListener {
+            open(CompanyDetailFragment().apply { arguments = Bundle().apply { putParcelable("account_data", HomeFragment.accountDataList) } })
+        }
+        header.findViewById<View>(R.id.iv_header).setOnClickListener { open(ProfileDetailsFragment()) }
+        header.findViewById<View>(R.id.tv_choose_plan).setOnClickListener {
+            startActivity(Intent(this, ChooseSubscriptionActivity::class.java))
+        }
+        header.findViewById<View>(R.id.tv_subscription_history).setOnClickListener { open(OrdersFragment()) }
         header.findViewById<View>(R.id.tv_set_pin).setOnClickListener {
             startActivity(Intent(this, CreateUpdatePinActivity::class.java))
         }
@@ -188,6 +203,12 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
             startActivity(Intent(this, TransactionHelpActivity::class.java))
         }
+        mapOf(R.id.mcvVendorPayment to CreateUpdateVendorPaymentActivity::class.java,
+            R.id.mcvPaymentReceive to CreateUpdatePaymentReceiveActivity::class.java,
+            R.id.mcvTransferPayment to CreateUpdateTransferPaymentActivity::class.java,
+            R.id.mcvRequestPayment to CreateUpdatePaymentRequestActivity::class.java).forEach { (card, screen) ->
+            dialog.findViewById<View>(card).setOnClickListener { dialog.dismiss(); startActivity(Intent(this, screen)) }
+        }
         dialog.show()
     }
 
@@ -195,7 +216,17 @@ class MainActivity : AppCompatActivity() {
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.create_keydata_custom_dialog)
         dialog.findViewById<View>(R.id.ivClose).setOnClickListener { dialog.dismiss() }
+        mapOf(R.id.mcvEmployees to { EmployeesFragment() }, R.id.mcvBank to { BanksFragment() },
+            R.id.mcvCategory to { CategoriesFragment() }, R.id.mcvCreatePayroll to { PayrollFragment() }).forEach { (card, screen) ->
+            dialog.findViewById<View>(card).setOnClickListener { dialog.dismiss(); open(screen()) }
+        }
         dialog.show()
+    }
+
+    /** Opens a screen over the main graph, as the app's screens open each other. */
+    private fun open(fragment: Fragment) {
+        drawerLayout.closeDrawer(GravityCompat.START)
+        supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment).addToBackStack(null).commit()
     }
 
     private fun openSite() {
