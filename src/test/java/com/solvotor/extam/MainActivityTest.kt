@@ -65,7 +65,8 @@ class MainActivityTest : AppTest() {
     fun theDialogsAndTheDrawerOpenTheScreensBroughtIn() {
         val main = mainWith("Co")
         val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_nav_view)
-        mapOf(R.id.mcvVendorPayment to "CreateUpdateVendorPaymentActivity", R.id.mcvPaymentReceive to "CreateUpdatePaymentReceiveActivity",
+        mapOf(R.id.mcvExpense to "CreateUpdateExpenseActivity", R.id.mcvEntry to "CreateUpdateCreditEntriesActivity",
+            R.id.mcvVendorPayment to "CreateUpdateVendorPaymentActivity", R.id.mcvPaymentReceive to "CreateUpdatePaymentReceiveActivity",
             R.id.mcvTransferPayment to "CreateUpdateTransferPaymentActivity", R.id.mcvRequestPayment to "CreateUpdatePaymentRequestActivity")
             .forEach { (card, screen) ->
                 nav.selectedItemId = R.id.navigation_book_transaction

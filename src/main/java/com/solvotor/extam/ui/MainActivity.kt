@@ -203,7 +203,9 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
             startActivity(Intent(this, TransactionHelpActivity::class.java))
         }
-        mapOf(R.id.mcvVendorPayment to CreateUpdateVendorPaymentActivity::class.java,
+        mapOf(R.id.mcvExpense to CreateUpdateExpenseActivity::class.java,
+            R.id.mcvEntry to CreateUpdateCreditEntriesActivity::class.java,
+            R.id.mcvVendorPayment to CreateUpdateVendorPaymentActivity::class.java,
             R.id.mcvPaymentReceive to CreateUpdatePaymentReceiveActivity::class.java,
             R.id.mcvTransferPayment to CreateUpdateTransferPaymentActivity::class.java,
             R.id.mcvRequestPayment to CreateUpdatePaymentRequestActivity::class.java).forEach { (card, screen) ->
