@@ -99,4 +99,15 @@ abstract class AppTest {
             .putString("MOBILE_NO", number).putString("TOKEN", data.getString("Token")).commit()
         return data
     }
+
+    /** Signs in with the given companies and starts the app into the main screen, as the launcher does. */
+    fun mainWith(vararg companies: String): com.solvotor.extam.ui.MainActivity {
+        val user = signedIn()
+        companies.forEach {
+            post("accounts/CreateAccountFromApp", org.json.JSONObject().put("UserId", user.getString("UserId")).put("AccountName", it))
+        }
+        val splash = org.robolectric.Robolectric.buildActivity(com.solvotor.extam.ui.SplashActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        return next(splash, com.solvotor.extam.ui.MainActivity::class.java)
+    }
 }

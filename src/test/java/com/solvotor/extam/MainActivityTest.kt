@@ -23,17 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {
 
-    /** Signs in with the given companies and starts the app into the main screen, as the launcher does. */
-    fun mainWith(vararg companies: String): MainActivity {
-        val user = signedIn()
-        companies.forEach {
-            post("accounts/CreateAccountFromApp", JSONObject().put("UserId", user.getString("UserId")).put("AccountName", it))
-        }
-        val splash = Robolectric.buildActivity(SplashActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        return next(splash, MainActivity::class.java)
-    }
-
     fun MainActivity.drawer(id: Int): View =
         findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0).findViewById(id)
 
