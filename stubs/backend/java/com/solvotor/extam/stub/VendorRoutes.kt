@@ -155,7 +155,7 @@ internal fun StubBackend.vendorRoutes() {
                 val paid = vendorPayments.values.filter { it.str("VendorId") == vendorId && it.str("ProjectId") == project.str("ProjectId") && counts(it) }
                     .fold(BigDecimal.ZERO) { a, p -> a + p.get("Amount").asBigDecimal }
                 if (paid.signum() != 0) add(JsonObject().apply {
-                    add("Project", projectJson(project))
+                    add("Project", projectJson(project, r.q("loginUserId")?.toIntOrNull() ?: 0))
                     addProperty("ExpenseAmount", 0); addProperty("ReceiveAmount", paid.toLong())
                     addProperty("TransferAmount", 0); addProperty("NetAmount", -paid.toLong())
                 })
@@ -182,14 +182,6 @@ internal fun lenientDate(text: String?): LocalDateTime {
     val d = Regex("""(\d{4})-(\d{1,2})-(\d{1,2})(?:[T ](\d{1,2}):(\d{1,2})(?::(\d{1,2}))?)?""").find(t) ?: return LocalDateTime.now()
     val g = d.groupValues.map { it.toIntOrNull() ?: 0 }
     return LocalDateTime.of(g[1], g[2], g[3], g[4], g[5], g[6])
-}
-
-private fun StubBackend.projectJson(p: JsonObject) = p.deepCopy().apply { addProperty("LogoUrl", uploadUrl("project", p.str("Logo"))) }
-
-private fun StubBackend.memberJson(m: JsonObject) = m.deepCopy().apply {
-    val u = users[m.get("ToUserId").asInt] ?: JsonObject()
-    val user = JsonObject().apply { copyFrom(u, "UserId", "Name", "MobileNo", "DefaultPictureUrl") }
-    add("User", user); add("ToUser", user)
 }
 
 private fun StubBackend.vendorJson(v: JsonObject) = v.deepCopy().apply {
