@@ -78,4 +78,83 @@ class MainActivityTest : AppTest() {
         main.drawer(R.id.tv_choose_plan).performClick()
         assertEquals("com.solvotor.extam.ui.ChooseSubscriptionActivity", shadowOf(main).nextStartedActivity.component!!.className)
     }
+
+    private fun RecyclerView.row(i: Int): View {
+        measure(0, 0); layout(0, 0, 1000, 2000)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** A member's number, a signed-in owner with a company and a project the member is in; returns member, owner, company, project. */
+    private fun companyWithMember(): List<String> {
+        val member = signedIn().getString("UserId")
+        val memberNo = prefs.getString("MOBILE_NO", "")
+        val owner = signedIn().getString("UserId")
+        val account = post("accounts/CreateAccountFromApp", JSONObject().put("UserId", owner).put("AccountName", "Co"))
+            .getJSONObject("Data").getString("AccountId")
+        val project = post("projects/AddUpdateProject", JSONObject().put("UserId", owner).put("AccountId", account).put("Name", "Bridge")
+            .put("StartDate", "2024-01-01").put("EndDate", "2024-12-31").put("Budget", "1000").put("IsFinished", "false"))
+            .getJSONObject("Data").getString("ProjectId")
+        post("ProjectMembers/AddUpdateMembers", JSONObject().put("ProjectId", project).put("UserId", owner)
+            .put("Members", org.json.JSONArray().put(JSONObject().put("MemberId", "0").put("MobileNo", memberNo).put("RoleId", 2))))
+        return listOf(member, owner, account, project)
+    }
+
+    private fun start(): MainActivity = next(Robolectric.buildActivity(SplashActivity::class.java,
+        app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get(), MainActivity::class.java)
+
+    // N2, M2, N4: a transfer to the user, a receipt they took and a payment asked of them wait on the home screen
+    @Test
+    fun theHomeScreenAnswersTransfersReceiptsAndRequests() {
+        val (member, owner, account, project) = companyWithMember()
+        val customer = post("Customers/AddUpdateCustomer", JSONObject().put("AccountId", account).put("CustomerName", "Zed"))
+            .getJSONObject("Data").getString("CustomerId")
+        post("transfers/AddUpdateTransfer", JSONObject().put("FromUserId", member).put("ToUserId", owner).put("ProjectId", project)
+            .put("Amount", "100").put("TransferHead", "Fuel"))
+        post("PaymentReceives/AddUpdatePaymentReceive", JSONObject().put("AccountId", account).put("ProjectId", project)
+            .put("CustomerId", customer).put("Amount", "50").put("ToUserId", owner).put("SubmittedBy", member))
+        post("PaymentRequests/AddUpdatePaymentRequest", JSONObject().put("FromUserId", member).put("ToUserId", owner)
+            .put("ProjectId", project).put("Amount", "30").put("RequestHead", "Cement"))
+        val main = start()
+        val list = main.findViewById<RecyclerView>(R.id.recyclerViewPendingReceipt)
+        waitUntil("the three waiting rows") { list.adapter?.itemCount == 3 }
+        assertEquals(listOf("Transfer Payment", "Payment Receive", "Payment Request"),
+            (0..2).map { list.row(it).findViewById<TextView>(R.id.tvType).text.toString() })
+        list.row(0).findViewById<View>(R.id.btnAccept).performClick()
+        waitUntil("the transfer answered") { toast() == "Transfer accepted" && list.adapter?.itemCount == 2 }
+        list.row(0).findViewById<View>(R.id.btnDeny).performClick()
+        waitUntil("the receipt answered") { toast() == "Payment receive updated successfully" && list.adapter?.itemCount == 1 }
+        list.row(0).findViewById<View>(R.id.btnAccept).performClick()
+        waitUntil("the request answered") { toast() == "Payment request accepted" }
+        waitUntil("nothing waits") { main.findViewById<View>(R.id.layoutPendingTransfers).visibility == View.GONE }
+        assertEquals(listOf(1, 2, 1), listOf(backend.transfers, backend.paymentReceives, backend.paymentRequests)
+            .map { it.values.last().get("ActionType").asInt })
+    }
+
+    // L2 and U2: a draft sales entry reopens from the home screen; customers show what they owe
+    @Test
+    fun theHomeScreenReopensDraftEntriesAndShowsCustomerBalances() {
+        val (_, owner, account, project) = companyWithMember()
+        val customer = post("Customers/AddUpdateCustomer", JSONObject().put("AccountId", account).put("CustomerName", "Zed"))
+            .getJSONObject("Data").getString("CustomerId")
+        fun entry(action: String, amount: String) = post("CreditEntries/AddUpdateCreditEntry", JSONObject().put("UserId", owner)
+            .put("AccountId", account).put("ProjectId", project).put("CustomerId", customer).put("ActionType", action)
+            .put("Amount", amount).put("AgainstTypeId", "1").put("EntryDate", "2024-02-01")).getJSONObject("Data").getString("CreditEntryId")
+        entry("1", "500")
+        val draft = entry("0", "70")
+        post("PaymentReceives/AddUpdatePaymentReceive", JSONObject().put("AccountId", account).put("ProjectId", project)
+            .put("CustomerId", customer).put("Amount", "200").put("ToUserId", owner).put("SubmittedBy", owner))
+        val main = start()
+        val customers = main.findViewById<RecyclerView>(R.id.recyclerViewCustomerSummary)
+        waitUntil("the customer summary") { customers.adapter?.itemCount == 1 }
+        org.junit.Assert.assertTrue(customers.row(0).findViewById<TextView>(R.id.tvVendorBalance).text.contains("300"))
+        val drafts = main.findViewById<RecyclerView>(R.id.recyclerViewPendingEntries)
+        waitUntil("the draft entry") { drafts.adapter?.itemCount == 1 }
+        drafts.row(0).performClick()
+        val form = shadowOf(main).nextStartedActivity
+        assertEquals("com.solvotor.extam.ui.CreateUpdateCreditEntriesActivity", form.component!!.className)
+        assertEquals(draft, form.getSerializableExtra("entryId").toString())
+        customers.row(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("CustomerDetailFragment", main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
+    }
 }

@@ -93,11 +93,13 @@ class MainScreensTest : AppTest() {
     // A9
     @Test
     fun theRequestScreenOpensTheWebRegistration() {
-        val (loginUser, _) = userWithCompany()
+        val user = signedIn()
+        val login = post("users/AppLoginWithMobileNo", JSONObject().put("CountryCode", "+91")
+            .put("MobileNo", user.getString("MobileNo")).put("AuthenticationToken", "t").put("AuthenticationUsing", "Firebase"))
         prefs.edit().putString("NAME", "Ravi").commit()
-        val main = start(MainActivity::class.java) { putExtra("loginUser", loginUser) }
-        main.supportFragmentManager.beginTransaction().replace(R.id.frameLayout, RequestFragment()).addToBackStack(null).commit()
+        val main = start(MainActivity::class.java) { putExtra("loginUser", Gson().fromJson(login.toString(), LoginUser::class.java)) }
         idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.frameLayout) is RequestFragment)
         assertEquals("Welcome Ravi", main.text(R.id.tvHeader))
         main.findViewById<View>(R.id.frameLayout).findViewById<View>(R.id.btnContinue).performClick()
         val browser = shadowOf(main).nextStartedActivity

@@ -11,11 +11,15 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solvotor.extam.R
+import com.solvotor.extam.adapter.CustomerAdapter
+import com.solvotor.extam.adapter.PendingEntriesAdapter
 import com.solvotor.extam.adapter.PendingInvitationAdapter
 import com.solvotor.extam.adapter.PendingReceiptAdapter
 import com.solvotor.extam.adapter.ProjectSummaryAdapter
 import com.solvotor.extam.adapter.RecentExpenseAdapter
 import com.solvotor.extam.data.AccountDataList
+import com.solvotor.extam.data.CreditEntryList
+import com.solvotor.extam.data.CustomerList
 import com.solvotor.extam.data.ExpenseList
 import com.solvotor.extam.data.PendingInvitationDataList
 import com.solvotor.extam.data.PendingInvitationList
@@ -49,7 +53,8 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         sharedPreferences = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
-        for (rv in listOf(recyclerViewPendingInvitation, recyclerViewPendingReceipt, recyclerViewProjectSummary, recyclerViewAllRecentTransactions))
+        for (rv in listOf(recyclerViewPendingInvitation, recyclerViewPendingReceipt, recyclerViewProjectSummary, recyclerViewAllRecentTransactions,
+                recyclerViewPendingEntries, recyclerViewCustomerSummary))
             rv.layoutManager = LinearLayoutManager(requireContext())
         swipeRefreshLayout.setOnRefreshListener { loadDashboard() }
         // The bell opens the notifications when the navigation graph has them.
@@ -87,6 +92,24 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
             val any = !receiptList?.expenseDataList.isNullOrEmpty()
             layoutPendingTransfers.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewPendingReceipt.adapter = PendingReceiptAdapter(requireContext(), receiptList!!, this)
+        }
+
+        // L2: the sales entries this user saved as drafts, each reopened in the entry form.
+        apiController.get("CreditEntries/GetDraftCreditEntries?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
+            if (!isAdded) return@get
+            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), CreditEntryList::class.java) }
+            val any = !list?.creditEntryData.isNullOrEmpty()
+            layoutPendingEntries.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewPendingEntries.adapter = PendingEntriesAdapter(requireContext(), list!!, this)
+        }
+
+        apiController.get("Customers/getCustomers/?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
+            if (!isAdded) return@get
+            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), CustomerList::class.java) }
+            val any = !list?.vendorDataArrayList.isNullOrEmpty()
+            tvNoCustomerSummary.visibility = if (any) View.GONE else View.VISIBLE
+            recyclerViewCustomerSummary.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewCustomerSummary.adapter = CustomerAdapter(requireActivity(), list!!)
         }
 
         apiController.get("projects/GetProjects?accountId=$accountId&loginUserId=$userId&pageSize=0&pageNo=1", requireContext()) { result ->
@@ -143,7 +166,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         val row = receiptList!!.expenseDataList[position]
         val param = JSONObject()
         param.put("PaymentRequestId", row.entityId.toString())
-        param.put("SubmittedBy", sharedPreferences.getString("USER_ID", "0"))
+        param.put("ActionBy", sharedPreferences.getString("USER_ID", "0"))
         param.put("ActionType", staus.toString())
         param.put("ActionOn", Utils().getCurrentDateTime())
         answer("PaymentRequests/ActionOnPaymentRequest", param)

@@ -38,6 +38,7 @@ import com.solvotor.extam.fragment.HomeFragment
 import com.solvotor.extam.fragment.OrdersFragment
 import com.solvotor.extam.fragment.PayrollFragment
 import com.solvotor.extam.fragment.ProfileDetailsFragment
+import com.solvotor.extam.fragment.RequestFragment
 import com.solvotor.extam.utils.ForegroundLocationService
 
 /**
@@ -134,6 +135,8 @@ class MainActivity : AppCompatActivity() {
                 ForegroundLocationService.stopService(this)
             }
         }
+        // A9: a user without a company is sent to register one on the web.
+        if (accounts.isEmpty()) open(RequestFragment())
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

@@ -295,6 +295,16 @@ internal fun StubBackend.expenseRoutes() {
         ok(creditJson(c, true))
     }
 
+    // The sales entries the user saved as drafts in the company, newest first (the home screen's draft entries).
+    get("CreditEntries/GetDraftCreditEntries") { r ->
+        ok(JsonArray().apply {
+            st.creditEntries.values.filter { it.int("ActionType") == 0 && it.str("AccountId") == r.q("accountId") && it.str("UserId") == r.q("loginUserId") }
+                .reversed().forEach { c ->
+                    add(creditJson(c, true).apply { get("Customer").asJsonObject.addProperty("CustomerName", customers[c.int("CustomerId")]?.str("CustomerName")) })
+                }
+        })
+    }
+
     // Only a draft of the account can be deleted, by the user who saved it.
     post("CreditEntries/DeleteCreditEntry") { r ->
         val c = r.s("CreditEntryId")?.toIntOrNull()?.let { st.creditEntries[it] } ?: return@post fail("Entry not found")

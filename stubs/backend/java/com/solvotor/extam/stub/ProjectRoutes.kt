@@ -143,9 +143,27 @@ internal fun StubBackend.projectRoutes() {
     }
 
     // Home: transfers, payment receipts and requests waiting for the user (rows are put by their own routes).
+    // Home: the transfers and receipts sent to the user and the payment requests asked of them, still unanswered.
     get("Commons/GetPendingReceipts") { r ->
-        val userId = r.q("loginUserId")?.toIntOrNull()
-        val rows = pendingReceipts.values.filter { it.getAsJsonObject("ToUser")?.get("UserId")?.asInt == userId }
+        val userId = r.q("loginUserId")
+        fun row(table: String, id: Any?, date: String?, amount: Any?, head: String?, projectId: String?, fromId: String?) = JsonObject().apply {
+            addProperty("EntityTable", table); addProperty("EntityId", id.toString()); addProperty("TransactionDate", date)
+            addProperty("TransactionAmount", amount.toString()); addProperty("Head", head)
+            add("Project", JsonObject().apply { addProperty("ProjectId", projectId); addProperty("Name", projects[projectId?.toIntOrNull() ?: 0]?.str("Name")) })
+            add("FromUser", JsonObject().apply {
+                val from = users[fromId?.toIntOrNull() ?: 0]
+                addProperty("UserId", fromId); addProperty("Name", from?.str("Name")); addProperty("DefaultPictureUrl", from?.str("DefaultPictureUrl"))
+            })
+        }
+        fun JsonObject.waiting() = str("ToUserId") == userId && str("ActionType") == "0" && str("AccountId") == r.q("accountId")
+        val rows = transfers.values.filter { it.waiting() }.map {
+            row("Transfer", it.str("TransferId"), it.str("TransferDate"), it.str("Amount"), it.str("TransferHead"), it.str("ProjectId"), it.str("FromUserId"))
+        } + paymentReceives.values.filter { it.waiting() }.map {
+            row("PaymentReceive", it.str("PaymentReceiveId"), it.str("PaymentReceiveDate"), it.str("Amount"),
+                customers[it.str("CustomerId")?.toIntOrNull() ?: 0]?.str("CustomerName"), it.str("ProjectId"), it.str("SubmittedBy"))
+        } + paymentRequests.values.filter { it.waiting() }.map {
+            row("PaymentRequest", it.str("PaymentRequestId"), it.str("RequestDate"), it.str("Amount"), it.str("RequestHead"), it.str("ProjectId"), it.str("FromUserId"))
+        }
         ok(JsonArray().also { a -> rows.forEach { a.add(it) } }, total = rows.size)
     }
 

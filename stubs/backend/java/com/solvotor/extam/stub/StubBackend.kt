@@ -43,7 +43,6 @@ class StubBackend {
     internal val employees = LinkedHashMap<Int, JsonObject>()
     internal val expenses = LinkedHashMap<Int, JsonObject>()
     /** Transfers, payment receipts and payment requests awaiting their receiver (ExpenseDataList rows). */
-    internal val pendingReceipts = LinkedHashMap<Int, JsonObject>()
     internal val banks = LinkedHashMap<Int, JsonObject>()
     internal val categories = LinkedHashMap<Int, JsonObject>()
     internal val transfers = LinkedHashMap<Int, JsonObject>()

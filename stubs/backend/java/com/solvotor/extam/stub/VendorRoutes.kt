@@ -190,6 +190,13 @@ private fun StubBackend.vendorJson(v: JsonObject) = v.deepCopy().apply {
 
 private fun StubBackend.customerJson(c: JsonObject) = c.deepCopy().apply {
     for (f in listOf("DefaultPicture", "TaxationIdentityProof", "AddressProof")) addProperty(f + "Url", uploadUrl("customer", c.str(f)))
+    // Totals: the sales entries booked to the customer, the receipts taken from them, and what remains due.
+    val sold = expenseState.creditEntries.values.filter { it.str("CustomerId") == c.str("CustomerId") && it.str("ActionType") != "0" }
+        .fold(BigDecimal.ZERO) { a, e -> a + e.get("Amount").asBigDecimal }
+    val paid = paymentReceives.values.filter { it.str("CustomerId") == c.str("CustomerId") && it.get("ActionType").asInt != 2 }
+        .fold(BigDecimal.ZERO) { a, p -> a + p.get("Amount").asBigDecimal }
+    addProperty("TotalPurchases", sold.toPlainString()); addProperty("TotalPaid", paid.toPlainString())
+    addProperty("TotalBalance", (sold - paid).toPlainString())
 }
 
 private fun StubBackend.vendorPaymentJson(p: JsonObject) = p.deepCopy().apply {
