@@ -1,6 +1,8 @@
 package com.solvotor.extam
 
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -10,6 +12,7 @@ import com.google.android.material.navigation.NavigationView
 import com.solvotor.extam.fragment.HomeFragment
 import com.solvotor.extam.ui.MainActivity
 import com.solvotor.extam.ui.SplashActivity
+import com.solvotor.extam.utils.ForegroundLocationService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -156,5 +159,24 @@ class MainActivityTest : AppTest() {
         customers.row(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("CustomerDetailFragment", main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
+    }
+
+    // X1: the drawer's toggle opens an attendance; every tenth fix the location service takes is sent to it
+    @Test
+    fun theAttendanceToggleSendsTheLocationToTheAttendance() {
+        val main = mainWith("Co")
+        main.drawer(R.id.btn_attendance).performClick()
+        waitUntil("the attendance") { prefs.getString("ATTENDANCE_ID", "0") != "0" }
+        val started = shadowOf(app).nextStartedService
+        assertEquals(ForegroundLocationService::class.java.name, started.component!!.className)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val service = Robolectric.buildService(ForegroundLocationService::class.java, started).create().startCommand(0, 1).get()
+        repeat(9) { service.onLocationChanged(Location("gps").apply { latitude = 12.9; longitude = 77.6 }) }
+        assertEquals(0, backend.attendances.values.last().getAsJsonArray("Locations").size())
+        service.onLocationChanged(Location("gps").apply { latitude = 13.0; longitude = 77.7 })
+        waitUntil("the ten fixes") { backend.attendances.values.last().getAsJsonArray("Locations").size() == 10 }
+        main.drawer(R.id.btn_attendance).performClick()
+        assertEquals("0", prefs.getString("ATTENDANCE_ID", null))
+        assertEquals(ForegroundLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 }

@@ -39,7 +39,10 @@ import com.solvotor.extam.fragment.OrdersFragment
 import com.solvotor.extam.fragment.PayrollFragment
 import com.solvotor.extam.fragment.ProfileDetailsFragment
 import com.solvotor.extam.fragment.RequestFragment
+import com.solvotor.extam.request.VolleyController
+import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.ForegroundLocationService
+import org.json.JSONObject
 
 /**
  * The main screen: the bottom navigation over the app's main graph, the drawer, and the signed-in user's current
@@ -64,6 +67,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var header: View
     private lateinit var navController: NavController
     private lateinit var toggle: ActionBarDrawerToggle
+    private val apiController = VolleyController(VolleyRequestService())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -129,9 +133,17 @@ class MainActivity : AppCompatActivity() {
             sharedPreferences.edit().putString("LOCATION", if (on) "ON" else "OFF").apply()
             if (on) {
                 attendanceAccountId = mainAccountId
+                // X1: the fixes the service sends belong to the attendance the server opens here.
+                val param = JSONObject().put("AccountId", mainAccountId).put("ProjectId", attendanceProjectId)
+                    .put("UserId", sharedPreferences.getString("USER_ID", "0"))
+                apiController.post("Attendances/AddUpdateAttendance", this, param) { result ->
+                    if (result != null && result.getBoolean("IsSuccess"))
+                        sharedPreferences.edit().putString("ATTENDANCE_ID", result.getJSONObject("Data").getString("AttendanceId")).apply()
+                }
                 ForegroundLocationService.startService(this, getString(R.string.app_name))
             } else {
                 attendanceAccountId = "0"
+                sharedPreferences.edit().putString("ATTENDANCE_ID", "0").apply()
                 ForegroundLocationService.stopService(this)
             }
         }

@@ -53,6 +53,7 @@ class StubBackend {
     internal val customers = LinkedHashMap<Int, JsonObject>()
     internal val paymentReceives = LinkedHashMap<Int, JsonObject>()
     internal val salaries = LinkedHashMap<Int, JsonObject>()
+    internal val attendances = LinkedHashMap<Int, JsonObject>()
 
     init {
         userRoutes()
@@ -64,6 +65,7 @@ class StubBackend {
         vendorRoutes()
         payrollRoutes()
         profileRoutes()
+        attendanceRoutes()
     }
 
     @Synchronized fun start(): String {
