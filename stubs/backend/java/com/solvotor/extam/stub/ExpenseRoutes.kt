@@ -53,10 +53,10 @@ internal fun StubBackend.expenseRoutes() {
         addProperty("AccountId", id)
         addProperty("AccountName", accounts[id]?.str("AccountName") ?: "")
     }
-    // Project records live with the projects stand-in; an expense keeps the project id (the name is left empty here).
+    // Project records live with the projects stand-in; an expense keeps the project id and shows its name from there.
     fun projectRef(id: Int) = JsonObject().apply {
         addProperty("ProjectId", id)
-        addProperty("Name", "")
+        addProperty("Name", projects[id]?.str("Name") ?: "")
         addProperty("AllowTransactionDays", 0)
     }
 
@@ -121,6 +121,7 @@ internal fun StubBackend.expenseRoutes() {
         e.addProperty("IsItemize", r.s("IsItemize") == "true")
         e.addProperty("IsSentForVendorApproval", r.s("IsSentForVendorApproval") == "true")
         e.addProperty("ActionType", actionType)
+        logAction(e, actionType, userId, null)
         e.addProperty("Remarks", if (actionType == 4) "" else e.str("Remarks") ?: "")
         e.addProperty("ModifiedDate", stamp()); e.addProperty("ModifiedBy", userId.toString())
         if (e.str("ActionOn").isNullOrEmpty()) e.addProperty("ActionOn", stamp())
@@ -168,6 +169,7 @@ internal fun StubBackend.expenseRoutes() {
         val e = r.s("ExpenseId")?.toIntOrNull()?.let { st.expenses[it] } ?: return@post fail("Expense not found")
         val action = r.s("ActionType")?.toIntOrNull()?.takeIf { it in listOf(2, 3, 5) } ?: return@post fail("Unknown action")
         e.addProperty("ActionType", action)
+        logAction(e, action, r.s("ActionBy")?.toIntOrNull(), r.s("Remarks"))
         e.addProperty("Remarks", r.s("Remarks") ?: "")
         e.copyFrom(r.body, "ExpenseHead", "CategoryId", "VendorName", "VendorId", "BankId", "ActionBy", "ActionOn")
         ok(null, when (action) { 2 -> "Expense approved"; 3 -> "Expense sent for review"; else -> "Expense rejected" })

@@ -65,6 +65,7 @@ class StubBackend {
         vendorRoutes()
         payrollRoutes()
         profileRoutes()
+        detailsRoutes()
     }
 
     @Synchronized fun start(): String {

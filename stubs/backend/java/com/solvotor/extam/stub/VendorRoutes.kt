@@ -66,6 +66,7 @@ internal fun StubBackend.vendorRoutes() {
         p.addProperty("IsSentForVendorApproval", r.s("IsSentForVendorApproval") == "true")
         p.addProperty("VendorPaymentDate", stamp(lenientDate(r.s("VendorPaymentDate"))))
         keepUpload(p, r.body, "voucher", "VoucherFile")
+        logAction(p, p.get("ActionType").asInt, r.s("SubmittedBy")?.toIntOrNull(), null)
         vendorPayments[p.get("VendorPaymentId").asInt] = p
         ok(vendorPaymentJson(p), if (p.get("ActionType").asInt == 0) "Vendor payment saved as draft" else "Vendor payment submitted successfully")
     }
@@ -81,6 +82,7 @@ internal fun StubBackend.vendorRoutes() {
         val action = r.s("ActionType")?.toIntOrNull()?.takeIf { it in listOf(2, 3, 5) } ?: return@post fail("Unknown action")
         p.addProperty("ActionType", action)
         p.copyFrom(r.body, "Remarks", "ActionBy")
+        logAction(p, action, r.s("ActionBy")?.toIntOrNull(), r.s("Remarks"))
         ok(null, "Vendor payment updated successfully")
     }
 
