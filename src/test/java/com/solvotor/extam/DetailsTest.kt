@@ -143,6 +143,36 @@ class DetailsTest : AppTest() {
         assertTrue(f.text(R.id.tvAmount).endsWith("900.00"))
     }
 
+    // L3: a due schedule on the dashboard opens its sales entry, with the items and the payment schedules.
+    @Test
+    fun aScheduleRowOpensItsEntryWithSchedules() {
+        company()
+        val customer = post("Customers/AddUpdateCustomer", JSONObject().put("CustomerId", "0").put("AccountId", account)
+            .put("CustomerName", "Mehta").put("SubmittedBy", userId)).getJSONObject("Data").getInt("CustomerId")
+        val id = post("CreditEntries/AddUpdateCreditEntry", JSONObject().put("CreditEntryId", "0").put("AccountId", account)
+            .put("ProjectId", "$project").put("UserId", userId).put("CustomerId", "$customer").put("EntryHead", "Invoice").put("Amount", "1000")
+            .put("AgainstTypeId", "1").put("PaymentMode", "1").put("ActionType", "2").put("Items", JSONArray().put(item("Tiles", 10, 100)))
+            .put("Schedules", JSONArray().put(JSONObject().put("ScheduleDate", "2024-04-01").put("Amount", 600))
+                .put(JSONObject().put("ScheduleDate", "2024-05-01").put("Amount", 400)))).getJSONObject("Data").getInt("CreditEntryId")
+        val row = JSONObject().put("CreditEntryId", id).put("User", JSONObject().put("Name", "Owner")).put("AgainstTypeId", "1")
+            .put("Customer", JSONObject().put("CustomerName", "Mehta")).put("Project", JSONObject().put("Name", "Site A"))
+            .put("EntryDate", "2024-03-05T10:00:00").put("Amount", "1000").put("Schedule", JSONObject().put("Amount", 600))
+        val data = com.google.gson.Gson().fromJson(JSONObject().put("IsSuccess", true).put("Data", JSONArray().put(row)).toString(),
+            com.solvotor.extam.data.ScheduleData::class.java)
+        val list = RecyclerView(main).apply { layoutManager = androidx.recyclerview.widget.LinearLayoutManager(main)
+            adapter = com.solvotor.extam.adapter.SchedulesAdapter(main, data, com.solvotor.extam.fragment.HomeFragment()) }
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil("entry") { (main.supportFragmentManager.findFragmentById(R.id.frameLayout) as? DetailsFragment)?.view?.let {
+            it.findViewById<TextView>(R.id.tvTitle).text.isNotEmpty() } == true }
+        val f = main.supportFragmentManager.findFragmentById(R.id.frameLayout) as DetailsFragment
+        assertEquals("Credit", DetailsFragment.type)
+        assertEquals("Mehta", f.text(R.id.tvVendor))
+        assertEquals(1, f.rows(R.id.recyclerViewItems))
+        assertEquals(2, f.rows(R.id.recyclerViewSchedules))
+        assertTrue(f.menu().findItem(R.id.action_edit).isVisible)
+    }
+
     // Edit opens the expense form on the record; a draft opens as a draft.
     @Test
     fun editOpensTheExpenseForm() {

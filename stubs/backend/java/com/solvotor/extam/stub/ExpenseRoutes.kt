@@ -247,7 +247,7 @@ internal fun StubBackend.expenseRoutes() {
         if (withObjects) {
             add("Account", accountRef(c.int("AccountId")))
             add("Project", projectRef(c.int("ProjectId")))
-            add("Customer", JsonObject().apply { addProperty("CustomerId", c.int("CustomerId").toString()) })
+            add("Customer", JsonObject().apply { addProperty("CustomerId", c.int("CustomerId").toString()); addProperty("CustomerName", customers[c.int("CustomerId")]?.str("CustomerName")) })
         } else for (k in listOf("Account", "Project", "Customer", "Schedule")) add(k, JsonNull.INSTANCE)
     }
 
