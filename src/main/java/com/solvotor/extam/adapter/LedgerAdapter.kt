@@ -35,7 +35,7 @@ class LedgerAdapter(val context: Context, private val ledgerData: LedgerData) :
         // Each row sets only some of its views, e.g. only one of tvCredit or tvDebit, and hides
         // bottomLine only on the last row, so a recycled holder would keep stale values; turning
         // off recycling keeps each bound row from being reused.
-        viewHolder.isRecyclable = false
+        viewHolder.setIsRecyclable(false)
         // The pattern uses hh, a 12-hour field, so an hour such as 13 in entityDate only parses
         // because SimpleDateFormat is lenient by default; neither format sets a time zone, so both
         // use the device default.

@@ -569,7 +569,7 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
                                     i + 1,
                                     projectList.projectDataList[i].projectId!!.toInt(),
                                     projectList.projectDataList[i].name,
-                                    logoUrl = projectList.projectDataList[i].logoUrl
+                                    imageUrl = projectList.projectDataList[i].logoUrl
                                 )
                             )
                         }

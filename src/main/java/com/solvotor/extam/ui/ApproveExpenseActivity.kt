@@ -312,14 +312,14 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
                             val jsonObject = jsonArrayItems.getJSONObject(i)
                             expenseItemArrayList.add(ExpenseItemList(
                                 itemName = jsonObject.getString("ItemName"),
-                                lastRate = jsonObject.getString("LastRate").toDouble(),
-                                quantity = jsonObject.getString("Quantity").toDouble(),
-                                rate = jsonObject.getString("Rate").toDouble(),
-                                amount = jsonObject.getString("Amount").toDouble(),
-                                subAmount = jsonObject.getString("SubAmount").toDouble(),
-                                taxPercent = jsonObject.getString("TaxPercent").toDouble(),
-                                taxAmount = jsonObject.getString("TaxAmount").toDouble(),
-                                remarks = jsonObject.getString("Remarks")
+                                itemLastPrice = jsonObject.getString("LastRate").toDouble(),
+                                itemQuantity = jsonObject.getString("Quantity").toDouble(),
+                                itemPrice = jsonObject.getString("Rate").toDouble(),
+                                itemAmount = jsonObject.getString("Amount").toDouble(),
+                                itemSubAmount = jsonObject.getString("SubAmount").toDouble(),
+                                itemTaxPercent = jsonObject.getString("TaxPercent").toDouble(),
+                                itemTaxAmount = jsonObject.getString("TaxAmount").toDouble(),
+                                itemRemarks = jsonObject.getString("Remarks")
                             ))
                         }
                     }
@@ -555,7 +555,7 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
                                     ++count,
                                     Integer.parseInt(vendorList.vendorDataArrayList[i].vendorId),
                                     vendorList.vendorDataArrayList[i].vendorName,
-                                    pictureUrl = vendorList.vendorDataArrayList[i].defaultPictureUrl
+                                    imageUrl = vendorList.vendorDataArrayList[i].defaultPictureUrl
                                 ))
                                 if (vendorList.vendorDataArrayList[i].vendorId == vendorId) {
                                     etVendor.text = Editable.Factory.getInstance().newEditable(vendorList.vendorDataArrayList[i].vendorName)
