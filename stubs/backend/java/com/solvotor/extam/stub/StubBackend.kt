@@ -66,6 +66,7 @@ class StubBackend {
         payrollRoutes()
         profileRoutes()
         attendanceRoutes()
+        detailsRoutes()
     }
 
     @Synchronized fun start(): String {
