@@ -133,16 +133,18 @@ class MainActivityTest : AppTest() {
             .map { it.values.last().get("ActionType").asInt })
     }
 
-    // L2 and U2: a draft sales entry reopens from the home screen; customers show what they owe
+    // L2, L3 and U2: a draft sales entry reopens from the home screen, a due schedule opens its entry; customers show what they owe
     @Test
-    fun theHomeScreenReopensDraftEntriesAndShowsCustomerBalances() {
+    fun theHomeScreenReopensDraftEntriesOpensDueSchedulesAndShowsCustomerBalances() {
         val (_, owner, account, project) = companyWithMember()
         val customer = post("Customers/AddUpdateCustomer", JSONObject().put("AccountId", account).put("CustomerName", "Zed"))
             .getJSONObject("Data").getString("CustomerId")
         fun entry(action: String, amount: String) = post("CreditEntries/AddUpdateCreditEntry", JSONObject().put("UserId", owner)
             .put("AccountId", account).put("ProjectId", project).put("CustomerId", customer).put("ActionType", action)
-            .put("Amount", amount).put("AgainstTypeId", "1").put("EntryDate", "2024-02-01")).getJSONObject("Data").getString("CreditEntryId")
-        entry("1", "500")
+            .put("Amount", amount).put("AgainstTypeId", "1").put("EntryDate", "2024-02-01").put("IsScheduled", "true")
+            .put("Schedules", org.json.JSONArray().put(JSONObject().put("ScheduleDate", "2024-03-01").put("Amount", "100"))))
+            .getJSONObject("Data").getString("CreditEntryId")
+        val booked = entry("1", "500")
         val draft = entry("0", "70")
         post("PaymentReceives/AddUpdatePaymentReceive", JSONObject().put("AccountId", account).put("ProjectId", project)
             .put("CustomerId", customer).put("Amount", "200").put("ToUserId", owner).put("SubmittedBy", owner))
@@ -156,6 +158,11 @@ class MainActivityTest : AppTest() {
         val form = shadowOf(main).nextStartedActivity
         assertEquals("com.solvotor.extam.ui.CreateUpdateCreditEntriesActivity", form.component!!.className)
         assertEquals(draft, form.getSerializableExtra("entryId").toString())
+        val due = main.findViewById<RecyclerView>(R.id.recyclerViewSchedules)
+        waitUntil("the due schedule of the booked entry only") { due.adapter?.itemCount == 1 }
+        due.row(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(booked, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.requireArguments().getString("id"))
         customers.row(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("CustomerDetailFragment", main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)

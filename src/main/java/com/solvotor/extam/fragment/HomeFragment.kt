@@ -17,6 +17,7 @@ import com.solvotor.extam.adapter.PendingInvitationAdapter
 import com.solvotor.extam.adapter.PendingReceiptAdapter
 import com.solvotor.extam.adapter.ProjectSummaryAdapter
 import com.solvotor.extam.adapter.RecentExpenseAdapter
+import com.solvotor.extam.adapter.SchedulesAdapter
 import com.solvotor.extam.data.AccountDataList
 import com.solvotor.extam.data.CreditEntryList
 import com.solvotor.extam.data.CustomerList
@@ -24,6 +25,7 @@ import com.solvotor.extam.data.ExpenseList
 import com.solvotor.extam.data.PendingInvitationDataList
 import com.solvotor.extam.data.PendingInvitationList
 import com.solvotor.extam.data.ProjectList
+import com.solvotor.extam.data.ScheduleData
 import com.solvotor.extam.request.VolleyController
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.ui.MainActivity
@@ -54,7 +56,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         super.onViewCreated(view, savedInstanceState)
         sharedPreferences = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         for (rv in listOf(recyclerViewPendingInvitation, recyclerViewPendingReceipt, recyclerViewProjectSummary, recyclerViewAllRecentTransactions,
-                recyclerViewPendingEntries, recyclerViewCustomerSummary))
+                recyclerViewPendingEntries, recyclerViewCustomerSummary, recyclerViewSchedules))
             rv.layoutManager = LinearLayoutManager(requireContext())
         swipeRefreshLayout.setOnRefreshListener { loadDashboard() }
         // The bell opens the notifications when the navigation graph has them.
@@ -101,6 +103,15 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
             val any = !list?.creditEntryData.isNullOrEmpty()
             layoutPendingEntries.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewPendingEntries.adapter = PendingEntriesAdapter(requireContext(), list!!, this)
+        }
+
+        // L3: the payment schedules of the company's sales entries that have fallen due.
+        apiController.get("CreditEntries/GetDueSchedules?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
+            if (!isAdded) return@get
+            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), ScheduleData::class.java) }
+            val any = !list?.scheduleDataArrayList.isNullOrEmpty()
+            layoutSchedules.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewSchedules.adapter = SchedulesAdapter(requireActivity(), list!!, this)
         }
 
         apiController.get("Customers/getCustomers/?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->

@@ -302,8 +302,21 @@ internal fun StubBackend.expenseRoutes() {
         ok(JsonArray().apply {
             st.creditEntries.values.filter { it.int("ActionType") == 0 && it.str("AccountId") == r.q("accountId") && it.str("UserId") == r.q("loginUserId") }
                 .reversed().forEach { c ->
-                    add(creditJson(c, true).apply { get("Customer").asJsonObject.addProperty("CustomerName", customers[c.int("CustomerId")]?.str("CustomerName")) })
+                    add(creditJson(c, true))
                 }
+        })
+    }
+
+    // The schedules of the company's booked sales entries that are due by today and not yet notified, one row each.
+    get("CreditEntries/GetDueSchedules") { r ->
+        val today = java.time.LocalDate.now().toString()
+        ok(JsonArray().apply {
+            st.creditEntries.values.filter { it.int("ActionType") != 0 && it.str("AccountId") == r.q("accountId") }.forEach { c ->
+                c.arr("Schedules").map { it.asJsonObject }.filter { it.str("ScheduleDate").orEmpty().take(10) <= today && it.str("IsNotified") != "true" }
+                    .sortedBy { it.str("ScheduleDate") }.forEach { s ->
+                        add(creditJson(c, true).apply { add("Schedule", s.deepCopy()) })
+                    }
+            }
         })
     }
 
