@@ -65,6 +65,7 @@ class StubBackend {
         vendorRoutes()
         payrollRoutes()
         profileRoutes()
+        taskRoutes()
     }
 
     @Synchronized fun start(): String {
