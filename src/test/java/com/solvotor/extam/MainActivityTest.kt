@@ -66,7 +66,7 @@ class MainActivityTest : AppTest() {
                 assertEquals("com.solvotor.extam.ui.$screen", shadowOf(main).nextStartedActivity.component!!.className)
             }
         mapOf(R.id.mcvEmployees to "EmployeesFragment", R.id.mcvBank to "BanksFragment", R.id.mcvCategory to "CategoriesFragment",
-            R.id.mcvCreatePayroll to "PayrollFragment").forEach { (card, screen) ->
+            R.id.mcvCreatePayroll to "PayrollFragment", R.id.mcvTaskList to "TaskListFragment").forEach { (card, screen) ->
             nav.selectedItemId = R.id.navigation_key_data
             ShadowDialog.getLatestDialog().findViewById<View>(card).performClick()
             shadowOf(Looper.getMainLooper()).idle()

@@ -39,6 +39,7 @@ import com.solvotor.extam.fragment.OrdersFragment
 import com.solvotor.extam.fragment.PayrollFragment
 import com.solvotor.extam.fragment.ProfileDetailsFragment
 import com.solvotor.extam.fragment.RequestFragment
+import com.solvotor.extam.fragment.TaskListFragment
 import com.solvotor.extam.request.VolleyController
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.ForegroundLocationService
@@ -234,7 +235,8 @@ class MainActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.create_keydata_custom_dialog)
         dialog.findViewById<View>(R.id.ivClose).setOnClickListener { dialog.dismiss() }
         mapOf(R.id.mcvEmployees to { EmployeesFragment() }, R.id.mcvBank to { BanksFragment() },
-            R.id.mcvCategory to { CategoriesFragment() }, R.id.mcvCreatePayroll to { PayrollFragment() }).forEach { (card, screen) ->
+            R.id.mcvCategory to { CategoriesFragment() }, R.id.mcvCreatePayroll to { PayrollFragment() },
+            R.id.mcvTaskList to { TaskListFragment() }).forEach { (card, screen) ->
             dialog.findViewById<View>(card).setOnClickListener { dialog.dismiss(); open(screen()) }
         }
         dialog.show()

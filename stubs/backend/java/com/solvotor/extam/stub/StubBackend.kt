@@ -67,6 +67,7 @@ class StubBackend {
         profileRoutes()
         attendanceRoutes()
         detailsRoutes()
+        taskRoutes()
     }
 
     @Synchronized fun start(): String {
