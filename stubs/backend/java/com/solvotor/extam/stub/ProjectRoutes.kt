@@ -170,7 +170,7 @@ internal fun StubBackend.projectRoutes() {
     // Home: the latest expenses of the account (rows are put by the expense routes), newest first.
     get("Expenses/GetRecentExpenses") { r ->
         val acc = r.q("accountId")?.toIntOrNull()
-        val rows = expenses.values.filter { it.get("AccountId")?.asInt == acc }.sortedByDescending { it.str("CreatedDate") }.take(5)
+        val rows = expenseState.expenses.values.filter { it.get("AccountId")?.asInt == acc }.sortedByDescending { it.str("CreatedDate") }.take(5)
         ok(JsonArray().also { a -> rows.forEach { a.add(it) } }, total = rows.size)
     }
 
@@ -237,7 +237,7 @@ internal fun StubBackend.projectJson(p: JsonObject, userId: Int): JsonObject = p
     val acc = accounts[p.get("AccountId").asInt]
     addProperty("AccountName", acc?.str("AccountName"))
     addProperty("CurrencySymbol", acc?.str("CurrencySymbol") ?: "₹")
-    val mine = expenses.values.filter { it.get("ProjectId")?.asInt == p.get("ProjectId").asInt && it.get("ActionType")?.asInt == 2 }
+    val mine = expenseState.expenses.values.filter { it.get("ProjectId")?.asInt == p.get("ProjectId").asInt && it.get("ActionType")?.asInt == 2 }
     val spent = mine.sumOf { it.str("Amount")?.toDoubleOrNull() ?: 0.0 }
     addProperty("ExpenseAmount", spent); addProperty("ReceiveAmount", 0.0)
     addProperty("TransferAmount", transfers.values.filter { it.get("ProjectId").asInt == p.get("ProjectId").asInt }
