@@ -426,7 +426,7 @@ class AllUnderApprovalFragment : Fragment(), View.OnClickListener {
                         if (projectList.projectDataList[i].name != null) {
                             projectsArrayList.add(
                                 CategoriesAllDataModel(i + 1, projectList.projectDataList[i].projectId!!.toInt(),
-                                    projectList.projectDataList[i].name, logoUrl = projectList.projectDataList[i].logoUrl
+                                    projectList.projectDataList[i].name, imageUrl = projectList.projectDataList[i].logoUrl
                                 )
                             )
                             // A project id passed in arguments is preselected: its name is put in
@@ -509,7 +509,7 @@ class AllUnderApprovalFragment : Fragment(), View.OnClickListener {
                     for (i in listWithoutDuplicates.indices){
                         memberArrayList.add(
                             CategoriesAllDataModel(i + 1, listWithoutDuplicates[i].toUserId!!.toInt(),
-                                listWithoutDuplicates[i].profileDataList!!.name, logoUrl = listWithoutDuplicates[i].profileDataList!!.defaultPictureUrl)
+                                listWithoutDuplicates[i].profileDataList!!.name, imageUrl = listWithoutDuplicates[i].profileDataList!!.defaultPictureUrl)
                         )
                         // A member id passed in arguments is preselected in the same way as the
                         // project.

@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 /**
  * Transaction history screen. It fetches transactions 20 per page, filtered by project, member,
@@ -451,36 +452,9 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                         transactionAdapter = TransactionAdapter(activity!!, transactionList!!)
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions).adapter = transactionAdapter
 
-                        var pastVisibleItems = 0
-                        var visibleItemCount = 0
-                        var totalItemCount = 0
                         // A new scroll listener is added on every successful first-page load.
                         // Listeners from earlier loads stay attached.
-                        requireView().findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                                // fetch the next page once the end of the loaded list is reached
-                                if (dy > 0) {
-                                    visibleItemCount = layoutManager.childCount
-                                    totalItemCount = layoutManager.itemCount
-                                    pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
-                                    if (loadMore && visibleItemCount + pastVisibleItems >= totalItemCount) {
-                                        // This blocks further requests until
-                                        // loadMoreRecentTransaction answers and turns loadMore
-                                        // back on.
-                                        loadMore = false
-                                        // The page advances only if the previous page request
-                                        // succeeded. After a failure increaseCount is false, so
-                                        // the same page would be requested again.
-                                        if (increaseCount) {
-                                            pageNo++
-                                        }
-                                        url = "Commons/GetTransactions/?loginUserId=" + sharedPreferences.getString("USER_ID", "null") + "&accountId=" + accountId +
-                                                "&projectId=$projectId&userId=$memberId&vendorId=$vendorId&fromDate=$strStartDate&toDate=$strEndDate&pageSize=20&pageNo=$pageNo&transactionType=$typeId&invoiceFileStatus=$invoiceId&hasSupportingDocument=$hasSupportingDoc"
-                                        loadMoreRecentTransaction()
-                                    }
-                                }
-                            }
-                        })
+                        requireView().findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions).addOnScrollListener(RecentTransactionScrollListener(Ref.IntRef(), layoutManager, Ref.IntRef(), Ref.IntRef(), this))
                     } else {
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
@@ -766,7 +740,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                 val memberList = profileList.membersDataList.distinctBy { it.mobileNo }
 
                 for (memberData in 0 until memberList.size) {
-                    membersArrayList.add(CategoriesAllDataModel(memberData + 1, memberList[memberData].toUserId!!, memberList[memberData].profileDataList!!.name, profilePicUrl = memberList[memberData].profileDataList!!.defaultPictureUrl))
+                    membersArrayList.add(CategoriesAllDataModel(memberData + 1, memberList[memberData].toUserId!!, memberList[memberData].profileDataList!!.name, imageUrl = memberList[memberData].profileDataList!!.defaultPictureUrl))
                     // This restores the display name for a member id passed in through arguments,
                     // so the header and field show it.
                     if (memberList[memberData].toUserId!! == memberId) {
@@ -777,12 +751,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                 recyclerViewMember!!.layoutManager = LinearLayoutManager(activity!!)
                 membersAdapter = ListItemsAdapter(activity!!, membersArrayList, "Member")
                 recyclerViewMember!!.adapter = membersAdapter
-                membersAdapter!!.setOnItemClick {
-                    requireView().findViewById<TextInputEditText>(R.id.etMember).text = Editable.Factory.getInstance().newEditable(it.name)
-                    memberId = it.id
-                    memberName = it.name
-                    memberDialog.dismiss()
-                }
+                membersAdapter!!.setOnItemClick(MemberSelected(this))
 
                 updateFilter()
             }
@@ -806,7 +775,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                         // Vendor ids are parsed from strings with toInt. A missing id throws
                         // NullPointerException, and a non-numeric one throws
                         // NumberFormatException.
-                        vendorsArrayList.add(CategoriesAllDataModel(vendor + 1, vendorList.vendorDataArrayList[vendor].vendorId?.toInt()!!, vendorList.vendorDataArrayList[vendor].vendorName, profilePicUrl = vendorList.vendorDataArrayList[vendor].defaultPictureUrl))
+                        vendorsArrayList.add(CategoriesAllDataModel(vendor + 1, vendorList.vendorDataArrayList[vendor].vendorId?.toInt()!!, vendorList.vendorDataArrayList[vendor].vendorName, imageUrl = vendorList.vendorDataArrayList[vendor].defaultPictureUrl))
                         if (vendorList.vendorDataArrayList[vendor].vendorId?.toInt()!! == vendorId) {
                             requireView().findViewById<TextInputEditText>(R.id.etVendor).text = Editable.Factory.getInstance().newEditable(vendorList.vendorDataArrayList[vendor].vendorName)
                             vendorName = vendorList.vendorDataArrayList[vendor].vendorName
@@ -816,12 +785,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                 recyclerViewVendor!!.layoutManager = LinearLayoutManager(activity!!)
                 vendorsAdapter = ListItemsAdapter(activity!!, vendorsArrayList, "Vendor")
                 recyclerViewVendor!!.adapter = vendorsAdapter
-                vendorsAdapter!!.setOnItemClick {
-                    requireView().findViewById<TextInputEditText>(R.id.etVendor).text = Editable.Factory.getInstance().newEditable(it.name)
-                    vendorId = it.id
-                    vendorName = it.name
-                    vendorDialog.dismiss()
-                }
+                vendorsAdapter!!.setOnItemClick(VendorSelected(this))
 
                 updateFilter()
             }
@@ -841,7 +805,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                     // Projects with no name are skipped, but the position passed on still uses the
                     // original index, so positions can have gaps.
                     if (projectList.projectDataList[project].name != null) {
-                        projectsArrayList.add(CategoriesAllDataModel(project + 1, projectList.projectDataList[project].projectId!!.toInt(), projectList.projectDataList[project].name, profilePicUrl = projectList.projectDataList[project].logoUrl))
+                        projectsArrayList.add(CategoriesAllDataModel(project + 1, projectList.projectDataList[project].projectId!!.toInt(), projectList.projectDataList[project].name, imageUrl = projectList.projectDataList[project].logoUrl))
                         if (projectList.projectDataList[project].projectId!!.toInt() == projectId) {
                             requireView().findViewById<TextInputEditText>(R.id.etProject).text = Editable.Factory.getInstance().newEditable(projectList.projectDataList[project].name)
                             projectName = projectList.projectDataList[project].name
@@ -851,12 +815,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                 recyclerViewProject!!.layoutManager = LinearLayoutManager(activity!!)
                 projectsAdapter = ListItemsAdapter(activity!!, projectsArrayList, "Project")
                 recyclerViewProject!!.adapter = projectsAdapter
-                projectsAdapter!!.setOnItemClick {
-                    requireView().findViewById<TextInputEditText>(R.id.etProject).text = Editable.Factory.getInstance().newEditable(it.name)
-                    projectId = it.id
-                    projectName = it.name
-                    projectDialog.dismiss()
-                }
+                projectsAdapter!!.setOnItemClick(ProjectSelected(this))
 
                 updateFilter()
             }

@@ -65,6 +65,7 @@ class StubBackend {
         vendorRoutes()
         payrollRoutes()
         profileRoutes()
+        historyRoutes()
     }
 
     @Synchronized fun start(): String {
