@@ -68,6 +68,7 @@ class StubBackend {
         attendanceRoutes()
         detailsRoutes()
         taskRoutes()
+        historyRoutes()
     }
 
     @Synchronized fun start(): String {
