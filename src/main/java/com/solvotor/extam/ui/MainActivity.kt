@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.navigation_book_transaction -> { createTransactionDialog(); false }
                 R.id.navigation_key_data -> { keyDataDialog(); false }
                 else -> {
-                    supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     NavigationUI.onNavDestinationSelected(item, navController)
                 }
             }
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
                     drawerLayout.closeDrawer(GravityCompat.START)
                     selectAccount(account)
                     showHeader()
-                    supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     navController.popBackStack(R.id.navigation_home, true)
                     navController.navigate(R.id.navigation_home)
                 }
