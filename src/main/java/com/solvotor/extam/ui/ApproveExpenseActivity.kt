@@ -124,7 +124,7 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
 
         spinnerBanks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                parent: AdapterView<*>, view: View,
+                parent: AdapterView<*>, view: View?,
                 position: Int, id: Long
             ) {
                 bankId = if (position == 0) {

@@ -53,10 +53,10 @@ internal fun StubBackend.expenseRoutes() {
         addProperty("AccountId", id)
         addProperty("AccountName", accounts[id]?.str("AccountName") ?: "")
     }
-    // Project records live with the projects stand-in; an expense keeps the project id (the name is left empty here).
+    // Project records live with the projects stand-in; an expense keeps the project id and shows its name.
     fun projectRef(id: Int) = JsonObject().apply {
         addProperty("ProjectId", id)
-        addProperty("Name", "")
+        addProperty("Name", projects[id]?.str("Name") ?: "")
         addProperty("AllowTransactionDays", 0)
     }
 

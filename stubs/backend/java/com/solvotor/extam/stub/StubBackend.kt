@@ -65,6 +65,7 @@ class StubBackend {
         vendorRoutes()
         payrollRoutes()
         profileRoutes()
+        ledgerRoutes()
     }
 
     @Synchronized fun start(): String {
