@@ -69,6 +69,7 @@ class StubBackend {
         detailsRoutes()
         taskRoutes()
         historyRoutes()
+        ledgerRoutes()
     }
 
     @Synchronized fun start(): String {
