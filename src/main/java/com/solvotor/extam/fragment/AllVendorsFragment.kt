@@ -115,7 +115,7 @@ class AllVendorsFragment : Fragment() {
                             // during the sort. Comparing lowercased names makes the order
                             // case-insensitive.
                             if (vendorList!!.vendorDataArrayList.size>1){
-                                vendorList.vendorDataArrayList.sortBy { it.vendorName!!.toLowerCase() }
+                                vendorList.vendorDataArrayList.sortWith(VendorSummaryNameComparator())
                             }
                             recyclerViewAllVendors.layoutManager = LinearLayoutManager(activity)
                             recyclerViewAllVendors.adapter =

@@ -124,12 +124,12 @@ class VendorFragment : Fragment() {
                             // sortBy is stable and places null names first; those are removed on
                             // the next line, so only named vendors keep this order.
                             if(vendorList.vendorDataArrayList.size > 1){
-                                vendorList.vendorDataArrayList.sortBy { it.vendorName }
+                                vendorList.vendorDataArrayList.sortWith(VendorNameComparator())
                             }
                             // Entries with a null or empty vendorName are dropped after sorting,
                             // so a response whose Data array is non-empty but holds only unnamed
                             // vendors leaves the list and the "no vendors" text both hidden.
-                            vendorList.vendorDataArrayList.removeAll { it.vendorName.isNullOrEmpty()}
+                            vendorList.vendorDataArrayList.removeAll(VendorNameEmpty)
                             if (vendorList.vendorDataArrayList.size > 0) {
                                 for (i in vendorList.vendorDataArrayList.indices) {
                                     // Vendors are mapped into CategoriesDataList so ItemsAdapter
