@@ -152,12 +152,11 @@ internal fun StubBackend.vendorRoutes() {
         val vendorId = r.q("vendorId")
         ok(JsonArray().apply {
             projects.values.filter { it.str("AccountId") == r.q("accountId") }.forEach { project ->
-                val paid = vendorPayments.values.filter { it.str("VendorId") == vendorId && it.str("ProjectId") == project.str("ProjectId") && counts(it) }
-                    .fold(BigDecimal.ZERO) { a, p -> a + p.get("Amount").asBigDecimal }
-                if (paid.signum() != 0) add(JsonObject().apply {
+                val (invoice, paid) = vendorTotals(vendorId, project.str("ProjectId"))
+                if (paid.signum() != 0 || invoice.signum() != 0) add(JsonObject().apply {
                     add("Project", projectJson(project, r.q("loginUserId")?.toIntOrNull() ?: 0))
-                    addProperty("ExpenseAmount", 0); addProperty("ReceiveAmount", paid.toLong())
-                    addProperty("TransferAmount", 0); addProperty("NetAmount", -paid.toLong())
+                    addProperty("ExpenseAmount", invoice.toLong()); addProperty("ReceiveAmount", paid.toLong())
+                    addProperty("TransferAmount", 0); addProperty("NetAmount", (invoice - paid).toLong())
                 })
             }
         })
@@ -186,6 +185,21 @@ internal fun lenientDate(text: String?): LocalDateTime {
 
 private fun StubBackend.vendorJson(v: JsonObject) = v.deepCopy().apply {
     for (f in listOf("DefaultPicture", "TaxationIdentityProof", "AddressProof")) addProperty(f + "Url", uploadUrl("vendor", v.str(f)))
+    // Totals (the all-vendors summary): the opening balance and the bills booked to the vendor, what was paid, what remains due.
+    val (invoice, paid) = vendorTotals(v.str("VendorId"), null)
+    val purchases = invoice + (v.str("OpeningBalance")?.toBigDecimalOrNull() ?: BigDecimal.ZERO)
+    addProperty("TotalPurchases", purchases.toPlainString()); addProperty("TotalPaid", paid.toPlainString())
+    addProperty("TotalBalance", (purchases - paid).toPlainString())
+}
+
+/** A vendor's invoiced and paid amounts (in one project, or all): submitted expenses booked to the vendor are invoices,
+ *  those paid by the member or the company ("1", "2") are paid at once; submitted vendor payments are paid. */
+private fun StubBackend.vendorTotals(vendorId: String?, projectId: String?): Pair<BigDecimal, BigDecimal> {
+    val bills = expenseState.expenses.values.filter { it.str("VendorId") == vendorId && (projectId == null || it.str("ProjectId") == projectId) &&
+        it.str("ActionType") !in listOf("0", "5") }
+    val payments = vendorPayments.values.filter { it.str("VendorId") == vendorId && (projectId == null || it.str("ProjectId") == projectId) && counts(it) }
+    fun sum(l: List<JsonObject>) = l.fold(BigDecimal.ZERO) { a, e -> a + (e.str("Amount")?.toBigDecimalOrNull() ?: BigDecimal.ZERO) }
+    return sum(bills) to sum(payments) + sum(bills.filter { it.str("PaidBy") in listOf("1", "2") })
 }
 
 private fun StubBackend.customerJson(c: JsonObject) = c.deepCopy().apply {
