@@ -19,7 +19,12 @@ import com.solvotor.extam.fragment.LeavesReportFragment
 import com.solvotor.extam.fragment.PayrollFragment
 import com.solvotor.extam.fragment.SalaryDetailsFragment
 import com.solvotor.extam.ui.CreateUpdateAdvanceSalaryActivity
+import com.solvotor.extam.ui.CreateUpdatePayrollActivity
+import com.solvotor.extam.ui.UpdateEmployeeDocumentsActivity
+import com.solvotor.extam.fragment.EmployeesAdvanceLedgerFragment
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.solvotor.extam.ui.MainActivity
+import com.solvotor.extam.utils.CommonData
 import com.solvotor.extam.ui.UpdateEmployeeBankActivity
 import com.solvotor.extam.ui.UpdateEmployeePersonalActivity
 import com.solvotor.extam.ui.UpdateEmployeeProfileActivity
@@ -27,6 +32,8 @@ import com.solvotor.extam.ui.UpdateEmployeeSalaryActivity
 import com.hbb20.CountryCodePicker
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -204,5 +211,179 @@ class PayrollTest : AppTest() {
         val list = show(LeavesReportFragment()).requireView().findViewById<RecyclerView>(R.id.recyclerViewPaidLeaves).rows(1)
         assertEquals("Asha", list.getChildAt(0).text(R.id.tvTitle))
         assertEquals("3", list.getChildAt(0).text(R.id.tvValue))
+    }
+
+    private fun Activity.field(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Spinner.pick(position: Int) = onItemSelectedListener!!.onItemSelected(this, null, position, 0)
+    private fun yes() = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun pickRow(n: Int, row: Int) = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView).rows(n).getChildAt(row).performClick()
+
+    /** The text of the PDF the app hands to the share sheet. */
+    private fun sharedPdf(): String {
+        var chooser: Intent? = null
+        waitUntil("the share sheet") { shadowOf(main).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null }
+        val stream = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        return app.contentResolver.openInputStream(stream)!!.use { String(it.readBytes(), Charsets.ISO_8859_1) }
+    }
+
+    /** The payroll sheet showing this month. */
+    private fun payrollSheet(): View {
+        val sheet = show(PayrollFragment()).requireView()
+        sheet.findViewById<Spinner>(R.id.monthsSpinner).pick(LocalDate.now().monthValue - 1)
+        return sheet
+    }
+
+    private fun structure(id: Int) = post("employees/UpdateSalaryInfo", JSONObject().put("EmployeeId", id).put("AccountId", account)
+        .put("BasicSalary", "20000").put("HRA", "5000").put("PF", "1000").put("TDS", "500"))
+
+    // R9: from the sheet's Salary button, an employee's structure less deductions and part of the advance due is paid.
+    @Test
+    fun aSalaryIsPaidWithDeductionsAndPartOfTheAdvance() {
+        mainScreen()
+        val id = employee("Asha").also { structure(it) }
+        salary(id, "IsAdvanceSalary" to "true", "NetPay" to "3000")
+        payrollSheet().findViewById<View>(R.id.btnSalary).performClick()
+        val form = next(main, CreateUpdatePayrollActivity::class.java)
+        form.findViewById<View>(R.id.etEmployee).performClick()
+        pickRow(1, 0)
+        assertEquals("3000", form.field(R.id.etAdvanceSalary))
+        form.type(R.id.etWorkingDays, "${LocalDate.now().lengthOfMonth() - 2}"); form.type(R.id.etPaidLeaves, "2")
+        form.type(R.id.etAdvancedSalaryD, "1000")
+        assertEquals("22500.0", form.field(R.id.etNetPayable))
+        form.findViewById<View>(R.id.mcvCash).performClick()
+        form.findViewById<View>(R.id.btnUpdateSalary).performClick()
+        waitUntil("paid") { form.isFinishing }
+        assertEquals("2000", stored(id).getString("DueAdvanceSalary"))
+        val paid = backend.salaries.values.single { it.get("EmployeeId").asInt == id && !it.get("IsAdvanceSalary").asBoolean }
+        assertEquals("22500.0", paid.get("NetPay").asString)
+        assertEquals(LocalDate.now().monthValue, paid.get("SalaryMonth").asInt)
+    }
+
+    // R9's rules: an employee and the days are needed, the days fit the month, the structure is prorated to the days paid.
+    @Test
+    fun aSalaryChecksTheDaysAndProratesTheStructure() {
+        mainScreen()
+        structure(employee("Asha"))
+        payrollSheet().findViewById<View>(R.id.btnSalary).performClick()
+        val form = next(main, CreateUpdatePayrollActivity::class.java)
+        val save = { form.findViewById<View>(R.id.btnUpdateSalary).performClick(); toast() }
+        assertEquals("Please choose Employee", save())
+        form.findViewById<View>(R.id.etEmployee).performClick()
+        pickRow(1, 0)
+        assertEquals("Please enter working days", save())
+        val days = LocalDate.now().lengthOfMonth()
+        val month = CommonData.monthArray[LocalDate.now().monthValue - 1]
+        form.type(R.id.etWorkingDays, "${days + 1}")
+        assertEquals("Please enter leave days", save())
+        form.type(R.id.etPaidLeaves, "0")
+        assertEquals("$month have only $days days. You entered more.", save())
+        form.type(R.id.etWorkingDays, "${days - 1}"); form.type(R.id.etPaidLeaves, "2")
+        assertEquals("$month have only $days days. Please check leaves days", save())
+        form.type(R.id.etWorkingDays, "${days / 2}"); form.type(R.id.etPaidLeaves, "0")
+        val share = java.text.DecimalFormat("0.00").format((days / 2).toDouble() / days).toDouble()
+        assertEquals(java.text.DecimalFormat("0.00").format(20000 * share), form.field(R.id.etBasicSalary))
+        assertEquals((25000 * share - 1500 * share), form.field(R.id.etNetPayable).toDouble(), 0.01)
+    }
+
+    // R12: the sheet's month as a PDF made from the stored salaries, shared.
+    @Test
+    fun thePayrollReportIsSharedAsAPdf() {
+        mainScreen()
+        val sheet = payrollSheet()
+        waitUntil("no salaries") { sheet.findViewById<View>(R.id.tvNoSalary).visibility == View.VISIBLE }
+        shadowOf(main).clickMenuItem(R.id.action_share_ledger)
+        assertEquals("No report available to share", toast())
+        salary(employee("Asha"), "NetPay" to "18000"); salary(employee("Ravi"), "NetPay" to "12000")
+        sheet.findViewById<Spinner>(R.id.monthsSpinner).pick(LocalDate.now().monthValue - 1)
+        sheet.findViewById<RecyclerView>(R.id.recyclerViewSalary).rows(2)
+        shadowOf(main).clickMenuItem(R.id.action_share_ledger)
+        yes()
+        val pdf = sharedPdf()
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("Asha") && pdf.contains("Ravi") && pdf.contains("Total  30000"))
+    }
+
+    // R13: the salary-paid statement of one employee, then of all, over the months chosen.
+    @Test
+    fun theSalaryStatementIsForOneEmployeeOrAll() {
+        mainScreen()
+        salary(employee("Asha"), "NetPay" to "18000"); salary(employee("Ravi"), "NetPay" to "12000")
+        payrollSheet()
+        shadowOf(main).clickMenuItem(R.id.action_salary_statement)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        val month = LocalDate.now().monthValue - 1
+        dialog.findViewById<Spinner>(R.id.monthsSpinnerFrom).pick(month); dialog.findViewById<Spinner>(R.id.monthsSpinnerTo).pick(month)
+        dialog.findViewById<View>(R.id.etEmployee).performClick()
+        pickRow(3, 1)
+        dialog.findViewById<View>(R.id.btnGet).performClick()
+        yes()
+        val one = sharedPdf()
+        assertTrue(one.contains("Asha  ") && !one.contains("Ravi"))
+        dialog.findViewById<View>(R.id.etEmployee).performClick()
+        pickRow(3, 0)
+        dialog.findViewById<View>(R.id.btnGet).performClick()
+        yes()
+        assertTrue(sharedPdf().let { it.contains("Asha  ") && it.contains("Ravi  ") })
+    }
+
+    // R15: the advance ledger of an employee (advances less what salaries took back), then its PDF.
+    @Test
+    fun theAdvanceLedgerShowsWhatRemainsAndSharesIt() {
+        mainScreen()
+        val id = employee("Asha")
+        salary(id, "IsAdvanceSalary" to "true", "NetPay" to "3000"); salary(id, "AdvanceSalaryDeducation" to "1000")
+        payrollSheet()
+        shadowOf(main).clickMenuItem(R.id.action_advance_ledger)
+        shadowOf(Looper.getMainLooper()).idle()
+        val ledger = (main.supportFragmentManager.findFragmentById(R.id.frameLayout) as EmployeesAdvanceLedgerFragment).requireView()
+        ledger.findViewById<View>(R.id.btnApplyNow).performClick()
+        assertEquals("Please choose employee", toast())
+        ledger.findViewById<View>(R.id.etEmployee).performClick()
+        pickRow(1, 0)
+        ledger.findViewById<View>(R.id.btnApplyNow).performClick()
+        ledger.findViewById<RecyclerView>(R.id.recyclerViewReports).rows(2)
+        assertEquals("2000", ledger.text(R.id.tvRemainingBottom))
+        shadowOf(main).clickMenuItem(R.id.action_share_ledger)
+        yes()
+        assertTrue(sharedPdf().contains("advance 3000  deduction 0  remaining 3000"))
+    }
+
+    // R7: from the profile's Documents tab, a photo from the camera (cropped) and a PDF are uploaded.
+    @Test
+    fun employeeDocumentsAreUploadedFromTheCameraAndAsPdf() {
+        mainScreen()
+        val id = employee("Asha")
+        val profile = show(EmployeeProfileDetailsFragment().apply { arguments = android.os.Bundle().apply { putInt("employeeId", id) } }).requireView()
+        profile.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(3)!!.select()
+        waitUntil("the Documents tab") { main.findViewById<TextView>(R.id.tvTaxId)?.text?.toString() == "--" }
+        main.findViewById<View>(R.id.btnEdit).performClick()
+        val a = next(main, UpdateEmployeeDocumentsActivity::class.java)
+        a.type(R.id.etOtherDocuments, "Passport")
+        a.findViewById<View>(R.id.btnUpdateProfile).performClick()
+        assertEquals("Please add Other Document file", toast())
+        a.type(R.id.etOtherDocuments, "")
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        a.findViewById<View>(R.id.ivEditTax).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.clCamera).performClick()
+        val shot = shadowOf(a).nextStartedActivityForResult
+        app.contentResolver.openOutputStream(shot.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)!!)!!.use {
+            android.graphics.Bitmap.createBitmap(IntArray(64) { -65536 }, 8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        val crop = next(a, CropImageActivity::class.java)
+        shadowOf(a).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        a.findViewById<View>(R.id.ivEditAddress).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.clPdf).performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        val pdf = java.io.File(app.filesDir, "rent.pdf").apply { writeText("%PDF-1.4 rent") }
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(androidx.core.content.FileProvider.getUriForFile(app, "com.solvotor.extam.files", pdf)))
+        a.findViewById<View>(R.id.btnUpdateProfile).performClick()
+        waitUntil("saved") { a.isFinishing }
+        val e = backend.employees[id]!!
+        assertEquals("%PDF-1.4 rent", String(backend.uploads["employee/" + e.get("AddressProof").asString]!!))
+        val photo = backend.uploads["employee/" + e.get("TaxationIdentityProof").asString]!!
+        assertNotNull(android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.size))
     }
 }

@@ -268,7 +268,7 @@ internal fun StubBackend.payrollRoutes() {
         val y = r.q("salaryYear")?.toIntOrNull(); val m = r.q("salaryMonth")?.toIntOrNull()
         val list = salariesOf(r).filter { !it.get("IsAdvanceSalary").asBoolean && period(it) == y to m }
         if (list.isEmpty()) fail("No salaries found") else pdf("Salary sheet $m-$y", list.map(::row) +
-            "Total  " + list.fold(BigDecimal.ZERO) { a, s -> a + s.num("NetPay") }.toPlainString())
+            ("Total  " + list.fold(BigDecimal.ZERO) { a, s -> a + s.num("NetPay") }.toPlainString()))
     }
 
     fun statement(r: Req, title: String): Reply {
