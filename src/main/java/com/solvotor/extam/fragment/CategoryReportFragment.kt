@@ -48,6 +48,7 @@ import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 class CategoryReportFragment : Fragment(), View.OnClickListener {
     private val TAG = "CategoryReportFragment"
@@ -55,8 +56,8 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
     private lateinit var progressDialog:Dialog
     private val service = VolleyRequestService()
     private val apiController = VolleyController(service)
-    private lateinit var url: String
-    private lateinit var sharedPreferences: SharedPreferences
+    lateinit var url: String
+    lateinit var sharedPreferences: SharedPreferences
 
     //Member selection dialog
     lateinit var memberDialog: Dialog
@@ -88,18 +89,18 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
     private lateinit var  recyclerViewCategories:RecyclerView
     private lateinit var etSearchCategory: EditText
 
-    private var memberId = 0
-    private var vendorId = 0
-    private var projectId = 0
-    private var categoryId = 0
+    var memberId = 0
+    var vendorId = 0
+    var projectId = 0
+    var categoryId = 0
 
-    private var memberName: String? = null
-    private var vendorName: String? = null
-    private var projectName: String? = null
-    private var categoryName: String? = null
+    var memberName: String? = null
+    var vendorName: String? = null
+    var projectName: String? = null
+    var categoryName: String? = null
 
-    private lateinit var strStartDate: String
-    private lateinit var strEndDate: String
+    lateinit var strStartDate: String
+    lateinit var strEndDate: String
 
     private var uYear = 0
     private var uMonth = 0
@@ -111,12 +112,12 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
     private var categoryExpenseAdapter: CategoryExpenseAdapter? = null
 
     // Initially pageNo = 1
-    private var pageNo = 1
+    var pageNo = 1
 
     private var apiDataReceived = false
 
-    private var loadMore = true
-    private var increaseCount = true
+    var loadMore = true
+    var increaseCount = true
 
 
     override fun onCreateView(
@@ -610,39 +611,8 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewTransactions).adapter = categoryExpenseAdapter
 
                         // Request the next page once the list is scrolled to its end
-                        var pastVisibleItem: Int
-                        var visibleItemCount: Int
-                        var totalItemCount: Int
-                        requireView().findViewById<RecyclerView>(R.id.recyclerViewTransactions).addOnScrollListener(object: RecyclerView.OnScrollListener() {
-                            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                                // Paging starts when the first visible row plus the visible count
-                                // reaches the item count. For example, rows 12 to 19 visible out
-                                // of 20 gives 12 + 8 = 20, so the next page is requested.
-                                visibleItemCount = layoutManager.childCount
-                                totalItemCount = layoutManager.itemCount
-                                pastVisibleItem = layoutManager.findFirstVisibleItemPosition()
-                                if(loadMore) {
-                                    // Only downward scrolls count, so scrolling back up at the end
-                                    // does not request another page.
-                                    if (dy > 0) {
-                                        if(visibleItemCount + pastVisibleItem >= totalItemCount) {
-                                            if(increaseCount) {
-                                                // Both flags are cleared while a page is in flight,
-                                                // so repeated scroll events cannot start a second
-                                                // request. loadMoreExpensesByCategory restores them
-                                                // only on success.
-                                                loadMore = false
-                                                increaseCount = false
-                                                pageNo++
-                                                val loadMoreUrl = url.replace("pageNo=${pageNo-1}", "pageNo=$pageNo")
-                                                url = loadMoreUrl
-                                                loadMoreExpensesByCategory()
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        })
+                        requireView().findViewById<RecyclerView>(R.id.recyclerViewTransactions).addOnScrollListener(
+                            ExpensesByCategoryScrollListener(Ref.IntRef(), layoutManager, Ref.IntRef(), Ref.IntRef(), this@CategoryReportFragment))
                     } else {
                         // A request that reports no success shows the empty-state text instead of
                         // the list.
@@ -656,7 +626,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    private fun loadMoreExpensesByCategory() {
+    fun loadMoreExpensesByCategory() {
         progressDialog.show()
         loadMoreCategoryExpenseList = null
         // This request uses the url already rewritten to the next page.
@@ -716,7 +686,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                                     filteredList[i].profileDataList!!.name,
                                     null, null,
                                     null,null,
-                                    isSelected = false, isSettled = false, isLoggedInUser = false,
+                                    false, false, false,
                                     filteredList[i].profileDataList!!.defaultPictureUrl,
                                     0,0, 0, 0,null, null,null, null,null,null
                                 )
@@ -727,16 +697,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                         membersAdapter = ListItemsAdapter(requireActivity(), membersArrayList, "Member")
                         recyclerViewMember.adapter = membersAdapter
 
-                        membersAdapter!!.setOnItemClick { item ->
-                            memberDialog.dismiss()
-
-                            // item.id is the user id taken from toUserId, not the list position.
-                            memberId = item.id
-                            requireView().findViewById<TextInputEditText>(R.id.etMember).text =
-                                Editable.Factory.getInstance()
-                                    .newEditable(item.name)
-                            memberName = item.name.toString()
-                        }
+                        membersAdapter!!.setOnItemClick(MemberPickHandler(this@CategoryReportFragment))
                     }
                 }
             }
@@ -774,7 +735,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                                         vendorsList.vendorDataArrayList[i].vendorName,
                                         null, null,
                                         null,null,
-                                        isSelected = false, isSettled = false, isLoggedInUser = false,
+                                        false, false, false,
                                         vendorsList.vendorDataArrayList[i].defaultPictureUrl,
                                         0,0, 0, 0, null,null,null, null,null,null
                                     )
@@ -786,15 +747,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                         vendorsAdapter = ListItemsAdapter(requireActivity(), vendorsArrayList, "Vendor")
                         recyclerViewVendor.adapter = vendorsAdapter
 
-                        vendorsAdapter!!.setOnItemClick { item ->
-                            vendorDialog.dismiss()
-
-                            vendorId = item.id
-                            requireView().findViewById<TextInputEditText>(R.id.etVendor).text =
-                                Editable.Factory.getInstance()
-                                    .newEditable(item.name)
-                            vendorName = item.name.toString()
-                        }
+                        vendorsAdapter!!.setOnItemClick(VendorPickHandler(this@CategoryReportFragment))
                     }
                 }
             }
@@ -826,7 +779,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                                         projectsList.projectDataList[i].name,
                                         null, null,
                                         null, null,
-                                        isSelected = false, isSettled = false, isLoggedInUser = false,
+                                        false, false, false,
                                         projectsList.projectDataList[i].logoUrl,
                                         0,0, 0, 0, null, null,null,null, null, null,
                                     )
@@ -847,15 +800,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                         projectsAdapter = ListItemsAdapter(requireActivity(), projectsArrayList, "Project")
                         recyclerViewProject.adapter = projectsAdapter
 
-                        projectsAdapter!!.setOnItemClick { item ->
-                            projectDialog.dismiss()
-
-                            projectId = item.id
-                            requireView().findViewById<TextInputEditText>(R.id.etProject).text =
-                                Editable.Factory.getInstance()
-                                    .newEditable(item.name)
-                            projectName = item.name.toString()
-                        }
+                        projectsAdapter!!.setOnItemClick(ProjectPickHandler(this@CategoryReportFragment))
                     }
                 }
             }
@@ -896,16 +841,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                         categoriesAdapter = ListItemsAdapter(requireActivity(), categoriesArrayList, "Categories")
                         recyclerViewCategories.adapter = categoriesAdapter
 
-                        categoriesAdapter!!.setOnItemClick { item ->
-                            categoryDialog.dismiss()
-                            // Picking a category only updates the filter. The report reloads when
-                            // Apply Now is pressed.
-                            categoryId = item.id
-                            requireView().findViewById<TextInputEditText>(R.id.etCategory).text =
-                                Editable.Factory.getInstance()
-                                    .newEditable(item.name)
-                            categoryName = item.name.toString()
-                        }
+                        categoriesAdapter!!.setOnItemClick(CategoryPickHandler(this@CategoryReportFragment))
                     }
                 }
             }

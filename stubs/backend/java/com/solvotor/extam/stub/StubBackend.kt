@@ -64,6 +64,7 @@ class StubBackend {
         vendorRoutes()
         payrollRoutes()
         profileRoutes()
+        reportRoutes()
     }
 
     @Synchronized fun start(): String {
