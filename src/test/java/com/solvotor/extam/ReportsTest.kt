@@ -58,7 +58,8 @@ class ReportsTest : AppTest() {
     private fun fromBottomNav(): ReportsFragment {
         main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_reports
         idle()
-        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!! as androidx.navigation.fragment.NavHostFragment
+        System.err.println("DEBUG " + host.childFragmentManager.fragments + " " + host.navController.currentDestination + " " + host.navController.graph + " sel=" + main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId + " want=" + R.id.navigation_reports)
         return host.childFragmentManager.fragments.filterIsInstance<ReportsFragment>().single()
     }
 
