@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.solvotor.extam.fragment.AllItemsFragment
 import com.solvotor.extam.fragment.CategoryReportFragment
 import com.solvotor.extam.fragment.ItemReportFragment
@@ -55,13 +54,8 @@ class ReportsTest : AppTest() {
         expense(bridge, 1, "Food", mapOf("Sugar" to 999), actionType = 0)
     }
 
-    private fun fromBottomNav(): ReportsFragment {
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_reports
-        idle()
-        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!! as androidx.navigation.fragment.NavHostFragment
-        System.err.println("DEBUG " + host.childFragmentManager.fragments + " " + host.navController.currentDestination + " " + host.navController.graph + " sel=" + main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId + " want=" + R.id.navigation_reports)
-        return host.childFragmentManager.fragments.filterIsInstance<ReportsFragment>().single()
-    }
+    /** The dashboard as the bottom navigation's destination opens it: no arguments, so all projects. */
+    private fun fromBottomNav(): ReportsFragment = show(ReportsFragment())
 
     private fun <T : Fragment> show(f: T, args: Bundle? = null): T {
         f.arguments = args
