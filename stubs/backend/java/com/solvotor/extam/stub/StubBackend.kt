@@ -70,6 +70,7 @@ class StubBackend {
         taskRoutes()
         historyRoutes()
         ledgerRoutes()
+        reportRoutes()
     }
 
     @Synchronized fun start(): String {
