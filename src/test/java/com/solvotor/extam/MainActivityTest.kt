@@ -66,11 +66,14 @@ class MainActivityTest : AppTest() {
                 assertEquals("com.solvotor.extam.ui.$screen", shadowOf(main).nextStartedActivity.component!!.className)
             }
         mapOf(R.id.mcvEmployees to "EmployeesFragment", R.id.mcvBank to "BanksFragment", R.id.mcvCategory to "CategoriesFragment",
-            R.id.mcvCreatePayroll to "PayrollFragment", R.id.mcvTaskList to "TaskListFragment").forEach { (card, screen) ->
+            R.id.mcvCreatePayroll to "PayrollFragment", R.id.mcvTaskList to "TaskListFragment",
+            R.id.mcvVendor to "VendorFragment", R.id.mcvCustomer to "CustomerFragment").forEach { (card, screen) ->
             nav.selectedItemId = R.id.navigation_key_data
             ShadowDialog.getLatestDialog().findViewById<View>(card).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
+            // the list screens use their view when the answer comes: let it come before the next screen replaces them
+            waitUntil("$screen loaded") { main.findViewById<View>(R.id.shimmerLayout)?.visibility != View.VISIBLE }
         }
         mapOf(R.id.iv_company_logo to "CompanyDetailFragment", R.id.iv_header to "ProfileDetailsFragment",
             R.id.tv_subscription_history to "OrdersFragment").forEach { (item, screen) ->
@@ -78,6 +81,13 @@ class MainActivityTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
         }
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        mapOf(R.id.navigation_history to "HistoryFragment", R.id.navigation_reports to "ReportsFragment", R.id.navigation_home to "HomeFragment")
+            .forEach { (item, screen) ->
+                nav.selectedItemId = item
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(screen, host.childFragmentManager.primaryNavigationFragment!!.javaClass.simpleName)
+            }
         main.drawer(R.id.tv_choose_plan).performClick()
         assertEquals("com.solvotor.extam.ui.ChooseSubscriptionActivity", shadowOf(main).nextStartedActivity.component!!.className)
     }
@@ -163,9 +173,17 @@ class MainActivityTest : AppTest() {
         due.row(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(booked, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.requireArguments().getString("id"))
+        val people = main.findViewById<RecyclerView>(R.id.recyclerViewMemberWiseSummary)
+        waitUntil("the member summary") { people.adapter?.itemCount == 1 }
+        org.junit.Assert.assertTrue(people.row(0).findViewById<TextView>(R.id.tvReceive).text.contains("200"))
         customers.row(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("CustomerDetailFragment", main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
+        waitUntil("the customer's profile") { !ShadowDialog.getLatestDialog().isShowing }
+        people.row(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(owner, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.requireArguments().getString("userId"))
+        waitUntil("the member's profile") { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     // X1: the drawer's toggle opens an attendance; every tenth fix the location service takes is sent to it

@@ -12,6 +12,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solvotor.extam.R
 import com.solvotor.extam.adapter.CustomerAdapter
+import com.solvotor.extam.adapter.MemberWiseSummaryAdapter
 import com.solvotor.extam.adapter.PendingEntriesAdapter
 import com.solvotor.extam.adapter.PendingInvitationAdapter
 import com.solvotor.extam.adapter.PendingReceiptAdapter
@@ -22,6 +23,7 @@ import com.solvotor.extam.data.AccountDataList
 import com.solvotor.extam.data.CreditEntryList
 import com.solvotor.extam.data.CustomerList
 import com.solvotor.extam.data.ExpenseList
+import com.solvotor.extam.data.MemberSummaryList
 import com.solvotor.extam.data.PendingInvitationDataList
 import com.solvotor.extam.data.PendingInvitationList
 import com.solvotor.extam.data.ProjectList
@@ -56,7 +58,8 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         super.onViewCreated(view, savedInstanceState)
         sharedPreferences = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         for (rv in listOf(recyclerViewPendingInvitation, recyclerViewPendingReceipt, recyclerViewProjectSummary, recyclerViewAllRecentTransactions,
-                recyclerViewPendingEntries, recyclerViewCustomerSummary, recyclerViewSchedules))
+                recyclerViewPendingEntries, recyclerViewCustomerSummary, recyclerViewSchedules,
+                recyclerViewMemberWiseSummary))
             rv.layoutManager = LinearLayoutManager(requireContext())
         swipeRefreshLayout.setOnRefreshListener { loadDashboard() }
         // The bell opens the notifications when the navigation graph has them.
@@ -112,6 +115,15 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
             val any = !list?.scheduleDataArrayList.isNullOrEmpty()
             layoutSchedules.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewSchedules.adapter = SchedulesAdapter(requireActivity(), list!!, this)
+        }
+
+        apiController.get("Commons/GetMemberWiseSummary?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
+            if (!isAdded) return@get
+            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), MemberSummaryList::class.java) }
+            val any = !list?.membersDataList.isNullOrEmpty()
+            tvNoMemberSummary.visibility = if (any) View.GONE else View.VISIBLE
+            recyclerViewMemberWiseSummary.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewMemberWiseSummary.adapter = MemberWiseSummaryAdapter(requireActivity(), list!!, accountId)
         }
 
         apiController.get("Customers/getCustomers/?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->

@@ -33,6 +33,7 @@ import com.solvotor.extam.data.LoginUser
 import com.solvotor.extam.fragment.BanksFragment
 import com.solvotor.extam.fragment.CategoriesFragment
 import com.solvotor.extam.fragment.CompanyDetailFragment
+import com.solvotor.extam.fragment.CustomerFragment
 import com.solvotor.extam.fragment.EmployeesFragment
 import com.solvotor.extam.fragment.HomeFragment
 import com.solvotor.extam.fragment.OrdersFragment
@@ -40,6 +41,7 @@ import com.solvotor.extam.fragment.PayrollFragment
 import com.solvotor.extam.fragment.ProfileDetailsFragment
 import com.solvotor.extam.fragment.RequestFragment
 import com.solvotor.extam.fragment.TaskListFragment
+import com.solvotor.extam.fragment.VendorFragment
 import com.solvotor.extam.request.VolleyController
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.ForegroundLocationService
@@ -236,7 +238,7 @@ class MainActivity : AppCompatActivity() {
         dialog.findViewById<View>(R.id.ivClose).setOnClickListener { dialog.dismiss() }
         mapOf(R.id.mcvEmployees to { EmployeesFragment() }, R.id.mcvBank to { BanksFragment() },
             R.id.mcvCategory to { CategoriesFragment() }, R.id.mcvCreatePayroll to { PayrollFragment() },
-            R.id.mcvTaskList to { TaskListFragment() }).forEach { (card, screen) ->
+            R.id.mcvTaskList to { TaskListFragment() }, R.id.mcvVendor to { VendorFragment() }, R.id.mcvCustomer to { CustomerFragment() }).forEach { (card, screen) ->
             dialog.findViewById<View>(card).setOnClickListener { dialog.dismiss(); open(screen()) }
         }
         dialog.show()

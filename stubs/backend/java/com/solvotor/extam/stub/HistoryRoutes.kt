@@ -201,4 +201,26 @@ internal fun StubBackend.historyRoutes() {
             })
         } }, total = rows.size)
     }
+
+    // Home: each accepted member of the company's projects with what they received, spent (approved) and passed on.
+    get("Commons/GetMemberWiseSummary") { r ->
+        val login = r.q("loginUserId")?.toIntOrNull() ?: 0
+        val account = r.q("accountId")?.toIntOrNull() ?: 0
+        val all = events(login).filter { it.accountId == account }
+        val people = members.values.filter { it.id("AccountId") == account && it.id("Status") == 1 && it.id("ActionType") == 1 }
+            .map { it.id("ToUserId") }.distinct()
+        ok(JsonArray().also { a -> people.forEach { member ->
+            fun sum(vararg tables: String) = all.filter { it.member == member && it.table in tables }
+                .fold(BigDecimal.ZERO) { s, e -> s + e.row.money("TransactionAmount") }
+            val spent = all.filter { it.member == member && it.table in listOf("Expense", "VendorPayment") && it.row.str("ActionType") == "2" }
+                .fold(BigDecimal.ZERO) { s, e -> s + e.row.money("TransactionAmount") }
+            val received = sum("Receive", "PaymentReceive")
+            val transferred = sum("Transfer")
+            a.add(JsonObject().apply {
+                add("User", user(member))
+                addProperty("ReceiveAmount", received); addProperty("ExpenseAmount", spent); addProperty("TransferAmount", transferred)
+                addProperty("NetAmount", received - spent - transferred)
+            })
+        } }, total = people.size)
+    }
 }
