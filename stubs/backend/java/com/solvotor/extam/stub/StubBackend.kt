@@ -64,6 +64,7 @@ class StubBackend {
         vendorRoutes()
         payrollRoutes()
         profileRoutes()
+        historyRoutes()
     }
 
     @Synchronized fun start(): String {
