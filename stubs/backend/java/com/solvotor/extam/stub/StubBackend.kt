@@ -65,6 +65,7 @@ class StubBackend {
         payrollRoutes()
         profileRoutes()
         historyRoutes()
+        reportRoutes()
     }
 
     @Synchronized fun start(): String {
