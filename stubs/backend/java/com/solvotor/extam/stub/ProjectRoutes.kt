@@ -237,12 +237,15 @@ internal fun StubBackend.projectJson(p: JsonObject, userId: Int): JsonObject = p
     val acc = accounts[p.get("AccountId").asInt]
     addProperty("AccountName", acc?.str("AccountName"))
     addProperty("CurrencySymbol", acc?.str("CurrencySymbol") ?: "₹")
-    val mine = expenses.values.filter { it.get("ProjectId")?.asInt == p.get("ProjectId").asInt && it.get("ActionType")?.asInt == 2 }
-    val spent = mine.sumOf { it.str("Amount")?.toDoubleOrNull() ?: 0.0 }
-    addProperty("ExpenseAmount", spent); addProperty("ReceiveAmount", 0.0)
+    // approved expenses and vendor payments (2) are spent; confirmed payment receipts (1) are received
+    fun of(rows: Collection<JsonObject>, action: Int) = rows.filter { it.str("ProjectId") == p.str("ProjectId") && it.str("ActionType") == action.toString() }
+        .sumOf { it.str("Amount")?.toDoubleOrNull() ?: 0.0 }
+    val spent = of(expenseState.expenses.values, 2) + of(vendorPayments.values, 2)
+    val received = of(paymentReceives.values, 1)
+    addProperty("ExpenseAmount", spent); addProperty("ReceiveAmount", received)
     addProperty("TransferAmount", transfers.values.filter { it.get("ProjectId").asInt == p.get("ProjectId").asInt }
         .sumOf { it.get("Amount").asDouble })
-    addProperty("NetAmount", -spent)
+    addProperty("NetAmount", received - spent)
 }
 
 private fun StubBackend.memberJson(m: JsonObject): JsonObject = m.deepCopy().apply {

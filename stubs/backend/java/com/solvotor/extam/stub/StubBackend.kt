@@ -66,6 +66,8 @@ class StubBackend {
         profileRoutes()
         historyRoutes()
         reportRoutes()
+        searchRoutes()
+        notificationRoutes()
     }
 
     @Synchronized fun start(): String {
