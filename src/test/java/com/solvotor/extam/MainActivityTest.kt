@@ -67,7 +67,8 @@ class MainActivityTest : AppTest() {
             }
         mapOf(R.id.mcvEmployees to "EmployeesFragment", R.id.mcvBank to "BanksFragment", R.id.mcvCategory to "CategoriesFragment",
             R.id.mcvCreatePayroll to "PayrollFragment", R.id.mcvTaskList to "TaskListFragment",
-            R.id.mcvVendor to "VendorFragment", R.id.mcvCustomer to "CustomerFragment").forEach { (card, screen) ->
+            R.id.mcvVendor to "VendorFragment", R.id.mcvCustomer to "CustomerFragment",
+            R.id.mcvProject to "AllProjectsFragment").forEach { (card, screen) ->
             nav.selectedItemId = R.id.navigation_key_data
             ShadowDialog.getLatestDialog().findViewById<View>(card).performClick()
             shadowOf(Looper.getMainLooper()).idle()

@@ -30,6 +30,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import com.solvotor.extam.R
 import com.solvotor.extam.data.AccountDataList
 import com.solvotor.extam.data.LoginUser
+import com.solvotor.extam.fragment.AllProjectsFragment
 import com.solvotor.extam.fragment.BanksFragment
 import com.solvotor.extam.fragment.CategoriesFragment
 import com.solvotor.extam.fragment.CompanyDetailFragment
@@ -238,7 +239,8 @@ class MainActivity : AppCompatActivity() {
         dialog.findViewById<View>(R.id.ivClose).setOnClickListener { dialog.dismiss() }
         mapOf(R.id.mcvEmployees to { EmployeesFragment() }, R.id.mcvBank to { BanksFragment() },
             R.id.mcvCategory to { CategoriesFragment() }, R.id.mcvCreatePayroll to { PayrollFragment() },
-            R.id.mcvTaskList to { TaskListFragment() }, R.id.mcvVendor to { VendorFragment() }, R.id.mcvCustomer to { CustomerFragment() }).forEach { (card, screen) ->
+            R.id.mcvTaskList to { TaskListFragment() }, R.id.mcvVendor to { VendorFragment() }, R.id.mcvCustomer to { CustomerFragment() },
+            R.id.mcvProject to { AllProjectsFragment() }).forEach { (card, screen) ->
             dialog.findViewById<View>(card).setOnClickListener { dialog.dismiss(); open(screen()) }
         }
         dialog.show()

@@ -71,6 +71,8 @@ class StubBackend {
         historyRoutes()
         ledgerRoutes()
         reportRoutes()
+        searchRoutes()
+        notificationRoutes()
     }
 
     @Synchronized fun start(): String {
