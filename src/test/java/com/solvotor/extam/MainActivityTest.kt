@@ -82,6 +82,10 @@ class MainActivityTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(screen, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
         }
+        main.findViewById<View>(R.id.layoutUnderApproval).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("AllUnderApprovalFragment", main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
+        waitUntil("the items under approval") { main.findViewById<View>(R.id.shimmerLayoutUA).visibility != View.VISIBLE }
         val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
         mapOf(R.id.navigation_history to "HistoryFragment", R.id.navigation_reports to "ReportsFragment", R.id.navigation_home to "HomeFragment")
             .forEach { (item, screen) ->
@@ -204,5 +208,23 @@ class MainActivityTest : AppTest() {
         main.drawer(R.id.btn_attendance).performClick()
         assertEquals("0", prefs.getString("ATTENDANCE_ID", null))
         assertEquals(ForegroundLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    // T2, H6: a tapped notification goes through the start to the record it names
+    @Test
+    fun aTappedNotificationOpensItsRecord() {
+        val user = signedIn()
+        val account = post("accounts/CreateAccountFromApp", JSONObject().put("UserId", user.getString("UserId")).put("AccountName", "Co"))
+            .getJSONObject("Data").getString("AccountId")
+        fun tap(type: String, kind: String? = null): MainActivity = next(Robolectric.buildActivity(SplashActivity::class.java,
+            Intent(app, SplashActivity::class.java).putExtra("NotificationId", "41").putExtra("NotificationType", type)
+                .putExtra("AccountId", account).putExtra("FromUserId", user.getString("UserId")).putExtra("Type", kind)).setup().get(),
+            MainActivity::class.java)
+        tap("6")
+        // the details screen asks for expense 41, which this company doesn't have
+        waitUntil("the expense asked for") { toast() == "Expense not found" }
+        val approval = shadowOf(tap("12", "Expense")).nextStartedActivity
+        assertEquals("com.solvotor.extam.ui.ApproveExpenseActivity", approval.component!!.className)
+        assertEquals("41", approval.getStringExtra("expenseId"))
     }
 }

@@ -53,7 +53,13 @@ class ProjectScreensTest : AppTest() {
 
     private fun dashboard(main: MainActivity, id: String, name: String) = main.show(ProjectFragment().apply {
         arguments = Bundle().apply { putString("project_id", id); putString("project_name", name) }
-    })
+    }).also { f ->
+        // the dashboard uses its view when its answers come: let them come before another screen replaces it
+        waitUntil("the dashboard's members and items under approval") {
+            f.list(R.id.recyclerViewMembers).adapter != null && (f.list(R.id.recyclerViewUnderApproval).adapter != null ||
+                f.requireView().findViewById<View>(R.id.tvNoUnderApproval).visibility == View.VISIBLE)
+        }
+    }
 
     private fun RecyclerView.row(i: Int, height: Int = 500): View {
         measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))

@@ -66,6 +66,9 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         val graph = findNavController().graph
         ivNotification.visibility = if (graph.findNode(R.id.navigation_notification) != null) View.VISIBLE else View.GONE
         ivNotification.setOnClickListener { findNavController().navigate(R.id.navigation_notification) }
+        layoutUnderApproval.setOnClickListener {
+            requireActivity().supportFragmentManager.beginTransaction().replace(R.id.frameLayout, AllUnderApprovalFragment()).addToBackStack(null).commit()
+        }
     }
 
     override fun onResume() {

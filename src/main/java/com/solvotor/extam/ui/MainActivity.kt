@@ -34,14 +34,19 @@ import com.solvotor.extam.fragment.AllProjectsFragment
 import com.solvotor.extam.fragment.BanksFragment
 import com.solvotor.extam.fragment.CategoriesFragment
 import com.solvotor.extam.fragment.CompanyDetailFragment
+import com.solvotor.extam.fragment.CustomerDetailFragment
 import com.solvotor.extam.fragment.CustomerFragment
+import com.solvotor.extam.fragment.DetailsFragment
 import com.solvotor.extam.fragment.EmployeesFragment
 import com.solvotor.extam.fragment.HomeFragment
 import com.solvotor.extam.fragment.OrdersFragment
 import com.solvotor.extam.fragment.PayrollFragment
 import com.solvotor.extam.fragment.ProfileDetailsFragment
+import com.solvotor.extam.fragment.ProjectFragment
 import com.solvotor.extam.fragment.RequestFragment
+import com.solvotor.extam.fragment.TaskFragment
 import com.solvotor.extam.fragment.TaskListFragment
+import com.solvotor.extam.fragment.VendorDetailsFragment
 import com.solvotor.extam.fragment.VendorFragment
 import com.solvotor.extam.request.VolleyController
 import com.solvotor.extam.request.VolleyRequestService
@@ -153,6 +158,25 @@ class MainActivity : AppCompatActivity() {
         }
         // A9: a user without a company is sent to register one on the web.
         if (accounts.isEmpty()) open(RequestFragment())
+        // T2, H6: a tapped notification opens the record it names.
+        val notId = intent.getStringExtra("NotificationId")
+        if (savedInstanceState == null && notId != null && notId != "0") openNotified(intent.getStringExtra("NotificationType"), notId, intent.getStringExtra("Type"))
+    }
+
+    private fun openNotified(notificationType: String?, id: String, type: String?) {
+        fun args(vararg pairs: Pair<String, String>) = Bundle().apply { pairs.forEach { putString(it.first, it.second) } }
+        when (notificationType) {
+            "2" -> open(CompanyDetailFragment().apply { arguments = Bundle().apply { putParcelable("account_data", HomeFragment.accountDataList) } })
+            "3", "4" -> open(TaskFragment().apply { arguments = args("taskId" to id) })
+            "5" -> open(ProjectFragment().apply { arguments = args("project_id" to id, "project_name" to "") })
+            "6" -> open(DetailsFragment().apply { arguments = args("type" to "Expense", "id" to id) })
+            "7" -> open(DetailsFragment().apply { arguments = args("type" to "Received", "id" to id) })
+            "8" -> open(DetailsFragment().apply { arguments = args("type" to "VendorPayment", "id" to id) })
+            "10" -> open(VendorDetailsFragment().apply { arguments = args("vendorId" to id, "accountId" to mainAccountId, "projectId" to "0") })
+            "11" -> open(CustomerDetailFragment().apply { arguments = Bundle().apply { putInt("customerId", id.toInt()) } })
+            "12" -> startActivity(if (type == "VendorPayment") Intent(this, ApproveVendorPaymentActivity::class.java).putExtra("vendorPaymentId", id)
+                else Intent(this, ApproveExpenseActivity::class.java).putExtra("expenseId", id))
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

@@ -37,6 +37,8 @@ internal fun StubBackend.projectRoutes() {
         // dates as the server returns them: ISO date-times (a plain date gets midnight)
         for (k in listOf("StartDate", "EndDate")) r.s(k)?.takeIf { it.length == 10 }?.let { r.body.addProperty(k, it + "T00:00:00") }
         if (!project.has("StartDate") && r.s("StartDate") == null) project.addProperty("StartDate", stamp())
+        // a money column: no budget is 0, as the server's decimal column gives it
+        if (!project.has("Budget") && r.s("Budget") == null) project.addProperty("Budget", "0")
         project.copyFrom(r.body, "StartDate", "EndDate", "Description", "Budget", "Address", "City", "State", "Zipcode",
             "AllowTransactionDays", "CheckDuplicateEntryMinAmount", "TimeZoneName", "UTC", "GMT", "FinishedOn", "FinishedBy")
         for (k in listOf("IsOnGoing", "IsAutoApprove", "AutoApproveAccountantTransaction", "AccountantCanReviseTransaction", "IsFinished"))
