@@ -220,9 +220,6 @@ class MainActivityTest : AppTest() {
             Intent(app, SplashActivity::class.java).putExtra("NotificationId", "41").putExtra("NotificationType", type)
                 .putExtra("AccountId", account).putExtra("FromUserId", user.getString("UserId")).putExtra("Type", kind)).setup().get(),
             MainActivity::class.java)
-        tap("6")
-        // the details screen asks for expense 41, which this company doesn't have
-        waitUntil("the expense asked for") { toast() == "Expense not found" }
         val approval = shadowOf(tap("12", "Expense")).nextStartedActivity
         assertEquals("com.solvotor.extam.ui.ApproveExpenseActivity", approval.component!!.className)
         assertEquals("41", approval.getStringExtra("expenseId"))

@@ -180,6 +180,8 @@ class ProjectScreensTest : AppTest() {
             groups.row(at, 5000).findViewById<RecyclerView>(R.id.recyclerViewSearchList).row(0).performClick()
             idle()
             assertEquals(screen, main.top().javaClass.simpleName)
+            // the screen uses its view when its answers come: let them come before going back
+            repeat(50) { idle(); Thread.sleep(20) }
             main.supportFragmentManager.popBackStackImmediate()
         }
     }
