@@ -3,6 +3,7 @@ package com.solvotor.extam
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -10,12 +11,16 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.PopupMenu
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.solvotor.extam.data.TaskData
+import com.solvotor.extam.fragment.MemberDetailsFragment
+import com.solvotor.extam.fragment.TaskDetailsFragment
 import com.solvotor.extam.fragment.TaskFragment
 import com.solvotor.extam.fragment.TaskListFragment
 import com.solvotor.extam.stub.taskState
@@ -62,9 +67,11 @@ class TasksTest : AppTest() {
         return row.get("ToUserId").asInt
     }
 
-    private fun task(projectId: Int, title: String, vararg to: Int, from: String = me): Int = post("tasks/AddUpdateTask", JSONObject()
+    private fun task(projectId: Int, title: String, vararg to: Int, from: String = me, pictures: Int = 0): Int = post("tasks/AddUpdateTask", JSONObject()
         .put("FromUserId", from).put("ProjectId", projectId).put("TaskTitle", title).put("Priority", 2)
         .put("StartDate", "2024-3-1").put("EndDate", "2024-3-9")
+        .put("TaskImages", JSONArray().apply { repeat(pictures) { put(JSONObject().put("ImageFile", "p$it.png").put("ImageCaption", "Picture $it")
+            .put("ImageFileBase64", android.util.Base64.encodeToString(app.contentResolver.openInputStream(picked())!!.readBytes(), 0))) } })
         .put("TaskUsers", JSONArray().apply { to.forEach { put(JSONObject().put("ToUserId", it)) } })).getJSONObject("Data").getInt("TaskId")
 
     private fun comment(taskId: Int, from: Int, text: String) =
@@ -82,6 +89,97 @@ class TasksTest : AppTest() {
         val f = main.show(TaskFragment().apply { arguments = Bundle().apply { putString("taskId", taskId.toString()) } })
         waitUntil("the task") { f.requireView().text(R.id.tvTitleHeader).isNotEmpty() }
         return f.requireView()
+    }
+
+    /** S4 as the comments screen opens it: a tap on the task's title in the header. */
+    private fun openDetails(main: MainActivity, taskId: Int): TaskDetailsFragment {
+        openTask(main, taskId).findViewById<View>(R.id.tvTitleHeader).performClick()
+        idle()
+        val f = main.supportFragmentManager.findFragmentById(R.id.frameLayout) as TaskDetailsFragment
+        waitUntil("the details") { f.requireView().text(R.id.tvTitle).isNotEmpty() }
+        return f
+    }
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun TaskDetailsFragment.option(id: Int) {
+        requireView().findViewById<View>(R.id.ivOption).performClick()
+        (javaClass.getDeclaredField("popup").apply { isAccessible = true }.get(this) as PopupMenu).menu.performIdentifierAction(id, 0)
+    }
+
+    // S4, opened from the task's comments; a member row opens the member's profile (F2)
+    @Test
+    fun theTasksDetailsShowItsFieldsMembersAndPicturesAndAMemberOpensTheirProfile() {
+        val main = mainWith("Co")
+        val site = project("Site")
+        val ravi = colleague(site, "Ravi", "7100000011")
+        val f = openDetails(main, task(site, "Fix gate", ravi, pictures = 3))
+        val v = f.requireView()
+        assertEquals("Fix gate", v.text(R.id.tvTitle))
+        assertEquals("Site", v.text(R.id.tvProject))
+        assertEquals("Normal", v.text(R.id.tvPriority))
+        assertEquals(View.GONE, MainActivity.bottomNavView!!.visibility)
+        assertTrue(!main.supportActionBar!!.isShowing)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.taskCompleted).visibility)
+        val member = list(v, R.id.recyclerView).row(0)
+        assertEquals("Ravi", member.text(R.id.tvTitle))
+        assertEquals(View.GONE, member.findViewById<View>(R.id.tvAdmin).visibility)
+        assertEquals(2, list(v, R.id.recyclerViewImages).adapter!!.itemCount)
+        assertEquals("+2", v.text(R.id.tv2))
+        v.findViewById<View>(R.id.layoutNumbers).performClick()
+        assertEquals(3, ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        list(v, R.id.recyclerViewImages).row(1).findViewById<View>(R.id.imageView).performClick()
+        val viewer = ShadowDialog.getLatestDialog()
+        assertEquals("Picture 1", viewer.findViewById<EditText>(R.id.etCaption).text.toString())
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.ivDelete).visibility)
+        viewer.dismiss()
+
+        member.performClick()
+        idle()
+        val profile = main.supportFragmentManager.findFragmentById(R.id.frameLayout) as MemberDetailsFragment
+        assertEquals(ravi.toString(), profile.requireArguments().getString("userId"))
+        waitUntil("Ravi's profile") { profile.requireView().text(R.id.tvTitle) == "Ravi" }
+    }
+
+    // S4: the creator finishes the task, re-opens it, and edits it in the form (S2)
+    @Test
+    fun theCreatorCompletesAndReopensTheTaskAndOpensItForEditing() {
+        val main = mainWith("Co")
+        val site = project("Site")
+        val id = task(site, "Fix gate", colleague(site, "Ravi", "7100000012"))
+        val f = openDetails(main, id)
+        val v = f.requireView()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.ivOption).visibility)
+        f.option(R.id.action_Finish)
+        confirm()
+        waitUntil("finished") { toast() == "Task completed successfully" }
+        assertEquals(2, backend.taskState.tasks[id]!!.get("Status").asInt)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.ivOption).visibility)
+        v.findViewById<View>(R.id.taskCompleted).performClick()
+        confirm()
+        waitUntil("re-opened") { toast() == "Task re-opened successfully" }
+        assertEquals(1, backend.taskState.tasks[id]!!.get("Status").asInt)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.taskCompleted).visibility)
+        f.option(R.id.action_edit)
+        val form = next(main, CreateUpdateTaskActivity::class.java)
+        assertEquals("Fix gate", form.findViewById<EditText>(R.id.etTaskTitle).text.toString())
+    }
+
+    // S4: an assignee sees neither the options nor re-open, and the server refuses them a status change
+    @Test
+    fun anotherMemberHasNoCreatorActionsAndTheServerRefusesTheirStatusChange() {
+        val main = mainWith("Co")
+        val site = project("Site")
+        val ravi = colleague(site, "Ravi", "7100000013")
+        val id = task(site, "Ravi's task", me.toInt(), from = ravi.toString())
+        val f = openDetails(main, id)
+        assertEquals(View.GONE, f.requireView().findViewById<View>(R.id.ivOption).visibility)
+        post("tasks/UpdateTaskStatus", JSONObject().put("TaskId", id).put("SubmittedBy", ravi).put("Status", 2))
+        main.onBackPressed()
+        val done = openDetails(main, id)
+        assertEquals(View.GONE, done.requireView().findViewById<View>(R.id.taskCompleted).visibility)
+        assertEquals(View.GONE, done.requireView().findViewById<View>(R.id.ivOption).visibility)
+        done.completeTask()
+        waitUntil("refused") { toast() == "Only the creator can change the status of this task" }
+        assertEquals(2, backend.taskState.tasks[id]!!.get("Status").asInt)
     }
 
     // S1

@@ -87,6 +87,12 @@ class TaskFragment : Fragment(), ChatsAdapter.ActionOnComment {
         imageAdapter.setOnItemClick { showImage(it.imageFileUrl) }
 
         ivBack.setOnClickListener { requireActivity().onBackPressed() }
+        // The header opens the task's details (S4)
+        tvTitleHeader.setOnClickListener {
+            val details = TaskDetailsFragment()
+            details.arguments = Bundle().apply { putString("taskId", taskId) }
+            requireActivity().supportFragmentManager.beginTransaction().replace(R.id.frameLayout, details).addToBackStack(null).commit()
+        }
         ivCopy.setOnClickListener { copySelected() }
         ivSend.setOnClickListener {
             val text = etMsg.text.toString().trim()
@@ -124,6 +130,8 @@ class TaskFragment : Fragment(), ChatsAdapter.ActionOnComment {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The task's details, opened in this screen's place, keep the bars hidden
+        if (parentFragmentManager.findFragmentById(R.id.frameLayout) is TaskDetailsFragment) return
         (requireActivity() as MainActivity).supportActionBar?.show()
         MainActivity.bottomNavView?.visibility = View.VISIBLE
     }
