@@ -555,7 +555,7 @@ class ItemReportFragment : Fragment(), View.OnClickListener {
                         // positions count only the vendors shown. The vendorId string must parse
                         // as an integer, or parseInt throws.
                         vendorList.vendorDataArrayList.sortBy { it.vendorName }
-                        vendorList.vendorDataArrayList.removeAll { it.vendorName.isNullOrEmpty() }
+                        vendorList.vendorDataArrayList.removeAll(VendorNameFilter)
                         if (vendorList.vendorDataArrayList.size > 0) {
                             for (i in 0 until vendorList.vendorDataArrayList.size) {
                                 vendorsArrayList.add(
