@@ -63,6 +63,8 @@ class VendorScreensTest : AppTest() {
     fun RecyclerView.rows(): Int { measure(0, 0); layout(0, 0, 1000, 5000); return adapter?.itemCount ?: 0 }
     fun RecyclerView.row(i: Int): View { rows(); return findViewHolderForAdapterPosition(i)!!.itemView }
     fun RecyclerView.titles() = (0 until rows()).map { row(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
+    /** Waits for the screen's answer (its shimmer gone), so that no reply outlives the test. */
+    fun Fragment.settled() = waitUntil("answer") { !visible(R.id.shimmerLayout) }
     fun money(v: Long) = cur + java.math.BigDecimal(v).setScale(MainActivity.decimalDigit)
 
     // I1: named vendors sorted by name (case-sensitively, as the list does), the locked one marked; a row opens the profile.
@@ -83,10 +85,10 @@ class VendorScreensTest : AppTest() {
     @Test
     fun theListsCreateMenusOpenTheForms() {
         project()
-        show(VendorFragment())
+        show(VendorFragment()).settled()
         shadowOf(main).clickMenuItem(R.id.action_create)
         assertEquals(CreateUpdateVendorActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        show(CustomerFragment())
+        show(CustomerFragment()).settled()
         shadowOf(main).clickMenuItem(R.id.action_create)
         assertEquals(CreateUpdateCustomerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
@@ -150,6 +152,7 @@ class VendorScreensTest : AppTest() {
         assertTrue(f.visible(R.id.tvVendorPaid))
         row.performClick()
         waitUntil("profile") { (shown() as? VendorDetailsFragment)?.requireArguments()?.getString("vendorId") == z }
+        waitUntil("its answer") { !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test
@@ -170,7 +173,7 @@ class VendorScreensTest : AppTest() {
         waitUntil("customers") { list.rows() == 2 }
         assertEquals(listOf("Alpha", "Buyer"), list.titles())
         list.row(1).performClick()
-        waitUntil("profile") { shown() is CustomerDetailFragment }
+        waitUntil("profile") { shown() is CustomerDetailFragment && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing }
         assertEquals(buyer.toInt(), shown()!!.requireArguments().getInt("customerId"))
     }
 }
