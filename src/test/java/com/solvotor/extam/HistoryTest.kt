@@ -13,13 +13,16 @@ import com.solvotor.extam.ui.ApproveExpenseActivity
 import com.solvotor.extam.ui.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest : AppTest() {
@@ -162,6 +165,27 @@ class HistoryTest : AppTest() {
         val history = main.shown() as HistoryFragment
         val list = history.list(R.id.recyclerViewAllRecentTransactions)
         waitUntil("the member's transactions") { list.count() == 2 }
+    }
+
+    // F3: the owner disables a member of the company from the member's profile menu; the owner's own profile has no such menu
+    @Test
+    fun theOwnerDisablesAnotherMemberButNotThemself() {
+        val main = mainWith("Co")
+        transferToNewMember(project("Bridge"), "500")
+        val invite = backend.members.values.last()
+        post("ProjectMembers/UpdateMemberAction", JSONObject().put("MemberId", invite.get("MemberId").asString).put("ActionType", "1"))
+        val asha = invite.get("ToUserId").asInt
+        val own = main.show(MemberDetailsFragment(), Bundle().apply { putString("projectId", "0"); putString("userId", me) })
+        own.settled()
+        assertFalse(shadowOf(main).optionsMenu.findItem(R.id.action_disable).isVisible)
+        main.show(MemberDetailsFragment(), Bundle().apply { putString("projectId", "0"); putString("userId", asha.toString()) }).settled()
+        assertTrue(shadowOf(main).optionsMenu.findItem(R.id.action_disable).isVisible)
+        shadowOf(main).clickMenuItem(R.id.action_disable)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("back to the owner's profile") { main.shown() === own }
+        assertEquals("Member disabled successfully", ShadowToast.getTextOfLatestToast())
+        assertFalse(backend.accountMembers[MainActivity.mainAccountId.toInt()]!!.contains(asha))
+        own.settled()
     }
 
     // H1 and its type filter, then G7: an approver's tap on a pending row opens the approval screen

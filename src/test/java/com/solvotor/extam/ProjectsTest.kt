@@ -190,7 +190,7 @@ class ProjectsTest : AppTest() {
     private fun MainActivity.company(): CompanyDetailFragment =
         show(CompanyDetailFragment().apply { arguments = android.os.Bundle().apply { putParcelable("account_data", HomeFragment.accountDataList) } })
 
-    // C1 then C4: the owner views the company and edits it and its policies
+    // C1 then C4 and X2: the owner views the company and edits it, its policies and its tracking interval
     @Test
     fun theOwnerViewsAndEditsTheCompany() {
         val main = main()
@@ -216,6 +216,7 @@ class ProjectsTest : AppTest() {
         val account = backend.accounts[MainActivity.mainAccountId.toInt()]!!
         assertEquals("Asia/Kolkata", account.get("TimeZoneName").asString)
         assertEquals("info@acme.example", account.get("AccountEmail").asString)
+        assertEquals("5", account.get("LocationInterval").asString) // X2: the company's tracking interval
     }
 
     // C2 and C3

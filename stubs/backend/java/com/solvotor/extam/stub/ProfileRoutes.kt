@@ -40,7 +40,9 @@ internal fun StubBackend.profileRoutes() {
     // Read flat (api.md §2): the user's fields at the top level, plus the envelope and Data.
     get("Users/GetUser") { r ->
         val user = r.q("userId")?.toIntOrNull()?.let { users[it] } ?: return@get fail("User not found")
-        userJson(user).apply { addProperty("IsSuccess", true); addProperty("Message", "Success"); add("Data", userJson(user)) }
+        // EnableStatus: the user is still an active member of the company asked about (the owner may disable them)
+        val data = userJson(user).apply { addProperty("EnableStatus", accountMembers[r.q("accountId")?.toIntOrNull()]?.contains(user.get("UserId").asInt) == true) }
+        data.deepCopy().apply { addProperty("IsSuccess", true); addProperty("Message", "Success"); add("Data", data) }
             .let { Reply(200, it) }
     }
 
