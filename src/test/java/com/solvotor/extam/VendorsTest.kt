@@ -14,11 +14,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.solvotor.extam.fragment.CustomerLedgerFragment
 import com.solvotor.extam.fragment.CustomerListBottomSheetFragment
 import com.solvotor.extam.fragment.VendorLedgerFragment
 import com.solvotor.extam.fragment.VendorsListDialogFragment
+import com.solvotor.extam.stub.expenseState
+import com.solvotor.extam.ui.CreateUpdateCreditEntriesActivity
 import com.solvotor.extam.ui.CreateUpdateCustomerActivity
 import com.solvotor.extam.ui.CreateUpdatePaymentReceiveActivity
 import com.solvotor.extam.ui.CreateUpdateVendorActivity
@@ -328,5 +331,90 @@ class VendorsTest : AppTest() {
         }
         assertEquals(2, mine(backend.paymentReceives).size)
         assertEquals(userId, mine(backend.paymentReceives).first().get("ToUserId").asString)
+    }
+
+    /** A company with a project, a customer, and "Cement" sold before (a draft), which the item box suggests. */
+    fun sale(): Pair<Int, Int> {
+        val project = company(); val c = customer("Buyer")
+        post("CreditEntries/AddUpdateCreditEntry", JSONObject().put("UserId", userId).put("AccountId", account).put("ProjectId", "$project")
+            .put("CustomerId", "$c").put("ActionType", "0").put("Items", org.json.JSONArray().put(JSONObject().put("ItemName", "Cement"))))
+        return project to c
+    }
+    fun CreateUpdateCreditEntriesActivity.loaded() = projectDialog.list().rows() > 0 && customerDialog.list().rows() > 0 &&
+        (bankDialog.list().adapter?.itemCount ?: 0) > 0 && !ShadowDialog.getLatestDialog().isShowing
+    /** Adds the suggested item (typing first, if given) at 10 x 350 + 18 % tax. */
+    fun CreateUpdateCreditEntriesActivity.addItem(typed: String?) {
+        click(R.id.btnAddItem)
+        val d = ShadowDialog.getLatestDialog()
+        typed?.let { d.findViewById<EditText>(R.id.acItem).setText(it) }
+        val hints = d.findViewById<RecyclerView>(R.id.recyclerViewItems)
+        waitUntil("suggestions") { hints.visibility == View.VISIBLE && hints.rows() == 1 }
+        hints.click(0)
+        mapOf(R.id.etQuantity to "10", R.id.etPrice to "350", R.id.etTaxPercentage to "18").forEach { (id, v) -> d.findViewById<EditText>(id).setText(v) }
+        d.findViewById<View>(R.id.btnSave).performClick()
+    }
+
+    // L1: a cash-credit sale paid online into a bank, with an autocompleted item, two auto-notified schedules and a
+    // bill; then the receipt screen opens with the entry.
+    @Test
+    fun recordsASaleAndOffersToReceiveItsPayment() {
+        val (project, c) = sale()
+        main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = R.id.navigation_book_transaction
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.mcvEntry).performClick()
+        val form = next(main, CreateUpdateCreditEntriesActivity::class.java)
+        waitUntil("pick lists") { form.loaded() }
+        form.projectDialog.list().click(0)
+        form.customerDialog.list().click(0)
+        form.addItem("cem")
+        mapOf("1-5-2030" to "2000", "1-6-2030" to "2130").forEach { (day, amount) ->
+            form.click(R.id.btnAddSchedules)
+            val plan = ShadowDialog.getLatestDialog()
+            plan.findViewById<EditText>(R.id.etScheduleDate).setText(day)
+            plan.findViewById<EditText>(R.id.etScheduleAmount).setText(amount)
+            plan.findViewById<View>(R.id.btnSave).performClick()
+            if (amount == "2000") form.click(R.id.cbNotify) // offered once there is a schedule
+        }
+        form.click(R.id.mcvCashCredit)
+        form.click(R.id.mcvOnline)
+        form.click(R.id.btnCreateEntry)
+        assertEquals("Please choose bank", toast())
+        form.click(R.id.etBank)
+        form.bankDialog.list().click(0)
+        form.click(R.id.tvAddInvoice)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.clGallery).performClick()
+        val bill = java.io.File(app.filesDir, "bill.png").apply { outputStream().use {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(form).receiveResult(shadowOf(form).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(androidx.core.content.FileProvider.getUriForFile(app, "com.solvotor.extam.files", bill)))
+        form.click(R.id.btnCreateEntry)
+        waitUntil("prompt") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.endsWith("Want to receive payment?"))
+        val e = mine(backend.expenseState.creditEntries).single { it.get("ActionType").asInt == 2 }
+        assertEquals(listOf(c, 3, 3, mine(backend.banks).single().get("BankId").asInt, userId.toInt()),
+            listOf("CustomerId", "AgainstTypeId", "PaymentMode", "BankId", "BankUserId").map { e.get(it).asInt })
+        assertEquals("4130.0", e.get("Amount").asString)
+        val i = e.getAsJsonArray("Items").single().asJsonObject
+        assertEquals("Cement 630.0 4130.0", "${i.get("ItemName").asString} ${i.get("TaxAmount").asDouble} ${i.get("Amount").asDouble}")
+        assertEquals(listOf("2030-05-01 2000.0 true", "2030-06-01 2130.0 true"), e.getAsJsonArray("Schedules").map { it.asJsonObject }
+            .map { "${it.get("ScheduleDate").asString.take(10)} ${it.get("Amount").asDouble} ${it.get("IsAutoNotify").asBoolean}" })
+        assertTrue(e.get("IsAutoNotify").asBoolean)
+        assertTrue(backend.uploads.containsKey("credit/" + e.get("DocumentFile").asString))
+        yes()
+        val receipt = next(form, CreateUpdatePaymentReceiveActivity::class.java)
+        waitUntil("receipt lists") { receipt.customerId == c && receipt.memberDialog.list().rows() > 0 && !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(project, receipt.projectId)
+        assertEquals("4130", receipt.findViewById<EditText>(R.id.etAmount).text.toString())
+    }
+
+    @Test
+    fun aSaleRefusesAnItemItAlreadyHas() {
+        sale()
+        val form = start(CreateUpdateCreditEntriesActivity::class.java)
+        waitUntil("pick lists") { form.loaded() }
+        form.projectDialog.list().click(0)
+        form.addItem("cem")
+        form.addItem(null) // the box, cleared, suggests "Cement" again
+        assertEquals("Item already exist in this expense", toast())
+        assertEquals(1, form.findViewById<RecyclerView>(R.id.recyclerViewItems).rows())
     }
 }

@@ -1450,6 +1450,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
      */
     private fun openItemListPopup(){
         updateItem = false
+        itemPosi = -1 // a new row: the duplicate check skips no row
         acItem.text.clear()
         etItemQuantity.text.clear()
         etItemPrice.text.clear()
@@ -1714,7 +1715,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
         etScheduleDate.text.clear()
         etScheduleAmount.text.clear()
         etScheduleRemarks.text.clear()
-        isNotify = false
+        isNotify = cbNotify.isChecked // the entry's auto-notify stays as its box shows
 
         scheduleDialog.show()
     }
