@@ -144,8 +144,8 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
     var strExpanseHead: String? = null
     private var strDescription: String? = null
     private var strAmount: String? = null
-    private var strLogoName: String? = null
-    private var strLogo: String? = null
+    private var strLogoName: String? = ""
+    private var strLogo: String? = ""
     /**
      * Nullable unlike the other ids, so a missing payer can be held as null rather than only as 0.
      */

@@ -57,7 +57,7 @@ internal fun StubBackend.expenseRoutes() {
     fun projectRef(id: Int) = JsonObject().apply {
         addProperty("ProjectId", id)
         addProperty("Name", projects[id]?.str("Name") ?: "")
-        addProperty("AllowTransactionDays", 0)
+        addProperty("AllowTransactionDays", projects[id]?.str("AllowTransactionDays")?.toDoubleOrNull()?.toInt() ?: 0)
     }
 
     fun items(list: JsonArray, table: String): JsonArray = JsonArray().also { out ->
