@@ -102,7 +102,7 @@ class VendorScreensTest : AppTest() {
         bill(p, v, "1000"); bill(p, v, "250", paidBy = "2"); pay(p, v, "400")
         val f = profile(v)
         val projects = f.list(R.id.recyclerViewProjects)
-        waitUntil("projects") { projects.rows() == 1 }
+        waitUntil("the vendor and its projects") { projects.rows() == 1 && f.text(R.id.tvGST).isNotEmpty() }
         assertEquals("27AAAPL1234C1ZV", f.text(R.id.tvGST))
         assertEquals(listOf("Cement", "Steel"), f.list(R.id.recyclerViewDeals).let { d -> (0 until d.rows()).map { (d.row(it) as TextView).text.toString() } })
         assertEquals(cur + "1250", f.text(R.id.tvValueInvoice))
@@ -112,14 +112,15 @@ class VendorScreensTest : AppTest() {
         assertTrue(shadowOf(main).optionsMenu.findItem(R.id.action_edit).isVisible)
     }
 
-    // I3 rule: a member who is not the owner may edit a vendor only while it is unlocked; no dealings shows the empty text.
+    // I3 rule: a member who is not the owner may edit a vendor only while it is unlocked.
     @Test
     fun onlyTheOwnerMayEditALockedVendor() {
-        project(); val locked = vendor("Locked", JSONObject().put("IsLocked", "true")); val open = vendor("Open")
+        val p = project(); val locked = vendor("Locked", JSONObject().put("IsLocked", "true")); val open = vendor("Open")
+        bill(p, locked, "10"); bill(p, open, "10")
         MainActivity.ownerId = -1
         for ((v, editable) in listOf(locked to false, open to true)) {
             val f = profile(v)
-            waitUntil("loaded") { f.text(R.id.tvTitle).isNotEmpty() }
+            waitUntil("loaded") { f.text(R.id.tvTitle).isNotEmpty() && f.list(R.id.recyclerViewProjects).rows() == 1 }
             assertEquals(editable, shadowOf(main).optionsMenu.findItem(R.id.action_edit).isVisible)
             assertEquals(!editable, f.visible(R.id.ivLocked))
         }
