@@ -86,77 +86,68 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         val accountId = MainActivity.mainAccountId
         tvWelcome.text = accountDataList?.accountName ?: getString(R.string.title_home)
 
-        apiController.get("ProjectMembers/GetPendingInvitations?loginUserId=$userId", requireContext()) { result ->
-            if (!isAdded) return@get
-            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), PendingInvitationList::class.java) }
+        load<PendingInvitationList>("ProjectMembers/GetPendingInvitations?loginUserId=$userId") { list ->
             val any = !list?.pendingInvitationDataList.isNullOrEmpty()
             layoutPendingInvitation.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewPendingInvitation.adapter = PendingInvitationAdapter(requireContext(), list!!, this)
         }
 
-        apiController.get("Commons/GetPendingReceipts?loginUserId=$userId&accountId=$accountId", requireContext()) { result ->
-            if (!isAdded) return@get
-            receiptList = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), ExpenseList::class.java) }
+        load<ExpenseList>("Commons/GetPendingReceipts?loginUserId=$userId&accountId=$accountId") { list ->
+            receiptList = list
             val any = !receiptList?.expenseDataList.isNullOrEmpty()
             layoutPendingTransfers.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewPendingReceipt.adapter = PendingReceiptAdapter(requireContext(), receiptList!!, this)
         }
 
         // L2: the sales entries this user saved as drafts, each reopened in the entry form.
-        apiController.get("CreditEntries/GetDraftCreditEntries?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
-            if (!isAdded) return@get
-            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), CreditEntryList::class.java) }
+        load<CreditEntryList>("CreditEntries/GetDraftCreditEntries?accountId=$accountId&loginUserId=$userId") { list ->
             val any = !list?.creditEntryData.isNullOrEmpty()
             layoutPendingEntries.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewPendingEntries.adapter = PendingEntriesAdapter(requireContext(), list!!, this)
         }
 
         // L3: the payment schedules of the company's sales entries that have fallen due.
-        apiController.get("CreditEntries/GetDueSchedules?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
-            if (!isAdded) return@get
-            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), ScheduleData::class.java) }
+        load<ScheduleData>("CreditEntries/GetDueSchedules?accountId=$accountId&loginUserId=$userId") { list ->
             val any = !list?.scheduleDataArrayList.isNullOrEmpty()
             layoutSchedules.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewSchedules.adapter = SchedulesAdapter(requireActivity(), list!!, this)
         }
 
-        apiController.get("Commons/GetMemberWiseSummary?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
-            if (!isAdded) return@get
-            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), MemberSummaryList::class.java) }
+        load<MemberSummaryList>("Commons/GetMemberWiseSummary?accountId=$accountId&loginUserId=$userId") { list ->
             val any = !list?.membersDataList.isNullOrEmpty()
             tvNoMemberSummary.visibility = if (any) View.GONE else View.VISIBLE
             recyclerViewMemberWiseSummary.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewMemberWiseSummary.adapter = MemberWiseSummaryAdapter(requireActivity(), list!!, accountId)
         }
 
-        apiController.get("Customers/getCustomers/?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
-            if (!isAdded) return@get
-            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), CustomerList::class.java) }
+        load<CustomerList>("Customers/getCustomers/?accountId=$accountId&loginUserId=$userId") { list ->
             val any = !list?.vendorDataArrayList.isNullOrEmpty()
             tvNoCustomerSummary.visibility = if (any) View.GONE else View.VISIBLE
             recyclerViewCustomerSummary.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewCustomerSummary.adapter = CustomerAdapter(requireActivity(), list!!)
         }
 
-        apiController.get("projects/GetProjects?accountId=$accountId&loginUserId=$userId&pageSize=0&pageNo=1", requireContext()) { result ->
-            if (!isAdded) return@get
+        load<ProjectList>("projects/GetProjects?accountId=$accountId&loginUserId=$userId&pageSize=0&pageNo=1") { list ->
             swipeRefreshLayout.isRefreshing = false
-            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), ProjectList::class.java) }
             val any = !list?.projectDataList.isNullOrEmpty()
             tvNoProjectSummary.visibility = if (any) View.GONE else View.VISIBLE
             recyclerViewProjectSummary.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewProjectSummary.adapter = ProjectSummaryAdapter(requireContext(), list)
         }
 
-        apiController.get("Expenses/GetRecentExpenses?accountId=$accountId&loginUserId=$userId", requireContext()) { result ->
-            if (!isAdded) return@get
-            val list = result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), ExpenseList::class.java) }
+        load<ExpenseList>("Expenses/GetRecentExpenses?accountId=$accountId&loginUserId=$userId") { list ->
             val any = !list?.expenseDataList.isNullOrEmpty()
             tvNoData.visibility = if (any) View.GONE else View.VISIBLE
             recyclerViewAllRecentTransactions.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewAllRecentTransactions.adapter = RecentExpenseAdapter(requireContext(), list!!, 0)
         }
     }
+
+    /** Asks the server for [path] and hands its answer on as [T] (null when it failed or refused) while the screen is shown. */
+    private inline fun <reified T> load(path: String, crossinline show: (T?) -> Unit) =
+        apiController.get(path, requireContext()) { result ->
+            if (isAdded) show(result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), T::class.java) })
+        }
 
     /** F6: the user accepts (1) or denies (2) an invitation to a project. */
     override fun updateItemStatus(pendingInvitationDataList: PendingInvitationDataList?, staus: Int) {

@@ -13,7 +13,7 @@ internal fun StubBackend.ledgerRoutes() {
     get("Commons/GetUserAccountLedger") { r -> ok(memberLedger(r)) }
     get("Commons/GetUserAccountLedgerPdf") { r ->
         val user = r.q("userId")?.toIntOrNull()?.let { users[it] } ?: return@get fail("Member not found")
-        ok(JsonPrimitive(memberLedgerPdf("Member ledger: " + (user.str("Name") ?: user.str("MobileNo")), memberLedger(r))))
+        ok(JsonPrimitive(ledgerPdf("Member ledger: " + (user.str("Name") ?: user.str("MobileNo")), memberLedger(r), "Received | Spent | Net", "member_ledger")))
     }
 }
 
@@ -68,24 +68,4 @@ private fun StubBackend.memberLedger(r: Req): JsonArray {
             add(row)
         }
     }
-}
-
-/** A one-page PDF with the ledger rows as text, stored with the uploads; returns its URL. */
-private fun StubBackend.memberLedgerPdf(title: String, rows: JsonArray): String {
-    val lines = listOf(title, "Date | No. | Received | Spent | Net") + rows.map { it.asJsonObject }.map {
-        listOf("EntityDate", "EntityNo", "InvoiceAmount", "PaidAmount", "EntityRemaining").joinToString(" | ") { k -> it.str(k).orEmpty() }
-    }
-    val text = lines.mapIndexed { i, l -> "BT /F1 10 Tf 40 ${800 - i * 16} Td (${l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")}) Tj ET" }.joinToString("\n")
-    val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-        "<< /Length ${text.toByteArray().size} >>\nstream\n$text\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
-    val out = StringBuilder("%PDF-1.4\n")
-    val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
-    val xref = out.length
-    out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-    offsets.forEach { out.append(String.format("%010d 00000 n \n", it)) }
-    out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-    val name = "${newId("upload")}_member_ledger.pdf"
-    uploads["ledger/$name"] = out.toString().toByteArray(Charsets.ISO_8859_1)
-    return uploadUrl("ledger", name)!!
 }

@@ -279,23 +279,13 @@ private fun StubBackend.customerLedger(r: Req): JsonArray {
     return ledger(rows)
 }
 
-/** A one-page PDF with the ledger rows as text, stored with the uploads; returns its URL. */
-private fun StubBackend.ledgerPdf(title: String, rows: JsonArray): String {
-    val lines = listOf(title, "Date | No. | Debit | Credit | Balance") + rows.map { it.asJsonObject }.map {
+/** A one-page PDF with the ledger rows as text (columns: date, number, then [amounts]), stored with the uploads; returns its URL. */
+internal fun StubBackend.ledgerPdf(title: String, rows: JsonArray, amounts: String = "Debit | Credit | Balance", file: String = "ledger"): String {
+    val lines = listOf(title, "Date | No. | $amounts") + rows.map { it.asJsonObject }.map {
         listOf("EntityDate", "EntityNo", "InvoiceAmount", "PaidAmount", "EntityRemaining").joinToString(" | ") { k -> it.str(k).orEmpty() }
     }
-    val text = lines.mapIndexed { i, l -> "BT /F1 10 Tf 40 ${800 - i * 16} Td (${l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")}) Tj ET" }.joinToString("\n")
-    val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-        "<< /Length ${text.toByteArray().size} >>\nstream\n$text\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
-    val out = StringBuilder("%PDF-1.4\n")
-    val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
-    val xref = out.length
-    out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-    offsets.forEach { out.append(String.format("%010d 00000 n \n", it)) }
-    out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-    val name = "${newId("upload")}_ledger.pdf"
-    uploads["ledger/$name"] = out.toString().toByteArray(Charsets.ISO_8859_1)
+    val name = "${newId("upload")}_$file.pdf"
+    uploads["ledger/$name"] = simplePdf(lines)
     return uploadUrl("ledger", name)!!
 }
 
