@@ -95,8 +95,12 @@ abstract class AppTest {
     fun signedIn(number: String = newNumber()): JSONObject {
         val data = post("users/AppLoginWithMobileNo", JSONObject().put("CountryCode", "+91").put("MobileNo", number)
             .put("AuthenticationToken", "t").put("AuthenticationUsing", "Firebase")).getJSONObject("Data")
+        // a user who has given a name, an email and a gender (without them the main screen asks for them first)
+        post("Users/AddUpdateUser", JSONObject().put("UserId", data.getString("UserId")).put("Name", "User $number")
+            .put("Email", "u$number@example.com").put("Gender", "Male"))
         prefs.edit().putString("USER_ID", data.getString("UserId")).putString("COUNTRY_CODE", "+91")
-            .putString("MOBILE_NO", number).putString("TOKEN", data.getString("Token")).commit()
+            .putString("MOBILE_NO", number).putString("TOKEN", data.getString("Token")).putString("NAME", "User $number")
+            .putString("EMAIL", "u$number@example.com").putString("GENDER", "Male").commit()
         return data
     }
 

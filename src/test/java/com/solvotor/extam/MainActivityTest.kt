@@ -10,8 +10,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.solvotor.extam.fragment.HomeFragment
+import com.solvotor.extam.ui.CreateUpdateTransferPaymentActivity
 import com.solvotor.extam.ui.MainActivity
 import com.solvotor.extam.ui.SplashActivity
+import com.solvotor.extam.stub.str
 import com.solvotor.extam.utils.ForegroundLocationService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -141,11 +143,51 @@ class MainActivityTest : AppTest() {
         waitUntil("the transfer answered") { toast() == "Transfer accepted" && list.adapter?.itemCount == 2 }
         list.row(0).findViewById<View>(R.id.btnDeny).performClick()
         waitUntil("the receipt answered") { toast() == "Payment receive updated successfully" && list.adapter?.itemCount == 1 }
+        // accepting the request pays it: the transfer form comes filled from it and settles it
         list.row(0).findViewById<View>(R.id.btnAccept).performClick()
-        waitUntil("the request answered") { toast() == "Payment request accepted" }
-        waitUntil("nothing waits") { main.findViewById<View>(R.id.layoutPendingTransfers).visibility == View.GONE }
-        assertEquals(listOf(1, 2, 1), listOf(backend.transfers, backend.paymentReceives, backend.paymentRequests)
-            .map { it.values.last().get("ActionType").asInt })
+        val form = next(main, CreateUpdateTransferPaymentActivity::class.java)
+        assertEquals("30", form.findViewById<TextView>(R.id.etAmount).text.toString())
+        waitUntil("the member who asked") { form.findViewById<TextView>(R.id.etMember).text.toString() == backend.users[member.toInt()]!!.str("Name") }
+        assertEquals("Bridge", form.findViewById<TextView>(R.id.etProject).text.toString())
+        form.findViewById<View>(R.id.btnCreateTransferPayment).performClick()
+        waitUntil("the transfer") { form.isFinishing }
+        val again = start().findViewById<View>(R.id.layoutPendingTransfers)
+        waitUntil("nothing waits") { again.visibility == View.GONE }
+        assertEquals(listOf(1, 2, 1), listOf(backend.transfers.values.first(), backend.paymentReceives.values.last(),
+            backend.paymentRequests.values.last()).map { it.get("ActionType").asInt })
+        val paid = backend.transfers.values.last()
+        assertEquals(listOf(member, backend.paymentRequests.values.last().str("PaymentRequestId")), listOf(paid.str("ToUserId"), paid.str("PaymentRequestId")))
+    }
+
+    // U2, I6: the latest expenses with who booked them and where; each vendor's totals, all of them a tap away
+    @Test
+    fun theHomeScreenShowsRecentExpensesAndTheVendorSummary() {
+        val (_, owner, account, project) = companyWithMember()
+        fun vendor(name: String) = post("Vendors/AddUpdateVendor", JSONObject().put("AccountId", account).put("VendorName", name))
+            .getJSONObject("Data").getString("VendorId")
+        val steel = vendor("Steel Traders Ltd"); vendor("Sand Supply Co")
+        post("Expenses/AddUpdateExpense", JSONObject().put("UserId", owner).put("AccountId", account).put("ProjectId", project)
+            .put("ExpenseHead", "Steel rods").put("VendorId", steel).put("VendorName", "Steel Traders Ltd").put("Amount", "650").put("PaidBy", "3"))
+        post("VendorPayments/AddUpdateVendorPayment", JSONObject().put("AccountId", account).put("ProjectId", project)
+            .put("VendorId", steel).put("Amount", "400").put("SubmittedBy", owner))
+        val main = start()
+        val recent = main.findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions)
+        waitUntil("the recent expense") { recent.adapter?.itemCount == 1 }
+        assertEquals("User ${backend.users[owner.toInt()]!!.str("MobileNo")}", recent.row(0).findViewById<TextView>(R.id.tvMemberName).text.toString())
+        assertEquals("Spent for Steel rods in Bridge from Steel Traders Ltd", recent.row(0).findViewById<TextView>(R.id.tvText).text.toString())
+        val vendors = main.findViewById<RecyclerView>(R.id.recyclerViewVendorSummary)
+        waitUntil("the vendor summary") { vendors.adapter?.itemCount == 2 }
+        val row = (0..1).map { vendors.row(it) }.first { it.findViewById<TextView>(R.id.tvTitle).text == "Steel Traders Ltd" }
+        assertEquals(listOf("400.00", "650.00", "250.00").map { MainActivity.currencySymbol + it },
+            listOf(R.id.tvVendorPaid, R.id.tvVendorPurchase, R.id.tvVendorBalance).map { row.findViewById<TextView>(it).text.toString() })
+        main.findViewById<View>(R.id.btnShowAllVendors).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val all = main.findViewById<RecyclerView>(R.id.recyclerViewAllVendors)
+        waitUntil("all vendors") { all.adapter?.itemCount == 2 }
+        all.row(1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(steel, main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.requireArguments().getString("vendorId"))
+        waitUntil("the vendor's profile") { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     // L2, L3 and U2: a draft sales entry reopens from the home screen, a due schedule opens its entry; customers show what they owe

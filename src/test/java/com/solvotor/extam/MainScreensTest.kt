@@ -90,14 +90,18 @@ class MainScreensTest : AppTest() {
         assertEquals(View.INVISIBLE, tour.findViewById<View>(R.id.btnGetStarted).visibility)
     }
 
-    // A9
+    // A9: the company the start hands on is registered on the web
     @Test
     fun theRequestScreenOpensTheWebRegistration() {
         val user = signedIn()
+        val account = post("accounts/CreateAccountFromApp", JSONObject().put("UserId", user.getString("UserId")).put("AccountName", "Co"))
+            .getJSONObject("Data").getString("AccountId")
         val login = post("users/AppLoginWithMobileNo", JSONObject().put("CountryCode", "+91")
             .put("MobileNo", user.getString("MobileNo")).put("AuthenticationToken", "t").put("AuthenticationUsing", "Firebase"))
         prefs.edit().putString("NAME", "Ravi").commit()
-        val main = start(MainActivity::class.java) { putExtra("loginUser", Gson().fromJson(login.toString(), LoginUser::class.java)) }
+        val main = start(MainActivity::class.java) {
+            putExtra("loginUser", Gson().fromJson(login.toString(), LoginUser::class.java)); putExtra("AccountId", account)
+        }
         idle()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.frameLayout) is RequestFragment)
         assertEquals("Welcome Ravi", main.text(R.id.tvHeader))

@@ -19,6 +19,7 @@ import com.solvotor.extam.ui.MainActivity
 import com.solvotor.extam.ui.NewUserActivity
 import com.solvotor.extam.ui.SplashActivity
 import com.solvotor.extam.ui.SuccessActivity
+import com.solvotor.extam.ui.UpdateProfileActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,15 +65,19 @@ class SignInTest : AppTest() {
         assertEquals(loginUser.loginUserData!!.accountDataList[0].accountId, MainActivity.mainAccountId)
     }
 
+    // A1: an update that is not mandatory can be put off: CANCEL goes on into the app
     @Test
     fun aNewerServerVersionAsksToUpdate() {
-        signedIn()
+        val user = signedIn()
+        post("accounts/CreateAccountFromApp", JSONObject().put("UserId", user.getString("UserId")).put("AccountName", "Acme"))
         backend.appVersion = "2"
         try {
-            splash()
+            val splash = splash()
             waitUntil("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
             assertEquals("UPDATE", dialog().getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
-            assertEquals("CANCEL", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
+            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            next(splash, MainActivity::class.java)
+            assertEquals("Acme", MainActivity.mainAccountName)
         } finally {
             backend.appVersion = "1"
         }
@@ -188,10 +193,40 @@ class SignInTest : AppTest() {
         bankInfo.findViewById<View>(R.id.btnContinue).performClick()
         val main = next(bankInfo, MainActivity::class.java)
         assertEquals(success.intent.getStringExtra("AccountId"), MainActivity.mainAccountId)
+        // the first main screen fetches the session that holds the new company: its name, its owner, its plan
+        val header = main.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigation_view).getHeaderView(0)
+        waitUntil("the new company") { header.findViewById<TextView>(R.id.tv_company_name).text.toString() == "Builders" }
+        assertEquals(prefs.getString("USER_ID", null), MainActivity.ownerId.toString())
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.frameLayout) is com.solvotor.extam.fragment.RequestFragment)
+        header.findViewById<View>(R.id.tv_choose_plan).performClick()
+        val plans = next(main, com.solvotor.extam.ui.ChooseSubscriptionActivity::class.java)
+        assertEquals("Current Plan : Trial", plans.findViewById<TextView>(R.id.tvPlan).text.toString())
+        waitUntil("the plans") { (plans.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0) > 0 }
         // the next start finds the new company
         next(splash(), MainActivity::class.java)
         assertEquals("Builders", MainActivity.mainAccountName)
         main.finish()
+    }
+
+    // D2: a user without a name, email or gender gives them first; the drawer then shows the name
+    @Test
+    fun aUserWithoutAProfileGivesItBeforeTheMainScreen() {
+        val user = signedIn()
+        post("accounts/CreateAccountFromApp", JSONObject().put("UserId", user.getString("UserId")).put("AccountName", "Acme"))
+        backend.users[user.getInt("UserId")]!!.add("Gender", com.google.gson.JsonNull.INSTANCE)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash()).let { s ->
+            waitUntil("the main screen") { s.peekNextStartedActivity() != null }; s.nextStartedActivity }).setup()
+        val form = next(main.get(), UpdateProfileActivity::class.java)
+        assertEquals(View.GONE, form.findViewById<View>(R.id.btnCancel).visibility)
+        waitUntil("the user's profile") { form.findViewById<TextView>(R.id.etEmail).text.isNotEmpty() }
+        form.findViewById<TextView>(R.id.etName).text = "Asha Rao"
+        form.findViewById<android.widget.RadioGroup>(R.id.radioGroup).check(R.id.rbFemale)
+        form.findViewById<TextView>(R.id.etDOB).text = "1-2-1990"
+        form.findViewById<View>(R.id.btnUpdateProfile).performClick()
+        waitUntil("saved") { form.isFinishing }
+        main.pause().resume()
+        val header = main.get().findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigation_view).getHeaderView(0)
+        assertEquals("Asha Rao", header.findViewById<TextView>(R.id.tv_name).text.toString())
     }
 
     @Test

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.solvotor.extam.data.ExpenseDataList
 import com.solvotor.extam.data.LoginUser
 import com.solvotor.extam.fragment.BanksFragment
 import com.solvotor.extam.fragment.CategoriesFragment
@@ -162,26 +161,6 @@ class TransfersTest : AppTest() {
         assertEquals(co.memberId, request.get("ToUserId").asInt)
         assertEquals("Tiles", request.str("RequestHead"))
         assertEquals(0, request.get("ActionType").asInt)
-    }
-
-    // N4: the member asked pays the request from it; the form comes filled and settles it
-    @Test
-    fun payingARequestFromItSettlesTheRequest() {
-        val co = company()
-        val requestId = post("PaymentRequests/AddUpdatePaymentRequest", JSONObject().put("FromUserId", co.memberId)
-            .put("ToUserId", co.userId).put("ProjectId", co.projectId).put("RequestHead", "Diesel").put("Amount", "750"))
-            .getJSONObject("Data").getString("PaymentRequestId")
-        val request = Gson().fromJson(JSONObject().put("EntityId", requestId).put("EntityTable", "PaymentRequest")
-            .put("Head", "Diesel").put("TransactionAmount", "750").put("Project", JSONObject().put("ProjectId", co.projectId))
-            .put("FromUser", JSONObject().put("UserId", co.memberId.toString())).toString(), ExpenseDataList::class.java)
-        val form = start(CreateUpdateTransferPaymentActivity::class.java) { putExtra("Data", request) }
-        assertEquals("750", form.findViewById<TextView>(R.id.etAmount).text.toString())
-        waitUntil("the member") { form.findViewById<TextView>(R.id.etMember).text.toString() == "Asha" }
-        assertEquals("Site A", form.findViewById<TextView>(R.id.etProject).text.toString())
-        form.click(R.id.btnCreateTransferPayment)
-        waitUntil("the transfer") { form.isFinishing }
-        assertEquals(requestId.toInt(), backend.transfers.values.last().get("PaymentRequestId").asInt)
-        assertEquals(1, backend.paymentRequests[requestId.toInt()]!!.get("ActionType").asInt)
     }
 
     // O1

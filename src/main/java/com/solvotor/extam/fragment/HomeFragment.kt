@@ -1,6 +1,7 @@
 package com.solvotor.extam.fragment
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -19,6 +20,7 @@ import com.solvotor.extam.adapter.PendingReceiptAdapter
 import com.solvotor.extam.adapter.ProjectSummaryAdapter
 import com.solvotor.extam.adapter.RecentExpenseAdapter
 import com.solvotor.extam.adapter.SchedulesAdapter
+import com.solvotor.extam.adapter.VendorAdapter
 import com.solvotor.extam.data.AccountDataList
 import com.solvotor.extam.data.CreditEntryList
 import com.solvotor.extam.data.CustomerList
@@ -28,8 +30,10 @@ import com.solvotor.extam.data.PendingInvitationDataList
 import com.solvotor.extam.data.PendingInvitationList
 import com.solvotor.extam.data.ProjectList
 import com.solvotor.extam.data.ScheduleData
+import com.solvotor.extam.data.VendorList
 import com.solvotor.extam.request.VolleyController
 import com.solvotor.extam.request.VolleyRequestService
+import com.solvotor.extam.ui.CreateUpdateTransferPaymentActivity
 import com.solvotor.extam.ui.MainActivity
 import com.solvotor.extam.utils.Utils
 import com.google.gson.Gson
@@ -59,7 +63,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         sharedPreferences = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         for (rv in listOf(recyclerViewPendingInvitation, recyclerViewPendingReceipt, recyclerViewProjectSummary, recyclerViewAllRecentTransactions,
                 recyclerViewPendingEntries, recyclerViewCustomerSummary, recyclerViewSchedules,
-                recyclerViewMemberWiseSummary))
+                recyclerViewMemberWiseSummary, recyclerViewVendorSummary))
             rv.layoutManager = LinearLayoutManager(requireContext())
         swipeRefreshLayout.setOnRefreshListener { loadDashboard() }
         // The bell opens the notifications when the navigation graph has them.
@@ -68,6 +72,11 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         ivNotification.setOnClickListener { findNavController().navigate(R.id.navigation_notification) }
         layoutUnderApproval.setOnClickListener {
             requireActivity().supportFragmentManager.beginTransaction().replace(R.id.frameLayout, AllUnderApprovalFragment()).addToBackStack(null).commit()
+        }
+        // I6: the whole vendor summary, from the same list as the home's.
+        btnShowAllVendors.setOnClickListener {
+            val fragment = AllVendorsFragment().apply { arguments = Bundle().apply { putString("url", VolleyRequestService.BASE_URL + vendorsPath()) } }
+            requireActivity().supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment).addToBackStack(null).commit()
         }
     }
 
@@ -127,6 +136,14 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
             if (any) recyclerViewCustomerSummary.adapter = CustomerAdapter(requireActivity(), list!!)
         }
 
+        // I6: each vendor's purchases, payments and balance; a row opens the vendor's profile.
+        load<VendorList>(vendorsPath()) { list ->
+            val any = !list?.vendorDataArrayList.isNullOrEmpty()
+            tvNoVendorSummary.visibility = if (any) View.GONE else View.VISIBLE
+            recyclerViewVendorSummary.visibility = if (any) View.VISIBLE else View.GONE
+            if (any) recyclerViewVendorSummary.adapter = VendorAdapter(requireActivity(), list!!)
+        }
+
         load<ProjectList>("projects/GetProjects?accountId=$accountId&loginUserId=$userId&pageSize=0&pageNo=1") { list ->
             swipeRefreshLayout.isRefreshing = false
             val any = !list?.projectDataList.isNullOrEmpty()
@@ -142,6 +159,8 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
             if (any) recyclerViewAllRecentTransactions.adapter = RecentExpenseAdapter(requireContext(), list!!, 0)
         }
     }
+
+    private fun vendorsPath() = "Vendors/getVendors/?accountId=${MainActivity.mainAccountId}&loginUserId=${sharedPreferences.getString("USER_ID", "0")}"
 
     /** Asks the server for [path] and hands its answer on as [T] (null when it failed or refused) while the screen is shown. */
     private inline fun <reified T> load(path: String, crossinline show: (T?) -> Unit) =
@@ -181,6 +200,8 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
 
     override fun updateRequest(position: Int, staus: Int) {
         val row = receiptList!!.expenseDataList[position]
+        // N1: accepting a request is paying it: the transfer form opens filled from it and settles it when saved.
+        if (staus == 1) return startActivity(Intent(requireContext(), CreateUpdateTransferPaymentActivity::class.java).putExtra("Data", row))
         val param = JSONObject()
         param.put("PaymentRequestId", row.entityId.toString())
         param.put("ActionBy", sharedPreferences.getString("USER_ID", "0"))

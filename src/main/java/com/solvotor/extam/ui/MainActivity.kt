@@ -51,7 +51,11 @@ import com.solvotor.extam.fragment.VendorFragment
 import com.solvotor.extam.request.VolleyController
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.ForegroundLocationService
+import com.solvotor.extam.utils.RetrofitClient
 import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * The main screen: the bottom navigation over the app's main graph, the drawer, and the signed-in user's current
@@ -88,6 +92,8 @@ class MainActivity : AppCompatActivity() {
         val wanted = intent.getStringExtra("AccountId") ?: loginUser?.loginUserData?.currentAccountId?.toString()
         selectAccount(accounts.firstOrNull { it.accountId == wanted } ?: accounts.firstOrNull())
         if (intent.getStringExtra("AccountId") != null) mainAccountId = intent.getStringExtra("AccountId")!!
+        // A5/A8: a company made after the session was fetched: the session again, with that company current.
+        intent.getStringExtra("AccountId")?.takeIf { id -> accounts.none { it.accountId == id } }?.let { fetchSession(it) }
 
         drawerLayout = findViewById(R.id.drawer_layout)
         toggle = ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -156,11 +162,33 @@ class MainActivity : AppCompatActivity() {
                 ForegroundLocationService.stopService(this)
             }
         }
-        // A9: a user without a company is sent to register one on the web.
-        if (accounts.isEmpty()) open(RequestFragment())
+        // A9: the company the start hands on (a sole one without a plan, or the one just made) is registered on the web.
+        if (intent.getStringExtra("AccountId") != null) open(RequestFragment())
+        // D2: a user without a name, email or gender gives them first.
+        if (listOf("NAME", "EMAIL", "GENDER").any { sharedPreferences.getString(it, null).isNullOrEmpty() })
+            startActivity(Intent(this, UpdateProfileActivity::class.java))
         // T2, H6: a tapped notification opens the record it names.
         val notId = intent.getStringExtra("NotificationId")
         if (savedInstanceState == null && notId != null && notId != "0") openNotified(intent.getStringExtra("NotificationType"), notId, intent.getStringExtra("Type"))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showHeader()
+    }
+
+    private fun fetchSession(accountId: String) {
+        RetrofitClient.retrofitClient().api.playerData(sharedPreferences.getString("USER_ID", null).toString(),
+            sharedPreferences.getString("TOKEN", null).toString()).enqueue(object : Callback<LoginUser> {
+            override fun onResponse(call: Call<LoginUser>, response: Response<LoginUser>) {
+                val user = response.body()?.takeIf { it.isSuccess } ?: return
+                loginUser = user
+                selectAccount(user.loginUserData?.accountDataList?.firstOrNull { it.accountId == accountId })
+                showHeader()
+            }
+
+            override fun onFailure(call: Call<LoginUser>, t: Throwable) {}
+        })
     }
 
     private fun openNotified(notificationType: String?, id: String, type: String?) {

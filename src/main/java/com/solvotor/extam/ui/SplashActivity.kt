@@ -388,7 +388,7 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
-    private fun showUpdateDialog(appVersionIsMandatory: Boolean) {
+    private fun showUpdateDialog(appVersionIsMandatory: Boolean, user: LoginUser) {
         val alert = AlertDialog.Builder(this)
         alert.setTitle("New Version Released")
         alert.setMessage("Click on UPDATE to upgrade app and if not installed, please uninstall and install it again.")
@@ -419,7 +419,7 @@ class SplashActivity : AppCompatActivity() {
                 "CANCEL"
             ) { dialog, _ ->
                 dialog.dismiss()
-                getUserDate()
+                saveProfile(user)
             }
         }
         alert.create()
@@ -456,7 +456,7 @@ class SplashActivity : AppCompatActivity() {
                     val user = response.body()!!
                     if (user.isSuccess) {
                         if (user.loginUserData!!.appVersion!!.toInt() > versionCode) {
-                            showUpdateDialog(user.loginUserData!!.appVersionIsMandatory!!)
+                            showUpdateDialog(user.loginUserData!!.appVersionIsMandatory!!, user)
                         } else {
                             saveProfile(user)
                         }

@@ -97,6 +97,13 @@ internal fun StubBackend.expenseRoutes() {
             a.add(d.deepCopy().apply { addProperty("SupportingDocumentUrl", uploadUrl("expense", d.str("SupportingDocument"))) }) } })
     }
 
+    // Home: the latest expenses of the account, newest first, each shaped as GetExpense shapes it.
+    get("Expenses/GetRecentExpenses") { r ->
+        val acc = r.q("accountId")?.toIntOrNull()
+        val rows = st.expenses.values.filter { it.get("AccountId")?.asInt == acc }.sortedByDescending { it.str("CreatedDate") }.take(5)
+        ok(JsonArray().also { a -> rows.forEach { a.add(expenseJson(it)) } }, total = rows.size)
+    }
+
     // Create (ExpenseId null/"0") or update an expense; ActionType 0 keeps a draft, 1/4 submit it (api.md §3.6).
     post("Expenses/AddUpdateExpense") { r ->
         val userId = r.s("UserId")?.toIntOrNull()?.takeIf { users.containsKey(it) } ?: return@post fail("User not found")

@@ -169,13 +169,6 @@ internal fun StubBackend.projectRoutes() {
         ok(JsonArray().also { a -> rows.forEach { a.add(it) } }, total = rows.size)
     }
 
-    // Home: the latest expenses of the account (rows are put by the expense routes), newest first.
-    get("Expenses/GetRecentExpenses") { r ->
-        val acc = r.q("accountId")?.toIntOrNull()
-        val rows = expenseState.expenses.values.filter { it.get("AccountId")?.asInt == acc }.sortedByDescending { it.str("CreatedDate") }.take(5)
-        ok(JsonArray().also { a -> rows.forEach { a.add(it) } }, total = rows.size)
-    }
-
     get("Countries/GetCountries") {
         ok(JsonArray().also { a -> COUNTRIES.forEachIndexed { i, c ->
             a.add(JsonObject().apply {
