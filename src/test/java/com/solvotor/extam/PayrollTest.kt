@@ -152,6 +152,10 @@ class PayrollTest : AppTest() {
         form.findViewById<View>(R.id.btnUpdateSalary).performClick()
         waitUntil("saved") { form.isFinishing }
         assertEquals("24000", stored(id).getString("NetPay"))
+        // R5: re-editing one field totals all the fields (the totals shown are those the save sends)
+        val again = start(UpdateEmployeeSalaryActivity::class.java) { putExtra("data", employeeData(id)) }
+        again.type(R.id.etHRA, "8000")
+        assertEquals(listOf("28000.0", "1000.0", "27000.0"), listOf(R.id.tvTotal, R.id.tvDTotal, R.id.tvGrandTotal).map { again.field(it) })
     }
 
     @Test
@@ -258,6 +262,17 @@ class PayrollTest : AppTest() {
         val paid = backend.salaries.values.single { it.get("EmployeeId").asInt == id && !it.get("IsAdvanceSalary").asBoolean }
         assertEquals("22500.0", paid.get("NetPay").asString)
         assertEquals(LocalDate.now().monthValue, paid.get("SalaryMonth").asInt)
+        // edited from its details and saved without a change: the same month and net pay
+        val details = show(SalaryDetailsFragment().apply { arguments = android.os.Bundle().apply {
+            putInt("SalaryId", paid.get("SalaryId").asInt); putInt("EmployeeId", id) } })
+        waitUntil("the details") { details.view?.findViewById<TextView>(R.id.tvDate)?.text?.startsWith("Month") == true }
+        shadowOf(main).clickMenuItem(R.id.action_edit)
+        val edit = next(main, CreateUpdatePayrollActivity::class.java)
+        waitUntil("the employee") { edit.field(R.id.etEmployee) == "Asha" }
+        edit.findViewById<View>(R.id.btnUpdateSalary).performClick()
+        waitUntil("saved") { edit.isFinishing }
+        assertEquals(LocalDate.now().monthValue, paid.get("SalaryMonth").asInt)
+        assertEquals("22500.0", paid.get("NetPay").asString)
     }
 
     // R9's rules: an employee and the days are needed, the days fit the month, the structure is prorated to the days paid.

@@ -159,18 +159,24 @@ class ProfileTest : AppTest() {
     fun buyingAPlanMovesTheCompanyOnlyOncePaid() {
         val main = main()
         val a = plans()
-        val basic = a.findViewById<RecyclerView>(R.id.recyclerView).row(0)
-        assertEquals("Basic", text(basic, R.id.tvPlan))
-        basic.findViewById<Button>(R.id.btnPay).performClick()
+        val cards = a.findViewById<RecyclerView>(R.id.recyclerView).apply { scrollToPosition(2) }
+        cards.row(2).findViewById<View>(R.id.layoutOuter).performClick()
+        val advance = cards.row(2)
+        assertEquals("Advance", text(advance, R.id.tvPlan))
+        advance.findViewById<EditText>(R.id.etUsers).setText("22")
+        assertEquals(listOf("2640", "475", "3115"), listOf(R.id.tvAmount, R.id.tvTax, R.id.tvTotal).map { text(advance, it) })
+        advance.findViewById<Button>(R.id.btnPay).performClick()
         waitUntil("order") { ChooseSubscriptionActivity.order != null }
+        val sent = backend.profile.orders[ChooseSubscriptionActivity.order!!.orderData!!.orderId!!]!!
+        assertEquals(listOf("2640", "475", "3115"), listOf("Amount", "TaxAmount", "TotalAmount").map { sent.get(it).asString })
         val account = backend.accounts[MainActivity.mainAccountId.toInt()]!!
         assertEquals("Trial", account.get("SubscriptionPlanName").asString)
         while (shadowOf(a).nextStartedActivity != null) Unit // the gateway's checkout, which can't pay here
         a.onPaymentSuccess("pay_test")
         val receipt = next(a, PaymentSuccessActivity::class.java)
         assertEquals(ChooseSubscriptionActivity.order!!.orderData!!.orderNo, text(receipt.window.decorView, R.id.tvOrderId))
-        assertEquals("Basic Plan", text(receipt.window.decorView, R.id.tvPlan))
-        assertEquals("Basic", account.get("SubscriptionPlanName").asString)
+        assertEquals("Advance Plan", text(receipt.window.decorView, R.id.tvPlan))
+        assertEquals("Advance", account.get("SubscriptionPlanName").asString)
         // W3: the paid order is in the company's history, and opens its details
         val v = main.open(OrdersFragment())
         val list = v.findViewById<RecyclerView>(R.id.recyclerViewOrders)
@@ -178,6 +184,9 @@ class ProfileTest : AppTest() {
         list.row(0).performClick()
         waitUntil("details") { main.findViewById<TextView>(R.id.tvPaid) != null }
         assertEquals(ChooseSubscriptionActivity.order!!.orderData!!.orderNo, main.findViewById<TextView>(R.id.tvOrderId).text.toString())
+        // Choose plan shows the plan paid for
+        waitUntil("the company as paid") { com.solvotor.extam.fragment.HomeFragment.accountDataList?.subscriptionPlanName == "Advance" }
+        assertEquals(listOf("Current Plan : Advance", "22 Users"), plans().let { p -> listOf(R.id.tvPlan, R.id.tvUsers).map { text(p.window.decorView, it) } })
     }
 
     @Test

@@ -402,10 +402,10 @@ class PlansAdapter(
                 // non-null.
                 if (sequence!!.isNotEmpty()) {
                     when (planData.planDataList!![position].planId) {
-                        // Only plans 4 and 5 respond to edits. They recompute amount and total,
-                        // then report the user count. tvTax is left as it was, so the shown tax
-                        // can differ from the new total. Example: 3 months × 500 × 20 users =
-                        // 30000; with no discount, total = 30000 + 5400 = 35400.
+                        // Only plans 4 and 5 respond to edits. They recompute amount, tax and
+                        // total, store them in the plan data the order is made from, then report
+                        // the user count. Example: 3 months × 500 × 20 users = 30000; with no
+                        // discount, tax 5400 and total = 30000 + 5400 = 35400.
                         5 -> {
                             if (ChooseSubscriptionActivity.country == "91") {
                                 viewHolder.tvAmount.text =
@@ -416,10 +416,18 @@ class PlansAdapter(
                                     (month * planData.planDataList!![position].afterDiscountDollarAmount!!.toInt() * viewHolder.etUsers.text.toString()
                                         .toInt()).toString()
                             }
+                            viewHolder.tvTax.text =
+                                ((viewHolder.tvAmount.text.toString().toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
                             viewHolder.tvTotal.text =
                                 ((viewHolder.tvAmount.text.toString()
                                     .toInt() - planData.planDataList!![position].discountAmount) + (viewHolder.tvAmount.text.toString()
                                     .toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
+                            ChooseSubscriptionActivity.planData!!.planDataList!![position].taxAmount =
+                                viewHolder.tvTax.text.toString().toInt()
+                            ChooseSubscriptionActivity.planData!!.planDataList!![position].amount =
+                                viewHolder.tvAmount.text.toString().toInt()
+                            ChooseSubscriptionActivity.planData!!.planDataList!![position].totalAmount =
+                                viewHolder.tvTotal.text.toString().toInt()
                             updateStatus.updateUsers(viewHolder.etUsers.text.toString().toInt(), position)
                         }
                         4 -> {
@@ -432,10 +440,18 @@ class PlansAdapter(
                                     (month * planData.planDataList!![position].afterDiscountDollarAmount!!.toInt() * viewHolder.etUsers.text.toString()
                                         .toInt()).toString()
                             }
+                            viewHolder.tvTax.text =
+                                ((viewHolder.tvAmount.text.toString().toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
                             viewHolder.tvTotal.text =
                                 ((viewHolder.tvAmount.text.toString()
                                     .toInt() - planData.planDataList!![position].discountAmount) + (viewHolder.tvAmount.text.toString()
                                     .toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
+                            ChooseSubscriptionActivity.planData!!.planDataList!![position].taxAmount =
+                                viewHolder.tvTax.text.toString().toInt()
+                            ChooseSubscriptionActivity.planData!!.planDataList!![position].amount =
+                                viewHolder.tvAmount.text.toString().toInt()
+                            ChooseSubscriptionActivity.planData!!.planDataList!![position].totalAmount =
+                                viewHolder.tvTotal.text.toString().toInt()
                             updateStatus.updateUsers(viewHolder.etUsers.text.toString().toInt(), position)
                         }
                     }

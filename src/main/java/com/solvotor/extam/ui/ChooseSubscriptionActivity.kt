@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solvotor.expensemanager.util.VolleySingleton
 import com.solvotor.extam.R
 import com.solvotor.extam.adapter.PlansAdapter
+import com.solvotor.extam.data.AccountDataList
 import com.solvotor.extam.data.LoginUser
 import com.solvotor.extam.data.Order
 import com.solvotor.extam.data.PlanData
@@ -316,6 +317,12 @@ class ChooseSubscriptionActivity : AppCompatActivity(), PlansAdapter.UpdateStatu
                     val jsonObject = JSONObject(response.toString())
                     if (jsonObject.getBoolean("IsSuccess")) {
                         if (paymentSuccess) {
+                            // The company as the server now has it: its new plan, users and expiry.
+                            apiController.get("accounts/GetAccount/?accountId=${MainActivity.mainAccountId}&loginUserId=" +
+                                    sharedPreferences.getString("USER_ID", "0"), applicationContext) { result ->
+                                if (result != null && result.getBoolean("IsSuccess"))
+                                    HomeFragment.accountDataList = Gson().fromJson(result.getJSONObject("Data").toString(), AccountDataList::class.java)
+                            }
                             order = Gson().fromJson(response.toString(), Order::class.java)
                             val intent = Intent(this,PaymentSuccessActivity::class.java)
                             intent.putExtra("data",order)

@@ -189,7 +189,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<TextInputEditText>(R.id.etDate).text =
                     Editable.Factory.getInstance().newEditable(utils.getExpenseDate(salaryDataList!!.salaryDate!!))
             years = salaryDataList!!.salaryYear!!
-            // The saved salary month is also stored 0-based, so it gets the same +1.
+            // The saved salary month is 1-based as sent; with the +1 the preselect below (months - 2) lands on it.
             months = salaryDataList!!.salaryMonth!! + 1
             findViewById<TextInputEditText>(R.id.etWorkingDays).text =
                     Editable.Factory.getInstance().newEditable(salaryDataList!!.workingDays!!.toString())
@@ -893,13 +893,11 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<TextInputEditText>(R.id.etSalaryAfterDeducation).text =
                     Editable.Factory.getInstance().newEditable((findViewById<TextInputEditText>(R.id.etTotal).text!!.trim().toString()
                             .toDouble() - findViewById<TextInputEditText>(R.id.etDTotal).text!!.trim().toString().toDouble()).toString())
-            // Net payable is reset to salary after deduction here, so any advance deduction is
-            // dropped. It is applied again only when etAdvancedSalaryD changes, which means
-            // editing an earning or deduction after entering an advance deduction leaves net
-            // payable without that deduction.
+            // Net payable is salary after deduction less the advance deducted; an empty field deducts nothing.
             findViewById<TextInputEditText>(R.id.etNetPayable).text =
                     Editable.Factory.getInstance().newEditable((findViewById<TextInputEditText>(R.id.etTotal).text!!.trim().toString()
-                            .toDouble() - findViewById<TextInputEditText>(R.id.etDTotal).text!!.trim().toString().toDouble()).toString())
+                            .toDouble() - findViewById<TextInputEditText>(R.id.etDTotal).text!!.trim().toString().toDouble() -
+                            (findViewById<TextInputEditText>(R.id.etAdvancedSalaryD).text!!.trim().toString().toDoubleOrNull() ?: 0.0)).toString())
 
         }
     }

@@ -71,13 +71,6 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
             employeeDataList = intent.getParcelableExtra("data")
         }
 
-        // updateData runs before the TextWatchers are attached, so prefilling the fields does not
-        // trigger updateSalary; the totals shown come straight from the stored grossSalary,
-        // totalDeducation and netPay until the user edits a field.
-        if (employeeDataList != null) {
-            updateData()
-        }
-
         etBasicSalary.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -230,6 +223,11 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
         })
 
+        // Prefilled after the TextWatchers are attached, so the cached amounts hold every field.
+        if (employeeDataList != null) {
+            updateData()
+        }
+
         btnCancel.setOnClickListener (this)
         btnUpdateSalary.setOnClickListener (this)
     }
@@ -281,9 +279,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun updateSalary() {
         // Both totals are rebuilt from the cached field values on every keystroke, so the server
-        // totals shown by updateData are replaced on the first edit. A field that was never edited
-        // still counts as 0.0, even if updateData filled it. Example: basic salary prefilled as
-        // 20000 and HRA edited to 5000 gives a total of 5000.0, not 25000.0.
+        // totals shown by updateData are replaced on the first edit.
         tvTotal.text = (basicSalary + providentFund + hra + conveyance + specialAllowance + medicalAllowance).toString()
         tvDTotal.text = (tds + pf + esic + other).toString()
         // Both totals were just set from Double.toString, so they are never blank here; the grand

@@ -137,8 +137,6 @@ internal fun StubBackend.payrollRoutes() {
     fun salaryJson(s: JsonObject): JsonObject = s.deepCopy().apply {
         val e = employees[s.get("EmployeeId").asInt]!!
         val month = s.int("SalaryMonth")
-        // stored 1-based as sent; the edit screens add 1 to what they read back
-        addProperty("SalaryMonth", month - 1)
         addProperty("SalaryMonthName", if (month in 1..12) Month.of(month).getDisplayName(TextStyle.FULL, Locale.ENGLISH) else "")
         addProperty("DisplayPaymentMode", PAYMENT_MODES[s.int("PaymentMode")] ?: "")
         addProperty("DueAdvanceSalary", dueAdvance(e.get("EmployeeId").asInt).toInt())
