@@ -199,7 +199,8 @@ class ProjectScreensTest : AppTest() {
     /** A second user of the project who sends the signed-in user money and a request. */
     private fun sender(p: String): String = invite(p, "Ravi").toString()
 
-    // T1: the bell opens the inbox; a transfer is answered (and so read), a request marked read, a row opens its record
+    // T1: the bell opens the inbox; a transfer is answered (and so read), a request marked read, a row opens its record;
+    // M2: a receipt recorded as taken by the user is denied from the inbox
     @Test
     fun theInboxListsMarksReadAndOpensTheRecord() {
         val main = mainWith("Acme")
@@ -209,19 +210,26 @@ class ProjectScreensTest : AppTest() {
             .put("Amount", "300").put("TransferHead", "Cash")).getJSONObject("Data").getString("TransferId")
         post("PaymentRequests/AddUpdatePaymentRequest", JSONObject().put("FromUserId", ravi).put("ToUserId", me).put("ProjectId", p)
             .put("Amount", "50").put("RequestHead", "Fuel"))
+        val customer = post("Customers/AddUpdateCustomer", JSONObject().put("AccountId", acc).put("CustomerName", "Zed")).getJSONObject("Data").getString("CustomerId")
+        post("PaymentReceives/AddUpdatePaymentReceive", JSONObject().put("AccountId", acc).put("ProjectId", p).put("CustomerId", customer)
+            .put("Amount", "80").put("ToUserId", me).put("SubmittedBy", ravi))
         main.findViewById<View>(R.id.ivNotification).performClick()
         idle()
         val inbox = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment as NotificationFragment
         val list = inbox.list(R.id.recyclerViewNotification)
-        waitUntil("the notifications") { list.adapter?.itemCount == 2 }
-        val request = list.row(0)
+        waitUntil("the notifications") { list.adapter?.itemCount == 3 }
+        val receipt = list.row(0, 1500)
+        assertEquals("Ravi recorded 80 from Zed as received by you. Did you receive the amount?", receipt.text(R.id.tvTitle))
+        receipt.findViewById<View>(R.id.tvNo).performClick()
+        val request = list.row(1, 1500)
         assertEquals("Ravi requested 50 from you.", request.text(R.id.tvTitle))
         assertEquals(ContextCompat.getColor(app, R.color.lightBlue), (request.findViewById<View>(R.id.layout).background as ColorDrawable).color)
         request.findViewById<View>(R.id.tvMarkAsRead).performClick()
-        val answer = list.row(1)
+        val answer = list.row(2, 1500)
         assertEquals(View.VISIBLE, answer.findViewById<View>(R.id.tvYes).visibility)
         answer.findViewById<View>(R.id.tvYes).performClick()
         waitUntil("the answers") { backend.transfers[transfer.toInt()]!!.get("ActionType").asInt == 1 &&
+            backend.paymentReceives.values.last().get("ActionType").asInt == 2 &&
             backend.notifications.values.filter { it.get("ProjectId").asString == p }.none { it.get("LastAction").asString == "0" } }
         answer.performClick()
         idle()

@@ -19,6 +19,7 @@ import com.solvotor.extam.ui.AddMemberActivity
 import com.solvotor.extam.ui.CreateUpdateCompanyActivity
 import com.solvotor.extam.ui.CreateUpdateProjectActivity
 import com.solvotor.extam.ui.MainActivity
+import com.solvotor.extam.ui.SplashActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,7 +89,7 @@ class ProjectsTest : AppTest() {
         assertEquals(0, invite.get("ActionType").asInt)
     }
 
-    // F6 and U2
+    // F6 and U2: the invitee, with no company of their own, starts the app into the inviting company's home
     @Test
     fun theInviteeAcceptsOnTheHomeScreenAndSeesTheProjectSummary() {
         main()
@@ -96,7 +97,10 @@ class ProjectsTest : AppTest() {
         val invitee = newNumber()
         post("ProjectMembers/AddUpdateMembers", JSONObject().put("ProjectId", p.getString("ProjectId")).put("UserId", prefs.getString("USER_ID", "0"))
             .put("Members", org.json.JSONArray().put(JSONObject().put("MemberId", "0").put("CountryCode", "+91").put("MobileNo", invitee).put("RoleId", 2))))
-        val home = main(company = null, number = invitee)
+        post("Users/AddUpdateUser", JSONObject().put("UserId", signedIn(invitee).getString("UserId")).put("Name", "Ravi").put("Email", "r@b.in").put("Gender", "Male"))
+        val home = next(Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+            .setup().get(), MainActivity::class.java)
+        assertEquals("Acme", MainActivity.mainAccountName)
         val invitations = home.findViewById<RecyclerView>(R.id.recyclerViewPendingInvitation)
         waitUntil("the invitation") { invitations.adapter?.itemCount == 1 }
         assertEquals("In Project : Bridge", invitations.row(0).text(R.id.tvProject))

@@ -34,17 +34,17 @@ class ReportsTest : AppTest() {
         .put("AccountId", MainActivity.mainAccountId).put("Name", name).put("StartDate", "2024-01-01").put("EndDate", "2024-12-31")
         .put("Budget", "1000").put("Address", "1 Main St").put("IsFinished", "false")).getJSONObject("Data").getString("ProjectId")
 
-    /** Books an itemised expense (items as name to amount); ActionType 0 keeps it a draft. */
-    private fun expense(projectId: String, categoryId: Int, head: String, items: Map<String, Int>, actionType: Int = 1) {
+    /** Books an itemised expense (items as name to amount); ActionType 0 keeps it a draft. Returns its id. */
+    private fun expense(projectId: String, categoryId: Int, head: String, items: Map<String, Int>, actionType: Int = 1): String {
         val list = JSONArray()
         items.forEach { (n, a) -> list.put(JSONObject().put("ItemName", n).put("Quantity", 1).put("Rate", a).put("Amount", a)) }
-        assertTrue(post("Expenses/AddUpdateExpense", JSONObject().put("UserId", userId).put("AccountId", MainActivity.mainAccountId)
+        return post("Expenses/AddUpdateExpense", JSONObject().put("UserId", userId).put("AccountId", MainActivity.mainAccountId)
             .put("ProjectId", projectId).put("CategoryId", categoryId).put("ExpenseHead", head).put("VendorName", "Mart")
             .put("Amount", items.values.sum()).put("PaidBy", "1").put("ExpenseDate", "2024-03-01").put("ActionType", actionType)
-            .put("IsItemize", "true").put("ItemList", list)).getBoolean("IsSuccess"))
+            .put("IsItemize", "true").put("ItemList", list)).getJSONObject("Data").getString("ExpenseId")
     }
 
-    /** Two projects: Bridge bought food (rice, oil) and has a draft; Tower paid for travel (fuel). */
+    /** Two projects: Bridge bought food (rice, oil) and has a draft and a rejected bill; Tower paid for travel (fuel). */
     private fun booked() {
         main = mainWith("Acme")
         bridge = project("Bridge")
@@ -52,6 +52,7 @@ class ReportsTest : AppTest() {
         expense(bridge, 1, "Food", mapOf("Rice" to 200, "Oil" to 100))
         expense(tower, 2, "Travel", mapOf("Fuel" to 500))
         expense(bridge, 1, "Food", mapOf("Sugar" to 999), actionType = 0)
+        post("Expenses/ActionOnExpense", JSONObject().put("ExpenseId", expense(bridge, 1, "Food", mapOf("Rice" to 700))).put("ActionType", "5"))
     }
 
     /** The dashboard as the bottom navigation's destination opens it: no arguments, so all projects. */

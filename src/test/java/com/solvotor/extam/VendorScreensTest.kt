@@ -12,6 +12,7 @@ import com.solvotor.extam.fragment.CustomerFragment
 import com.solvotor.extam.fragment.HistoryFragment
 import com.solvotor.extam.fragment.VendorDetailsFragment
 import com.solvotor.extam.fragment.VendorFragment
+import com.solvotor.extam.fragment.VendorLedgerFragment
 import com.solvotor.extam.ui.CreateUpdateCustomerActivity
 import com.solvotor.extam.ui.CreateUpdateVendorActivity
 import com.solvotor.extam.ui.MainActivity
@@ -95,7 +96,7 @@ class VendorScreensTest : AppTest() {
 
     fun profile(vendor: String) = show(VendorDetailsFragment(), "accountId" to account, "projectId" to "0", "vendorId" to vendor)
 
-    // I3: the profile with its deals, and per project what was invoiced, paid and is due, with the totals.
+    // I3: the profile with its deals, and per project what was invoiced, paid and is due, with the totals; I4: its ledger agrees.
     @Test
     fun theVendorProfileShowsPerProjectTotals() {
         val p = project(); val v = vendor("Supplier", JSONObject().put("Tags", "Cement, Steel").put("GSTNo", "27AAAPL1234C1ZV"))
@@ -110,6 +111,11 @@ class VendorScreensTest : AppTest() {
         assertEquals(cur + "600", f.text(R.id.tvValueBalance))
         assertEquals("Site A", projects.row(0).findViewById<TextView>(R.id.tvTitle).text.toString())
         assertTrue(shadowOf(main).optionsMenu.findItem(R.id.action_edit).isVisible)
+        f.requireView().findViewById<View>(R.id.btnViewLedger).performClick()
+        waitUntil("the ledger") { (shown() as? VendorLedgerFragment)?.let { it.isResumed && it.list(R.id.recyclerViewLedger).rows() == 3 } == true }
+        val ledger = shown()!!
+        assertEquals(2, ledger.list(R.id.recyclerViewLedger).titles().count { it.startsWith("EX-") })
+        assertEquals(listOf(cur + "1250", cur + "650", money(600)), listOf(R.id.tvDebitBottom, R.id.tvCreditBottom, R.id.tvNetBottom).map { ledger.text(it) })
     }
 
     // I3 rule: a member who is not the owner may edit a vendor only while it is unlocked.

@@ -147,7 +147,7 @@ class VendorsTest : AppTest() {
         assertFalse(form.isFinishing)
     }
 
-    // I4: the vendor's ledger (opening balance less payments), then its PDF shared.
+    // I4: the vendor's ledger (opening balance less payments), then its PDF shared; a later from-date brings the balance forward.
     @Test
     fun showsTheVendorLedgerAndSharesItsPdf() {
         val project = company()
@@ -161,6 +161,11 @@ class VendorsTest : AppTest() {
         shadowOf(main).clickMenuItem(R.id.action_share_ledger)
         yes()
         waitUntil("share sheet") { shadowOf(main).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
+        f.requireView().findViewById<EditText>(R.id.etStartDate).setText("2024-3-6")
+        f.requireView().findViewById<View>(R.id.btnApplyNow).performClick()
+        waitUntil("the window") { list.rows() == 1 }
+        assertEquals("Balance brought forward", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvTitle).text)
+        assertTrue(f.requireView().findViewById<TextView>(R.id.tvNetBottom).text.contains("600"))
     }
 
     // I7: the vendor sheet lists the company's named vendors and offers to create one.
@@ -276,11 +281,13 @@ class VendorsTest : AppTest() {
         return form
     }
 
-    // K4: the customer's ledger of receipts.
+    // K4: the customer's ledger of sales (drafts left out) and receipts.
     @Test
     fun showsTheCustomerLedger() {
-        company()
+        val project = company()
         val c = customer("Buyer")
+        for (action in listOf("1", "0")) post("CreditEntries/AddUpdateCreditEntry", JSONObject().put("UserId", userId).put("AccountId", account)
+            .put("ProjectId", "$project").put("CustomerId", "$c").put("ActionType", action).put("Amount", "2000").put("AgainstTypeId", "1"))
         val form = receiptForm()
         form.projectDialog.list().click(0)
         waitUntil("members") { form.memberDialog.list().rows() > 0 }
@@ -291,8 +298,10 @@ class VendorsTest : AppTest() {
         waitUntil("saved") { form.isFinishing }
         val f = show(CustomerLedgerFragment(), bundle("customerId" to "$c", "customerName" to "Buyer"))
         val list = f.requireView().findViewById<RecyclerView>(R.id.recyclerViewLedger)
-        waitUntil("ledger") { list.rows() == 1 }
-        assertTrue(f.requireView().findViewById<TextView>(R.id.tvCreditBottom).text.contains("900"))
+        waitUntil("ledger") { list.rows() == 2 }
+        val cur = MainActivity.currencySymbol
+        assertEquals(listOf(cur + "2000", cur + "900", cur + java.math.BigDecimal(1100).setScale(MainActivity.decimalDigit)),
+            listOf(R.id.tvDebitBottom, R.id.tvCreditBottom, R.id.tvNetBottom).map { f.requireView().findViewById<TextView>(it).text.toString() })
     }
 
     // K5: the customer sheet fills the receipt's customer.

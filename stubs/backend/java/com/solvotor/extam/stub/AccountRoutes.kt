@@ -80,9 +80,13 @@ internal fun StubBackend.accountRoutes() {
     }
 }
 
-/** The accounts a user belongs to, in creation order. */
-internal fun StubBackend.accountsOf(userId: Int): List<JsonObject> =
-    accounts.values.filter { accountMembers[it.get("AccountId").asInt]?.contains(userId) == true }
+/** The accounts a user belongs to, in creation order: owned or joined, or where the user's number is an employee
+ *  (an employee's user is the one of its number) or an active project member (an invitation waiting included). */
+internal fun StubBackend.accountsOf(userId: Int): List<JsonObject> = accounts.values.filter { a ->
+    val id = a.get("AccountId").asInt
+    accountMembers[id]?.contains(userId) == true || employees.values.any { it.get("AccountId").asInt == id && it.str("UserId") == userId.toString() } ||
+        members.values.any { it.get("AccountId").asInt == id && it.get("ToUserId").asInt == userId && it.get("Status").asInt == 1 }
+}
 
 /** An account as the app reads it (AccountDataList, api.md §4.2). */
 internal fun StubBackend.accountJson(account: JsonObject): JsonObject =

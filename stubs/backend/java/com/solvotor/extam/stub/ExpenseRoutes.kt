@@ -175,13 +175,13 @@ internal fun StubBackend.expenseRoutes() {
         ok(null, when (action) { 2 -> "Expense approved"; 3 -> "Expense sent for review"; else -> "Expense rejected" })
     }
 
-    /** The expenses a report shows: account, project, member, vendor, category and date window (0 = any). */
+    /** The expenses a report shows (drafts and rejected ones left out): account, project, member, vendor, category and date window (0 = any). */
     fun filtered(r: Req): List<JsonObject> {
         val from = dayOf(r.q("fromDate")) ?: LocalDate.MIN
         val to = dayOf(r.q("toDate")) ?: LocalDate.MAX
         fun match(e: JsonObject, q: String, k: String) = (r.q(q)?.toIntOrNull() ?: 0).let { it == 0 || e.int(k) == it }
         return st.expenses.values.filter { e ->
-            e.int("ActionType") != 0 && match(e, "accountId", "AccountId") && match(e, "projectId", "ProjectId") &&
+            e.int("ActionType") !in listOf(0, 5) && match(e, "accountId", "AccountId") && match(e, "projectId", "ProjectId") &&
                 match(e, "userId", "UserId") && match(e, "vendorId", "VendorId") && match(e, "categoryId", "CategoryId") &&
                 (dayOf(e.str("ExpenseDate"))?.let { !it.isBefore(from) && !it.isAfter(to) } ?: true)
         }.sortedByDescending { it.str("ExpenseDate") }

@@ -11,12 +11,12 @@ private fun JsonObject.whole(key: String): Int = str(key)?.toDoubleOrNull()?.toI
 private fun JsonObject.money(key: String): BigDecimal = str(key)?.toBigDecimalOrNull() ?: BigDecimal.ZERO
 
 internal fun StubBackend.reportRoutes() {
-    /** The account's booked expenses (drafts left out), of one project when projectId is not 0. */
+    /** The account's booked expenses (drafts and rejected ones left out), of one project when projectId is not 0. */
     fun booked(r: Req): List<JsonObject> {
         val account = r.q("accountId")?.toIntOrNull() ?: 0
         val project = r.q("projectId")?.toIntOrNull() ?: 0
         return expenseState.expenses.values.filter { e ->
-            e.whole("ActionType") != 0 && e.whole("AccountId") == account && (project == 0 || e.whole("ProjectId") == project)
+            e.whole("ActionType") !in listOf(0, 5) && e.whole("AccountId") == account && (project == 0 || e.whole("ProjectId") == project)
         }
     }
 

@@ -114,7 +114,7 @@ internal fun StubBackend.transferRoutes() {
 }
 
 /** A notification to toUserId about an entity (EntityType as in api.md §0); LastAction "0" until answered. */
-private fun StubBackend.notify(to: Int, from: Int, project: JsonObject, type: String, entityId: Int, table: String, text: String) {
+internal fun StubBackend.notify(to: Int, from: Int, project: JsonObject, type: String, entityId: Int, table: String, text: String) {
     val id = newId("notification")
     notifications[id] = JsonObject().apply {
         addProperty("NotificationId", id)
@@ -132,7 +132,7 @@ private fun StubBackend.notify(to: Int, from: Int, project: JsonObject, type: St
     }
 }
 
-private fun StubBackend.answered(entityId: Int, table: String, action: Int) = notifications.values
+internal fun StubBackend.answered(entityId: Int, table: String, action: Int) = notifications.values
     .filter { it.get("EntityId").asInt == entityId && it.str("EntityTable") == table }
     .forEach { it.addProperty("LastAction", action.toString()) }
 

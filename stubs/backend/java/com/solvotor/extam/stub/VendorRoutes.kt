@@ -131,11 +131,17 @@ internal fun StubBackend.vendorRoutes() {
         p.addProperty("ActionType", if (r.s("ToUserId") == r.s("SubmittedBy")) 1 else 0)
         p.addProperty("PaymentReceiveDate", stamp(lenientDate(r.s("PaymentReceiveDate"))))
         paymentReceives[p.get("PaymentReceiveId").asInt] = p
+        // the member who took it is asked whether it reached them, as a transfer's receiver is
+        val by = r.s("SubmittedBy")?.toIntOrNull() ?: 0
+        if (p.get("ActionType").asInt == 0) notify(r.s("ToUserId")!!.toInt(), by, project, "4", p.get("PaymentReceiveId").asInt, "PaymentReceive",
+            "${users[by]?.str("Name") ?: "A member"} recorded ${amount.toPlainString()} from " +
+                "${customers[r.s("CustomerId")!!.toInt()]?.str("CustomerName")} as received by you. Did you receive the amount?")
         ok(null, "Payment received successfully")
     }
     post("PaymentReceives/ActionOnPaymentReceive") { r ->
         val p = r.s("PaymentReceiveId")?.toIntOrNull()?.let { paymentReceives[it] } ?: return@post fail("Payment receive not found")
         p.addProperty("ActionType", r.s("ActionType")?.toIntOrNull() ?: 0)
+        answered(p.get("PaymentReceiveId").asInt, "PaymentReceive", p.get("ActionType").asInt)
         ok(null, "Payment receive updated successfully")
     }
 
@@ -243,15 +249,15 @@ private fun ledger(rows: List<JsonObject>) = JsonArray().apply {
 private fun ledgerRow(table: String, id: String?, date: String?, no: String, invoice: BigDecimal, paid: BigDecimal, remarks: String?) = JsonObject().apply {
     addProperty("EntityType", if (invoice.signum() != 0) "Invoice" else "Paid")
     addProperty("EntityTable", table); addProperty("EntityId", id); addProperty("EntityDate", date); addProperty("EntityNo", no)
-    addProperty("EntityAmount", (invoice + paid).toPlainString())
+    addProperty("EntityAmount", (if (invoice.signum() != 0) invoice else paid).toPlainString())
     addProperty("InvoiceAmount", invoice.toPlainString()); addProperty("PaidAmount", paid.toPlainString())
     addProperty("EntityRemarks", remarks ?: "")
 }
 
-/** Filters shared by both ledgers: account, project (0 = all) and the date window, both ends included. */
-private fun inWindow(r: Req, rec: JsonObject, dateKey: String): Boolean {
+/** Filters shared by both ledgers: account, project (0 = all) and the date window, both ends included (with carry, all up to its end). */
+private fun inWindow(r: Req, rec: JsonObject, dateKey: String, carry: Boolean = false): Boolean {
     val day = lenientDate(rec.str(dateKey)).toLocalDate()
-    val from = r.q("fromDate")?.let { lenientDate(it).toLocalDate() } ?: LocalDate.MIN
+    val from = r.q("fromDate")?.takeIf { !carry }?.let { lenientDate(it).toLocalDate() } ?: LocalDate.MIN
     val to = r.q("toDate")?.let { lenientDate(it).toLocalDate() } ?: LocalDate.MAX
     val project = r.q("projectId")?.toIntOrNull() ?: 0
     return rec.str("AccountId") == r.q("accountId") && (project == 0 || rec.str("ProjectId") == project.toString()) && !day.isBefore(from) && !day.isAfter(to)
@@ -263,11 +269,24 @@ private fun StubBackend.vendorLedger(r: Req): JsonArray {
     vendor.str("OpeningBalance")?.toBigDecimalOrNull()?.takeIf { it.signum() != 0 && (r.q("projectId")?.toIntOrNull() ?: 0) == 0 }?.let {
         rows.add(ledgerRow("OpeningBalance", vendor.str("VendorId"), "2019-01-01T00:00:00", "Opening balance", it, BigDecimal.ZERO, null))
     }
-    vendorPayments.values.filter { it.str("VendorId") == vendor.str("VendorId") && counts(it) && inWindow(r, it, "VendorPaymentDate") }.forEach {
+    // the vendor's counted bills (as in vendorTotals): invoices, paid at once too when the member or the company paid ("1", "2")
+    expenseState.expenses.values.filter { it.str("VendorId") == vendor.str("VendorId") && it.str("ActionType") !in listOf("0", "5") &&
+        inWindow(r, it, "ExpenseDate", carry = true) }.forEach {
+        val amount = it.str("Amount")?.toBigDecimalOrNull() ?: BigDecimal.ZERO
+        rows.add(ledgerRow("Expense", it.str("ExpenseId"), it.str("ExpenseDate"), "EX-" + it.str("ExpenseId"), amount,
+            if (it.str("PaidBy") in listOf("1", "2")) amount else BigDecimal.ZERO, it.str("ExpenseDescription")))
+    }
+    vendorPayments.values.filter { it.str("VendorId") == vendor.str("VendorId") && counts(it) && inWindow(r, it, "VendorPaymentDate", carry = true) }.forEach {
         rows.add(ledgerRow("VendorPayment", it.str("VendorPaymentId"), it.str("VendorPaymentDate"), "VP-" + it.str("VendorPaymentId"),
             BigDecimal.ZERO, it.get("Amount").asBigDecimal, it.str("Remarks")))
     }
-    return ledger(rows)
+    // what lies before the from-date (the opening balance among it) is carried as one balance brought forward
+    val from = r.q("fromDate")?.let { lenientDate(it).toLocalDate() } ?: return ledger(rows)
+    val (before, window) = rows.partition { lenientDate(it.str("EntityDate")).toLocalDate().isBefore(from) }
+    val carried = before.fold(BigDecimal.ZERO) { a, row -> a + row.get("InvoiceAmount").asBigDecimal - row.get("PaidAmount").asBigDecimal }
+    if (carried.signum() == 0) return ledger(window)
+    return ledger(listOf(ledgerRow("BalanceBroughtForward", null, stamp(from.atStartOfDay()), "Balance brought forward",
+        carried.max(BigDecimal.ZERO), carried.negate().max(BigDecimal.ZERO), null)) + window)
 }
 
 private fun StubBackend.customerLedger(r: Req): JsonArray {
@@ -276,7 +295,12 @@ private fun StubBackend.customerLedger(r: Req): JsonArray {
         ledgerRow("PaymentReceive", it.str("PaymentReceiveId"), it.str("PaymentReceiveDate"), "PR-" + it.str("PaymentReceiveId"),
             BigDecimal.ZERO, it.get("Amount").asBigDecimal, it.str("Remarks"))
     }
-    return ledger(rows)
+    // the customer's booked sales entries (drafts left out, as in the customer's totals) are invoices
+    val sales = expenseState.creditEntries.values.filter { it.str("CustomerId") == customer && it.str("ActionType") != "0" && inWindow(r, it, "EntryDate") }.map {
+        ledgerRow("CreditEntry", it.str("CreditEntryId"), it.str("EntryDate"), "CE-" + it.str("CreditEntryId"),
+            it.get("Amount").asBigDecimal, BigDecimal.ZERO, it.str("Remarks"))
+    }
+    return ledger(sales + rows)
 }
 
 /** A one-page PDF with the ledger rows as text (columns: date, number, then [amounts]), stored with the uploads; returns its URL. */
