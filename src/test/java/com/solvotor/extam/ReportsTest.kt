@@ -6,14 +6,19 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.solvotor.extam.fragment.AllItemsFragment
 import com.solvotor.extam.fragment.CategoryReportFragment
+import com.solvotor.extam.fragment.DetailsFragment
+import com.solvotor.extam.fragment.HomeFragment
 import com.solvotor.extam.fragment.ItemReportFragment
 import com.solvotor.extam.fragment.ReportsFragment
 import com.solvotor.extam.ui.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -194,21 +199,66 @@ class ReportsTest : AppTest() {
         assertEquals(listOf("200.0"), report.rows(R.id.recyclerViewItemsReport, 1, R.id.tvPrice))
         assertEquals(listOf("300"), report.rows(R.id.recyclerViewItemsReport, 1, R.id.tvBillTotal))
         assertEquals("'Rice' Report", main.supportActionBar!!.title)
+        report.requireView().findViewById<View>(R.id.etProject).performClick()
+        pick(report.projectDialog, "Tower", 3)
+        report.requireView().findViewById<View>(R.id.btnApplyNow).performClick()
+        waitUntil("the empty report") { report.requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
     }
 
     // Q2
     @Test
     fun showAllListsEveryItemBeyondTheDashboardsFive() {
         booked()
-        expense(tower, 2, "Travel", mapOf("Toll" to 40, "Tea" to 20, "Map" to 10))
+        expense(tower, 2, "Travel", mapOf("Toll" to 40, "Tea" to 20, "Road map" to 10))
         val reports = fromBottomNav()
         assertEquals(5, reports.rows(R.id.recyclerViewItems, 5).size)
         reports.requireView().findViewById<View>(R.id.btnShowAllItems).performClick()
         idle()
         val all = shown() as AllItemsFragment
         val items = all.rows(R.id.recyclerViewAllItems, 6)
-        assertEquals("Map (1.15%)", items.last())
+        assertEquals("Road map (1.15%)", items.last())
         all.tap(R.id.recyclerViewAllItems, 5)
-        assertEquals("'Map' Report", main.supportActionBar!!.title)
+        assertEquals("'Road map' Report", main.supportActionBar!!.title)
+        assertEquals(listOf("10.0"), (shown() as ItemReportFragment).rows(R.id.recyclerViewItemsReport, 1, R.id.tvPrice))
+    }
+
+    // Back pops the screen on top, then the tabs; a bottom-navigation tap clears the drill-downs; the top screen owns the toolbar
+    @Test
+    fun backPopsTheDrillDownsOneByOneAndTheBottomNavigationClearsThem() {
+        booked()
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        fun tab(item: Int? = null): Fragment {
+            if (item != null) main.findViewById<BottomNavigationView>(R.id.bottom_nav_view).selectedItemId = item
+            idle()
+            return host.childFragmentManager.primaryNavigationFragment!!
+        }
+        fun foodOf(reports: Fragment): CategoryReportFragment {
+            reports.rows(R.id.recyclerViewItems, 3)
+            reports.tap(R.id.recyclerViewCategorySummary, reports.rows(R.id.recyclerViewCategorySummary, 2).indexOf("Food (37.50%)"))
+            return (shown() as CategoryReportFragment).apply { rows(R.id.recyclerViewTransactions, 1, R.id.tvAmount) }
+        }
+        foodOf(tab(R.id.navigation_reports))
+        val reports = tab(R.id.navigation_reports) as ReportsFragment
+        assertNull(main.supportFragmentManager.findFragmentById(R.id.frameLayout))
+        val report = foodOf(reports)
+        val menu = shadowOf(main).optionsMenu
+        assertEquals(1, (0 until menu.size()).count { menu.getItem(it).itemId == R.id.action_filter })
+        shadowOf(main).clickMenuItem(R.id.action_filter)
+        assertEquals(View.VISIBLE, report.requireView().findViewById<View>(R.id.layoutFilter).visibility)
+        assertEquals(View.GONE, reports.requireView().findViewById<View>(R.id.layoutFilter).visibility)
+        report.tap(R.id.recyclerViewTransactions, 0)
+        val details = shown() as DetailsFragment
+        waitUntil("the expense") { details.requireView().findViewById<TextView>(R.id.tvTitle).text.isNotEmpty() }
+        main.onBackPressed()
+        idle()
+        assertSame(report, shown())
+        main.onBackPressed()
+        assertNull(main.supportFragmentManager.findFragmentById(R.id.frameLayout))
+        assertSame(reports, tab())
+        main.onBackPressed()
+        val home = tab() as HomeFragment
+        waitUntil("home's recent expenses") { home.requireView().findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions).adapter != null }
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -434,7 +435,7 @@ class ItemReportFragment : Fragment(), View.OnClickListener {
                 .append("&record=").append(0)
                 .append("&userId=").append(memberId)
                 .append("&vendorId=").append(vendorId)
-                .append("&itemName=").append(itemName)
+                .append("&itemName=").append(Uri.encode(itemName))
                 .toString()
 
                 Log.e(TAG, "loadData: $url")

@@ -2,6 +2,7 @@ package com.solvotor.extam.fragment
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -99,9 +100,8 @@ class SearchFragment : Fragment() {
 
 
     private fun getSearchData(term: String){
-        // The term is appended as typed, without URL encoding, and a missing USER_ID is sent as
-        // the literal text "null".
-        val url = "Commons/SearchAutoComplete/?loginUserId="+sharedPreferences.getString("USER_ID","null")+"&accountId="+MainActivity.mainAccountId+"&term="+term
+        // The term is URL-encoded, and a missing USER_ID is sent as the literal text "null".
+        val url = "Commons/SearchAutoComplete/?loginUserId="+sharedPreferences.getString("USER_ID","null")+"&accountId="+MainActivity.mainAccountId+"&term="+Uri.encode(term)
         // Responses can arrive in any order, so the list shows whichever reply lands last, not
         // necessarily the one for the current text.
         apiController.get(url,activity!!){ response ->

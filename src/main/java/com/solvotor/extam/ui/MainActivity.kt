@@ -116,6 +116,13 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+        // The screens laid on frameLayout come before the tab: Back pops them first (the graph's host is the primary
+        // navigation fragment only when none is open) and the one on top owns the toolbar (the tab's menu is off).
+        supportFragmentManager.addOnBackStackChangedListener {
+            val tabOnTop = supportFragmentManager.backStackEntryCount == 0
+            host.childFragmentManager.primaryNavigationFragment?.setMenuVisibility(tabOnTop)
+            supportFragmentManager.beginTransaction().setPrimaryNavigationFragment(if (tabOnTop) host else null).commit()
+        }
 
         header.findViewById<View>(R.id.tv_company_name).setOnClickListener { companyDialog() }
         header.findViewById<View>(R.id.iv_company_logo).setOnClickListener {

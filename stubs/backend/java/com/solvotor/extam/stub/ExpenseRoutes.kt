@@ -211,7 +211,7 @@ internal fun StubBackend.expenseRoutes() {
                 rows.add(expenseJson(e).apply { add("ExpenseItem", i) })
             }
         }
-        ok(rows, total = rows.size())
+        if (rows.size() == 0) fail("No expenses found") else ok(rows, total = rows.size())
     }
 
     // The latest purchases of one item in the account (newest first).
