@@ -128,8 +128,8 @@ class MainActivityTest : AppTest() {
         val (member, owner, account, project) = companyWithMember()
         val customer = post("Customers/AddUpdateCustomer", JSONObject().put("AccountId", account).put("CustomerName", "Zed"))
             .getJSONObject("Data").getString("CustomerId")
-        post("transfers/AddUpdateTransfer", JSONObject().put("FromUserId", member).put("ToUserId", owner).put("ProjectId", project)
-            .put("Amount", "100").put("TransferHead", "Fuel"))
+        val fuel = post("transfers/AddUpdateTransfer", JSONObject().put("FromUserId", member).put("ToUserId", owner).put("ProjectId", project)
+            .put("Amount", "100").put("TransferHead", "Fuel")).getJSONObject("Data").get("TransferId").toString()
         post("PaymentReceives/AddUpdatePaymentReceive", JSONObject().put("AccountId", account).put("ProjectId", project)
             .put("CustomerId", customer).put("Amount", "50").put("ToUserId", owner).put("SubmittedBy", member))
         post("PaymentRequests/AddUpdatePaymentRequest", JSONObject().put("FromUserId", member).put("ToUserId", owner)
@@ -146,14 +146,14 @@ class MainActivityTest : AppTest() {
         // accepting the request pays it: the transfer form comes filled from it and settles it
         list.row(0).findViewById<View>(R.id.btnAccept).performClick()
         val form = next(main, CreateUpdateTransferPaymentActivity::class.java)
-        assertEquals("30", form.findViewById<TextView>(R.id.etAmount).text.toString())
+        assertEquals(listOf("Cement", "30"), listOf(R.id.etTransferHead, R.id.etAmount).map { form.findViewById<TextView>(it).text.toString() })
         waitUntil("the member who asked") { form.findViewById<TextView>(R.id.etMember).text.toString() == backend.users[member.toInt()]!!.str("Name") }
         assertEquals("Bridge", form.findViewById<TextView>(R.id.etProject).text.toString())
         form.findViewById<View>(R.id.btnCreateTransferPayment).performClick()
         waitUntil("the transfer") { form.isFinishing }
         val again = start().findViewById<View>(R.id.layoutPendingTransfers)
         waitUntil("nothing waits") { again.visibility == View.GONE }
-        assertEquals(listOf(1, 2, 1), listOf(backend.transfers.values.first(), backend.paymentReceives.values.last(),
+        assertEquals(listOf(1, 2, 1), listOf(backend.transfers[fuel.toInt()]!!, backend.paymentReceives.values.last(),
             backend.paymentRequests.values.last()).map { it.get("ActionType").asInt })
         val paid = backend.transfers.values.last()
         assertEquals(listOf(member, backend.paymentRequests.values.last().str("PaymentRequestId")), listOf(paid.str("ToUserId"), paid.str("PaymentRequestId")))
