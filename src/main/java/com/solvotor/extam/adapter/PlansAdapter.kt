@@ -103,6 +103,31 @@ class PlansAdapter(
             viewHolder.ivArrow.setImageResource(R.drawable.ic_down)
         }
 
+        /** Tax, total and what the order is made from, for the amount shown. */
+        fun showTotals() {
+            // Tax is 18% of the amount after the discount, using integer division, so
+            // fractions are dropped. Example: amount 1000, discount 100 gives (900 × 18) / 100
+            // = 162.
+            viewHolder.tvTax.text =
+                ((viewHolder.tvAmount.text.toString().toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
+            // Total is the discounted amount plus the same truncated tax. With the example
+            // above, 900 + 162 = 1062. Tax is read back from tvAmount text, so tvAmount must
+            // hold a plain integer.
+            viewHolder.tvTotal.text =
+                ((viewHolder.tvAmount.text.toString().toInt() - planData.planDataList!![position].discountAmount) + (viewHolder.tvAmount.text.toString()
+                    .toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
+
+            // These writes go to the activity's static planData, not to this adapter's
+            // planData field. Both must hold a list at least as long as position, or the !!
+            // throws.
+            ChooseSubscriptionActivity.planData!!.planDataList!![position].taxAmount =
+                viewHolder.tvTax.text.toString().toInt()
+            ChooseSubscriptionActivity.planData!!.planDataList!![position].amount =
+                viewHolder.tvAmount.text.toString().toInt()
+            ChooseSubscriptionActivity.planData!!.planDataList!![position].totalAmount =
+                viewHolder.tvTotal.text.toString().toInt()
+        }
+
         val months = context.resources.getStringArray(R.array.array_months)
         val adapter = ArrayAdapter(context, R.layout.spinner_layout, months)
         viewHolder.spinnerMonths.adapter = adapter
@@ -160,27 +185,7 @@ class PlansAdapter(
                         }
                     }
                 }
-                // Tax is 18% of the amount after the discount, using integer division, so
-                // fractions are dropped. Example: amount 1000, discount 100 gives (900 × 18) / 100
-                // = 162.
-                viewHolder.tvTax.text =
-                    ((viewHolder.tvAmount.text.toString().toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
-                // Total is the discounted amount plus the same truncated tax. With the example
-                // above, 900 + 162 = 1062. Tax is read back from tvAmount text, so tvAmount must
-                // hold a plain integer.
-                viewHolder.tvTotal.text =
-                    ((viewHolder.tvAmount.text.toString().toInt() - planData.planDataList!![position].discountAmount) + (viewHolder.tvAmount.text.toString()
-                        .toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
-
-                // These writes go to the activity's static planData, not to this adapter's
-                // planData field. Both must hold a list at least as long as position, or the !!
-                // throws.
-                ChooseSubscriptionActivity.planData!!.planDataList!![position].taxAmount =
-                    viewHolder.tvTax.text.toString().toInt()
-                ChooseSubscriptionActivity.planData!!.planDataList!![position].amount =
-                    viewHolder.tvAmount.text.toString().toInt()
-                ChooseSubscriptionActivity.planData!!.planDataList!![position].totalAmount =
-                    viewHolder.tvTotal.text.toString().toInt()
+                showTotals()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -416,18 +421,7 @@ class PlansAdapter(
                                     (month * planData.planDataList!![position].afterDiscountDollarAmount!!.toInt() * viewHolder.etUsers.text.toString()
                                         .toInt()).toString()
                             }
-                            viewHolder.tvTax.text =
-                                ((viewHolder.tvAmount.text.toString().toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
-                            viewHolder.tvTotal.text =
-                                ((viewHolder.tvAmount.text.toString()
-                                    .toInt() - planData.planDataList!![position].discountAmount) + (viewHolder.tvAmount.text.toString()
-                                    .toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
-                            ChooseSubscriptionActivity.planData!!.planDataList!![position].taxAmount =
-                                viewHolder.tvTax.text.toString().toInt()
-                            ChooseSubscriptionActivity.planData!!.planDataList!![position].amount =
-                                viewHolder.tvAmount.text.toString().toInt()
-                            ChooseSubscriptionActivity.planData!!.planDataList!![position].totalAmount =
-                                viewHolder.tvTotal.text.toString().toInt()
+                            showTotals()
                             updateStatus.updateUsers(viewHolder.etUsers.text.toString().toInt(), position)
                         }
                         4 -> {
@@ -440,18 +434,7 @@ class PlansAdapter(
                                     (month * planData.planDataList!![position].afterDiscountDollarAmount!!.toInt() * viewHolder.etUsers.text.toString()
                                         .toInt()).toString()
                             }
-                            viewHolder.tvTax.text =
-                                ((viewHolder.tvAmount.text.toString().toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
-                            viewHolder.tvTotal.text =
-                                ((viewHolder.tvAmount.text.toString()
-                                    .toInt() - planData.planDataList!![position].discountAmount) + (viewHolder.tvAmount.text.toString()
-                                    .toInt() - planData.planDataList!![position].discountAmount) * 18 / 100).toString()
-                            ChooseSubscriptionActivity.planData!!.planDataList!![position].taxAmount =
-                                viewHolder.tvTax.text.toString().toInt()
-                            ChooseSubscriptionActivity.planData!!.planDataList!![position].amount =
-                                viewHolder.tvAmount.text.toString().toInt()
-                            ChooseSubscriptionActivity.planData!!.planDataList!![position].totalAmount =
-                                viewHolder.tvTotal.text.toString().toInt()
+                            showTotals()
                             updateStatus.updateUsers(viewHolder.etUsers.text.toString().toInt(), position)
                         }
                     }
