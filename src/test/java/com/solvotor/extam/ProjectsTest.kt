@@ -97,7 +97,7 @@ class ProjectsTest : AppTest() {
         val invitee = newNumber()
         post("ProjectMembers/AddUpdateMembers", JSONObject().put("ProjectId", p.getString("ProjectId")).put("UserId", prefs.getString("USER_ID", "0"))
             .put("Members", org.json.JSONArray().put(JSONObject().put("MemberId", "0").put("CountryCode", "+91").put("MobileNo", invitee).put("RoleId", 2))))
-        post("Users/AddUpdateUser", JSONObject().put("UserId", signedIn(invitee).getString("UserId")).put("Name", "Ravi").put("Email", "r@b.in").put("Gender", "Male"))
+        signedIn(invitee)
         val home = next(Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
             .setup().get(), MainActivity::class.java)
         assertEquals("Acme", MainActivity.mainAccountName)
