@@ -1,19 +1,24 @@
 package com.solvotor.extam
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.messaging.RemoteMessage
+import com.solvotor.extam.fragment.CompanyDetailFragment
 import com.solvotor.extam.fragment.HomeFragment
 import com.solvotor.extam.ui.CreateUpdateTransferPaymentActivity
 import com.solvotor.extam.ui.MainActivity
 import com.solvotor.extam.ui.SplashActivity
 import com.solvotor.extam.stub.str
+import com.solvotor.extam.utils.MyFirebaseMessagingService
 import com.solvotor.extam.utils.ForegroundLocationService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -252,18 +257,52 @@ class MainActivityTest : AppTest() {
         assertEquals(ForegroundLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
-    // T2, H6: a tapped notification goes through the start to the record it names
+    // T2, H6: a tapped notification goes through the start into its whole company, to the record it names, over home
     @Test
     fun aTappedNotificationOpensItsRecord() {
-        val user = signedIn()
-        val account = post("accounts/CreateAccountFromApp", JSONObject().put("UserId", user.getString("UserId")).put("AccountName", "Co"))
+        val owner = signedIn().getString("UserId")
+        val account = post("accounts/CreateAccountFromApp", JSONObject().put("UserId", owner).put("AccountName", "Orchid Interiors"))
             .getJSONObject("Data").getString("AccountId")
-        fun tap(type: String, kind: String? = null): MainActivity = next(Robolectric.buildActivity(SplashActivity::class.java,
-            Intent(app, SplashActivity::class.java).putExtra("NotificationId", "41").putExtra("NotificationType", type)
-                .putExtra("AccountId", account).putExtra("FromUserId", user.getString("UserId")).putExtra("Type", kind)).setup().get(),
-            MainActivity::class.java)
-        val approval = shadowOf(tap("12", "Expense")).nextStartedActivity
+        val project = post("projects/AddUpdateProject", JSONObject().put("UserId", owner).put("AccountId", account)
+            .put("Name", "Garden Villa").put("StartDate", "2024-01-01")).getJSONObject("Data").getString("ProjectId")
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        fun tap(type: String, vararg data: Pair<String, String>): MainActivity {
+            notifications.cancelAll()
+            service.onMessageReceived(RemoteMessage(Bundle().apply {
+                putString("gcm.n.e", "1"); putString("gcm.n.title", "Orchid Interiors"); putString("gcm.n.body", "An update")
+                putString("NotificationType", type); putString("AccountId", account); putString("FromUserId", owner)
+                data.forEach { putString(it.first, it.second) }
+            }))
+            val tapped = shadowOf(shadowOf(notifications).allNotifications.single().contentIntent).savedIntent
+            return next(Robolectric.buildActivity(SplashActivity::class.java, tapped).setup().get(), MainActivity::class.java)
+        }
+        fun MainActivity.onTop() = supportFragmentManager.findFragmentById(R.id.frameLayout)
+
+        val main = tap("5", "ProjectId" to project)
+        // the dashboard uses its view when its answers come: let them come before Back removes it
+        waitUntil("the project's dashboard") { main.findViewById<TextView>(R.id.tvProjectName)?.text.toString() == "Garden Villa" &&
+            main.findViewById<RecyclerView>(R.id.recyclerViewMembers).adapter != null &&
+            main.findViewById<View>(R.id.tvNoUnderApproval).visibility == View.VISIBLE }
+        assertEquals("Orchid Interiors", (main.drawer(R.id.tv_company_name) as TextView).text.toString())
+        assertEquals(owner.toInt(), MainActivity.ownerId)
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(main.onTop())
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        org.junit.Assert.assertTrue(host.childFragmentManager.primaryNavigationFragment is HomeFragment)
+        main.onBackPressed()
+        org.junit.Assert.assertTrue(main.isFinishing)
+
+        val profile = tap("2")
+        waitUntil("the company's profile") { profile.onTop() is CompanyDetailFragment && !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals("Orchid Interiors", profile.findViewById<TextView>(R.id.tvCompanyName).text.toString())
+
+        val approving = tap("12", "ExpenseId" to "41")
+        waitUntil("the approval") { shadowOf(approving).peekNextStartedActivity() != null }
+        val approval = shadowOf(approving).nextStartedActivity
         assertEquals("com.solvotor.extam.ui.ApproveExpenseActivity", approval.component!!.className)
         assertEquals("41", approval.getStringExtra("expenseId"))
+        assertNull(approving.onTop())
     }
 }

@@ -92,8 +92,6 @@ class MainActivity : AppCompatActivity() {
         val wanted = intent.getStringExtra("AccountId") ?: loginUser?.loginUserData?.currentAccountId?.toString()
         selectAccount(accounts.firstOrNull { it.accountId == wanted } ?: accounts.firstOrNull())
         if (intent.getStringExtra("AccountId") != null) mainAccountId = intent.getStringExtra("AccountId")!!
-        // A5/A8: a company made after the session was fetched: the session again, with that company current.
-        intent.getStringExtra("AccountId")?.takeIf { id -> accounts.none { it.accountId == id } }?.let { fetchSession(it) }
 
         drawerLayout = findViewById(R.id.drawer_layout)
         toggle = ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -170,13 +168,17 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // A9: the company the start hands on (a sole one without a plan, or the one just made) is registered on the web.
-        if (intent.getStringExtra("AccountId") != null) open(RequestFragment())
+        if (intent.getStringExtra("AccountId") != null && intent.getStringExtra("NotificationId") == null) open(RequestFragment())
         // D2: a user without a name, email or gender gives them first.
         if (listOf("NAME", "EMAIL", "GENDER").any { sharedPreferences.getString(it, null).isNullOrEmpty() })
             startActivity(Intent(this, UpdateProfileActivity::class.java))
         // T2, H6: a tapped notification opens the record it names.
         val notId = intent.getStringExtra("NotificationId")
-        if (savedInstanceState == null && notId != null && notId != "0") openNotified(intent.getStringExtra("NotificationType"), notId, intent.getStringExtra("Type"))
+        val openRecord = { if (savedInstanceState == null && notId != null && notId != "0") openNotified(intent.getStringExtra("NotificationType"), notId, intent.getStringExtra("Type")) }
+        // A5/A8: a company made after the session was fetched, or the bare one a tapped notification hands on: the
+        // session again, with that company current; the record opens in it.
+        val handed = intent.getStringExtra("AccountId")
+        if (handed != null && accounts.none { it.accountId == handed && it.accountName != null }) fetchSession(handed, openRecord) else openRecord()
     }
 
     override fun onResume() {
@@ -184,7 +186,7 @@ class MainActivity : AppCompatActivity() {
         showHeader()
     }
 
-    private fun fetchSession(accountId: String) {
+    private fun fetchSession(accountId: String, then: () -> Unit) {
         RetrofitClient.retrofitClient().api.playerData(sharedPreferences.getString("USER_ID", null).toString(),
             sharedPreferences.getString("TOKEN", null).toString()).enqueue(object : Callback<LoginUser> {
             override fun onResponse(call: Call<LoginUser>, response: Response<LoginUser>) {
@@ -192,6 +194,7 @@ class MainActivity : AppCompatActivity() {
                 loginUser = user
                 selectAccount(user.loginUserData?.accountDataList?.firstOrNull { it.accountId == accountId })
                 showHeader()
+                then()
             }
 
             override fun onFailure(call: Call<LoginUser>, t: Throwable) {}
