@@ -1,7 +1,6 @@
 package com.solvotor.extam
 
 import android.app.NotificationManager
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle

@@ -89,9 +89,11 @@ class MainActivity : AppCompatActivity() {
 
         loginUser = intent.getParcelableExtra("loginUser")
         val accounts = loginUser?.loginUserData?.accountDataList.orEmpty()
-        val wanted = intent.getStringExtra("AccountId") ?: loginUser?.loginUserData?.currentAccountId?.toString()
+        val handed = intent.getStringExtra("AccountId")
+        val notId = intent.getStringExtra("NotificationId")
+        val wanted = handed ?: loginUser?.loginUserData?.currentAccountId?.toString()
         selectAccount(accounts.firstOrNull { it.accountId == wanted } ?: accounts.firstOrNull())
-        if (intent.getStringExtra("AccountId") != null) mainAccountId = intent.getStringExtra("AccountId")!!
+        if (handed != null) mainAccountId = handed
 
         drawerLayout = findViewById(R.id.drawer_layout)
         toggle = ActionBarDrawerToggle(this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -168,16 +170,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // A9: the company the start hands on (a sole one without a plan, or the one just made) is registered on the web.
-        if (intent.getStringExtra("AccountId") != null && intent.getStringExtra("NotificationId") == null) open(RequestFragment())
+        if (handed != null && notId == null) open(RequestFragment())
         // D2: a user without a name, email or gender gives them first.
         if (listOf("NAME", "EMAIL", "GENDER").any { sharedPreferences.getString(it, null).isNullOrEmpty() })
             startActivity(Intent(this, UpdateProfileActivity::class.java))
         // T2, H6: a tapped notification opens the record it names.
-        val notId = intent.getStringExtra("NotificationId")
         val openRecord = { if (savedInstanceState == null && notId != null && notId != "0") openNotified(intent.getStringExtra("NotificationType"), notId, intent.getStringExtra("Type")) }
         // A5/A8: a company made after the session was fetched, or the bare one a tapped notification hands on: the
         // session again, with that company current; the record opens in it.
-        val handed = intent.getStringExtra("AccountId")
         if (handed != null && accounts.none { it.accountId == handed && it.accountName != null }) fetchSession(handed, openRecord) else openRecord()
     }
 
