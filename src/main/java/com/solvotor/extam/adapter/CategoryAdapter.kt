@@ -72,7 +72,7 @@ class CategoryAdapter(private val context: Context,private val categoriesArrayLi
                 val charString = constraint.toString()
                 // An empty constraint restores the full source list. A null constraint becomes the
                 // string "null" through toString(), so it filters rather than resets.
-                filteredList = if (charString.isEmpty()) {
+                val result: List<CategoriesDataList> = if (charString.isEmpty()) {
                     categoriesArrayList
                 } else {
                     val list: MutableList<CategoriesDataList> =
@@ -89,9 +89,9 @@ class CategoryAdapter(private val context: Context,private val categoriesArrayLi
                     list
                 }
                 val filterResults = FilterResults()
-                // filteredList is also assigned here, on the filter's worker thread, before
-                // publishResults repeats the assignment on the main thread.
-                filterResults.values = filteredList
+                // The result is only handed over here; filteredList is assigned in publishResults
+                // on the main thread.
+                filterResults.values = result
                 return filterResults
             }
 
