@@ -54,7 +54,7 @@ class CountriesAdapter(private val context: Context, private val countriesArrayL
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charString = constraint.toString()
-                filteredList = if (charString.isEmpty()) {
+                val newList: MutableList<CountriesList> = if (charString.isEmpty()) {
                     countriesArrayList
                 } else {
                     val filteredList: MutableList<CountriesList> = ArrayList()
@@ -67,7 +67,7 @@ class CountriesAdapter(private val context: Context, private val countriesArrayL
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredList
+                filterResults.values = newList
                 return filterResults
             }
 
