@@ -143,7 +143,7 @@ class ListItemsAdapter(
                 val charString = charSequence.toString()
                 // A null query becomes the string "null" through toString, so it filters on that
                 // text instead of showing the whole list.
-                listFiltered = if (charString.isEmpty()) {
+                val filtered = if (charString.isEmpty()) {
                     list
                 } else {
                     val filteredList: MutableList<CategoriesAllDataModel> = ArrayList()
@@ -157,9 +157,8 @@ class ListItemsAdapter(
                     filteredList
                 }
                 val filterResults = FilterResults()
-                // listFiltered is also set here on the filter's worker thread, before
-                // publishResults sets it again on the main thread.
-                filterResults.values = listFiltered
+                // listFiltered is set only by publishResults on the main thread.
+                filterResults.values = filtered
                 return filterResults
             }
 
