@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioGroup
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -159,7 +160,10 @@ class ProfileTest : AppTest() {
     fun buyingAPlanMovesTheCompanyOnlyOncePaid() {
         val main = main()
         val a = plans()
-        val cards = a.findViewById<RecyclerView>(R.id.recyclerView).apply { scrollToPosition(2) }
+        val cards = a.findViewById<RecyclerView>(R.id.recyclerView)
+        // 12 months chosen on another plan's card price that card alone
+        cards.row(0).findViewById<Spinner>(R.id.spinnerMonths).let { it.onItemSelectedListener!!.onItemSelected(it, null, 2, 2) }
+        cards.scrollToPosition(2)
         cards.row(2).findViewById<View>(R.id.layoutOuter).performClick()
         val advance = cards.row(2)
         assertEquals("Advance", text(advance, R.id.tvPlan))

@@ -38,8 +38,8 @@ class PlansAdapter(
      */
     private var viewHolder1: ViewHolder? = null
     /**
-     * One value shared by all rows, starting at 3. A month chosen on one row's spinner is also
-     * used when any other row is bound or recalculated afterwards.
+     * Starting month count of 3. Each bound row keeps its own copy, so a month chosen on one
+     * row's spinner is not used by any other row.
      */
     private var month: Int = 3
 
@@ -83,6 +83,8 @@ class PlansAdapter(
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         viewHolder1 = viewHolder
+        (viewHolder.etUsers.tag as? TextWatcher)?.let { viewHolder.etUsers.removeTextChangedListener(it) }
+        var month: Int = this.month
         viewHolder.tvPlan.text = planData.planDataList!![position].name
         viewHolder.tvProject.text = ": " + planData.planDataList!![position].projectInfo
         viewHolder.tvTracking.text = ": " + planData.planDataList!![position].trackingInfo
@@ -142,6 +144,7 @@ class PlansAdapter(
                 month = months[index].toInt()
                 Log.e("TAG", "onItemSelected: $month")
                 updateStatus.updateMonth(month, position)
+                if (viewHolder.etUsers.text.isEmpty()) return
                 // Country code "91" selects rupee amounts and any other value selects dollar
                 // amounts. The same check decides "INR" or "USD" when a coupon is applied.
                 if (ChooseSubscriptionActivity.country == "91") {
@@ -247,8 +250,8 @@ class PlansAdapter(
                 }
 
                 if (ChooseSubscriptionActivity.country == "91") {
-                    // Amount here is months × per-month amount with no user factor. It uses the
-                    // shared month field, which may come from another row's spinner.
+                    // Amount here is months × per-month amount with no user factor. It uses this
+                    // row's own month.
                     viewHolder.tvAmount.text =
                         (month * planData.planDataList!![position].afterDiscountRupeeAmount!!.toInt()).toString()
                 } else {
@@ -396,10 +399,10 @@ class PlansAdapter(
         ChooseSubscriptionActivity.planData!!.planDataList!![position].totalAmount =
             viewHolder.tvTotal.text.toString().toInt()
 
-        // This is added on every bind, and no watcher is removed in this adapter. The users text
-        // set above is assigned before this line, so that assignment does not reach this watcher
-        // on a first bind.
-        viewHolder.etUsers.addTextChangedListener(object : TextWatcher {
+        // This is added on every bind; the holder's previous watcher is removed at the start of
+        // onBindViewHolder. The users text set above is assigned before this line, so that
+        // assignment does not reach this watcher.
+        val usersWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
@@ -442,7 +445,9 @@ class PlansAdapter(
             }
 
             override fun afterTextChanged(s: Editable?) {}
-        })
+        }
+        viewHolder.etUsers.addTextChangedListener(usersWatcher)
+        viewHolder.etUsers.tag = usersWatcher
 
         // Tapping the card only reports the position. Expanding is driven by each item's checked
         // flag on the next bind.
@@ -466,11 +471,11 @@ class PlansAdapter(
         }
 
         // Plan 5 needs at least 100 users. Plan 4 needs between 15 and 99 users. Any other plan
-        // pays directly. toInt() throws if the users field is empty or not numeric.
+        // pays directly. A users field that is empty or not numeric counts as below the minimum.
         viewHolder.btnPay.setOnClickListener {
             when (planData.planDataList!![position].planId) {
                 5 -> {
-                    if (viewHolder.etUsers.text.toString().toInt() < 100){
+                    if ((viewHolder.etUsers.text.toString().toIntOrNull() ?: 0) < 100){
                         Toast.makeText(context, "Minimum users limit for this plan 100.", Toast.LENGTH_LONG).show()
                         // Resetting the field to the limit fires the users watcher, which reprices
                         // the row. The user must press pay again to continue.
@@ -480,7 +485,7 @@ class PlansAdapter(
                     }
                 }
                 4 -> {
-                    if (viewHolder.etUsers.text.toString().toInt() < 15){
+                    if ((viewHolder.etUsers.text.toString().toIntOrNull() ?: 0) < 15){
                         Toast.makeText(context, "Minimum users limit for this plan 15.", Toast.LENGTH_LONG).show()
                         viewHolder.etUsers.text = Editable.Factory.getInstance().newEditable(15.toString())
                     } else if (viewHolder.etUsers.text.toString().toInt() > 99){
