@@ -112,6 +112,17 @@ class ProjectsTest : AppTest() {
     }
 
     @Test
+    fun theHomeSummarisesAProjectWhoseBudgetHasAFraction() {
+        val number = newNumber()
+        main(number = number)
+        post("projects/AddUpdateProject", JSONObject().put("UserId", prefs.getString("USER_ID", "0")).put("AccountId", MainActivity.mainAccountId)
+            .put("Name", "Bridge").put("StartDate", "2024-01-01").put("EndDate", "2024-12-31").put("Budget", "1500.50").put("IsFinished", "false"))
+        val summary = main(null, number).findViewById<RecyclerView>(R.id.recyclerViewProjectSummary)
+        waitUntil("the project summary") { summary.adapter?.itemCount == 1 }
+        assertEquals("0.00%", summary.row(0).text(R.id.tvPercentage))
+    }
+
+    @Test
     fun aDeniedInvitationLeavesNoProject() {
         main()
         val p = project()

@@ -53,15 +53,15 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
 
         viewHolder.tvTitle.text = (projectList.projectDataList!![position] as ProjectDataList).name
 
-        // The budget string is parsed and set to scale 0 with no rounding mode, so it must hold a
-        // whole number. A zero budget skips the division and shows "0.00%".
-        if (BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0).toInt() != 0) {
+        // The budget string is parsed and rounded HALF_UP to scale 0. A zero budget skips the
+        // division and shows "0.00%".
+        if (BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0, RoundingMode.HALF_UP).toInt() != 0) {
             // Whole-number percentage of budget spent, using integer division before the Float
             // conversion. For example, expense 250 and budget 1000 give 25000 / 1000 = 25, shown
             // as "25.00%". Expense 1 and budget 3 give 100 / 3 = 33, shown as "33.00%".
             var percent: Float = ((BigDecimal.valueOf(
                 (projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toLong()).setScale(0)
-                .toInt() * 100) / BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0).toInt()).toFloat()
+                .toInt() * 100) / BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0, RoundingMode.HALF_UP).toInt()).toFloat()
             var df: DecimalFormat = DecimalFormat("0.00")
             viewHolder.tvPercentage.text = df.format(percent).toString()+"%"
         } else {
@@ -94,6 +94,7 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
                     viewHolder.progressBarTime.progress =5
                 } else {
                     viewHolder.tvEndTime.text = Utils().getShortDate((projectList.projectDataList!![position] as ProjectDataList).endDate.toString())
+                    viewHolder.tvLeftTime.visibility =View.VISIBLE
                     // The days left are counted from the current date-time to the end date.
                     viewHolder.tvLeftTime.text =
                         Utils().dayBetween(Utils().getCurrentDateTime(),(projectList.projectDataList!![position] as ProjectDataList).endDate.toString()).toString()+" days left"
@@ -109,6 +110,11 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
 
         // Budget figures are hidden for role "2"
         if ((projectList.projectDataList!![position] as ProjectDataList).roleId != "2"){
+            viewHolder.progressBarBudget.visibility =View.VISIBLE
+            viewHolder.tvStartBudget.visibility =View.VISIBLE
+            viewHolder.tvEndBudget.visibility =View.VISIBLE
+            viewHolder.tvBS.visibility =View.VISIBLE
+            viewHolder.tvPercentage.visibility =View.VISIBLE
             // Amounts are rounded HALF_UP to MainActivity.decimalDigit places and prefixed with
             // MainActivity.currencySymbol.
             viewHolder.tvStartBudget.text = MainActivity.currencySymbol+ BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toLong())
@@ -117,7 +123,7 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
                 .setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
             // A budget that rounds to zero has no scale to measure against, so the bar is fixed at
             // half and the end label reads "Ongoing" instead of an amount.
-            if (BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0).toString() == "0") {
+            if (BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0, RoundingMode.HALF_UP).toString() == "0") {
                 viewHolder.progressBarBudget.progressDrawable.setColorFilter(
                     ContextCompat.getColor(context, R.color.green), android.graphics.PorterDuff.Mode.MULTIPLY
                 )
