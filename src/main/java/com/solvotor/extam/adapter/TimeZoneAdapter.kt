@@ -53,7 +53,7 @@ class TimeZoneAdapter(private val context: Context, private val timeZoneArrayLis
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charString = constraint.toString()
-                filteredList = if (charString.isEmpty()) {
+                val newList: MutableList<TimeZoneList> = if (charString.isEmpty()) {
                     timeZoneArrayList
                 } else {
                     val filteredList: MutableList<TimeZoneList> = ArrayList()
@@ -68,13 +68,13 @@ class TimeZoneAdapter(private val context: Context, private val timeZoneArrayLis
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredList
+                filterResults.values = newList
                 return filterResults
             }
 
             @SuppressLint("NotifyDataSetChanged")
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-                // Reassigned here as well as in performFiltering, so the list the rows bind to is
+                // Reassigned only here on the UI thread, so the list the rows bind to is
                 // the one delivered with the results.
                 filteredList = results!!.values as MutableList<TimeZoneList>
                 notifyDataSetChanged()
