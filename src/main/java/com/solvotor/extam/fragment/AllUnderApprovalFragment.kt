@@ -228,7 +228,7 @@ class AllUnderApprovalFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when {
-            v.id == R.id.etProject -> {
+            v.id == R.id.etProject && ::projectDialog.isInitialized -> {
                 // The search text is cleared and the filter reset before showing, so the dialog
                 // always opens on the full list, not on the last search.
                 etSearchProject.text.clear()
@@ -237,12 +237,12 @@ class AllUnderApprovalFragment : Fragment(), View.OnClickListener {
                 projectsAdapter?.filter?.filter("")
                 projectDialog.show()
             }
-            v.id == R.id.etMember -> {
+            v.id == R.id.etMember && ::memberDialog.isInitialized -> {
                 etSearchMember.text.clear()
                 membersAdapter?.filter?.filter("")
                 memberDialog.show()
             }
-            v.id == R.id.etType -> { typeDialog.show() }
+            v.id == R.id.etType && ::typeDialog.isInitialized -> { typeDialog.show() }
             v.id == R.id.btnApplyNow -> {
                 if (Utils().verifyAvailableNetwork(activity!!)) {
                   // Applying hides the filter panel and reloads, using the dates, project, member
@@ -316,7 +316,7 @@ class AllUnderApprovalFragment : Fragment(), View.OnClickListener {
 
     private fun getUnderApprovals() {
         apiController.get(path,activity!!){
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewUnderApproval)!=null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewUnderApproval)!=null) {
                 if (it != null) {
                 // A response without IsSuccess, or with it false, is treated like an empty result.
                 if (it.has("IsSuccess")&&it.getBoolean("IsSuccess")) {
@@ -413,7 +413,7 @@ class AllUnderApprovalFragment : Fragment(), View.OnClickListener {
         projectsArrayList.clear()
         projectsArrayList.add(CategoriesAllDataModel(0, 0,"All Projects"))
         apiController.get(path,activity!!){
-            if (recyclerViewProject!=null&&it != null) {
+            if (view!=null&&recyclerViewProject!=null&&it != null) {
                 if (it.getBoolean("IsSuccess")) {
                     val projectList = Gson().fromJson(
                         it.toString(),
@@ -497,7 +497,7 @@ class AllUnderApprovalFragment : Fragment(), View.OnClickListener {
         memberArrayList.clear()
         memberArrayList.add(CategoriesAllDataModel(0, 0,"All Members"))
         apiController.get(path,activity!!){
-            if (recyclerViewMember!=null&&it != null) {
+            if (view!=null&&recyclerViewMember!=null&&it != null) {
                 if (it.getBoolean("IsSuccess")) {
                     val membersList = Gson().fromJson(
                         it.toString(),
