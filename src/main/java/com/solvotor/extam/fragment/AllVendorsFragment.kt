@@ -98,6 +98,10 @@ class AllVendorsFragment : Fragment() {
             StringRequest(
                 Request.Method.GET, url,
                 Response.Listener { response ->
+                    if (view == null || activity == null) {
+                        if (progressDialog.isShowing) progressDialog.dismiss()
+                        return@Listener
+                    }
                     val strResp = response.toString()
                     val jsonObject = JSONObject(strResp)
                     val isSuccess = jsonObject.getBoolean("IsSuccess")
