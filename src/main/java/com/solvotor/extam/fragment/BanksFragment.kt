@@ -100,6 +100,7 @@ class BanksFragment : Fragment() {
         val url = "Banks/GetBanks/?accountId=" + MainActivity.loginUser!!.loginUserData!!.currentAccountId
 
         apiController.get(url, requireActivity()) { banksResponse ->
+            if (view == null) return@get
             if (requireView().findViewById<RecyclerView>(R.id.recyclerViewBanks) != null) {
                 if (banksResponse != null) {
                     // A response with IsSuccess false is treated like an empty result and shows
