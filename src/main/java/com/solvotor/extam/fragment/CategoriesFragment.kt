@@ -159,6 +159,7 @@ class CategoriesFragment : Fragment(), MergeAdapter.UpdateList, CreateUpdateCate
         jsonObject.put("ColorCode", categoriesAllDataModel.colorCode)
         jsonObject.put("SubmittedBy", sharedPreferences.getString("USER_ID", "0"))
         apiController.post("Categories/AddUpdateCategory", requireActivity(), jsonObject) { data ->
+            if (view == null) return@post
             if (data != null) {
                 Toast.makeText(requireActivity(), data.getString("Message"), Toast.LENGTH_SHORT).show()
                 if (data.getBoolean("IsSuccess")) {
@@ -213,6 +214,7 @@ class CategoriesFragment : Fragment(), MergeAdapter.UpdateList, CreateUpdateCate
         jsonObject.put("MergeCategoryIds", JSONArray(mergeArrayList.filter { it.id != target.id }.map { it.id }))
         jsonObject.put("SubmittedBy", sharedPreferences.getString("USER_ID", "0"))
         apiController.post("Categories/MergeCategories", requireActivity(), jsonObject) { data ->
+            if (view == null) return@post
             if (data != null) {
                 Toast.makeText(requireActivity(), data.getString("Message"), Toast.LENGTH_SHORT).show()
                 if (data.getBoolean("IsSuccess")) {
