@@ -313,6 +313,20 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
 
     @SuppressLint("SetTextI18n")
     override fun onClick(v: View) {
+        if (v.id in listOf(R.id.etMember, R.id.etVendor, R.id.etProject, R.id.etCategory) && !::categoryDialog.isInitialized) {
+            if (!Utils().verifyAvailableNetwork(requireActivity())) {
+                Toast.makeText(
+                    requireActivity(),
+                    getString(R.string.no_internet),
+                    Toast.LENGTH_SHORT
+                ).show()
+                return
+            }
+            createMemberDialog()
+            createVendorDialog()
+            createProjectDialog()
+            createCategoriesDialog()
+        }
         if (v.id == R.id.etMember) {
             // The search text is cleared and the filter is reset so each dialog opens with its
             // full list. The adapter is null until the list request succeeds.
@@ -595,7 +609,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
         // to append to.
         categoryExpenseList = null
         apiController.get(url, requireActivity()) { response ->
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewTransactions) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewTransactions) != null) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         categoryExpenseList =
@@ -631,7 +645,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
         loadMoreCategoryExpenseList = null
         // This request uses the url already rewritten to the next page.
         apiController.get(url, requireActivity()) { response ->
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewTransactions) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewTransactions) != null) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         loadMoreCategoryExpenseList =
@@ -671,7 +685,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
         membersArrayList.add(CategoriesAllDataModel(0, 0,"All Members"))
 
         apiController.get(url, requireActivity()) { response ->
-            if (recyclerViewMember != null) {
+            if (activity != null) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         val membersList = Gson().fromJson(response.toString(), MemberList::class.java)
@@ -713,7 +727,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
         vendorsArrayList.add(CategoriesAllDataModel(0, 0,"All Vendors"))
 
         apiController.get(url, requireActivity()) { response ->
-            if (recyclerViewVendor != null) {
+            if (activity != null) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         val vendorsList = Gson().fromJson(response.toString(), VendorList::class.java)!!
@@ -764,7 +778,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
         projectsArrayList.add(CategoriesAllDataModel(0, 0,"All Projects"))
 
         apiController.get(url, requireActivity()) { response ->
-            if (recyclerViewProject != null) {
+            if (activity != null) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         val projectsList = Gson().fromJson(response.toString(), ProjectList::class.java)
@@ -788,7 +802,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
                                 // This shows the name of the project passed in the arguments once
                                 // its entry arrives, and keeps projectName in step with projectId.
                                 if (projectsList.projectDataList[i].projectId!!.toInt() == projectId) {
-                                    requireView().findViewById<TextInputEditText>(R.id.etProject).text =
+                                    root?.findViewById<TextInputEditText>(R.id.etProject)?.text =
                                         Editable.Factory.getInstance()
                                             .newEditable(projectsList.projectDataList[i].name)
                                     projectName = projectsList.projectDataList[i].name
@@ -818,7 +832,7 @@ class CategoryReportFragment : Fragment(), View.OnClickListener {
         categoriesArrayList.add(CategoriesAllDataModel(0,0, "All Categories"))
 
         apiController.get(url, requireActivity()) { response ->
-            if (recyclerViewCategories != null) {
+            if (activity != null) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         // Categories are read straight from the "Data" array. Their ids arrive as
