@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -119,8 +120,11 @@ class SignInTest : AppTest() {
         assertTrue(login.screen() is CodeFragment)
     }
 
+    private lateinit var codeController: ActivityController<LoginActivity>
+
     private fun codeScreen(number: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        codeController = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = codeController.get()
         login.findViewById<TextInputEditText>(R.id.etPhoneNumber).setText(number)
         login.findViewById<View>(R.id.btnContinue).performClick()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -139,7 +143,11 @@ class SignInTest : AppTest() {
     fun theSmsCodeSignsANewUserIn() {
         val number = newNumber()
         val login = codeScreen(number)
-        login.enter(PhoneAuthProvider.lastCodeSentTo("+91$number")!!)
+        val code = PhoneAuthProvider.lastCodeSentTo("+91$number")!!
+        // the user leaves for the SMS and comes back with its code
+        codeController.pause().resume().postResume()
+        shadowOf(Looper.getMainLooper()).idle()
+        login.enter(code)
         val newUser = next(login, NewUserActivity::class.java)
         assertEquals(number, newUser.intent.getParcelableExtra<LoginUser>("loginUser")!!.loginUserData!!.mobileNo)
         assertEquals(number, prefs.getString("MOBILE_NO", null))

@@ -64,6 +64,8 @@ class CodeFragment : Fragment(), View.OnClickListener {
     private var verificationId = ""
     private var token = ""
     private var verificationCode: String? = null
+    private var resendToken: ForceResendingToken? = null
+    private var isCodeRequested = false
 
     private var isLongPress = false
     private var isPaste = false
@@ -105,7 +107,7 @@ class CodeFragment : Fragment(), View.OnClickListener {
                 requireView().findViewById<TextInputEditText>(R.id.et2).requestFocus()
                 if (isLongPress) {
                     // A six-character clipboard text is spread over the six code fields
-                    if (clipboardManager!!.primaryClip!!.itemCount > 0) {
+                    if ((clipboardManager?.primaryClip?.itemCount ?: 0) > 0) {
                         if (requireView().findViewById<TextInputEditText>(R.id.et1).text!!
                                         .trim().isNotEmpty()
                         ) {
@@ -283,7 +285,10 @@ class CodeFragment : Fragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        sendVerificationCode()
+        if (!isCodeRequested) {
+            isCodeRequested = true
+            sendVerificationCode()
+        }
     }
 
     override fun onClick(v: View?) {
@@ -337,7 +342,8 @@ class CodeFragment : Fragment(), View.OnClickListener {
                 60,
                 TimeUnit.SECONDS,
                 activity!!,
-                callbacks
+                callbacks,
+                resendToken
         )
     }
 
@@ -387,6 +393,7 @@ class CodeFragment : Fragment(), View.OnClickListener {
                 Log.e(TAG, "onCodeSent: $forceResendingToken")
                 token = s
                 verificationId = forceResendingToken.toString()
+                resendToken = forceResendingToken
                 progressDialog.dismiss()
             }
         }
@@ -409,10 +416,16 @@ class CodeFragment : Fragment(), View.OnClickListener {
                             strCurrentUserId = firebaseAuth.currentUser!!.uid
                             verifyOtp()
                         }
+                        .addOnFailureListener { e ->
+                            progressDialog.dismiss()
+                            activity?.let { Toast.makeText(it, e.message, Toast.LENGTH_SHORT).show() }
+                        }
                 } else {
+                    progressDialog.dismiss()
                     if (task.exception is FirebaseAuthInvalidCredentialsException) {
-                        progressDialog.dismiss()
                         Toast.makeText(activity!!, "Invalid Code", Toast.LENGTH_SHORT).show()
+                    } else {
+                        Toast.makeText(activity!!, task.exception?.message, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -448,7 +461,7 @@ class CodeFragment : Fragment(), View.OnClickListener {
         }, Response.ErrorListener { error ->
             Log.e(TAG, "verifyOtp: $error")
             progressDialog.dismiss()
-            Toast.makeText(activity!!, "Volley error: $error", Toast.LENGTH_LONG).show()
+            activity?.let { Toast.makeText(it, "Volley error: $error", Toast.LENGTH_LONG).show() }
         })
 
         request.setRetryPolicy(DefaultRetryPolicy(

@@ -66,7 +66,7 @@ class PhoneAuthProvider private constructor() {
     /** Sends a new code to the number and hands the verification id to the callbacks on the main thread. */
     fun verifyPhoneNumber(
         phoneNumber: String, timeout: Long, unit: TimeUnit, activity: Activity,
-        callbacks: OnVerificationStateChangedCallbacks
+        callbacks: OnVerificationStateChangedCallbacks, forceResendingToken: ForceResendingToken? = null
     ) {
         val verificationId = UUID.randomUUID().toString()
         val code = String.format("%06d", random.nextInt(1_000_000))
