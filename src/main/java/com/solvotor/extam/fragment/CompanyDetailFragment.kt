@@ -170,40 +170,39 @@ class CompanyDetailFragment : Fragment(), OnMapReadyCallback,
                     accountDataList =
                         Gson().fromJson(`object`.toString(), AccountDataList::class.java)
 
-                    // These fields are force-unwrapped, so a null description, address, city,
-                    // state, zipCode or country in the response throws here rather than showing an
-                    // empty field.
-                    if (accountDataList!!.description!!.isNotEmpty()) {
+                    // A null or empty description, address, city, state, zipCode or country in the
+                    // response shows an empty field.
+                    if (!accountDataList!!.description.isNullOrEmpty()) {
                         tvCompanyDesc.text = accountDataList!!.description
                     } else {
                         tvCompanyDesc.text = ""
                     }
 
-                    if (accountDataList!!.address!!.isNotEmpty()) {
+                    if (!accountDataList!!.address.isNullOrEmpty()) {
                         tvAddress.text = accountDataList!!.address
                     } else {
                         tvAddress.text = ""
                     }
 
-                    if (accountDataList!!.city!!.isNotEmpty()) {
+                    if (!accountDataList!!.city.isNullOrEmpty()) {
                         tvCity.text = accountDataList!!.city
                     } else {
                         tvCity.text = ""
                     }
 
-                    if (accountDataList!!.state!!.isNotEmpty()) {
+                    if (!accountDataList!!.state.isNullOrEmpty()) {
                         tvState.text = accountDataList!!.state
                     } else {
                         tvState.text = ""
                     }
 
-                    if (accountDataList!!.zipCode!!.isNotEmpty()) {
+                    if (!accountDataList!!.zipCode.isNullOrEmpty()) {
                         tvZip.text = accountDataList!!.zipCode
                     } else {
                         tvZip.text = ""
                     }
 
-                    if (accountDataList!!.country!!.isNotEmpty()) {
+                    if (!accountDataList!!.country.isNullOrEmpty()) {
                         tvCountry.text = accountDataList!!.country
                     } else {
                         tvCountry.text = ""
@@ -245,8 +244,8 @@ class CompanyDetailFragment : Fragment(), OnMapReadyCallback,
         mMap = googleMap
 
         // Without stored coordinates, locate by the address text, falling back to the country
-        var currentLatLong = if (accountDataList!!.latitude!!.isEmpty() && accountDataList!!.longitude!!.isEmpty()) {
-            if (addressText!!.trim().isEmpty()) {
+        var currentLatLong = if (accountDataList!!.latitude.isNullOrEmpty() || accountDataList!!.longitude.isNullOrEmpty()) {
+            if (addressText.orEmpty().trim().isEmpty()) {
                 Utils().getLatLongFromAddress("India", activity!!)
             } else {
                 Utils().getLatLongFromAddress(addressText!!.trim(), activity!!)
@@ -261,7 +260,7 @@ class CompanyDetailFragment : Fragment(), OnMapReadyCallback,
         // An empty address gets a country-wide zoom of 3 and is relabelled "India" for the marker.
         // Any address text gets street-level zoom 15.
         val zoom: Float
-        if (addressText!!.trim().isEmpty()) {
+        if (addressText.orEmpty().trim().isEmpty()) {
             zoom = 3f
             addressText = "India"
         }else{
