@@ -71,8 +71,8 @@ class CustomerDetailFragment : Fragment() {
         }
         sharedPreferences = activity!!.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         progressDialog = Utils.progressDialog(activity!!)
-        // This dialog stays open until the getCustomerDetails callback dismisses it. That request
-        // is started from onResume, which runs after this method.
+        // This dialog stays open until the getCustomerDetails callback dismisses it, or until
+        // onResume finds no network. That request is started from onResume, which runs after this method.
         progressDialog.show()
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
@@ -89,15 +89,14 @@ class CustomerDetailFragment : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.tvMobile).setOnClickListener {
-            if (!customer!!.customerData!!.contactNo.isNullOrEmpty()) {
+            if (!customer?.customerData?.contactNo.isNullOrEmpty()) {
                 if (ContextCompat.checkSelfPermission(
                         activity!!,
                         Manifest.permission.CALL_PHONE
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     // 122 is the request code checked in onRequestPermissionsResult
-                    ActivityCompat.requestPermissions(
-                        activity!!,
+                    requestPermissions(
                         arrayOf(Manifest.permission.CALL_PHONE),
                         122
                     )
@@ -110,7 +109,7 @@ class CustomerDetailFragment : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.tvEmail).setOnClickListener {
-            if (!customer!!.customerData!!.email.isNullOrEmpty()) {
+            if (!customer?.customerData?.email.isNullOrEmpty()) {
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(customer!!.customerData!!.email))
                 intent.putExtra(Intent.EXTRA_SUBJECT, "")
@@ -125,6 +124,7 @@ class CustomerDetailFragment : Fragment() {
         }
 
         requireView().findViewById<MaterialButton>(R.id.btnViewLedger).setOnClickListener {
+            if (customer?.customerData == null) return@setOnClickListener
             val utils = Utils()
             if (utils.verifyAvailableNetwork(activity!!)) {
                 val fragObj = CustomerLedgerFragment()
@@ -172,6 +172,7 @@ class CustomerDetailFragment : Fragment() {
             // edited data without a manual refresh.
             getCustomerDetails()
         } else {
+            progressDialog.dismiss()
             Toast.makeText(activity!!,getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
         }
     }
@@ -204,6 +205,7 @@ class CustomerDetailFragment : Fragment() {
         // For customerId 42 this gives "Customers/getCustomer/?customerId=42".
         val param = "Customers/getCustomer/?customerId=" + customerId
         apiController.get(param, activity!!) { response ->
+            if (!isAdded || view == null) return@get
             Log.e(TAG, response.toString())
             if (response != null) {
                 val gson = Gson()
