@@ -163,6 +163,8 @@ class CustomerFragment : Fragment() {
 
         val customersResponse = Response.Listener<String> { response ->
 
+            if (view == null) return@Listener
+
             val getCustomersObject = JSONObject(response.toString())
 
             // Results are shown only while the fragment's view still holds the customer list.
@@ -170,9 +172,11 @@ class CustomerFragment : Fragment() {
             {
                 if (getCustomersObject.getBoolean("IsSuccess")) {
 
-                    // When "Data" is empty, neither the list nor the no-customers text is made
-                    // visible here. Both stay hidden as set in onResume, and only the shimmer is
-                    // removed below.
+                    // The no-customers text is shown first and hidden again only when customers are
+                    // listed. The list stays hidden as set in onResume, and the shimmer is removed
+                    // below.
+                    requireView().findViewById<TextView>(R.id.tvNoCustomers).visibility =
+                        View.VISIBLE
                     if (getCustomersObject.getJSONArray("Data").length()>0) {
                         val customerList = Gson().fromJson(
                             response.toString(),
@@ -250,6 +254,7 @@ class CustomerFragment : Fragment() {
 
         val customersErrorResponse = Response.ErrorListener { error ->
             Log.e(TAG, "getCustomers: $error")
+            if (view == null) return@ErrorListener
 
             // A failed request also ends the loading state before the no-customers text is shown.
             requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayout).stopShimmer()
