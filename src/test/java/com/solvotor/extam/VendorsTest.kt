@@ -300,7 +300,7 @@ class VendorsTest : AppTest() {
         val list = f.requireView().findViewById<RecyclerView>(R.id.recyclerViewLedger)
         waitUntil("ledger") { list.rows() == 2 }
         val cur = MainActivity.currencySymbol
-        assertEquals(listOf(cur + "2000", cur + "900", cur + java.math.BigDecimal(1100).setScale(MainActivity.decimalDigit)),
+        assertEquals(listOf(2000, 900, 1100).map { cur + java.math.BigDecimal(it).setScale(MainActivity.decimalDigit) },
             listOf(R.id.tvDebitBottom, R.id.tvCreditBottom, R.id.tvNetBottom).map { f.requireView().findViewById<TextView>(it).text.toString() })
     }
 

@@ -267,9 +267,11 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
             R.id.etProject -> {
                 // Clearing the search text and the adapter filter makes the dialog open with the
                 // full project list each time.
-                etSearchProject!!.text.clear()
-                projectsAdapter?.filter?.filter("")
-                projectDialog.show()
+                if (etSearchProject != null) {
+                    etSearchProject!!.text.clear()
+                    projectsAdapter?.filter?.filter("")
+                    projectDialog.show()
+                }
             }
             // This repeats the startup load using the current dates and project.
             R.id.btnApplyNow -> {
@@ -596,7 +598,8 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
 
         val stringRequest = StringRequest(
             Request.Method.GET, url,
-            { response ->
+            listener@{ response ->
+                if (view == null || activity == null) return@listener
 
                 val res = response!!.toString()
                 // Only IsSuccess is read before the full body is parsed into LedgerData.
@@ -621,31 +624,28 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
                         if (ledgerData!!.ledgerDataArrayList.size > 0) {
                             layoutBottom.visibility = View.VISIBLE
 
-                            var debitNet: Int = 0
-                            var creditNet: Int = 0
+                            var debitNet: BigDecimal = BigDecimal.ZERO
+                            var creditNet: BigDecimal = BigDecimal.ZERO
 
                             for (i in 0 until ledgerData!!.ledgerDataArrayList.size) {
                                 // setScale rounds HALF_DOWN to MainActivity.decimalDigit places,
-                                // then toInt() drops whatever fraction is left. With decimalDigit
-                                // 2, "12.755" becomes 12.75 and then 12. The debit and credit
-                                // totals are therefore whole numbers, and the dropped fractions
-                                // add up across rows.
+                                // and the rounded amounts are summed with their decimal places.
+                                // With decimalDigit 2, "12.755" becomes 12.75.
                                 debitNet +=
                                     BigDecimal(ledgerData!!.ledgerDataArrayList[i].invoiceAmount!!)
                                         .setScale(
                                             MainActivity.decimalDigit,
                                             RoundingMode.HALF_DOWN
                                         )
-                                        .toInt()
 
-                                // Paid amounts are rounded and then cut to an Int the same way as
-                                // invoice amounts, so credit and debit totals line up.
+                                // Paid amounts are rounded the same way as invoice amounts, so
+                                // credit and debit totals line up.
                                 creditNet +=
                                     BigDecimal(ledgerData!!.ledgerDataArrayList[i].paidAmount!!)
                                         .setScale(
                                             MainActivity.decimalDigit,
                                             RoundingMode.HALF_DOWN
-                                        ).toInt()
+                                        )
                             }
 
                             tvDebitBottom.text =
@@ -695,8 +695,9 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
                 shimmerLayout.visibility = View.GONE
 
             },
-            { error ->
+            errorListener@{ error ->
                 Log.e(TAG, "getLedger: $error")
+                if (view == null) return@errorListener
                 // A network error looks the same as an empty ledger to the user; the cause is only
                 // logged.
                 layout.visibility = View.GONE
