@@ -152,7 +152,7 @@ class CustomerListBottomSheetFragment : BottomSheetDialogFragment() {
                     // works because sortBy puts null keys first.
                     customerList.vendorDataArrayList.removeAll { it.CustomerName.isNullOrEmpty() }
 
-                    if (customerList.vendorDataArrayList.size > 0) {
+                    if (customerList.vendorDataArrayList.size > 0 && view != null) {
                         for (i in 0 until customerList.vendorDataArrayList.size) {
                             // Customers are shown through the category adapter, so map them to category entries
                             customerDataArrayList.add(
