@@ -329,7 +329,7 @@ class EmployeeLeavesReportFragment : Fragment(), View.OnClickListener {
         apiController.get(sb.toString(), requireActivity()) { response ->
             Log.e(TAG, response.toString())
 
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewEmployeesLeaves) == null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewEmployeesLeaves) == null) {
                 return@get
             }
 
