@@ -110,9 +110,9 @@ class EmployeeProfileBankFragment : Fragment(), View.OnClickListener {
                 }
             }
             progressDialog.dismiss()
-            // This runs even when the request failed. updateProfile then throws if no profile was
-            // ever loaded, because employeeDataList is still null.
-            updateProfile()
+            // This runs even when the request failed, showing the last loaded profile. It is
+            // skipped if no profile was ever loaded, because employeeDataList is still null.
+            if (employeeDataList != null) updateProfile()
         }
     }
 
