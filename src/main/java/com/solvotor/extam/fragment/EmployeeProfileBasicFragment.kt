@@ -120,9 +120,9 @@ class EmployeeProfileBasicFragment : Fragment(), View.OnClickListener {
                 }
             }
             progressDialog.dismiss()
-            // Called after success and failure alike, so it relies on employeeDataList having been
-            // set by this or an earlier load.
-            updateBasicProfile()
+            // Called after success and failure alike, once employeeDataList has been set by this
+            // or an earlier load.
+            if (employeeDataList != null) updateBasicProfile()
         }
     }
 
