@@ -74,6 +74,8 @@ class EmployeeProfileDetailsFragment : Fragment() {
         viewPager.isUserInputEnabled = false
 
         // Set Custom tab into the TabLayout.
+        tabLayout.clearOnTabSelectedListeners()
+        tabLayout.removeAllTabs()
         tabLayout.addTab(tabLayout.newTab().setText("Basic"))
         // The tabs are added by hand and are not linked to the pager, so their order must match
         // the page order of EmployeeAdapter.
