@@ -115,7 +115,7 @@ class EmployeeProfilePersonalFragment: Fragment(), View.OnClickListener {
                 }
             }
             progressDialog.dismiss()
-            updatePersonalProfile()
+            if (isAdded && view != null) updatePersonalProfile()
         }
     }
 
