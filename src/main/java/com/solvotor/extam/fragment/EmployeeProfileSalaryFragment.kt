@@ -119,7 +119,7 @@ class EmployeeProfileSalaryFragment : Fragment(), View.OnClickListener {
     private fun updateProfile() {
         // Before the first successful fetch nothing is drawn, and the layout keeps its own
         // placeholder text.
-        if (employeeDataList == null) return
+        if (employeeDataList == null || view == null) return
 
         // An empty string is treated the same as null, so a blank value from the server shows as
         // "--" instead of an empty field.
