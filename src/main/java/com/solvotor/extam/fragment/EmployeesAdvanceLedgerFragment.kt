@@ -90,6 +90,7 @@ class EmployeesAdvanceLedgerFragment : Fragment(), View.OnClickListener {
         // The inflated view is kept and handed back on later calls, so entered dates and the
         // loaded report stay in place when the fragment returns from the back stack.
         if (root == null) {
+            employeeId = 0
             root = inflater.inflate(R.layout.fragment_employees_advance_ledger, container, false)
         }
         return root
@@ -122,7 +123,7 @@ class EmployeesAdvanceLedgerFragment : Fragment(), View.OnClickListener {
             progressDialog.show()
             // The employee picker dialog and its list request are only set up when the network is
             // available. Without it, employeeDialog stays uninitialised and tapping the employee
-            // field throws.
+            // field does not open it.
             createEmployeeDialog()
         } else {
             Toast.makeText(
@@ -259,7 +260,7 @@ class EmployeesAdvanceLedgerFragment : Fragment(), View.OnClickListener {
                 // clicked.
                 requireView().findViewById<TextInputEditText>(R.id.etEmployee).text!!.clear()
                 employeeAdapter?.filter?.filter("")
-                employeeDialog.show()
+                if (::employeeDialog.isInitialized) employeeDialog.show()
             }
             R.id.btnApplyNow -> {
                 val utils = Utils()
@@ -325,9 +326,9 @@ class EmployeesAdvanceLedgerFragment : Fragment(), View.OnClickListener {
                     "&pageSize=0&pageNo=1"
         apiController.get(finalUrl, activity!!) { response: JSONObject? ->
             Log.e(TAG, response.toString())
-            // The response arrives later. requireView() throws if the fragment's view is gone by
-            // then, so this null check does not protect against that case.
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewReports) != null) {
+            // The response arrives later. The view is checked first, since requireView() throws
+            // if the fragment's view is gone by then.
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewReports) != null) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         val data = Gson().fromJson(
@@ -366,10 +367,10 @@ class EmployeesAdvanceLedgerFragment : Fragment(), View.OnClickListener {
                             totalDeducation.toString()
 
                         // The remaining figure is read from the last ledger row, not summed, so
-                        // the list order from the response decides it; an empty list throws here
-                        // because the index is -1.
+                        // the list order from the response decides it; an empty list leaves it
+                        // blank.
                         requireView().findViewById<TextView>(R.id.tvRemainingBottom).text =
-                            data.employeeAdvanceLedgerDataList!![data.employeeAdvanceLedgerDataList!!.count() - 1].entityRemaining!!.toString()
+                            data.employeeAdvanceLedgerDataList!!.lastOrNull()?.let { it.entityRemaining!!.toString() } ?: ""
                     } else {
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewReports).visibility =
                             View.GONE
@@ -487,8 +488,8 @@ class EmployeesAdvanceLedgerFragment : Fragment(), View.OnClickListener {
                                         .newEditable(data.name)
                                 )
                             // This writes the companion field, so the choice is shared by every
-                            // instance and outlives this fragment; 0 means no employee is chosen
-                            // yet.
+                            // instance until a new view is inflated; 0 means no employee is
+                            // chosen yet.
                             employeeId = data.id
                             employeeDialog.dismiss()
                         }
