@@ -143,9 +143,9 @@ class EmployeesFragment : Fragment() {
         // Throws if loginUser or its loginUserData is null.
         val url =
             "employees/GetEmployees/?accountId=" + MainActivity.loginUser!!.loginUserData!!.currentAccountId
-        // requireView() inside the callback throws if the reply arrives after the view is
-        // destroyed.
+        // A reply that arrives after the view is destroyed or the fragment is detached is ignored.
         apiController.get(url, activity!!) { success ->
+            if (view == null || activity == null) return@get
             if (requireView().findViewById<RecyclerView>(R.id.recyclerViewEmployees) != null) {
                 // A null reply and an IsSuccess of false both end on the empty message.
                 if (success != null) {
