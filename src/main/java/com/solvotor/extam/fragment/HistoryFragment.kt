@@ -213,15 +213,14 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                 hasSupportingDoc = b
             }
 
-            // The five picker dialogs are only created when the network is available. Without a
-            // network they stay uninitialised lateinit fields, and tapping a filter field would
-            // then throw.
+            // The five picker dialogs are always created, so the filter fields can open them.
+            // Their lists are requested while they are built.
+            createMemberDialog()
+            createVendorDialog()
+            createProjectDialog()
+            createTransactionDialog()
+            createInvoiceDialog()
             if (Utils().verifyAvailableNetwork(activity!!)) {
-                createMemberDialog()
-                createVendorDialog()
-                createProjectDialog()
-                createTransactionDialog()
-                createInvoiceDialog()
                 loadData()
             } else {
                 Toast.makeText(activity!!, activity!!.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
@@ -438,7 +437,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
         apiController.get(url, activity!!) { response: JSONObject? ->
             Log.e(TAG, response.toString())
             // A null response leaves the shimmer running.
-            if (response != null && requireView().findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions) != null) {
+            if (response != null && view?.findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions) != null) {
                 if (response.has("IsSuccess") && response.getBoolean("IsSuccess")) {
                     if (response.getJSONArray("Data").length() > 0) {
                         // Each successful first page builds a new layout manager and adapter.
@@ -472,7 +471,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
     fun loadMoreRecentTransaction() {
         progressDialog.show()
         apiController.get(url, activity!!) { response: JSONObject? ->
-            if (response != null && requireView().findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions) != null) {
+            if (response != null && view?.findViewById<RecyclerView>(R.id.recyclerViewAllRecentTransactions) != null) {
                 if (response.has("IsSuccess") && response.getBoolean("IsSuccess")) {
                     if (response.getJSONArray("Data").length() > 0) {
                         // The page is parsed into a separate object, and its rows are appended to
@@ -494,9 +493,9 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                     loadMore = false
                     increaseCount = false
                 }
-                // A null response leaves the progress dialog showing.
-                progressDialog.dismiss()
             }
+            // The progress dialog is dismissed whatever the response.
+            progressDialog.dismiss()
         }
     }
 
@@ -744,7 +743,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                     // This restores the display name for a member id passed in through arguments,
                     // so the header and field show it.
                     if (memberList[memberData].toUserId!! == memberId) {
-                        requireView().findViewById<TextInputEditText>(R.id.etMember).text = Editable.Factory.getInstance().newEditable(memberList[memberData].profileDataList!!.name)
+                        root?.findViewById<TextInputEditText>(R.id.etMember)?.text = Editable.Factory.getInstance().newEditable(memberList[memberData].profileDataList!!.name)
                         memberName = memberList[memberData].profileDataList!!.name
                     }
                 }
@@ -777,7 +776,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                         // NumberFormatException.
                         vendorsArrayList.add(CategoriesAllDataModel(vendor + 1, vendorList.vendorDataArrayList[vendor].vendorId?.toInt()!!, vendorList.vendorDataArrayList[vendor].vendorName, imageUrl = vendorList.vendorDataArrayList[vendor].defaultPictureUrl))
                         if (vendorList.vendorDataArrayList[vendor].vendorId?.toInt()!! == vendorId) {
-                            requireView().findViewById<TextInputEditText>(R.id.etVendor).text = Editable.Factory.getInstance().newEditable(vendorList.vendorDataArrayList[vendor].vendorName)
+                            root?.findViewById<TextInputEditText>(R.id.etVendor)?.text = Editable.Factory.getInstance().newEditable(vendorList.vendorDataArrayList[vendor].vendorName)
                             vendorName = vendorList.vendorDataArrayList[vendor].vendorName
                         }
                     }
@@ -807,7 +806,7 @@ class HistoryFragment : Fragment(), View.OnClickListener {
                     if (projectList.projectDataList[project].name != null) {
                         projectsArrayList.add(CategoriesAllDataModel(project + 1, projectList.projectDataList[project].projectId!!.toInt(), projectList.projectDataList[project].name, imageUrl = projectList.projectDataList[project].logoUrl))
                         if (projectList.projectDataList[project].projectId!!.toInt() == projectId) {
-                            requireView().findViewById<TextInputEditText>(R.id.etProject).text = Editable.Factory.getInstance().newEditable(projectList.projectDataList[project].name)
+                            root?.findViewById<TextInputEditText>(R.id.etProject)?.text = Editable.Factory.getInstance().newEditable(projectList.projectDataList[project].name)
                             projectName = projectList.projectDataList[project].name
                         }
                     }
@@ -843,6 +842,6 @@ class HistoryFragment : Fragment(), View.OnClickListener {
         }
         // This uses the dates from the last fetch rather than the fields' current text.
         header += "From $strStartDate To $strEndDate"
-        requireView().findViewById<TextView>(R.id.tvFilterBy).text = header
+        root?.findViewById<TextView>(R.id.tvFilterBy)?.text = header
     }
 }
