@@ -216,7 +216,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         progressDialog.show()
         apiController.post(path, requireContext(), param) { result: JSONObject? ->
             progressDialog.dismiss()
-            if (result != null) Toast.makeText(requireContext(), result.getString("Message"), Toast.LENGTH_SHORT).show()
+            if (result != null && isAdded) Toast.makeText(requireContext(), result.getString("Message"), Toast.LENGTH_SHORT).show()
             if (isAdded) loadDashboard()
         }
     }
