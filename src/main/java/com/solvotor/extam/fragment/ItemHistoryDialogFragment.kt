@@ -23,6 +23,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
 import java.util.logging.Logger
@@ -82,6 +83,8 @@ class ItemHistoryDialogFragment : BottomSheetDialogFragment() {
         // Request the latest history entries for the item from the server.
         val req =
             StringRequest(Request.Method.GET, url, { response ->
+                if (view == null || activity == null) return@StringRequest
+                try {
                 val resultResponse = response.toString()
 
                 // A body that is not JSON, or lacks IsSuccess, makes JSONObject throw inside the
@@ -121,8 +124,8 @@ class ItemHistoryDialogFragment : BottomSheetDialogFragment() {
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewHistoryItems).adapter =
                             itemListHistoryAdapter
 
-                        // requireView() throws if the dialog was dismissed before the response
-                        // arrives.
+                        // The listener returns early if the dialog was dismissed before the
+                        // response arrives.
                         requireView().findViewById<ConstraintLayout>(R.id.layout).visibility = View.VISIBLE
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewHistoryItems).visibility = View.VISIBLE
                         requireView().findViewById<TextView>(R.id.tvNoHistory).visibility = View.GONE
@@ -143,8 +146,11 @@ class ItemHistoryDialogFragment : BottomSheetDialogFragment() {
                     requireView().findViewById<RecyclerView>(R.id.recyclerViewHistoryItems).visibility = View.GONE
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
-
+                } catch (e: JSONException) {
+                    log.warning("Invalid history response: $e")
+                }
             }) { volleyError ->
+                if (view == null) return@StringRequest
                 // Dismiss any progress bar and log that the user encountered an error.
                 log.warning("Volley error: $volleyError")
                 // On a network error or timeout only the spinner is hidden; neither the list nor
