@@ -253,16 +253,19 @@ class ItemReportFragment : Fragment(), View.OnClickListener {
                 // Clearing the search and resetting the filter makes the list open unfiltered
                 // every time. The safe calls skip the reset while the list is still loading and
                 // the adapter is null.
+                if (etSearchMember == null) createMemberDialog()
                 etSearchMember!!.text.clear()
                 membersAdapter?.getFilter()?.filter("")
                 memberDialog.show()
             }
             R.id.etVendor -> {
+                if (etSearchVendor == null) createVendorDialog()
                 etSearchVendor!!.text.clear()
                 vendorsAdapter?.getFilter()?.filter("")
                 vendorDialog.show()
             }
             R.id.etProject -> {
+                if (etSearchProject == null) createProjectDialog()
                 etSearchProject!!.text.clear()
                 projectsAdapter?.getFilter()?.filter("")
                 projectDialog.show()
@@ -453,7 +456,7 @@ class ItemReportFragment : Fragment(), View.OnClickListener {
         apiController.get(url!!, requireActivity()) {
             // The response can arrive after the user has left. The view is checked before it is
             // touched, and the progress dialog is dismissed on every path, including failure.
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewItemsReport) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewItemsReport) != null) {
                 if (it != null) {
                     if (it.getBoolean("IsSuccess")) {
                         itemReportList = Gson().fromJson(it.toString(), ExpenseList::class.java)
