@@ -121,7 +121,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         }
 
         requireView().findViewById<TextView>(R.id.tvMobile).setOnClickListener {
-            if (!profileData!!.mobileNo.isNullOrEmpty()) {
+            if (!profileData?.mobileNo.isNullOrEmpty()) {
                 if (ContextCompat.checkSelfPermission(
                         requireActivity(),
                         Manifest.permission.CALL_PHONE
@@ -142,7 +142,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         }
 
         requireView().findViewById<TextView>(R.id.tvEmail).setOnClickListener {
-            if (!profileData!!.email.isNullOrEmpty()) {
+            if (!profileData?.email.isNullOrEmpty()) {
                 val emailIntent = Intent(Intent.ACTION_SEND)
                 emailIntent.putExtra(
                     Intent.EXTRA_EMAIL,
@@ -329,6 +329,10 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
             Request.Method.GET, "${VolleyRequestService.BASE_URL}Users/GetUser/?userId=" +
                     "$userId&accountId=$mainAccountId",
             Response.Listener { response ->
+                if (view == null) {
+                    progressDialog.dismiss()
+                    return@Listener
+                }
                 profileData = Gson().fromJson(response.toString(), ProfileDataList::class.java)
                 if (requireView().findViewById<ImageView>(R.id.ivLogo) != null) {
                     Glide.with(requireActivity())
@@ -398,6 +402,10 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         val jsonObjectRequest =
             StringRequest(Request.Method.GET, url,
                 Response.Listener { response ->
+                    if (view == null) {
+                        progressDialog.dismiss()
+                        return@Listener
+                    }
                     val strResponse = response.toString()
                     val resMainArray = JSONObject(strResponse)
                     if (requireView().findViewById<RecyclerView>(R.id.recyclerViewPendingExpense) != null)
@@ -470,6 +478,10 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         val jsonObjectRequest =
             StringRequest(Request.Method.GET, url,
                 Response.Listener { response ->
+                    if (view == null) {
+                        progressDialog.dismiss()
+                        return@Listener
+                    }
                     val strResponse = response.toString()
                     val resMainArray = JSONObject(strResponse)
                     if (requireView().findViewById<RecyclerView>(R.id.recyclerViewProjects) != null)
@@ -557,6 +569,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
             Request.Method.POST, "${VolleyRequestService.BASE_URL}ProjectMembers/RemoveMemberFromAccount",
             jsonObject,
             Response.Listener { response ->
+                if (!isAdded) return@Listener
                 val strResponse = response.toString()
                 val jsonResObject = JSONObject(strResponse)
                 if (jsonResObject.getBoolean("IsSuccess")) {
@@ -568,6 +581,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
                     requireActivity().onBackPressed()
                 }
             }, Response.ErrorListener { error: VolleyError ->
+                if (!isAdded) return@ErrorListener
                 Toast.makeText(
                     requireActivity(), error.toString(), Toast.LENGTH_SHORT
                 ).show()
