@@ -120,7 +120,8 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
         MainActivity.bottomNavView!!.visibility = View.VISIBLE
         sharedPreferences = requireActivity().getSharedPreferences("USER_DATA", 0)
         progressDialog = Utils.progressDialog(requireActivity())
-        // apiDataReceived outlives view recreation. Once a fetch has started, it stays true, so
+        // apiDataReceived outlives view recreation. Once a fetch has started, it stays true (unless
+        // the view was gone when the reply arrived), so
         // coming back to this fragment skips reading the arguments and does not fetch again. This
         // holds even if that fetch failed.
         if (!apiDataReceived) {
@@ -143,9 +144,8 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
                 .setText(Editable.Factory.getInstance().newEditable(strEndDate))
             val verifyNetwork: Boolean = Utils().verifyAvailableNetwork(requireActivity())
             if (verifyNetwork) {
-                // The project dialog is only built on this path. A click on etProject uses
-                // projectDialog and etSearchProject, so that click needs this branch to have run
-                // first.
+                // The project dialog is built here. A click on etProject builds it if this
+                // branch did not run.
                 createProjectDialog()
                 // Hide the content and show the shimmer until getLedger's callback sets the final
                 // visibility.
@@ -292,6 +292,7 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
             R.id.etProject -> {
                 // Clearing the search box and sending an empty filter makes the dialog show the
                 // full project list each time it opens.
+                if (!::projectDialog.isInitialized) createProjectDialog()
                 etSearchProject!!.text.clear()
                 if (projectsAdapter != null) {
                     projectsAdapter!!.getFilter().filter("")
@@ -461,7 +462,7 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
                 sharedPreferences.getString(
                     "USER_ID",
                     "0"
-                ) + "&accountId=" + MainActivity.mainAccountId + "&projectId=" + projectId + "&userId=" + strUserId + "&fromDate=" + strStartDate + "&toDate=" + strEndDate
+                ) + "&accountId=" + strAccountId + "&projectId=" + projectId + "&userId=" + strUserId + "&fromDate=" + strStartDate + "&toDate=" + strEndDate
         apiController.get(url, requireActivity()) { response ->
             if (response != null) {
                 if (response.has("IsSuccess") && response.getBoolean("IsSuccess")) {
@@ -595,7 +596,8 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
     }
 
     private fun getLedger() {
-        // This is set before the request goes out and is not cleared on error, so the
+        // This is set before the request goes out and is not cleared on error while the view is
+        // shown, so the
         // view-creation guard does not start a second fetch.
         apiDataReceived = true
         // Old data is cleared so a failed or empty response never shows stale totals.
@@ -608,7 +610,11 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
                 "0"
             ) + "&userId=" + strUserId + "&accountId=" + strAccountId + "&projectId=" + projectId + "&fromDate=" + strStartDate + "&toDate=" + strEndDate
         val request = StringRequest(Request.Method.GET, url,
-            { response: String? ->
+            listener@{ response: String? ->
+                if (view == null) {
+                    apiDataReceived = false
+                    return@listener
+                }
                 val rsp =
                     response.toString()
                 val jsnobject = JSONObject(rsp)
@@ -629,29 +635,29 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
                                 LedgerAdapter(requireActivity(), ledgerData!!)
                             requireView().findViewById<RecyclerView>(R.id.recyclerViewLedger).adapter =
                                 ledgerAdapter
-                            // Totals are whole numbers. Each amount is set to decimalDigit places
-                            // and then cut by toInt. For example, "12.75" with 2 digits stays
-                            // 12.75 and adds 12.
-                            var totalCreditAmount = 0
-                            var totalDebitAmount = 0
+                            // Totals keep decimalDigit places. Each amount is set to decimalDigit
+                            // places and then added. For example, "12.75" with 2 digits stays
+                            // 12.75 and adds 12.75.
+                            var totalCreditAmount = BigDecimal.ZERO.setScale(MainActivity.decimalDigit)
+                            var totalDebitAmount = BigDecimal.ZERO.setScale(MainActivity.decimalDigit)
                             for (i in ledgerData!!.ledgerDataArrayList.indices) {
                                 // "Spent" entries add to the credit total and "Received" entries
                                 // to the debit total. Any other type is left out of both.
                                 if (ledgerData!!.ledgerDataArrayList[i].entityType == "Spent") {
                                     totalCreditAmount += BigDecimal(ledgerData!!.ledgerDataArrayList[i].entityAmount!!).setScale(
                                         MainActivity.decimalDigit, RoundingMode.HALF_DOWN
-                                    ).toInt()
+                                    )
                                 } else if (ledgerData!!.ledgerDataArrayList[i].entityType == "Received") {
                                     totalDebitAmount += BigDecimal(ledgerData!!.ledgerDataArrayList[i].entityAmount!!).setScale(
                                         MainActivity.decimalDigit, RoundingMode.HALF_DOWN
-                                    ).toInt()
+                                    )
                                 }
                             }
                             requireView().findViewById<TextView>(R.id.tvCreditBottom).text =
                                 MainActivity.currencySymbol + totalCreditAmount
                             requireView().findViewById<TextView>(R.id.tvDebitBottom).text =
                                 MainActivity.currencySymbol + totalDebitAmount
-                            // Unlike the two totals, the net keeps decimalDigit places, e.g.
+                            // Like the two totals, the net keeps decimalDigit places, e.g.
                             // "250.5" with 2 digits shows as 250.50.
                             requireView().findViewById<TextView>(R.id.tvNetBottom).text =
                                 MainActivity.currencySymbol + BigDecimal(ledgerData!!.ledgerDataArrayList[ledgerData!!
@@ -701,8 +707,12 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
                 requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayout).stopShimmer()
                 requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerLayout).visibility = View.GONE
             }
-        ) { error: VolleyError ->
+        ) errorListener@{ error: VolleyError ->
             log.warning("Volley error: $error")
+            if (view == null) {
+                apiDataReceived = false
+                return@errorListener
+            }
             // On a network error, only the no-ledger message stays visible. The earlier list stays
             // hidden.
             requireView().findViewById<ConstraintLayout>(R.id.layout).visibility = View.GONE
