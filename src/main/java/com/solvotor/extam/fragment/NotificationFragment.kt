@@ -110,7 +110,11 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
 
         volleyController.get(path!!, activity as Context) {
             Log.e(TAG, "$it")
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewNotification) != null) {
+            if (view == null) {
+                apiDataReceived = false
+                return@get
+            }
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewNotification) != null) {
                 if (it != null) {
                     if (it.getBoolean("IsSuccess")) {
                         notificationList =
@@ -187,7 +191,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
 
         volleyController.get(path!!, activity as Context) {
             Log.e(TAG, "$it")
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewNotification) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewNotification) != null) {
                 if (it != null) {
                     if (it.getBoolean("IsSuccess")) {
                         loadMoreTransactionList =
@@ -378,7 +382,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
         val volleyController = VolleyController(volleyRequestService)
         volleyController.get(path!!, activity as Context) {
             Log.e(TAG, "$it")
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewNotification) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewNotification) != null) {
                 if (it != null) {
                     val member =
                         Gson().fromJson(it.toString(), Member::class.java)
