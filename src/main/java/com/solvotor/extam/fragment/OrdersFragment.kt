@@ -83,8 +83,9 @@ class OrdersFragment : Fragment() {
             "Orders/GetOrdersHistory/?loginUserId=" + sharedPreferences.getString("USER_ID", "0") + "&accountId=" + MainActivity.mainAccountId
         apiController.get(url, requireActivity()) { response ->
             Log.e(TAG, "getOrders: $response")
-            // The callback may run after the view is gone; requireView() then throws instead of
-            // returning null, so this check only guards the RecyclerView lookup.
+            // The callback may run after the view is gone; requireView() would then throw, so the
+            // callback returns early when there is no view.
+            if (view == null) return@get
             if (requireView().findViewById<RecyclerView>(R.id.recyclerViewOrders) != null) {
                 if (response != null) {
                     // A failed or null response hides the list without showing a message; only the
