@@ -178,6 +178,7 @@ class PayrollFragment : Fragment() {
             } else {
                 requireView().findViewById<Spinner>(R.id.monthsSpinner)
                     .setSelection(months.indexOf(DateFormatSymbols().months[month]))
+                month = month + 1
             }
 
             requireView().findViewById<Spinner>(R.id.monthsSpinner)
@@ -489,7 +490,7 @@ class PayrollFragment : Fragment() {
             "Salaries/GetSalaries/?accountId=${MainActivity.mainAccountId}&salaryYear=$year&salaryMonth=$month"
 
         apiController.get(mRequestURL, requireActivity()) { response ->
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewSalary) != null) {
+            if (view?.findViewById<RecyclerView>(R.id.recyclerViewSalary) != null) {
                 if (response != null) {
                     // Any response that is null or has IsSuccess false shows the "no salary" state
                     // instead of the list.
