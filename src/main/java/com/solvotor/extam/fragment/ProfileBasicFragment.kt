@@ -95,6 +95,7 @@ class ProfileBasicFragment : Fragment(), View.OnClickListener {
             // The dialog is dismissed before the fields are filled, so a throw while filling them
             // cannot leave it showing.
             progressDialog.dismiss()
+            if (!isAdded || view == null || profileDataList == null) return@get
             updateBasicProfile()
         }
     }
