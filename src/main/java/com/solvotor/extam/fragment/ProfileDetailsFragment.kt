@@ -26,8 +26,8 @@ class ProfileDetailsFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Reusing the cached root means onViewCreated runs again on the same views, so every
-        // return to this screen adds three more tabs and another listener.
+        // Reusing the cached root means onViewCreated runs again on the same views, so the
+        // tabs and listener are cleared there before being added again.
         if (root == null) {
             root = inflater.inflate(R.layout.fragment_profile_details, container, false)
         }
@@ -47,6 +47,8 @@ class ProfileDetailsFragment : Fragment() {
         requireView().findViewById<ViewPager2>(R.id.viewPager).isUserInputEnabled = false
         // Tab order must match the page order of ProfileAdapter, because the selected tab's
         // position is used as the page index.
+        requireView().findViewById<TabLayout>(R.id.tabLayout).clearOnTabSelectedListeners()
+        requireView().findViewById<TabLayout>(R.id.tabLayout).removeAllTabs()
         requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText("Basic"))
         requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText("Personal"))
         requireView().findViewById<TabLayout>(R.id.tabLayout).addTab(requireView().findViewById<TabLayout>(R.id.tabLayout).newTab().setText("Documents"))
