@@ -104,7 +104,7 @@ class ProfilePersonalFragment : Fragment(), View.OnClickListener {
             // The dialog is dismissed whether or not a response came back, so it never stays open
             // after the callback.
             progressDialog.dismiss()
-            if (profileDataList != null) {
+            if (profileDataList != null && isAdded && view != null) {
                 updatePersonalProfile()
             }
 
