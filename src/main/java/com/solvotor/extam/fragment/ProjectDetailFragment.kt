@@ -153,7 +153,7 @@ class ProjectDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
             // The dialog is dismissed before and after parsing, so it closes even when the
             // response is null.
             progressDialog.dismiss()
-            response?.run {
+            if (isAdded && view != null) response?.run {
                 if (getBoolean("IsSuccess")) {
                     val json = getJSONObject("Data")
                     projectDataList = Gson().fromJson(json.toString(), ProjectDataList::class.java)
@@ -165,6 +165,7 @@ class ProjectDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
 
                     setData()
                 }
+                if (projectDataList == null) return@run
 
                 // This block is outside the IsSuccess check. It uses whatever projectDataList
                 // already holds, which may be the previous load after a failed refresh.
@@ -193,30 +194,30 @@ class ProjectDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
             .into(requireView().findViewById(R.id.ivProfile))
         requireView().findViewById<TextView>(R.id.tvProjectName).text = projectDataList!!.name
 
-        // Each field is shown as-is when non-empty and set to "" otherwise. The !! means a null
-        // field throws here.
-        if (projectDataList!!.description!!.isNotEmpty())
+        // Each field is shown as-is when non-empty and set to "" otherwise. A null field counts
+        // as empty.
+        if (!projectDataList!!.description.isNullOrEmpty())
             requireView().findViewById<TextView>(R.id.tvProjectDesc).text =
                 projectDataList!!.description
         else
             requireView().findViewById<TextView>(R.id.tvProjectDesc).text = ""
 
-        if (projectDataList!!.address!!.isNotEmpty())
+        if (!projectDataList!!.address.isNullOrEmpty())
             requireView().findViewById<TextView>(R.id.tvAddress).text = projectDataList!!.address
         else
             requireView().findViewById<TextView>(R.id.tvAddress).text = ""
 
-        if (projectDataList!!.city!!.isNotEmpty())
+        if (!projectDataList!!.city.isNullOrEmpty())
             requireView().findViewById<TextView>(R.id.tvCity).text = projectDataList!!.city
         else
             requireView().findViewById<TextView>(R.id.tvCity).text = ""
 
-        if (projectDataList!!.state!!.isNotEmpty())
+        if (!projectDataList!!.state.isNullOrEmpty())
             requireView().findViewById<TextView>(R.id.tvState).text = projectDataList!!.state
         else
             requireView().findViewById<TextView>(R.id.tvState).text = ""
 
-        if (projectDataList!!.zipCode!!.isNotEmpty())
+        if (!projectDataList!!.zipCode.isNullOrEmpty())
             requireView().findViewById<TextView>(R.id.tvZip).text = projectDataList!!.zipCode
         else
             requireView().findViewById<TextView>(R.id.tvZip).text = ""
@@ -291,7 +292,7 @@ class ProjectDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
         } else if (v.id == R.id.btnShareLocation) {
             // Coordinates are filled in by onMapReady, so sharing works only after the map has
             // been set up for the current project data.
-            if (!projectDataList!!.latitude.isNullOrEmpty() && !projectDataList!!.longitude.isNullOrEmpty()) {
+            if (!projectDataList?.latitude.isNullOrEmpty() && !projectDataList?.longitude.isNullOrEmpty()) {
 
                 // The map link puts latitude and longitude in the q parameter as "lat,lng".
                 val shareText =
@@ -437,7 +438,7 @@ class ProjectDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
             "users/GetVCard" + "?loginUserId=" + sharedPreferences.getString("USER_ID", "0") + "&accountId=" + MainActivity.mainAccountId
         apiController.get(url, requireActivity()) { response: JSONObject? ->
 
-            response?.run {
+            if (isAdded) response?.run {
                 if (getBoolean("IsSuccess")) { // true - (success)
                     cardUrl = getString("Data")
                     progressDialog.dismiss()
