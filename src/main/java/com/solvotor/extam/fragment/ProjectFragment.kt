@@ -329,7 +329,7 @@ class ProjectFragment : Fragment(), View.OnClickListener {
         // The callback runs only for a non-null response. If it gets null, the shimmer keeps
         // running and loadData() is never reached.
         apiController.get( url, activity!! ) {
-            if (it != null) {
+            if (it != null && view != null) {
                 Log.e( TAG, "getProjectDetails: $it" )
                 val jsonObject = JSONObject( it.toString( ) )
                 val isSuccess = jsonObject.getBoolean( "IsSuccess" )
@@ -394,7 +394,7 @@ class ProjectFragment : Fragment(), View.OnClickListener {
             val jsonObject = JSONObject( it.toString( ) )
 
             //checking whether there is any view available ot not
-            if (requireView( ).findViewById<RecyclerView>( R.id.recyclerViewMembers ) != null) {
+            if (view?.findViewById<RecyclerView>( R.id.recyclerViewMembers ) != null) {
                 val gson = Gson( )
                 val isSuccess = jsonObject.getBoolean( "IsSuccess" )
 
@@ -439,8 +439,8 @@ class ProjectFragment : Fragment(), View.OnClickListener {
             // On failure only the shimmer is cleared. The member title, edit icon and "no members"
             // text stay hidden.
             Log.e( TAG, "getMembers: $it" )
-            requireView( ).findViewById<ShimmerFrameLayout>( R.id.shimmerLayoutM ).stopShimmer( )
-            requireView( ).findViewById<ShimmerFrameLayout>( R.id.shimmerLayoutM ).visibility = View.GONE
+            view?.findViewById<ShimmerFrameLayout>( R.id.shimmerLayoutM )?.stopShimmer( )
+            view?.findViewById<ShimmerFrameLayout>( R.id.shimmerLayoutM )?.visibility = View.GONE
         } )
 
         // A 6-second timeout with zero retries and a backoff of 1 means a failed request reaches
@@ -467,7 +467,7 @@ class ProjectFragment : Fragment(), View.OnClickListener {
             val jsonObject = JSONObject( it.toString( ) )
 
             //checking whether there is any view available ot not
-            if (requireView( ).findViewById<RecyclerView>( R.id.recyclerViewUnderApproval ) != null) {
+            if (view?.findViewById<RecyclerView>( R.id.recyclerViewUnderApproval ) != null) {
                 requireView( ).findViewById<TextView>( R.id.tvUnderApproval ).visibility = View.VISIBLE
                 val gson = Gson( )
                 val isSuccess = jsonObject.getBoolean( "IsSuccess" )
@@ -513,9 +513,9 @@ class ProjectFragment : Fragment(), View.OnClickListener {
             // Unlike getMembers, a failure here shows the "nothing under approval" text so the
             // section is not left blank.
             Log.e( TAG, "getUnderApprovals: $it" )
-            requireView( ).findViewById<ShimmerFrameLayout>( R.id.shimmerLayoutUA ).stopShimmer( )
-            requireView( ).findViewById<ShimmerFrameLayout>( R.id.shimmerLayoutUA ).visibility = View.GONE
-            requireView( ).findViewById<TextView>( R.id.tvNoUnderApproval ).visibility = View.VISIBLE
+            view?.findViewById<ShimmerFrameLayout>( R.id.shimmerLayoutUA )?.stopShimmer( )
+            view?.findViewById<ShimmerFrameLayout>( R.id.shimmerLayoutUA )?.visibility = View.GONE
+            view?.findViewById<TextView>( R.id.tvNoUnderApproval )?.visibility = View.VISIBLE
         } )
 
         // Same policy as getMembers: one attempt with a 6-second timeout and no retries.
