@@ -163,7 +163,7 @@ class SalaryDetailsFragment : Fragment() {
         // from the MainActivity companion field at request time.
         var apiUrl: String =  "Salaries/GetSalary/?salaryId=$salaryId&accountId=${MainActivity.mainAccountId}&employeeId=$employeeId"
         apiController.get(apiUrl, activity!!) {
-            if (it != null) {
+            if (it != null && isAdded && view != null) {
                 // A missing or false IsSuccess flag, or a null response, leaves the previous
                 // salaryDataList and screen as they were, and only the dialog is dismissed.
                 if (it.has("IsSuccess") && it.getBoolean("IsSuccess")) {
@@ -209,8 +209,8 @@ class SalaryDetailsFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.tvDateTime).text = Utils().getDate(salaryDataList!!.salaryDate.toString())
         // An advance record hides the month, leaves and breakdown blocks and reuses tvWorking for
         // the remarks. The payroll branch sets those views back to VISIBLE because the cached root
-        // may still hold an earlier advance layout. tvWorking, tvAdvanceSalary and the other
-        // advance rows are never restored this way.
+        // may still hold an earlier advance layout. tvWorking and the advance deduction rows are
+        // never restored this way.
         if (salaryDataList!!.isAdvanceSalary) {
             if (salaryDataList!!.remarks.isNullOrEmpty()) {
                 requireView().findViewById<TextView>(R.id.tvWorking).visibility = View.GONE
@@ -292,22 +292,27 @@ class SalaryDetailsFragment : Fragment() {
             } else {
                 requireView().findViewById<TextView>(R.id.tvGrandTotal).text = "--"
             }
-            // Both grossSalary and totalDeducation are forced non-null here, unlike the fields
-            // above that fall back to "--", so a payroll record lacking either value throws at
-            // this point.
-            requireView().findViewById<TextView>(R.id.tvSalaryAfterDeducation).text = "${salaryDataList!!.grossSalary!! - salaryDataList!!.totalDeducation!!}"
+            // Like the fields above, the difference falls back to "--" when grossSalary or
+            // totalDeducation is missing.
+            val gross = salaryDataList!!.grossSalary
+            val deducation = salaryDataList!!.totalDeducation
+            requireView().findViewById<TextView>(R.id.tvSalaryAfterDeducation).text = if (gross != null && deducation != null) "${gross - deducation}" else "--"
             // The advance rows are hidden only when the amount is exactly 0. A null amount keeps
             // the rows visible and shows the text "null".
             if (salaryDataList!!.dueAdvanceSalary != null && salaryDataList!!.dueAdvanceSalary == 0) {
                 requireView().findViewById<TextView>(R.id.tvAdvanceSalary).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvAdvanceSalaryText).visibility = View.GONE
             } else {
+                requireView().findViewById<TextView>(R.id.tvAdvanceSalary).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.tvAdvanceSalaryText).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvAdvanceSalary).text = "${salaryDataList!!.dueAdvanceSalary}"
             }
             if (salaryDataList!!.advanceSalaryDeducation != null && salaryDataList!!.advanceSalaryDeducation == 0) {
                 requireView().findViewById<TextView>(R.id.tvAdvanceSalaryD).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvAdvanceSalaryDText).visibility = View.GONE
             } else {
+                requireView().findViewById<TextView>(R.id.tvAdvanceSalaryD).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.tvAdvanceSalaryDText).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvAdvanceSalaryD).text = "${salaryDataList!!.advanceSalaryDeducation}"
             }
 
