@@ -42,6 +42,7 @@ class SearchFragment : Fragment() {
     val service   = VolleyRequestService()
     val apiController = VolleyController(service)
     private lateinit var sharedPreferences: SharedPreferences
+    private var latestTerm: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -102,9 +103,11 @@ class SearchFragment : Fragment() {
     private fun getSearchData(term: String){
         // The term is URL-encoded, and a missing USER_ID is sent as the literal text "null".
         val url = "Commons/SearchAutoComplete/?loginUserId="+sharedPreferences.getString("USER_ID","null")+"&accountId="+MainActivity.mainAccountId+"&term="+Uri.encode(term)
-        // Responses can arrive in any order, so the list shows whichever reply lands last, not
-        // necessarily the one for the current text.
+        latestTerm = term
+        // Responses can arrive in any order, so only the reply for the most recent term is
+        // shown.
         apiController.get(url,activity!!){ response ->
+            if (view == null || activity == null || term != latestTerm) return@get
             if(requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch)!=null){
                 // A null response and a response without IsSuccess true get the same empty state:
                 // list hidden, "no data" text faded and the animation played.
