@@ -140,6 +140,10 @@ class TaskDetailsFragment : Fragment(), View.OnClickListener {
         apiController.get(url, activity!!) { response ->
             Log.e(TAG, "" + response)
 
+            if (view == null) {
+                progressDialog.dismiss()
+                return@get
+            }
             val tvTitleHeader = requireView().findViewById<TextView>(R.id.tvTitleHeader)
             // The title view lookup, a null response and a missing or false IsSuccess all skip the
             // UI update; the dialog is still dismissed below.
@@ -395,8 +399,12 @@ class TaskDetailsFragment : Fragment(), View.OnClickListener {
         val request = JsonObjectRequest(
             Request.Method.POST,
             "${VolleyRequestService.BASE_URL}tasks/UpdateTaskStatus", postData,
-            { response ->
+            listener@{ response ->
                 Log.e(TAG, "createUpdateTask: $response")
+                if (view == null) {
+                    progressDialog.dismiss()
+                    return@listener
+                }
 
                 // The response is parsed again from its string form, so postResponse is an
                 // independent copy of the reply.
@@ -464,7 +472,7 @@ class TaskDetailsFragment : Fragment(), View.OnClickListener {
             { error ->
                 progressDialog.dismiss()
                 Log.e(TAG, "createUpdateTask: $error")
-                Toast.makeText(activity!!, "Server error please try after some time", Toast.LENGTH_SHORT).show()
+                activity?.let { Toast.makeText(it, "Server error please try after some time", Toast.LENGTH_SHORT).show() }
             })
         // Timeout is 20000 ms with 0 retries, so a status update is sent at most once and a slow
         // reply reports the error path instead of posting the same change again.
