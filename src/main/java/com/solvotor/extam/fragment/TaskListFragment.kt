@@ -203,12 +203,14 @@ class TaskListFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.etMember -> {
+                if (!::memberDialog.isInitialized) createMemberDialog()
                 etSearchMember!!.text.clear()
                 if (membersAdapter != null) membersAdapter!!.filter.filter("")
                 memberDialog.show()
             }
 
             R.id.etProject -> {
+                if (!::projectDialog.isInitialized) createProjectDialog()
                 etSearchProject!!.text.clear()
                 if (projectsAdapter != null) projectsAdapter!!.filter.filter("")
                 projectDialog.show()
@@ -349,7 +351,7 @@ class TaskListFragment : Fragment(), View.OnClickListener {
             CategoriesAllDataModel(0, 0, "All Members")
         )
         apiController.get(url, requireActivity()) { response ->
-            if (recyclerViewMember != null) {
+            if (recyclerViewMember != null && isAdded) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         val result = Gson().fromJson(
@@ -414,7 +416,7 @@ class TaskListFragment : Fragment(), View.OnClickListener {
         )
 
         apiController.get(url, requireActivity()) { response ->
-            if (recyclerViewProject != null) {
+            if (recyclerViewProject != null && isAdded) {
                 if (response != null) {
                     if (response.getBoolean("IsSuccess")) {
                         val result = Gson().fromJson(
