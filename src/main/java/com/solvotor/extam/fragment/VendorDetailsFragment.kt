@@ -109,7 +109,7 @@ class VendorDetailsFragment : Fragment(), View.OnClickListener {
         view.findViewById<TextView>(R.id.tvMobile).setOnClickListener {
             // vendor is only set once getVendorDetails returns, so this tap handler depends on
             // that load having finished.
-            if (!vendor!!.vendorData!!.mobileNo.isNullOrEmpty()) {
+            if (!vendor?.vendorData?.mobileNo.isNullOrEmpty()) {
                 if (ContextCompat.checkSelfPermission(
                         activity!!,
                         Manifest.permission.CALL_PHONE
@@ -117,8 +117,8 @@ class VendorDetailsFragment : Fragment(), View.OnClickListener {
                 )
                     // The call is placed only after permission is granted, in
                     // onRequestPermissionsResult, which matches on the same code 122.
-                    ActivityCompat.requestPermissions(
-                        activity!!, arrayOf(Manifest.permission.CALL_PHONE),
+                    requestPermissions(
+                        arrayOf(Manifest.permission.CALL_PHONE),
                         122
                     )
                 else
@@ -132,7 +132,7 @@ class VendorDetailsFragment : Fragment(), View.OnClickListener {
         }
 
         view.findViewById<TextView>(R.id.tvEmail).setOnClickListener {
-            if (!vendor!!.vendorData!!.email.isNullOrEmpty()) {
+            if (!vendor?.vendorData?.email.isNullOrEmpty()) {
                 val email = Intent(Intent.ACTION_SEND)
                 email.putExtra(Intent.EXTRA_EMAIL, arrayOf(vendor!!.vendorData!!.email))
                 email.putExtra(Intent.EXTRA_SUBJECT, "")
@@ -345,7 +345,7 @@ class VendorDetailsFragment : Fragment(), View.OnClickListener {
             "null"
         )}&accountId=$accountId&vendorId=$vendorId"
         apiController.get(url, activity!!) { response ->
-            if (requireView().findViewById<RecyclerView>(R.id.recyclerViewProjects) != null) {
+            if (response != null && view?.findViewById<RecyclerView>(R.id.recyclerViewProjects) != null) {
                 // The whole response is parsed twice, once as JSON to check IsSuccess and Data,
                 // then again by Gson into ProjectList.
                 val jsonObject = JSONObject(response.toString())
