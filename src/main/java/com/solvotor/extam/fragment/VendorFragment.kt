@@ -110,14 +110,14 @@ class VendorFragment : Fragment() {
                 MainActivity.loginUser!!.loginUserData!!.currentAccountId +
                 "&loginUserId=" +
                 sharedPreferences.getString("USER_ID", "null")
-        // The callback calls requireView(), which throws if the view is gone by the time the reply
-        // comes back.
+        // The callback returns early if the view is gone by the time the reply comes back.
         apiController.get(endPoint, requireActivity()) {
+            if (view == null) return@get
             if (requireView().findViewById<RecyclerView>(R.id.recyclerViewVendors) != null) {
                 if (it != null) {
                     if (it.has("IsSuccess") && it.getBoolean("IsSuccess")) {
-                        // A successful response with an empty Data array shows neither the list
-                        // nor the "no vendors" text, since both were hidden in onResume.
+                        // A successful response with an empty Data array ends with the
+                        // "no vendors" text shown after this block.
                         if (it.getJSONArray("Data").length() > 0) {
                             val vendorList =
                                 Gson().fromJson(it.toString(), VendorList::class.java)
@@ -128,7 +128,7 @@ class VendorFragment : Fragment() {
                             }
                             // Entries with a null or empty vendorName are dropped after sorting,
                             // so a response whose Data array is non-empty but holds only unnamed
-                            // vendors leaves the list and the "no vendors" text both hidden.
+                            // vendors also ends with the "no vendors" text.
                             vendorList.vendorDataArrayList.removeAll(VendorNameEmpty)
                             if (vendorList.vendorDataArrayList.size > 0) {
                                 for (i in vendorList.vendorDataArrayList.indices) {
@@ -173,6 +173,9 @@ class VendorFragment : Fragment() {
                     requireView().findViewById<RecyclerView>(R.id.recyclerViewVendors).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tvNoVendors).visibility = View.VISIBLE
                 }
+            }
+            if (vendorDataArrayList.isEmpty()) {
+                requireView().findViewById<TextView>(R.id.tvNoVendors).visibility = View.VISIBLE
             }
             // The shimmer is stopped whatever the outcome, including a null or failed response, so
             // the placeholder never stays up once a reply arrives.
