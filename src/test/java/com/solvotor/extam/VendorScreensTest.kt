@@ -115,7 +115,7 @@ class VendorScreensTest : AppTest() {
         waitUntil("the ledger") { (shown() as? VendorLedgerFragment)?.let { it.isResumed && it.list(R.id.recyclerViewLedger).rows() == 3 } == true }
         val ledger = shown()!!
         assertEquals(2, ledger.list(R.id.recyclerViewLedger).titles().count { it.startsWith("EX-") })
-        assertEquals(listOf(cur + "1250", cur + "650", money(600)), listOf(R.id.tvDebitBottom, R.id.tvCreditBottom, R.id.tvNetBottom).map { ledger.text(it) })
+        assertEquals(listOf(money(1250), money(650), money(600)), listOf(R.id.tvDebitBottom, R.id.tvCreditBottom, R.id.tvNetBottom).map { ledger.text(it) })
     }
 
     // I3 rule: a member who is not the owner may edit a vendor only while it is unlocked.

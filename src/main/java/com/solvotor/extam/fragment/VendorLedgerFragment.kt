@@ -287,6 +287,9 @@ class VendorLedgerFragment : Fragment(), View.OnClickListener {
             R.id.etProject -> {
                 // The search text is cleared and the adapter reset to an empty filter, so the
                 // dialog always opens showing the full project list.
+                if (!::projectDialog.isInitialized) {
+                    createProjectDialog()
+                }
                 etSearchProject!!.text.clear()
                 if (projectsAdapter != null) {
                     projectsAdapter!!.filter.filter("")
@@ -480,7 +483,8 @@ class VendorLedgerFragment : Fragment(), View.OnClickListener {
     }
 
     private fun createProjectDialog() {
-        // The dialog is built once per fetch path in onViewCreated and reused by etProject clicks.
+        // The dialog is built once per fetch path in onViewCreated, or on the first etProject
+        // click if that path did not build it, and reused by later etProject clicks.
         // It must exist before onClick calls projectDialog.show().
         projectDialog = Dialog(requireActivity())
         projectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -594,6 +598,10 @@ class VendorLedgerFragment : Fragment(), View.OnClickListener {
                     "&accountId=$accountId&projectId=$projectId&vendorId=$vendorId" +
                     "&fromDate=" + strStartDate + "&toDate=" + strEndDate
         val request = StringRequest(Request.Method.GET, url, Response.Listener {
+            if (view == null) {
+                apiDataReceived = false
+                return@Listener
+            }
             if (JSONObject(it.toString()).getBoolean("IsSuccess")) {
                 ledgerData = Gson().fromJson(it.toString(), LedgerData::class.java)
                 val ledgerArray = ledgerData!!.ledgerDataArrayList
@@ -613,18 +621,18 @@ class VendorLedgerFragment : Fragment(), View.OnClickListener {
                 if (ledgerData != null) {
                     if (ledgerData!!.ledgerDataArrayList.size > 0) {
                         requireView().findViewById<ConstraintLayout>(R.id.layoutBottom).visibility = View.VISIBLE
-                        var totalDebit = 0
-                        var totalCredit = 0
+                        var totalDebit = BigDecimal.ZERO
+                        var totalCredit = BigDecimal.ZERO
                         for (i in 0 until ledgerData!!.ledgerDataArrayList.size) {
                             // Each amount is rounded to decimalDigit places with HALF_DOWN and
-                            // then truncated to Int, so the totals drop fractions. For example,
-                            // 12.345 with decimalDigit 2 becomes 12.34 and then 12, and the
-                            // amounts 10.6 and 10.6 total 20, not 21.2. A null amount throws on
+                            // added at that scale, so the totals keep fractions. For example,
+                            // 12.345 with decimalDigit 2 becomes 12.34, and the amounts 10.6 and
+                            // 10.6 total 21.20. A null amount throws on
                             // !!.
                             totalDebit += BigDecimal(ledgerData!!.ledgerDataArrayList[i].invoiceAmount!!).setScale(
-                                decimalDigit, RoundingMode.HALF_DOWN).toInt()
+                                decimalDigit, RoundingMode.HALF_DOWN)
                             totalCredit += BigDecimal(ledgerData!!.ledgerDataArrayList[i].paidAmount!!).setScale(
-                                decimalDigit, RoundingMode.HALF_DOWN).toInt()
+                                decimalDigit, RoundingMode.HALF_DOWN)
                         }
                         requireView().findViewById<TextView>(R.id.tvDebitBottom).text =
                             currencySymbol + totalDebit.toString()
@@ -677,6 +685,10 @@ class VendorLedgerFragment : Fragment(), View.OnClickListener {
                 View.GONE
         }, Response.ErrorListener {
             Log.e(TAG, "getLedger: $it")
+            if (view == null) {
+                apiDataReceived = false
+                return@ErrorListener
+            }
             requireView().findViewById<ConstraintLayout>(R.id.layout).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.recyclerViewLedger).visibility = View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.layoutBottom).visibility = View.GONE
