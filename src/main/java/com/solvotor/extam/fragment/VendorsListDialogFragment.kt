@@ -33,6 +33,7 @@ import com.android.volley.toolbox.StringRequest
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.Gson
 import java.util.logging.Logger
+import org.json.JSONException
 import org.json.JSONObject
 
 class VendorsListDialogFragment : BottomSheetDialogFragment() {
@@ -138,12 +139,12 @@ class VendorsListDialogFragment : BottomSheetDialogFragment() {
             Request.Method.GET, url,
             Response.Listener { response ->
                 val res: String = response.toString()
-                // JSONObject and getBoolean throw on malformed JSON or a missing IsSuccess key;
-                // nothing here catches that, so progressDialog.dismiss() below would not run.
-                val jsonObject = JSONObject(res)
+                // Malformed JSON gives a null object and a missing IsSuccess key reads as false,
+                // so progressDialog.dismiss() below still runs.
+                val jsonObject = try { JSONObject(res) } catch (e: JSONException) { null }
                 // If IsSuccess is false or Data is empty, the list stays cleared and no adapter is
                 // set, but the progress dialog is still dismissed below.
-                if (jsonObject.getBoolean("IsSuccess")) {
+                if (jsonObject != null && jsonObject.optBoolean("IsSuccess")) {
                     val jsonArray = jsonObject.getJSONArray("Data")
                     if (jsonArray.length() > 0) {
                         val vendors: VendorList = Gson().fromJson(res, VendorList::class.java)
@@ -155,7 +156,7 @@ class VendorsListDialogFragment : BottomSheetDialogFragment() {
                         // Blank names are dropped after sorting, so the sort has to tolerate null
                         // names; removing them first would not change the final order.
                         vendors.vendorDataArrayList.removeAll { it.vendorName.isNullOrEmpty() }
-                        if (vendors.vendorDataArrayList.size > 0) {
+                        if (vendors.vendorDataArrayList.size > 0 && isAdded && view != null) {
                             for (x in 0 until vendors.vendorDataArrayList.size) {
                                 // Each vendor is wrapped in CategoriesDataList so that
                                 // CategoryAdapter, including its filter, can be reused for
