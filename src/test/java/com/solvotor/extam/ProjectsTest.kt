@@ -89,6 +89,30 @@ class ProjectsTest : AppTest() {
         assertEquals(0, invite.get("ActionType").asInt)
     }
 
+    // F1 on a project's members: a member who is no contact is listed too, and a role given to it changes that member
+    @Test
+    fun everyMemberIsListedAndARoleChangeUpdatesThatMember() {
+        main()
+        val ravi = newNumber(); val other = newNumber()
+        post("employees/AddEmployee", JSONObject().put("AccountId", MainActivity.mainAccountId).put("Name", "Ravi Kumar")
+            .put("MobileNo", ravi).put("CountryCode", "+91"))
+        val p = project()
+        post("ProjectMembers/AddUpdateMembers", JSONObject().put("ProjectId", p.getString("ProjectId")).put("UserId", prefs.getString("USER_ID", "0"))
+            .put("Members", org.json.JSONArray().put(JSONObject().put("MemberId", "0").put("MobileNo", ravi).put("RoleId", 2))
+                .put(JSONObject().put("MemberId", "0").put("MobileNo", other).put("RoleId", 2))))
+        val members = Robolectric.buildActivity(AddMemberActivity::class.java, Intent(app, AddMemberActivity::class.java)
+            .putExtra("project_data", Gson().fromJson(backend.projectJson(backend.projects[p.getInt("ProjectId")]!!, prefs.getString("USER_ID", "0")!!.toInt()).toString(), ProjectDataList::class.java))).setup().get()
+        val list = members.findViewById<RecyclerView>(R.id.recyclerViewMembers)
+        waitUntil("the members") { list.adapter?.itemCount == 2 }
+        val row = (0 until 2).map { list.row(it) }.single { it.text(R.id.tvNumber) == other }
+        row.findViewById<android.widget.Spinner>(R.id.spinnerRole).let { it.onItemSelectedListener!!.onItemSelected(it, null, 3, 3) }
+        members.findViewById<View>(R.id.btnAddMembers).performClick()
+        waitUntil("saved") { members.isFinishing }
+        val otherUser = backend.users.values.single { it.get("MobileNo").asString == other }.get("UserId")
+        assertEquals(3, backend.members.values.single { it.get("ProjectId").asString == p.getString("ProjectId") && it.get("ToUserId") == otherUser }
+            .get("RoleId").asInt)
+    }
+
     // F6 and U2: the invitee, with no company of their own, starts the app into the inviting company's home
     @Test
     fun theInviteeAcceptsOnTheHomeScreenAndSeesTheProjectSummary() {

@@ -160,8 +160,8 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
 
     public override fun onResume() {
         super.onResume()
-        // Both lists are cleared before reloading, since getContactsIntoArrayList and makeList
-        // only append to them; without this each resume would duplicate rows.
+        // Both lists are cleared before reloading, since getContactsIntoArrayList only appends
+        // to oldContactArrayList; without this each resume would grow it.
         oldContactArrayList.clear()
         contactArrayList.clear()
         getContactsIntoArrayList()
@@ -241,9 +241,9 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
                     item.fromUserId == item.toUserId.toString()
                 }.firstOrNull()
 
-                // first throws NoSuchElementException when no member has the stored MOBILE_NO;
+                // firstOrNull leaves selfMemberData null when no member has the stored MOBILE_NO;
                 // when it succeeds, selfMemberData is sent back unchanged by createJson.
-                selfMemberData = memberList!!.membersDataList.first { item ->
+                selfMemberData = memberList!!.membersDataList.firstOrNull { item ->
                     item.mobileNo == sharedPreferences.getString("MOBILE_NO", null)
                 }
 
@@ -275,6 +275,7 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun makeList() {
+        contactArrayList.clear()
 
         // Copying through a LinkedHashSet drops duplicate contacts while keeping the server order;
         // this relies on ContactList equality, which compares all of pos, memberId, name, number
@@ -302,6 +303,18 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
                 // Match each member to a contact by number; members without a contact are listed from their profile
                 var count = 0
                 for (i in 0 until memberList!!.membersDataList.size) {
+                    if (rawContactArrayList.isEmpty()) {
+                        contactArrayList.add(
+                            ContactList(
+                                pos = count++,
+                                memberId = memberList!!.membersDataList[i].memberId.toString(),
+                                name = memberList!!.membersDataList[i].profileDataList!!.name,
+                                number = memberList!!.membersDataList[i].mobileNo,
+                                roleId = memberList!!.membersDataList[i].roleId!!
+                            )
+                        )
+                        continue
+                    }
                     for (j in rawContactArrayList.indices) {
 
                         if (rawContactArrayList[j].number!! == memberList!!.membersDataList[i].mobileNo!!) {
@@ -323,7 +336,7 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
                             contactArrayList.add(
                                 ContactList(
                                     pos = count++,
-                                    memberId = "0",
+                                    memberId = memberList!!.membersDataList[i].memberId.toString(),
                                     name = memberList!!.membersDataList[i].profileDataList!!.name,
                                     number = memberList!!.membersDataList[i].mobileNo,
                                     roleId = memberList!!.membersDataList[i].roleId!!
