@@ -583,6 +583,7 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
     }
 
     private fun approveExpense(){
+        progressDialog.show()
         val url = "${VolleyRequestService.BASE_URL}Expenses/ActionOnExpense"
         val params = HashMap<String, String>()
         params["ActionBy"] = sharedPreferences.getString("USER_ID", "0").toString()
@@ -618,7 +619,7 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
                 progressDialog.dismiss()
             }
         )
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(6000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(jsonObjectRequest)
     }
 }
