@@ -284,6 +284,10 @@ class ApproveVendorPaymentActivity : AppCompatActivity(), View.OnClickListener {
      * The vendor list is requested at the end, once the search listener is in place.
      */
     private fun createVendorDialog() {
+        val wasShowing = this::vendorDialog.isInitialized && vendorDialog.isShowing
+        if (wasShowing) {
+            vendorDialog.dismiss()
+        }
         vendorDialog = Dialog(this)
         vendorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         vendorDialog.setContentView(R.layout.dialog_layout)
@@ -345,6 +349,9 @@ class ApproveVendorPaymentActivity : AppCompatActivity(), View.OnClickListener {
             override fun afterTextChanged(s: android.text.Editable?) {
             }
         })
+        if (wasShowing) {
+            vendorDialog.show()
+        }
         getVendors()
     }
     /**
