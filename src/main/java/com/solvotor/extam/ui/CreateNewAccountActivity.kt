@@ -67,8 +67,10 @@ class CreateNewAccountActivity : AppCompatActivity(), View.OnClickListener {
             it.countryCode == loginUser!!.loginUserData!!.countryCode!!.replace("+", "")
         }
         // The asset keeps the id as a string, so toInt() throws if it is not numeric.
-        countryId = countryNumbersList!!.sheet1[index].countryId!!.toInt()
-        country = countryNumbersList!!.sheet1[index].countryName!!
+        if (index >= 0) {
+            countryId = countryNumbersList!!.sheet1[index].countryId!!.toInt()
+            country = countryNumbersList!!.sheet1[index].countryName!!
+        }
         btnCreateCompany.setOnClickListener(this)
 
     }
