@@ -170,6 +170,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
             else
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
            val dateYear = sdfYear.parse(salaryDataList!!.salaryDate!!)
+            paymentDate = sdfDate.format(dateYear)
             @SuppressLint("SimpleDateFormat") val sdfMonth = SimpleDateFormat("MM")
             // In edit mode the salary month and year are taken from the stored salaryDate,
             // overriding the values from today's date set above.
@@ -203,7 +204,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
                 etEmployee.text!!.clear()
                 //clear the adapter
                 employeeAdapter?.filter?.filter("")
-                employeeDialog!!.show()
+                employeeDialog?.show()
             }
             R.id.mcvCash -> {
                 paymentMode = 1
@@ -253,7 +254,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
                     noBank.visibility = View.VISIBLE
             }
             R.id.etBank -> {
-                bankDialog!!.show()
+                bankDialog?.show()
             }
             R.id.btnCancel -> {
                 cancelPopup()
@@ -527,10 +528,9 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
                 ).show()
             }
         )
-        // 10 seconds per attempt with up to 2 retries; a retried POST may reach the server more
-        // than once.
+        // 10 seconds with no retries, so each tap sends the POST to the server only once.
         request.retryPolicy = DefaultRetryPolicy(
-            10000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+            10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(this@CreateUpdateAdvanceSalaryActivity).addToRequestQueue(request)
     }
