@@ -253,10 +253,9 @@ class CreateUpdateBankActivity : AppCompatActivity(), View.OnClickListener {
                     .show()
             }
         )
-        // Each attempt waits 6000 ms, with up to 3 retries and a backoff multiplier of 1, so the
-        // timeout stays 6000 ms per try. A POST that reached the server but timed out may
-        // therefore be sent again.
-        val retry = DefaultRetryPolicy(6000, 3, 1F)
+        // The request waits 6000 ms and is sent only once, so a POST that reached the server
+        // but timed out is not sent again.
+        val retry = DefaultRetryPolicy(6000, 0, 1F)
         jsonObjectRequest.retryPolicy = retry
 
         // Access the RequestQueue through your singleton class.
