@@ -234,7 +234,7 @@ class ProjectsTest : AppTest() {
     fun theOwnerViewsAndEditsTheCompany() {
         val main = main()
         post("accounts/AddUpdateAccount", JSONObject().put("AccountId", MainActivity.mainAccountId).put("UserId", prefs.getString("USER_ID", "0"))
-            .put("AccountName", "Acme").put("Description", "Builders").put("City", "Pune").put("DecimalPlaces", "3"))
+            .put("AccountName", "Acme").put("Description", "Builders").put("City", "Pune").put("DecimalPlaces", "3").put("IsAutoApprove", "true"))
         val details = main.company()
         waitUntil("the details") { details.requireView().text(R.id.tvCompanyDesc) == "Builders" }
         assertEquals("Pune", details.requireView().text(R.id.tvCity))
@@ -256,6 +256,7 @@ class ProjectsTest : AppTest() {
         assertEquals("Asia/Kolkata", account.get("TimeZoneName").asString)
         assertEquals("info@acme.example", account.get("AccountEmail").asString)
         assertEquals("5", account.get("LocationInterval").asString) // X2: the company's tracking interval
+        assertTrue(account.get("IsAutoApprove").asBoolean) // a policy left untouched stays as it was
     }
 
     // C2 and C3

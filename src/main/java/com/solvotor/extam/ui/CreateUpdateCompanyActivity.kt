@@ -188,6 +188,9 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
         cbAutoApprove.isChecked = accountDataList!!.isAutoApprove
         cbAutoApproveAccountantTransaction.isChecked = accountDataList!!.autoApproveAccountantTransaction
         cbAccountantCanReviseTransaction.isChecked = accountDataList!!.accountantCanReviseTransaction
+        autoApprove = accountDataList!!.isAutoApprove
+        autoApproveAccountantTransaction = accountDataList!!.autoApproveAccountantTransaction
+        accountantCanReviseTransaction = accountDataList!!.accountantCanReviseTransaction
         tvValue.text = accountDataList!!.decimalPlaces.toString()
 
         address = accountDataList!!.address
@@ -486,7 +489,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
             } else {
                 etSearch.visibility = View.GONE
                 ivSearch.setImageResource(R.drawable.ic_search)
-                countriesAdapter!!.filter.filter("")
+                countriesAdapter?.filter?.filter("")
             }
         }
 
@@ -496,7 +499,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
                 // Clearing the search text does not reset the filter here. The full list returns
                 // only through the close icon, which filters with "".
                 if (s!!.isNotEmpty()) {
-                    countriesAdapter!!.filter.filter(s)
+                    countriesAdapter?.filter?.filter(s)
                 }
             }
 
@@ -820,7 +823,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
                     }
                 }
                 // The adapter is created only after the response arrives, so the search handlers
-                // in countriesDialog must not run before then while countriesAdapter is still
+                // in countriesDialog skip filtering before then while countriesAdapter is still
                 // null.
                 recyclerViewCountryDialog.layoutManager = LinearLayoutManager(applicationContext)
                 countriesAdapter = CountriesAdapter(this, countriesArrayList)
