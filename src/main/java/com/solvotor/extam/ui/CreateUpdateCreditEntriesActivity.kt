@@ -784,6 +784,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
 
     override fun onClick(v: View?) {
         if (v!!.id == R.id.etProject) {
+            if (!::projectDialog.isInitialized) createProjectDialog()
             // The search text is cleared and the adapter filter reset to "" so the dialog reopens
             // with the full, unfiltered list.
             etSearchProject!!.text.clear()
@@ -795,6 +796,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
             customerDialog.show()
         } else if (v.id == R.id.etBank) {
             // The bank dialog has no search box, so it is shown as is.
+            if (!::bankDialog.isInitialized) createBankDialog()
             bankDialog.show()
         } else if (v.id == R.id.mcvInvoice) {
             // Every against-type and payment-mode tab requires a project first; the wallet tab
@@ -1341,8 +1343,8 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
                 if (!s!!.isEmpty()) {
                     if (etItemSubAmount.text.trim().isNotEmpty()) {
                         // For a negative sub amount, the tax is taken from its magnitude. The
-                        // total then adds that tax to the signed sub amount. For example, "-200"
-                        // at 18 gives tax 36.0 and amount -164.0.
+                        // total then takes that tax from the signed sub amount. For example, "-200"
+                        // at 18 gives tax 36.0 and amount -236.0.
                         if (etItemSubAmount.text.contains("-")) {
                             val x = etItemSubAmount.text.trim().substring(1)
                             if (x.trim().isNotEmpty()) {
@@ -1352,7 +1354,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
                                 etItemTaxAmount.text =
                                     Editable.Factory.getInstance().newEditable("$taxAmt")
                                 var totalAmount = 0.0
-                                totalAmount = etItemSubAmount.text.trim().toString().toDouble() + taxAmt
+                                totalAmount = etItemSubAmount.text.trim().toString().toDouble() - taxAmt
                                 etItemAmount.text =
                                     Editable.Factory.getInstance().newEditable("$totalAmount")
                             }
