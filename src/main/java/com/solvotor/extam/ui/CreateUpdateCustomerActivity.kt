@@ -785,12 +785,12 @@ class CreateUpdateCustomerActivity : AppCompatActivity(), View.OnClickListener {
             }, { error ->
                 progressDialog.dismiss()
             })
-        // A 6000 ms timeout with 3 retries and the default multiplier of 1 doubles the timeout on
-        // each retry: 6, 12, 24 and 48 seconds across up to 4 attempts.
+        // A 6000 ms timeout with no retries gives a single attempt, so the create or update POST
+        // is never sent twice.
         request.setRetryPolicy(
             DefaultRetryPolicy(
                 6000,
-                3,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
