@@ -2592,9 +2592,9 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
                 supportingObject.put("SupportingDocumentBase64", supportingDocumentsArrayList.get(i).supportingDocumentBase64)
                 supportingObject.put("SupportingDocumentId", supportingDocumentsArrayList.get(i).supportingDocumentId)
                 supportingObject.put("SupportingDocumentUrl", supportingDocumentsArrayList.get(i).supportingDocumentUrl)
-                supportingObject.put("IsDeleted", supportingDocumentsArrayList.get(i).expenseId)
-                supportingObject.put("CreatedDate", supportingDocumentsArrayList.get(i).expenseId)
-                supportingObject.put("CreatedBy", supportingDocumentsArrayList.get(i).expenseId)
+                supportingObject.put("IsDeleted", supportingDocumentsArrayList.get(i).isDeleted)
+                supportingObject.put("CreatedDate", supportingDocumentsArrayList.get(i).createdDate)
+                supportingObject.put("CreatedBy", supportingDocumentsArrayList.get(i).createdBy)
 
                 supportingArray.put(supportingObject)
             }
@@ -2792,9 +2792,9 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
                 supportingObject.put("SupportingDocumentBase64", supportingDocumentsArrayList.get(i).supportingDocumentBase64)
                 supportingObject.put("SupportingDocumentId", supportingDocumentsArrayList.get(i).supportingDocumentId)
                 supportingObject.put("SupportingDocumentUrl", supportingDocumentsArrayList.get(i).supportingDocumentUrl)
-                supportingObject.put("IsDeleted", supportingDocumentsArrayList.get(i).expenseId)
-                supportingObject.put("CreatedDate", supportingDocumentsArrayList.get(i).expenseId)
-                supportingObject.put("CreatedBy", supportingDocumentsArrayList.get(i).expenseId)
+                supportingObject.put("IsDeleted", supportingDocumentsArrayList.get(i).isDeleted)
+                supportingObject.put("CreatedDate", supportingDocumentsArrayList.get(i).createdDate)
+                supportingObject.put("CreatedBy", supportingDocumentsArrayList.get(i).createdBy)
 
                 supportingArray.put(supportingObject)
             }
