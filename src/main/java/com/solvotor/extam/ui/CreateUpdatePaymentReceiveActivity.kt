@@ -289,25 +289,25 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
         } else if (view.id == R.id.etProject) {
             // Clears the previous search and resets the filter, so the dialog always opens on the
             // full list.
-            etSearchProject!!.text.clear()
+            etSearchProject?.text?.clear()
             if (projectsAdapter != null) {
                 projectsAdapter!!.filter.filter("")
             }
-            projectDialog.show()
+            if (::projectDialog.isInitialized) projectDialog.show()
         } else if (view.id == R.id.etBank) {
             bankDialog.show()
         } else if (view.id == R.id.etMember) {
-            etSearchMember!!.text.clear()
+            etSearchMember?.text?.clear()
             if (memberAdapter != null) {
                 memberAdapter!!.filter.filter("")
             }
-            memberDialog.show()
+            if (::memberDialog.isInitialized) memberDialog.show()
         } else if (view.id == R.id.etCustomerName) {
-            etSearchCustomer!!.text.clear()
+            etSearchCustomer?.text?.clear()
             if (customerAdapter != null) {
                 customerAdapter!!.filter.filter("")
             }
-            customerDialog.show()
+            if (::customerDialog.isInitialized) customerDialog.show()
         } else if (view.id == R.id.btnCancel) {
             cancelPopup()
         } else if (view.id == R.id.btnCreatePaymentReceive) {
@@ -903,8 +903,9 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                         receivedPayment(false)
                     }
                 } else {
-                    // On an IsSuccess false answer the progress dialog stays showing and nothing
+                    // On an IsSuccess false answer the progress dialog is hidden and nothing
                     // is saved.
+                    progressDialog.dismiss()
                     Toast.makeText(this, "Server error, Please try after some time", Toast.LENGTH_SHORT).show()
                 }
             },
@@ -985,10 +986,9 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
                 Toast.makeText(this, "Volley error: " + error.message, Toast.LENGTH_SHORT).show()
             }
         )
-        // Same retry policy as the existence check: 6 second timeout and up to 3 retries. A
-        // retried save could reach the server again.
+        // 6 second timeout and no retries, so the save is sent to the server only once.
         request.retryPolicy = DefaultRetryPolicy(
-            6000, 3,
+            6000, 0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(this).addToRequestQueue(request)
