@@ -104,6 +104,16 @@ class CreateUpdatePaymentRequestActivity : AppCompatActivity(), View.OnClickList
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.etProject -> {
+                if (!::projectDialog.isInitialized) {
+                    if (Utils().verifyAvailableNetwork(applicationContext)) {
+                        progressDialog.show()
+                        createProjectDialog()
+                    } else {
+                        Toast.makeText(applicationContext, getString(R.string.no_internet), Toast.LENGTH_SHORT)
+                            .show()
+                    }
+                    return
+                }
                 // Clearing the search text and passing an empty filter shows the whole list again
                 // each time the dialog opens, instead of the last search result.
                 etSearchProject.text.clear()
