@@ -53,6 +53,7 @@ import com.google.gson.Gson
 
 import java.text.DateFormatSymbols
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -188,6 +189,12 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
         if (salaryDataList != null) {
             findViewById<TextInputEditText>(R.id.etDate).text =
                     Editable.Factory.getInstance().newEditable(utils.getExpenseDate(salaryDataList!!.salaryDate!!))
+            // The saved date keeps its yyyy-MM-dd part for submission and for reopening the picker.
+            paymentDate = salaryDataList!!.salaryDate!!.substringBefore("T")
+            val savedDate: List<String> = paymentDate!!.split("-".toRegex())
+            uYear = savedDate[0].toInt()
+            uMonth = savedDate[1].toInt() - 1
+            uDay = savedDate[2].toInt()
             years = salaryDataList!!.salaryYear!!
             // The saved salary month is 1-based as sent; with the +1 the preselect below (months - 2) lands on it.
             months = salaryDataList!!.salaryMonth!! + 1
@@ -399,8 +406,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
         // toInt() calls from seeing blank text. The same pattern is repeated for each numeric
         // field below.
         findViewById<TextInputEditText>(R.id.etWorkingDays).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etWorkingDays).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etWorkingDays).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etWorkingDays).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etWorkingDays).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etWorkingDays).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etWorkingDays).text == null
@@ -452,8 +459,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etPaidLeaves).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etPaidLeaves).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etPaidLeaves).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etPaidLeaves).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etPaidLeaves).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etPaidLeaves).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etPaidLeaves).text == null
@@ -494,11 +501,11 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
-                // An empty field counts as 0. Any other text must parse as a Double or this
-                // throws. Each earning and deduction watcher below follows the same rule and then
+                // An empty field counts as 0, as does text that does not parse as a Double. Each
+                // earning and deduction watcher below follows the same rule and then
                 // refreshes the totals.
                 basicSalary = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -506,8 +513,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etBasicSalary).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etBasicSalary).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etBasicSalary).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etBasicSalary).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etBasicSalary).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etBasicSalary).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etBasicSalary).text == null
@@ -526,7 +533,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 providentFund = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -534,8 +541,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etProvidentFund).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etProvidentFund).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etProvidentFund).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etProvidentFund).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etProvidentFund).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etProvidentFund).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etProvidentFund).text == null
@@ -554,7 +561,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 hra = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -562,8 +569,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etHRA).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etHRA).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etHRA).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etHRA).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etHRA).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etHRA).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etHRA).text == null
@@ -582,7 +589,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 conveyance = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -590,8 +597,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etConveyance).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etConveyance).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etConveyance).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etConveyance).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etConveyance).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etConveyance).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etConveyance).text == null
@@ -610,7 +617,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 specialAllowance = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -618,8 +625,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etSpecialAllowance).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etSpecialAllowance).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etSpecialAllowance).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etSpecialAllowance).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etSpecialAllowance).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etSpecialAllowance).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etSpecialAllowance).text == null
@@ -638,7 +645,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 medicalAllowance = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -646,8 +653,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etMedicalAllowance).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etMedicalAllowance).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etMedicalAllowance).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etMedicalAllowance).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etMedicalAllowance).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etMedicalAllowance).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etMedicalAllowance).text == null
@@ -666,7 +673,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 tds = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -674,8 +681,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etTDS).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etTDS).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etTDS).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etTDS).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etTDS).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etTDS).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etTDS).text == null
@@ -694,7 +701,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 pf = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -702,8 +709,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etPF).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etPF).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etPF).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etPF).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etPF).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etPF).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etPF).text == null
@@ -722,7 +729,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 esic = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -730,8 +737,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etESIC).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etESIC).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etESIC).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etESIC).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etESIC).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etESIC).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etESIC).text == null
@@ -750,7 +757,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
                 other = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -758,8 +765,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etOther).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etOther).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etOther).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etOther).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etOther).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etOther).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etOther).text == null
@@ -795,8 +802,8 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<TextInputEditText>(R.id.etAdvancedSalaryD).setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && findViewById<TextInputEditText>(R.id.etAdvancedSalaryD).text.toString() == "0.00"
-                    || findViewById<TextInputEditText>(R.id.etAdvancedSalaryD).text.toString() == "0") {
+            if (hasFocus && (findViewById<TextInputEditText>(R.id.etAdvancedSalaryD).text.toString() == "0.00"
+                    || findViewById<TextInputEditText>(R.id.etAdvancedSalaryD).text.toString() == "0")) {
                 findViewById<TextInputEditText>(R.id.etAdvancedSalaryD).text!!.clear()
             } else if (!hasFocus) {
                 if (findViewById<TextInputEditText>(R.id.etAdvancedSalaryD).text == null
@@ -881,13 +888,13 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun updateValues() {
         findViewById<TextInputEditText>(R.id.etTotal).text =
-                Editable.Factory.getInstance().newEditable(DecimalFormat("0.00").format(
+                Editable.Factory.getInstance().newEditable(DecimalFormat("0.00", DecimalFormatSymbols(Locale.US)).format(
                         basicSalary + providentFund + hra + conveyance + specialAllowance + medicalAllowance).toString())
         findViewById<TextInputEditText>(R.id.etDTotal).text =
-                Editable.Factory.getInstance().newEditable(DecimalFormat("0.00").format(
+                Editable.Factory.getInstance().newEditable(DecimalFormat("0.00", DecimalFormatSymbols(Locale.US)).format(
                         tds + pf + esic + other).toString())
-        // Both totals were just written by DecimalFormat, so they are non-empty and parse as
-        // numbers, unless the default locale's decimal separator is not ".".
+        // Both totals were just written by DecimalFormat with a "." separator, so they are
+        // non-empty and parse as numbers.
         if (findViewById<TextInputEditText>(R.id.etTotal).text!!.trim().toString().isNotEmpty() && findViewById<TextInputEditText>(R.id.etDTotal).text!!.trim()
                         .toString().isNotEmpty()) {
             findViewById<TextInputEditText>(R.id.etSalaryAfterDeducation).text =
@@ -1254,7 +1261,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             findViewById<TextInputEditText>(R.id.etDTotal).text = Editable.Factory.getInstance().newEditable("0")
         }
         findViewById<TextInputEditText>(R.id.etSalaryAfterDeducation).text =
-                Editable.Factory.getInstance().newEditable((employeeDataList.grossSalary!!.toDouble() - employeeDataList.totalDeducation!!.toDouble()).toString())
+                Editable.Factory.getInstance().newEditable(((employeeDataList.grossSalary?.toDoubleOrNull() ?: 0.0) - (employeeDataList.totalDeducation?.toDoubleOrNull() ?: 0.0)).toString())
         // Advance and net pay are copied as given in the record, not recomputed.
         findViewById<TextInputEditText>(R.id.etAdvanceSalary).text =
                 Editable.Factory.getInstance().newEditable(employeeDataList.dueAdvanceSalary)
