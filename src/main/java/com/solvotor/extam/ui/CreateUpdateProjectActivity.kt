@@ -293,18 +293,18 @@ class CreateUpdateProjectActivity : AppCompatActivity(), View.OnClickListener, O
             // In create mode (projectData null) the preview always geocodes "India", whatever the
             // fields contain.
             val latLong: LatLng =
-                    if (projectData != null) {
+                    (if (projectData != null) {
                         if (addressText!!.trim().toString().isEmpty()) {
-                            Utils().getLatLongFromAddress("India", applicationContext)!!
+                            Utils().getLatLongFromAddress("India", applicationContext)
                         }else if (addressText!!.trim().toString().isNotEmpty()) {
-                            Utils().getLatLongFromAddress(addressText!!.trim().toString(), applicationContext)!!
+                            Utils().getLatLongFromAddress(addressText!!.trim().toString(), applicationContext)
                         } else {
                             LatLng(accountDataList!!.latitude!!.toDouble(), accountDataList!!.longitude!!.toDouble())
                         }
                     } else {
                         addressText = "India"
-                        Utils().getLatLongFromAddress(addressText.toString(), applicationContext)!!
-                    }
+                        Utils().getLatLongFromAddress(addressText.toString(), applicationContext)
+                    }) ?: return
 
             varLatitude = latLong.latitude
             varLongitude = latLong.longitude
@@ -734,20 +734,20 @@ class CreateUpdateProjectActivity : AppCompatActivity(), View.OnClickListener, O
         mMap = googleMap
         val latLong: LatLng
         var zoom = 0.0f
-        latLong = if (projectData != null) {
+        latLong = (if (projectData != null) {
             if (projectData!!.latitude == null && projectData!!.longitude == null) {
                 if (addressText!!.trim().toString().isEmpty()) {
-                    Utils().getLatLongFromAddress("India", applicationContext)!!
+                    Utils().getLatLongFromAddress("India", applicationContext)
                 } else {
-                    Utils().getLatLongFromAddress(addressText!!.trim().toString(), applicationContext)!!
+                    Utils().getLatLongFromAddress(addressText!!.trim().toString(), applicationContext)
                 }
             } else {
                 LatLng(projectData!!.latitude!!.toDouble(), projectData!!.longitude!!.toDouble())
             }
         } else {
             addressText = "India"
-            Utils().getLatLongFromAddress(addressText.toString(), applicationContext)!!
-        }
+            Utils().getLatLongFromAddress(addressText.toString(), applicationContext)
+        }) ?: return
         if (addressText!!.trim().toString().isEmpty()) {
             addressText = "India"
             zoom = 3f
