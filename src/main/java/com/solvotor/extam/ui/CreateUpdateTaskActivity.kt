@@ -116,11 +116,15 @@ class CreateUpdateTaskActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.etProject -> projectDialog.show()
+            R.id.etProject -> {
+                if (!::projectDialog.isInitialized) createProjectDialog()
+                projectDialog.show()
+            }
             R.id.etMember -> {
                 if (projectId == 0) {
                     Toast.makeText(this, getString(R.string.choose_project), Toast.LENGTH_SHORT).show()
                 } else {
+                    if (!::memberDialog.isInitialized) createMemberDialog()
                     memberDialog.show()
                 }
             }
