@@ -148,10 +148,9 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                 this, { view, year, month, day ->
                     findViewById<TextInputEditText>(R.id.etDate).text =
                         Editable.Factory.getInstance().newEditable("$day-${month + 1}-$year")
-                    // The picker gives month 0–11, so one is added. Day and month are not
-                    // zero-padded here, so day 5 of month 3 becomes "year-3-5", unlike the padded
-                    // value set in onCreate.
-                    paymentDate = "$year-${month + 1}-$day"
+                    // The picker gives month 0–11, so one is added. Day and month are
+                    // zero-padded here, matching the value set in onCreate.
+                    paymentDate = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
                     // Remembers the picked date so the next opening of the picker starts on it
                     // rather than on today.
                     uYear = year
