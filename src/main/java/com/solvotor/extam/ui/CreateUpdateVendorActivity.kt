@@ -943,9 +943,9 @@ class CreateUpdateVendorActivity : AppCompatActivity(), View.OnClickListener, Ta
             Toast.makeText(this, it.toString(), Toast.LENGTH_SHORT).show()
         })
 
-        // The first attempt waits 6000 ms, with up to 3 retries. With the default multiplier each
-        // retry adds the current timeout to itself, giving 6000, 12000, 24000 and 48000 ms.
-        createVendorRequest.retryPolicy = DefaultRetryPolicy(6000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        // The request waits 6000 ms and is sent only once, because a resent POST could create
+        // the same vendor again.
+        createVendorRequest.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(this).addToRequestQueue(createVendorRequest)
 
     }
