@@ -253,8 +253,9 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
 
         val utils: Utils = Utils()
         val appContext: Context = applicationContext
-        // The three lateinit list dialogs are assigned only on this branch and in onResume. The
-        // project, vendor and bank fields rely on this having run before they are tapped.
+        // The three lateinit list dialogs are assigned on this branch and in onResume, and the
+        // project and vendor dialogs also on a tap once online. The bank field relies on this having
+        // run before it is tapped.
         if (utils.verifyAvailableNetwork(appContext)) {
             progressDialog.show()
             createProjectDialog()
@@ -419,19 +420,42 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                 }
             }
             R.id.etProject -> {
-                // The search box is cleared and the filter reset so the dialog always opens on the
-                // full list.
-                etSearchProject!!.text!!.clear()
-                projectsAdapter?.filter?.filter("")
-                projectDialog.show()
+                if (etSearchProject == null && Utils().verifyAvailableNetwork(applicationContext)) {
+                    progressDialog.show()
+                    createProjectDialog()
+                }
+                if (etSearchProject == null) {
+                    Toast.makeText(
+                        applicationContext,
+                        getString(R.string.no_internet),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                } else {
+                    // The search box is cleared and the filter reset so the dialog always opens on
+                    // the full list.
+                    etSearchProject!!.text!!.clear()
+                    projectsAdapter?.filter?.filter("")
+                    projectDialog.show()
+                }
             }
             R.id.etBank -> {
                 bankDialog.show()
             }
             R.id.etVendor -> {
-                etSearchVendor!!.text!!.clear()
-                vendorAdapter?.filter?.filter("")
-                vendorDialog.show()
+                if (etSearchVendor == null && Utils().verifyAvailableNetwork(applicationContext)) {
+                    createVendorDialog()
+                }
+                if (etSearchVendor == null) {
+                    Toast.makeText(
+                        applicationContext,
+                        getString(R.string.no_internet),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                } else {
+                    etSearchVendor!!.text!!.clear()
+                    vendorAdapter?.filter?.filter("")
+                    vendorDialog.show()
+                }
             }
             R.id.btnCancel -> {
                 if (projectId != 0 && vendorId != 0) {
@@ -1221,7 +1245,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                             findViewById<TextInputLayout>(R.id.tilChooseBank).visibility = View.GONE
                             userId = sharedPreferences.getString("USER_ID", null)!!.toInt()
                         } else if (dataObj.getInt("PaymentMode") == 2 || dataObj.getInt("PaymentMode") == 3) {
-                            paymentMode = 2
+                            paymentMode = dataObj.getInt("PaymentMode")
                             userId = sharedPreferences.getString("USER_ID", null)!!.toInt()
                             updateMode()
                             findViewById<TextInputEditText>(R.id.etBank).visibility = View.VISIBLE
@@ -1599,12 +1623,11 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                 progressDialog.dismiss()
                 Toast.makeText(this, "Volley error: ${error.message}", Toast.LENGTH_SHORT).show()
             })
-        // Each attempt gets its own timeout, and with the default backoff multiplier of 1 it
-        // doubles: 6, 12, 24 and 48 s over four attempts. That is up to about 90 s before the
-        // error listener runs. Volley resends the POST on each timeout.
+        // 6 s timeout with no retries, so the POST is sent once and a slow response goes straight
+        // to the error listener.
         request.retryPolicy = DefaultRetryPolicy(
             6000, // 6 seconds timeout
-            3,
+            0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(this).addToRequestQueue(request)
