@@ -27,6 +27,9 @@ internal class TransferProjectSelectionClick(
 		// A missing USER_ID falls back to "null", which makes toInt throw.
 		if (it.position == activity.sharedPreferences.getString("USER_ID", "null")!!.toInt()) {
 			activity.findViewById<ConstraintLayout>(R.id.layoutPaymentMode).visibility = View.VISIBLE
+		} else {
+			activity.findViewById<ConstraintLayout>(R.id.layoutPaymentMode).visibility = View.GONE
+			activity.findViewById<View>(R.id.mcvCash).performClick()
 		}
 		activity.memberList = null
 		activity.findViewById<TextInputEditText>(R.id.etMember).text!!.clear()
