@@ -1247,7 +1247,12 @@ class UpdateDocumentsActivity : AppCompatActivity(), View.OnClickListener {
 
         try {
             val inputStream = BufferedInputStream(contentResolver.openInputStream(uri))
-            inputStream.read(bytes, 0, bytes.size)
+            var offset = 0
+            while (offset < bytes.size) {
+                val count = inputStream.read(bytes, offset, bytes.size - offset)
+                if (count == -1) break
+                offset += count
+            }
             inputStream.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
