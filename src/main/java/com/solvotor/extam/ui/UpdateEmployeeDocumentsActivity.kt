@@ -118,6 +118,8 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        imageUri = savedInstanceState?.getParcelable<Uri>("imageUri")
+        document = savedInstanceState?.getString("document")
         setContentView(R.layout.activity_update_employee_documents)
 
         // The intent is read before anything else, so employeeDataList is ready for getProfile and
@@ -891,6 +893,12 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
         startActivityForResult(intent, CHOOSE_PDF)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+        outState.putString("document", document)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any result sets the unsaved-changes flag, including a cancelled pick. That makes back
@@ -917,9 +925,9 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
         } else if(requestCode == AFTER_CROP){
             // The crop result is matched against AFTER_CROP, and document says which slot the
             // result belongs to. Document is the last value set by an edit or view click.
-            val result = CropImage.getActivityResult(data)!!
+            val result = CropImage.getActivityResult(data)
             // Without a target document the result is dropped, even though the crop succeeded.
-            if(resultCode == RESULT_OK && document != null){
+            if(resultCode == RESULT_OK && document != null && result != null){
                 when (document) {
                     "Taxation Identity" -> {
                         nameTaxId = Utils().getImageName(this, result.uri)
