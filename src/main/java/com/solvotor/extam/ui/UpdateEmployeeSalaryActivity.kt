@@ -77,7 +77,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 basicSalary = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -92,9 +92,9 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Same rule as basic salary: an empty field is zero, and text that does not parse
-                // throws.
+                // is also zero.
                 providentFund = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -109,7 +109,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 hra = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -124,7 +124,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 conveyance = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -139,7 +139,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 specialAllowance = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -154,7 +154,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 medicalAllowance = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -169,7 +169,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 tds = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -184,7 +184,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 pf = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -199,7 +199,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 esic = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
@@ -214,7 +214,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 other = if (s.isNotEmpty()) {
-                    s.toString().toDouble()
+                    s.toString().toDoubleOrNull() ?: 0.0
                 } else {
                     0.0
                 }
