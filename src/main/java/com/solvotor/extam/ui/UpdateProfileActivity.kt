@@ -700,6 +700,7 @@ class UpdateProfileActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 strLogoName = profileDataList!!.defaultPicture
                 pictureUrl = profileDataList!!.defaultPictureUrl
+                confirmChanges = false
             }
             progressDialog.dismiss()
         }
