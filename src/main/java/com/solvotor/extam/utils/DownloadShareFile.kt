@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
@@ -69,7 +71,7 @@ class DownloadShareFile(activity: FragmentActivity) :
         progressDialog.dismiss()
         // Sharing relies on the file field set during doInBackground. It is read here on the main
         // thread after the background work has finished.
-        if (type == "IMAGE") {
+        if (type == "IMAGE" && file!!.length() > 0) {
             val share = Intent(Intent.ACTION_SEND)
             share.type = "image/jpeg"
             val imageUri =
@@ -80,7 +82,7 @@ class DownloadShareFile(activity: FragmentActivity) :
             share.putExtra(Intent.EXTRA_STREAM, imageUri)
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(Intent.createChooser(share, "V-CARD"))
-        } else if (type == "PDF") {
+        } else if (type == "PDF" && file != null) {
             val share = Intent()
             share.action = Intent.ACTION_SEND
             share.type = "application/pdf"
@@ -108,16 +110,18 @@ class DownloadShareFile(activity: FragmentActivity) :
         try {
             val outputStream = FileOutputStream(file)
             // The quality of 100 is the maximum JPEG quality and gives the least compression loss.
-            bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
             outputStream.flush()
             outputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
-            Toast.makeText(
-                context,
-                "Something went wrong, please try after some time",
-                Toast.LENGTH_SHORT
-            ).show()
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(
+                    context,
+                    "Something went wrong, please try after some time",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
         }
         return Uri.parse(file!!.absolutePath)
     }
@@ -149,7 +153,9 @@ class DownloadShareFile(activity: FragmentActivity) :
                 output.write(data, 0, count)
             }
         } catch (e: Exception) {
-            Toast.makeText(context, "Something went wrong, please try after some time", Toast.LENGTH_SHORT).show()
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(context, "Something went wrong, please try after some time", Toast.LENGTH_SHORT).show()
+            }
         } finally {
             try {
                 output?.close()
@@ -159,6 +165,6 @@ class DownloadShareFile(activity: FragmentActivity) :
             connection?.disconnect()
         }
         // If the catch block ran before file was assigned, file is still null here.
-        return Uri.fromFile(file)
+        return file?.let { Uri.fromFile(it) }
     }
 }
