@@ -99,7 +99,7 @@ class ForegroundLocationService : Service(),
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
-        PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .addAction(R.mipmap.ic_launcher, "Launch App", pendingIntent)
             .setContentTitle(getString(R.string.app_name))
@@ -113,7 +113,7 @@ class ForegroundLocationService : Service(),
         // channel and notification are built before any location setup.
         startForeground(1, notification)
         sharedPreferences = this.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
-        mGoogleApiClient = GoogleApiClient.Builder(this)
+        if (mGoogleApiClient == null) mGoogleApiClient = GoogleApiClient.Builder(this)
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
             .addApi(LocationServices.API)
@@ -133,6 +133,12 @@ class ForegroundLocationService : Service(),
     }
 
     override fun onDestroy() {
+        mGoogleApiClient?.let {
+            if (it.isConnected) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(it, this)
+            }
+            it.disconnect()
+        }
         super.onDestroy()
         isServiceStarted = false
     }
