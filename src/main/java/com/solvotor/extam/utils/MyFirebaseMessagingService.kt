@@ -21,6 +21,7 @@ import com.bumptech.glide.request.FutureTarget
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.util.Random
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
@@ -122,6 +123,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             broadcaster.sendBroadcast(intent)
 
                         }
+                        val storedNotifications = application.getSharedPreferences("NotificationData", Context.MODE_PRIVATE).getString("notification", null)
+                        if (storedNotifications != null) notificationDataArrayList = Gson().fromJson<ArrayList<FirebaseNotificationData>>(storedNotifications, object : TypeToken<ArrayList<FirebaseNotificationData>>() {}.type) ?: ArrayList()
                         notificationDataArrayList.add(
                             FirebaseNotificationData(
                                 notId,
@@ -290,7 +293,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .load(notificationFileUrl)
                 .submit()
 
-            val bitmap: Bitmap = futureTarget.get()
+            val bitmap: Bitmap? = try { futureTarget.get() } catch (e: Exception) { null }
             builder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle(title)
