@@ -434,6 +434,7 @@ class ApproveVendorPaymentActivity : AppCompatActivity(), View.OnClickListener {
      * and keeps the screen open.
      */
     private fun approveVendorPayment() {
+        progressDialog.show()
         val jsonObjectRequest: JsonObjectRequest
         val postURL = "${VolleyRequestService.BASE_URL}VendorPayments/ActionOnVendorPayment"
         jsonObjectRequest = JsonObjectRequest(
@@ -469,11 +470,10 @@ class ApproveVendorPaymentActivity : AppCompatActivity(), View.OnClickListener {
             }
         )
 
-        // Up to 3 retries, so at most 4 attempts. With backoff multiplier 1.0 each attempt keeps a
-        // 6000 ms timeout.
+        // No retries, so the action is posted once; a slow reply goes to the error listener.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             6000,
-            3, 1.0f
+            0, 1.0f
         )
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(jsonObjectRequest)
     }
