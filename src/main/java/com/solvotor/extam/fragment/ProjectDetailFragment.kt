@@ -352,8 +352,7 @@ class ProjectDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
             ) {
 
             } else {
-                ActivityCompat.requestPermissions(
-                    requireActivity(),
+                requestPermissions(
                     arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -364,8 +363,7 @@ class ProjectDetailFragment : Fragment(), OnMapReadyCallback, View.OnClickListen
                 return
             }
 
-            ActivityCompat.requestPermissions(
-                requireActivity(),
+            requestPermissions(
                 arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
