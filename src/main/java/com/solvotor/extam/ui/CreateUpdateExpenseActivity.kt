@@ -833,10 +833,10 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
 
                             etItemTaxAmount.text = itemTaxPercentage.toString().toEditable()
 
-                            // The signed sub amount is parsed here and the tax is added to it
-                            // directly.
+                            // The signed sub amount is parsed here and the tax is taken from it,
+                            // as the sub amount's watcher does.
                             val itemAmountCurrent = etItemSubAmount.text.trim().toString()
-                                .toDouble() + itemTaxPercentage
+                                .toDouble() - itemTaxPercentage
                             etItemAmount.text = itemAmountCurrent.toString().toEditable()
 
 
