@@ -172,9 +172,8 @@ class CreateNewAccountActivity : AppCompatActivity(), View.OnClickListener {
                 // A network failure only closes the dialog, with no toast to the user.
                 progressDialog.dismiss()
             })
-        // A 6000 ms timeout with 3 retries and a backoff multiplier of 1.0 keeps every attempt at
-        // 6000 ms, so the call can make up to four attempts before the error listener runs.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(3 * 2000, 3, 1.0f)
+        // A 6000 ms timeout with no retries, so the company is created at most once per tap.
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(3 * 2000, 0, 1.0f)
         VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
     }
 }

@@ -1427,10 +1427,10 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             Toast.makeText(this, "Volley error: $error", Toast.LENGTH_SHORT).show()
         })
 
-        // 10 second timeout with up to 2 retries and the default backoff multiplier.
+        // 10 second timeout with no retries, so each tap sends the POST to the server only once.
         mStringRequest.retryPolicy = DefaultRetryPolicy(
                 10000,
-                2,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(this).addToRequestQueue(mStringRequest)
