@@ -791,6 +791,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
             projectsAdapter?.filter?.filter("")
             projectDialog.show()
         } else if (v.id == R.id.etChooseCustomer) {
+            if (!::customerDialog.isInitialized) createCustomerDialog()
             etSearchCustomer!!.text.clear()
             customerAdapter?.filter?.filter("")
             customerDialog.show()

@@ -920,6 +920,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
                 // employee listed.
                 findViewById<TextInputEditText>(R.id.etEmployee).text!!.clear()
                 employeeAdapter?.filter?.filter("")
+                if (!::employeeDialog.isInitialized) createEmployeeDialog()
                 employeeDialog.show()
             }
             // Cash needs no bank, so the bank selection is cleared and every bank view is hidden.
