@@ -622,7 +622,12 @@ class CreateUpdateCustomerActivity : AppCompatActivity(), View.OnClickListener {
         try {
             val buf = BufferedInputStream(contentResolver.openInputStream(uri))
 
-            buf.read(bytes, 0, bytes.size)
+            var offset = 0
+            while (offset < bytes.size) {
+                val count = buf.read(bytes, offset, bytes.size - offset)
+                if (count == -1) break
+                offset += count
+            }
             buf.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

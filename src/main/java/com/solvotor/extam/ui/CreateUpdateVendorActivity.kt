@@ -756,7 +756,12 @@ class CreateUpdateVendorActivity : AppCompatActivity(), View.OnClickListener, Ta
         val bytes = ByteArray(size)
         try {
             inputStream = BufferedInputStream(contentResolver.openInputStream(uri))
-            inputStream.read(bytes, 0, bytes.size)
+            var offset = 0
+            while (offset < bytes.size) {
+                val count = inputStream.read(bytes, offset, bytes.size - offset)
+                if (count == -1) break
+                offset += count
+            }
             inputStream.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

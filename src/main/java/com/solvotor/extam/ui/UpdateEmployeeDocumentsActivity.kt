@@ -1074,7 +1074,12 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
             val buf = BufferedInputStream(contentResolver.openInputStream(fileUri))
             // Only one read call is made. If an exception is thrown, it is printed and the buffer
             // keeps its zero bytes, which are still encoded and returned.
-            buf.read(bytes, 0, bytes.size)
+            var offset = 0
+            while (offset < bytes.size) {
+                val count = buf.read(bytes, offset, bytes.size - offset)
+                if (count == -1) break
+                offset += count
+            }
             buf.close()
         }  catch (e: FileNotFoundException) {
             e.printStackTrace()
