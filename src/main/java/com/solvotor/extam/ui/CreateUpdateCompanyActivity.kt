@@ -328,7 +328,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
             // The stored coordinates are used only when both are empty. The address text typed
             // into the fields decides the position here, and the stored pair is never reached in
             // this method, because the second branch below covers both empty and non-empty text.
-            val latLng: LatLng = if (accountDataList!!.latitude!!.isNullOrEmpty() && accountDataList!!.longitude!!.isNullOrEmpty()) {
+            val latLng: LatLng = (if (accountDataList!!.latitude!!.isNullOrEmpty() && accountDataList!!.longitude!!.isNullOrEmpty()) {
                 if (addressText!!.trim().isEmpty()) {
                     Utils().getLatLongFromAddress("India", applicationContext)
                 } else {
@@ -342,7 +342,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
                 } else {
                     LatLng(accountDataList!!.latitude!!.toDouble(), accountDataList!!.longitude!!.toDouble())
                 }
-            }
+            }) ?: return
             // These are the coordinates that createAccount sends, so every refresh overwrites any
             // point chosen earlier through updateMapLocation.
             varLatitude = latLng.latitude
@@ -926,7 +926,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
         // On first load the stored coordinates win whenever either one is non-empty. The address
         // string is geocoded only when both are empty, and "India" is used when there is no
         // address at all.
-        val latLng: LatLng = if (accountDataList!!.latitude!!.isNullOrEmpty() && accountDataList!!.longitude!!.isNullOrEmpty()) {
+        val latLng: LatLng = (if (accountDataList!!.latitude!!.isNullOrEmpty() && accountDataList!!.longitude!!.isNullOrEmpty()) {
             if (addressText!!.trim().isEmpty()) {
                 Utils().getLatLongFromAddress("India", applicationContext)
             } else {
@@ -934,7 +934,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
             }
         } else {
             LatLng(accountDataList!!.latitude!!.toDouble(), accountDataList!!.longitude!!.toDouble())
-        }
+        }) ?: return
         var zoomLevel = 0f
         // The zoom here follows the text built in onCreate, not the coordinate source. An empty
         // address gives zoom 3 and the marker title "India". Any address gives 15, even when only
