@@ -134,9 +134,9 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
                         etDate.text = Editable.Factory.getInstance().newEditable(dayOfMonth.toString() + "-" + (month12 + 1) + "-" + year12)
                         advanceYear = year12
                         advanceMonth = month12 + 1
-                        // Month and day are not zero-padded here, so picking 5 March gives
-                        // "2024-3-5", unlike the padded "2024-03-05" set in onCreate.
-                        paymentDate = "$year12-${month12 + 1}-$dayOfMonth"
+                        // Month and day are zero-padded here, so picking 5 March gives
+                        // "2024-03-05", like the value set in onCreate.
+                        paymentDate = String.format(Locale.US, "%04d-%02d-%02d", year12, month12 + 1, dayOfMonth)
                         uYear = year12
                         uMonth = month12
                         uDay = dayOfMonth

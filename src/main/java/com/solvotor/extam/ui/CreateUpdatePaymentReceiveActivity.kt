@@ -169,9 +169,9 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
             val datePickerDialog = DatePickerDialog(this, { view: DatePicker?, year1: Int, month1: Int, dayOfMonth1: Int ->
                 etDate.text = Editable.Factory.getInstance()
                     .newEditable(dayOfMonth1.toString() + "-" + (month1 + 1) + "-" + year1)
-                // Built without zero padding. Picking March 5 gives "year-3-5", while the field
+                // Built with zero padding. Picking March 5 gives "year-03-05", while the field
                 // shows "5-3-year".
-                paymentDate = "$year1-${month1 + 1}-$dayOfMonth1"
+                paymentDate = String.format(Locale.US, "%04d-%02d-%02d", year1, month1 + 1, dayOfMonth1)
                 uYear = year1
                 uMonth = month1
                 uDay = dayOfMonth1

@@ -345,10 +345,10 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
                 findViewById<TextInputEditText>(R.id.etDate).setText(
                         Editable.Factory.getInstance().newEditable("$dayOfMonth-${(monthOfYear + 1)}" +
                                 "-$year"))
-                // Built without zero padding, so day 5 of month 3 gives "…-3-5", unlike the
+                // Built with zero padding, so day 5 of month 3 gives "…-03-05", like the
                 // "yyyy-MM-dd" value set in onCreate. It is later joined with the time to form
                 // SalaryDate.
-                paymentDate = "$year-${(monthOfYear + 1)}-$dayOfMonth"
+                paymentDate = String.format(Locale.US, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth)
 
                 // Remembers the picked date so the picker reopens on it rather than on today.
                 uYear = year

@@ -221,10 +221,10 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                     findViewById<TextInputEditText>(R.id.etDate).setText(
                         Editable.Factory.getInstance().newEditable("${dayOfMonth}-${monthOfYear + 1}-${year}")!!
                     )
-                    // Picker values are written without zero padding, unlike the initial
-                    // SimpleDateFormat values. Day 5 of month 3 gives "5-3-yyyy" on screen and
-                    // "yyyy-3-5" here. monthOfYear is zero-based, hence the +1.
-                    paymentDate = "${year}-${monthOfYear + 1}-${dayOfMonth}"
+                    // Picker values are zero-padded here, like the initial SimpleDateFormat
+                    // values. Day 5 of month 3 gives "5-3-yyyy" on screen and "yyyy-03-05" here.
+                    // monthOfYear is zero-based, hence the +1.
+                    paymentDate = String.format(Locale.US, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth)
                     uYear = year
                     uMonth = monthOfYear
                     uDay = dayOfMonth
