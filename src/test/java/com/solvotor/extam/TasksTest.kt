@@ -201,6 +201,7 @@ class TasksTest : AppTest() {
 
         v.findViewById<View>(R.id.etMember).performClick()
         val members = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the members") { (members.adapter?.itemCount ?: 0) > 1 }
         (0 until members.adapter!!.itemCount).map { members.row(it) }.first { it.text(R.id.tvTitle) == "Ravi" }.performClick()
         v.findViewById<View>(R.id.btnApplyNow).performClick()
         waitUntil("Ravi's task") { list(v, R.id.recyclerViewTasks).adapter?.itemCount == 1 }
@@ -208,6 +209,7 @@ class TasksTest : AppTest() {
 
         v.findViewById<View>(R.id.etProject).performClick()
         val projects = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the projects") { (projects.adapter?.itemCount ?: 0) > 2 }
         (0 until projects.adapter!!.itemCount).map { projects.row(it) }.first { it.text(R.id.tvTitle) == "Office" }.performClick()
         v.findViewById<View>(R.id.btnApplyNow).performClick()
         waitUntil("no task of Ravi's in Office") { v.findViewById<View>(R.id.tvNoTask).visibility == View.VISIBLE }
@@ -329,7 +331,7 @@ class TasksTest : AppTest() {
         list(listView, R.id.recyclerViewTasks).row(0).performClick()
         idle()
         val f = main.supportFragmentManager.findFragmentById(R.id.frameLayout) as TaskFragment
-        waitUntil("the comments") { list(f.requireView(), R.id.recyclerViewChat).adapter?.itemCount == 1 }
+        waitUntil("the comments and the title") { list(f.requireView(), R.id.recyclerViewChat).adapter?.itemCount == 1 && f.requireView().text(R.id.tvTitleHeader).isNotEmpty() }
         val v = f.requireView()
         assertEquals("Ravi", list(v, R.id.recyclerViewChat).row(0).text(R.id.tvNameIn))
         assertEquals("Fix gate", v.text(R.id.tvTitleHeader))
