@@ -79,10 +79,10 @@ class AllVendorsFragment : Fragment() {
 
     //Function to check for internet connection and load the data or show a toast
     private fun loadData() {
-        // Despite its name, this is true when a network is available. It throws if the fragment is
-        // detached, because activity is null and the !! fails.
-        val noInternet: Boolean = activity?.let { Utils().verifyAvailableNetwork(it) }!!
-        if (noInternet) {
+        // This is true when a network is available. It throws if the fragment is detached, because
+        // activity is null and the !! fails.
+        val isOnline: Boolean = activity?.let { Utils().verifyAvailableNetwork(it) }!!
+        if (isOnline) {
             progressDialog.show()
             getAllVendorSummary()
         } else {
