@@ -31,21 +31,21 @@ class CustomerAdapter(private val context : Context, private val customerList: C
     /**
      * A null vendor list shows as empty rather than failing.
      */
-    override fun getItemCount(): Int = customerList.vendorDataArrayList?.size ?: 0
+    override fun getItemCount(): Int = customerList.customerDataArrayList?.size ?: 0
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
 
-        viewHolder.tvTitle.text = customerList.vendorDataArrayList!![position].customerName
+        viewHolder.tvTitle.text = customerList.customerDataArrayList!![position].customerName
 
         // Each total must be non-null or !! throws. HALF_DOWN rounds a tie toward zero: with
         // decimalDigit 2, "1.005" becomes 1.00 and "1.006" becomes 1.01.
-        viewHolder.tvVendorPaid.text = MainActivity.currencySymbol + BigDecimal(customerList.vendorDataArrayList!![position].totalPaid!!).setScale(MainActivity.decimalDigit,
+        viewHolder.tvVendorPaid.text = MainActivity.currencySymbol + BigDecimal(customerList.customerDataArrayList!![position].totalPaid!!).setScale(MainActivity.decimalDigit,
             RoundingMode.HALF_DOWN)
 
-        viewHolder.tvVendorPurchase.text = MainActivity.currencySymbol + BigDecimal(customerList.vendorDataArrayList!![position].totalPurchases!!).setScale(MainActivity.decimalDigit,
+        viewHolder.tvVendorPurchase.text = MainActivity.currencySymbol + BigDecimal(customerList.customerDataArrayList!![position].totalPurchases!!).setScale(MainActivity.decimalDigit,
             RoundingMode.HALF_DOWN)
 
-        viewHolder.tvVendorBalance.text = MainActivity.currencySymbol + BigDecimal(customerList.vendorDataArrayList!![position].totalBalance!!).setScale(MainActivity.decimalDigit,
+        viewHolder.tvVendorBalance.text = MainActivity.currencySymbol + BigDecimal(customerList.customerDataArrayList!![position].totalBalance!!).setScale(MainActivity.decimalDigit,
             RoundingMode.HALF_DOWN)
 
 
@@ -59,7 +59,7 @@ class CustomerAdapter(private val context : Context, private val customerList: C
                 val ft = (context as FragmentActivity).supportFragmentManager.beginTransaction()
                 val args = Bundle()
                 // toInt truncates the id, or throws if it is not numeric.
-                args.putInt("customerId",customerList.vendorDataArrayList!![position].customerId!!.toInt()) // Sending customer Id
+                args.putInt("customerId",customerList.customerDataArrayList!![position].customerId!!.toInt()) // Sending customer Id
                 customerDetailFragment.arguments = args
                 ft.replace(R.id.frameLayout, customerDetailFragment)
                 // Added to the back stack so Back returns to this list.

@@ -83,7 +83,7 @@ class MemberWiseSummaryAdapter(val context: Context, private val memberSummaryLi
             if (Utils().verifyAvailableNetwork(context)) {
 
                 // Open member details
-                val loadProjectDataFragment = MemberDetailsFragment()
+                val memberDetailsFragment = MemberDetailsFragment()
                 // The cast assumes the adapter was built with a FragmentActivity context. Any
                 // other Context throws ClassCastException when the row is tapped.
                 val fragmentManager = (context as FragmentActivity).supportFragmentManager
@@ -97,8 +97,8 @@ class MemberWiseSummaryAdapter(val context: Context, private val memberSummaryLi
                 // list.
                 bundle.putString("projectId", "0")
                 bundle.putString("title",memberSummaryList.membersDataList[position].user!!.name)
-                loadProjectDataFragment.arguments = bundle;
-                fragmentTransaction.replace(R.id.frameLayout, loadProjectDataFragment)
+                memberDetailsFragment.arguments = bundle;
+                fragmentTransaction.replace(R.id.frameLayout, memberDetailsFragment)
                 // Adding to the back stack lets Back return to this summary instead of leaving the
                 // activity.
                 fragmentTransaction.addToBackStack(null)

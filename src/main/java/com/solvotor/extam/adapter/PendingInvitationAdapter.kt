@@ -29,7 +29,7 @@ class PendingInvitationAdapter(private val context: Context, private val pending
      * The status argument is 1 when the invitation is accepted and 2 when it is denied.
      */
     interface UpdateStatus {
-        fun updateItemStatus(pendingInvitationDataList: PendingInvitationDataList?, staus: Int)
+        fun updateItemStatus(pendingInvitationDataList: PendingInvitationDataList?, status: Int)
     }
 
     @NonNull

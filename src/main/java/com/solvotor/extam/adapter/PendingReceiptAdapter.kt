@@ -162,8 +162,8 @@ class PendingReceiptAdapter(private val context: Context, private val expenseLis
      * Callbacks receive the adapter position and a status of 1 for accept or 2 for deny.
      */
     interface UpdateReceipt {
-        fun updateTransfer(position: Int, staus: Int)
-        fun updateReceive(position: Int, staus: Int)
-        fun updateRequest(position: Int, staus: Int)
+        fun updateTransfer(position: Int, status: Int)
+        fun updateReceive(position: Int, status: Int)
+        fun updateRequest(position: Int, status: Int)
     }
 }

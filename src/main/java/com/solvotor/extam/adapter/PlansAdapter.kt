@@ -36,7 +36,7 @@ class PlansAdapter(
      * Holds the holder currently being bound, because show() and hide() take no argument and act
      * on this field. onBindViewHolder must assign it before either is called.
      */
-    private var viewHolder1: ViewHolder? = null
+    private var boundHolder: ViewHolder? = null
     /**
      * Starting month count of 3. Each bound row keeps its own copy, so a month chosen on one
      * row's spinner is not used by any other row.
@@ -82,7 +82,7 @@ class PlansAdapter(
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        viewHolder1 = viewHolder
+        boundHolder = viewHolder
         (viewHolder.etUsers.tag as? TextWatcher)?.let { viewHolder.etUsers.removeTextChangedListener(it) }
         var month: Int = this.month
         viewHolder.tvPlan.text = planData.planDataList!![position].name
@@ -506,41 +506,41 @@ class PlansAdapter(
 
     /**
      * Shows the month, coupon and price views and always hides the discount pair. Acts on
-     * viewHolder1, so the !! throws if no holder has been bound yet.
+     * boundHolder, so the !! throws if no holder has been bound yet.
      */
     private fun show(){
-        viewHolder1!!.tvTextMonths.visibility = View.VISIBLE
-        viewHolder1!!.spinnerMonths.visibility = View.VISIBLE
-        viewHolder1!!.viewMonths.visibility = View.VISIBLE
-        viewHolder1!!.etCoupon.visibility = View.VISIBLE
-        viewHolder1!!.tvCoupon.visibility = View.VISIBLE
-        viewHolder1!!.tvAmountText.visibility = View.VISIBLE
-        viewHolder1!!.tvAmount.visibility = View.VISIBLE
-        viewHolder1!!.tvDiscountText.visibility = View.GONE
-        viewHolder1!!.tvDiscount.visibility = View.GONE
-        viewHolder1!!.tvTaxText.visibility = View.VISIBLE
-        viewHolder1!!.tvTax.visibility = View.VISIBLE
-        viewHolder1!!.tvTotalText.visibility = View.VISIBLE
-        viewHolder1!!.tvTotal.visibility = View.VISIBLE
+        boundHolder!!.tvTextMonths.visibility = View.VISIBLE
+        boundHolder!!.spinnerMonths.visibility = View.VISIBLE
+        boundHolder!!.viewMonths.visibility = View.VISIBLE
+        boundHolder!!.etCoupon.visibility = View.VISIBLE
+        boundHolder!!.tvCoupon.visibility = View.VISIBLE
+        boundHolder!!.tvAmountText.visibility = View.VISIBLE
+        boundHolder!!.tvAmount.visibility = View.VISIBLE
+        boundHolder!!.tvDiscountText.visibility = View.GONE
+        boundHolder!!.tvDiscount.visibility = View.GONE
+        boundHolder!!.tvTaxText.visibility = View.VISIBLE
+        boundHolder!!.tvTax.visibility = View.VISIBLE
+        boundHolder!!.tvTotalText.visibility = View.VISIBLE
+        boundHolder!!.tvTotal.visibility = View.VISIBLE
     }
 
     /**
      * Hides every pricing view, including months and coupon, for a row that is not charged.
      */
     private fun hide(){
-        viewHolder1!!.tvTextMonths.visibility = View.GONE
-        viewHolder1!!.spinnerMonths.visibility = View.GONE
-        viewHolder1!!.viewMonths.visibility = View.GONE
-        viewHolder1!!.etCoupon.visibility = View.GONE
-        viewHolder1!!.tvCoupon.visibility = View.GONE
-        viewHolder1!!.tvAmountText.visibility = View.GONE
-        viewHolder1!!.tvAmount.visibility = View.GONE
-        viewHolder1!!.tvDiscountText.visibility = View.GONE
-        viewHolder1!!.tvDiscount.visibility = View.GONE
-        viewHolder1!!.tvTaxText.visibility = View.GONE
-        viewHolder1!!.tvTax.visibility = View.GONE
-        viewHolder1!!.tvTotalText.visibility = View.GONE
-        viewHolder1!!.tvTotal.visibility = View.GONE
+        boundHolder!!.tvTextMonths.visibility = View.GONE
+        boundHolder!!.spinnerMonths.visibility = View.GONE
+        boundHolder!!.viewMonths.visibility = View.GONE
+        boundHolder!!.etCoupon.visibility = View.GONE
+        boundHolder!!.tvCoupon.visibility = View.GONE
+        boundHolder!!.tvAmountText.visibility = View.GONE
+        boundHolder!!.tvAmount.visibility = View.GONE
+        boundHolder!!.tvDiscountText.visibility = View.GONE
+        boundHolder!!.tvDiscount.visibility = View.GONE
+        boundHolder!!.tvTaxText.visibility = View.GONE
+        boundHolder!!.tvTax.visibility = View.GONE
+        boundHolder!!.tvTotalText.visibility = View.GONE
+        boundHolder!!.tvTotal.visibility = View.GONE
     }
 
     /**

@@ -30,13 +30,13 @@ data class CountryNumbers(
             // Size is read before any element, mirroring writeToParcel, and also used as the
             // initial capacity.
             val size = parcel.readInt()
-            val teams = ArrayList<Sheet1>(size)
+            val countries = ArrayList<Sheet1>(size)
             repeat(size) {
                 // Each element is read inline from the same parcel, with no per-item marker, so
                 // Sheet1 must read exactly what it writes.
-                teams.add(Sheet1.createFromParcel(parcel))
+                countries.add(Sheet1.createFromParcel(parcel))
             }
-            return CountryNumbers(teams)
+            return CountryNumbers(countries)
 
         }
 

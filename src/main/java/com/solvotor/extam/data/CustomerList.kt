@@ -15,7 +15,7 @@ data class CustomerList (
     val isSuccess: Boolean = false,
 
     @SerializedName("Data")
-    val vendorDataArrayList: ArrayList<CustomerDataList>,
+    val customerDataArrayList: ArrayList<CustomerDataList>,
     @SerializedName("Message")
     val message: String? = null,
 

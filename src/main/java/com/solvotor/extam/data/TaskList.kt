@@ -21,9 +21,9 @@ data class TaskList (
 		arrayListOf<TasksDataList>().apply {
 			// Count written ahead of the items; with zero the loop adds nothing and reading
 			// continues at message.
-			val parseInt = parcel.readInt()
+			val count = parcel.readInt()
 
-			for (i in 0 until parseInt) {
+			for (i in 0 until count) {
 				add(TasksDataList.CREATOR.createFromParcel(parcel))
 			}
 		},

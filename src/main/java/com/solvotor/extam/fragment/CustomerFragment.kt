@@ -185,7 +185,7 @@ class CustomerFragment : Fragment() {
                         ) // Response store inside the list array object
 
 
-                        val customerListArray = customerList.vendorDataArrayList
+                        val customerListArray = customerList.customerDataArrayList
 
                         //Sort the customers based on customerName in ascending alphabetical order (A-Z)
                         if(customerListArray.size > 1) {
@@ -197,22 +197,22 @@ class CustomerFragment : Fragment() {
 
 
                         //Remove customers with an empty customerName from the customer list
-                        customerList.vendorDataArrayList.removeAll { it.customerName.isNullOrEmpty() }
+                        customerList.customerDataArrayList.removeAll { it.customerName.isNullOrEmpty() }
 
 
                         // To check if any customers are available
-                        if (customerList.vendorDataArrayList.size > 0) {
+                        if (customerList.customerDataArrayList.size > 0) {
 
-                            for (s in 0 until customerList.vendorDataArrayList.size) {
+                            for (s in 0 until customerList.customerDataArrayList.size) {
 
                                 // Each customer is mapped into CategoriesDataList so the shared
                                 // ItemsAdapter can show it. The "Customer" argument tells the
                                 // adapter which kind of item it holds.
                                 val customerDataList =
                                     CategoriesDataList(
-                                        customerId = customerList.vendorDataArrayList[s].customerId,
-                                        customerName = customerList.vendorDataArrayList[s].customerName,
-                                        customerPictureUrl = customerList.vendorDataArrayList[s].defaultPictureUrl
+                                        customerId = customerList.customerDataArrayList[s].customerId,
+                                        customerName = customerList.customerDataArrayList[s].customerName,
+                                        customerPictureUrl = customerList.customerDataArrayList[s].defaultPictureUrl
                                     )
 
 

@@ -66,7 +66,7 @@ import kotlinx.android.synthetic.main.fragment_customer_ledger.*
 import org.json.JSONObject
 
 class CustomerLedgerFragment : Fragment(), View.OnClickListener {
-    private val TAG = "VendorLedgerFragment"
+    private val TAG = "CustomerLedgerFragment"
     lateinit var projectDialog: Dialog
     private var root: View? = null
     private val service = VolleyRequestService()

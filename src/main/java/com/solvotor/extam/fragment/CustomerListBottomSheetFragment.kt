@@ -49,7 +49,7 @@ class CustomerListBottomSheetFragment : BottomSheetDialogFragment() {
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var progressDialog: Dialog
     private var customerDataArrayList = java.util.ArrayList<CategoriesDataList>()
-    private var vendorAdapter: CategoryAdapter? = null
+    private var customerAdapter: CategoryAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,7 +85,7 @@ class CustomerListBottomSheetFragment : BottomSheetDialogFragment() {
                 // The adapter is only created once customers load, so filtering before that would
                 // hit a null adapter. An empty list skips filtering too.
                 if (customerDataArrayList.size > 0) {
-                    vendorAdapter!!.filter.filter(s)
+                    customerAdapter!!.filter.filter(s)
                 }
             }
 
@@ -145,20 +145,20 @@ class CustomerListBottomSheetFragment : BottomSheetDialogFragment() {
                 if (jsonObject.getBoolean("IsSuccess") && jsonObject.getJSONArray("Data").length() > 0) {
                     val customerList = Gson().fromJson(data, CustomerList::class.java)
 
-                    if (customerList.vendorDataArrayList.size > 1) {
-                        customerList.vendorDataArrayList.sortWith(CustomerNameComparator())
+                    if (customerList.customerDataArrayList.size > 1) {
+                        customerList.customerDataArrayList.sortWith(CustomerNameComparator())
                     }
                     // Nameless entries are dropped after sorting. Sorting with nulls present still
                     // works because sortBy puts null keys first.
-                    customerList.vendorDataArrayList.removeAll { it.CustomerName.isNullOrEmpty() }
+                    customerList.customerDataArrayList.removeAll { it.CustomerName.isNullOrEmpty() }
 
-                    if (customerList.vendorDataArrayList.size > 0 && view != null) {
-                        for (i in 0 until customerList.vendorDataArrayList.size) {
+                    if (customerList.customerDataArrayList.size > 0 && view != null) {
+                        for (i in 0 until customerList.customerDataArrayList.size) {
                             // Customers are shown through the category adapter, so map them to category entries
                             customerDataArrayList.add(
                                 CategoriesDataList(
-                                    CategoryId = customerList.vendorDataArrayList[i].CustomerId,
-                                    CategoryName = customerList.vendorDataArrayList[i].CustomerName
+                                    CategoryId = customerList.customerDataArrayList[i].CustomerId,
+                                    CategoryName = customerList.customerDataArrayList[i].CustomerName
                                 )
                             )
                         }
@@ -167,10 +167,10 @@ class CustomerListBottomSheetFragment : BottomSheetDialogFragment() {
                         // adapter replaces any earlier filter state.
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewCustomers).layoutManager =
                             LinearLayoutManager(requireActivity())
-                        vendorAdapter =
+                        customerAdapter =
                             CategoryAdapter(requireActivity(), customerDataArrayList)
-                        requireView().findViewById<RecyclerView>(R.id.recyclerViewCustomers).adapter = vendorAdapter
-                        vendorAdapter!!.setOnItemClick {
+                        requireView().findViewById<RecyclerView>(R.id.recyclerViewCustomers).adapter = customerAdapter
+                        customerAdapter!!.setOnItemClick {
                             // The sheet closes first, then the choice goes to the host. This cast
                             // throws if the sheet is shown by any other activity.
                             dialog!!.dismiss()

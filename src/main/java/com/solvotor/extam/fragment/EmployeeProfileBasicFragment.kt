@@ -115,8 +115,8 @@ class EmployeeProfileBasicFragment : Fragment(), View.OnClickListener {
                 if (it.has("IsSuccess") && it.getBoolean("IsSuccess")) {
 
                     //Initialise Gson and get all data.
-                    val json = Gson().fromJson(it.toString(), Employee::class.java)
-                    employeeDataList = json.employeeDataList
+                    val employee = Gson().fromJson(it.toString(), Employee::class.java)
+                    employeeDataList = employee.employeeDataList
                 }
             }
             progressDialog.dismiss()

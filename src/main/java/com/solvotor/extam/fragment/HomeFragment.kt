@@ -130,7 +130,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         }
 
         load<CustomerList>("Customers/getCustomers/?accountId=$accountId&loginUserId=$userId") { list ->
-            val any = !list?.vendorDataArrayList.isNullOrEmpty()
+            val any = !list?.customerDataArrayList.isNullOrEmpty()
             tvNoCustomerSummary.visibility = if (any) View.GONE else View.VISIBLE
             recyclerViewCustomerSummary.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewCustomerSummary.adapter = CustomerAdapter(requireActivity(), list!!)
@@ -169,43 +169,43 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         }
 
     /** F6: the user accepts (1) or denies (2) an invitation to a project. */
-    override fun updateItemStatus(pendingInvitationDataList: PendingInvitationDataList?, staus: Int) {
+    override fun updateItemStatus(pendingInvitationDataList: PendingInvitationDataList?, status: Int) {
         val param = JSONObject()
         param.put("MemberId", pendingInvitationDataList!!.memberId.toString())
-        param.put("ActionType", staus.toString())
+        param.put("ActionType", status.toString())
         param.put("ActionOn", Utils().getCurrentDateTime())
         answer("ProjectMembers/UpdateMemberAction", param)
     }
 
-    override fun updateTransfer(position: Int, staus: Int) {
+    override fun updateTransfer(position: Int, status: Int) {
         val row = receiptList!!.expenseDataList[position]
         val param = JSONObject()
         param.put("TransferId", row.entityId.toString())
         param.put("ToUserId", sharedPreferences.getString("USER_ID", "0"))
         param.put("ActionOn", Utils().getCurrentDateTime())
-        param.put("ActionType", staus.toString())
+        param.put("ActionType", status.toString())
         answer("transfers/ActionOnTransfer", param)
     }
 
-    override fun updateReceive(position: Int, staus: Int) {
+    override fun updateReceive(position: Int, status: Int) {
         val row = receiptList!!.expenseDataList[position]
         val param = JSONObject()
         param.put("PaymentReceiveId", row.entityId.toString())
         param.put("SubmittedBy", sharedPreferences.getString("USER_ID", "0"))
-        param.put("ActionType", staus.toString())
+        param.put("ActionType", status.toString())
         param.put("ActionOn", Utils().getCurrentDateTime())
         param.put("SubmittedOn", Utils().getCurrentDateTime())
         answer("PaymentReceives/ActionOnPaymentReceive", param)
     }
 
-    override fun updateRequest(position: Int, staus: Int) {
+    override fun updateRequest(position: Int, status: Int) {
         val row = receiptList!!.expenseDataList[position]
         // N1: accepting a request is paying it: the transfer form opens filled from it and settles it when saved.
-        if (staus == 1) return startActivity(Intent(requireContext(), CreateUpdateTransferPaymentActivity::class.java).putExtra("Data", row))
+        if (status == 1) return startActivity(Intent(requireContext(), CreateUpdateTransferPaymentActivity::class.java).putExtra("Data", row))
         val param = JSONObject()
         param.put("PaymentRequestId", row.entityId.toString())
         param.put("ActionBy", sharedPreferences.getString("USER_ID", "0"))
-        param.put("ActionType", staus.toString())
+        param.put("ActionType", status.toString())
         param.put("ActionOn", Utils().getCurrentDateTime())
         answer("PaymentRequests/ActionOnPaymentRequest", param)
     }

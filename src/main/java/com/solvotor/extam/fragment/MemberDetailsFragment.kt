@@ -216,31 +216,31 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
                 if (utils.verifyAvailableNetwork(requireActivity()))
                     if (userId.isNotEmpty()) {
                         if (profileData != null) {
-                            val fragmentQRCode = MemberLedgerFragment()
+                            val memberLedgerFragment = MemberLedgerFragment()
                             val fragmentManager = requireActivity().supportFragmentManager
-                            val fragmentUpdate = fragmentManager.beginTransaction()
+                            val fragmentTransaction = fragmentManager.beginTransaction()
                             val bundle = Bundle()
                             bundle.putString("userId", profileData!!.userId)
                             bundle.putString("accountId", accountId)
                             bundle.putString("projectId", "0")
                             bundle.putString("title", profileData!!.name)
-                            fragmentQRCode.arguments = bundle
-                            fragmentUpdate.replace(R.id.frameLayout, fragmentQRCode)
-                            fragmentUpdate.addToBackStack(null)
-                            fragmentUpdate.commit()
+                            memberLedgerFragment.arguments = bundle
+                            fragmentTransaction.replace(R.id.frameLayout, memberLedgerFragment)
+                            fragmentTransaction.addToBackStack(null)
+                            fragmentTransaction.commit()
                         } else {
-                            val fragmentQRCode = MemberLedgerFragment()
+                            val memberLedgerFragment = MemberLedgerFragment()
                             val fragmentManager = requireActivity().supportFragmentManager
-                            val fragmentUpdate = fragmentManager.beginTransaction()
+                            val fragmentTransaction = fragmentManager.beginTransaction()
                             val bundle = Bundle()
                             bundle.putString("userId", userId)
                             bundle.putString("accountId", accountId)
                             bundle.putString("projectId", "0")
                             bundle.putString("title", "")
-                            fragmentQRCode.arguments = bundle
-                            fragmentUpdate.replace(R.id.frameLayout, fragmentQRCode)
-                            fragmentUpdate.addToBackStack(null)
-                            fragmentUpdate.commit()
+                            memberLedgerFragment.arguments = bundle
+                            fragmentTransaction.replace(R.id.frameLayout, memberLedgerFragment)
+                            fragmentTransaction.addToBackStack(null)
+                            fragmentTransaction.commit()
                         }
                     } else {
                         Toast.makeText(
@@ -263,7 +263,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
                     if (userId.isNotEmpty()) {
                         val fragment = HistoryFragment()
                         val fragmentManager = requireActivity().supportFragmentManager
-                        val fragmentUpdate = fragmentManager.beginTransaction()
+                        val fragmentTransaction = fragmentManager.beginTransaction()
                         val bundle = Bundle()
                         bundle.putString("accountId", accountId)
                         bundle.putString("member_id", userId)
@@ -271,9 +271,9 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
                         bundle.putString("vendorId", "0")
                         bundle.putString("vendorName", "null")
                         fragment.arguments = bundle
-                        fragmentUpdate.replace(R.id.frameLayout, fragment)
-                        fragmentUpdate.addToBackStack(null)
-                        fragmentUpdate.commit()
+                        fragmentTransaction.replace(R.id.frameLayout, fragment)
+                        fragmentTransaction.addToBackStack(null)
+                        fragmentTransaction.commit()
                     } else {
                         Toast.makeText(
                             requireActivity(),
@@ -295,13 +295,13 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
                     if (userId.isNotEmpty()) {
                         val fragment = AllUnderApprovalFragment()
                         val fragmentManager = requireActivity().supportFragmentManager
-                        val fragmentUpdate = fragmentManager.beginTransaction()
+                        val fragmentTransaction = fragmentManager.beginTransaction()
                         val bundle = Bundle()
                         bundle.putInt("memberId", userId.toInt())
                         fragment.arguments = bundle
-                        fragmentUpdate.replace(R.id.frameLayout, fragment)
-                        fragmentUpdate.addToBackStack(null)
-                        fragmentUpdate.commit()
+                        fragmentTransaction.replace(R.id.frameLayout, fragment)
+                        fragmentTransaction.addToBackStack(null)
+                        fragmentTransaction.commit()
                     } else {
                         Toast.makeText(
                             requireActivity(),
@@ -405,9 +405,9 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
                         return@Listener
                     }
                     val strResponse = response.toString()
-                    val resMainArray = JSONObject(strResponse)
+                    val responseJson = JSONObject(strResponse)
                     if (requireView().findViewById<RecyclerView>(R.id.recyclerViewPendingExpense) != null)
-                        if (resMainArray.getBoolean("IsSuccess")) {
+                        if (responseJson.getBoolean("IsSuccess")) {
                             val expenseList = Gson().fromJson(strResponse, ExpenseList::class.java)
                             if (requireView().findViewById<RecyclerView>(R.id.recyclerViewPendingExpense) != null) {
                                 requireView().findViewById<RecyclerView>(R.id.recyclerViewPendingExpense).layoutManager =
@@ -481,10 +481,10 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
                         return@Listener
                     }
                     val strResponse = response.toString()
-                    val resMainArray = JSONObject(strResponse)
+                    val responseJson = JSONObject(strResponse)
                     if (requireView().findViewById<RecyclerView>(R.id.recyclerViewProjects) != null)
-                        if (resMainArray.getBoolean("IsSuccess")) {
-                            val jsonArray = resMainArray.getJSONArray("Data")
+                        if (responseJson.getBoolean("IsSuccess")) {
+                            val jsonArray = responseJson.getJSONArray("Data")
                             if (jsonArray.length() > 0) {
                                 val projectList =
                                     Gson().fromJson(response.toString(), ProjectList::class.java)

@@ -560,8 +560,8 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
                 if (response.getBoolean("IsSuccess")) {
                     val projectList =
                         Gson().fromJson(response.toString(), ProjectList::class.java)
-                    val categorySize = projectList.projectDataList.size
-                    for (i in 0 until categorySize) {
+                    val projectCount = projectList.projectDataList.size
+                    for (i in 0 until projectCount) {
                         // Projects with a null name are left out. Positions come from i + 1, so a
                         // left-out entry leaves a gap in the numbering.
                         if (projectList.projectDataList[i].name != null) {

@@ -41,7 +41,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
     private var apiDataReceived = false
     private var notificationList: NotificationList? = null
     private lateinit var sharedPreferences: SharedPreferences
-    private var loadMoreTransactionList: NotificationList? = null
+    private var nextNotificationPage: NotificationList? = null
     var pageNo = 1
     private var loadMore = true
     var increaseCount = true
@@ -185,7 +185,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
     internal fun getLoadMoreNotifications() {
         apiDataReceived = true
         progressDialog.show()
-        loadMoreTransactionList = null
+        nextNotificationPage = null
         val volleyRequestService = VolleyRequestService()
         val volleyController = VolleyController(volleyRequestService)
 
@@ -194,11 +194,11 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
             if (view?.findViewById<RecyclerView>(R.id.recyclerViewNotification) != null) {
                 if (it != null) {
                     if (it.getBoolean("IsSuccess")) {
-                        loadMoreTransactionList =
+                        nextNotificationPage =
                             Gson().fromJson(it.toString(), NotificationList::class.java)
-                        for (i in 0 until loadMoreTransactionList!!.notificationData!!.notificationDataList.size) {
+                        for (i in 0 until nextNotificationPage!!.notificationData!!.notificationDataList.size) {
                             notificationList!!.notificationData!!.notificationDataList.add(
-                                loadMoreTransactionList!!.notificationData!!.notificationDataList[i]
+                                nextNotificationPage!!.notificationData!!.notificationDataList[i]
                             )
                         }
                         notificationAdapter!!.notifyDataSetChanged()

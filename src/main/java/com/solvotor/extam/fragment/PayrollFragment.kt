@@ -142,12 +142,12 @@ class PayrollFragment : Fragment() {
 
             // Year Spinner
             val years = CommonData.yearArray.toMutableList()
-            val progressAdapter: ArrayAdapter<Int> = ArrayAdapter(
+            val yearsAdapter: ArrayAdapter<Int> = ArrayAdapter(
                 requireActivity(),
                 android.R.layout.simple_spinner_item, CommonData.yearArray
             )
-            progressAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            requireView().findViewById<Spinner>(R.id.yearsSpinner).adapter = progressAdapter
+            yearsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            requireView().findViewById<Spinner>(R.id.yearsSpinner).adapter = yearsAdapter
             requireView().findViewById<Spinner>(R.id.yearsSpinner).setSelection(years.indexOf(year))
             requireView().findViewById<Spinner>(R.id.yearsSpinner)
                 .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -166,12 +166,12 @@ class PayrollFragment : Fragment() {
 
             // Month Spinner
             val months = CommonData.monthArray.toMutableList()
-            val montAdapter = ArrayAdapter(
+            val monthsAdapter = ArrayAdapter(
                 requireActivity(),
                 android.R.layout.simple_spinner_item, CommonData.monthArray
             )
-            montAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            requireView().findViewById<Spinner>(R.id.monthsSpinner).adapter = montAdapter
+            monthsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            requireView().findViewById<Spinner>(R.id.monthsSpinner).adapter = monthsAdapter
             if (month > 1) {
                 requireView().findViewById<Spinner>(R.id.monthsSpinner)
                     .setSelection(months.indexOf(DateFormatSymbols().months[month - 1]))
@@ -298,12 +298,12 @@ class PayrollFragment : Fragment() {
         monthTo = Calendar.getInstance().get(Calendar.MONTH)
 
         val years = CommonData.yearArray.toMutableList()
-        val progressAdapter: ArrayAdapter<Int> = ArrayAdapter(
+        val yearsAdapter: ArrayAdapter<Int> = ArrayAdapter(
             requireActivity(),
             android.R.layout.simple_spinner_item, CommonData.yearArray
         )
-        progressAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        yearFromSpinner.adapter = progressAdapter
+        yearsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        yearFromSpinner.adapter = yearsAdapter
         yearFromSpinner.setSelection(years.indexOf(yearFrom))
         yearFromSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -314,12 +314,12 @@ class PayrollFragment : Fragment() {
         }
 
         val months = CommonData.monthArray.toMutableList()
-        val montAdapter = ArrayAdapter(
+        val monthsAdapter = ArrayAdapter(
             requireActivity(),
             android.R.layout.simple_spinner_item, CommonData.monthArray
         )
-        montAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        monthFromSpinner.adapter = montAdapter
+        monthsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        monthFromSpinner.adapter = monthsAdapter
         if (monthFrom > 1) {
             monthFromSpinner.setSelection(months.indexOf(DateFormatSymbols().months[monthFrom - 1]))
         } else {
@@ -336,7 +336,7 @@ class PayrollFragment : Fragment() {
 
         // Both year spinners share one adapter because the year list is identical. The same goes
         // for the two month spinners below.
-        yearToSpinner.adapter = progressAdapter
+        yearToSpinner.adapter = yearsAdapter
         yearToSpinner.setSelection(years.indexOf(yearTo))
         yearToSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -346,7 +346,7 @@ class PayrollFragment : Fragment() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        monthToSpinner.adapter = montAdapter
+        monthToSpinner.adapter = monthsAdapter
         if (monthTo > 1) {
             monthToSpinner.setSelection(months.indexOf(DateFormatSymbols().months[monthTo - 1]))
         } else {

@@ -476,12 +476,12 @@ class ProjectFragment : Fragment(), View.OnClickListener {
                     val data = gson.fromJson( it.toString( ), ExpenseList::class.java )
 
                     //adapter to show the transactions under approval
-                    val activityAdapter = PendingExpenseAdapter( activity!!, data, 0, true, "Main" )
+                    val underApprovalAdapter = PendingExpenseAdapter( activity!!, data, 0, true, "Main" )
 
                     //setting adapter and layout manager
                     val llm = LinearLayoutManager( activity, LinearLayoutManager.HORIZONTAL, false )
                     requireView( ).findViewById<RecyclerView>( R.id.recyclerViewUnderApproval ).layoutManager = llm
-                    requireView( ).findViewById<RecyclerView>( R.id.recyclerViewUnderApproval ).adapter = activityAdapter
+                    requireView( ).findViewById<RecyclerView>( R.id.recyclerViewUnderApproval ).adapter = underApprovalAdapter
 
                     if (data.expenseDataList.size > 0) {
                         requireView( ).findViewById<TextView>( R.id.tvNoUnderApproval ).visibility = View.GONE

@@ -11,5 +11,5 @@ import retrofit2.http.Query
 interface Api {
     /** The signed-in user with the accounts, fetched again at every start. */
     @GET("users/GetLoginUser")
-    fun playerData(@Query("userId") userId: String, @Query("token") token: String): Call<LoginUser>
+    fun getLoginUser(@Query("userId") userId: String, @Query("token") token: String): Call<LoginUser>
 }

@@ -64,7 +64,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
     private var salaryDataList: SalaryDataList? = null
     private var employeeDataList: EmployeeDataList? = null
     private var bankData: BankData? = null
-    private val TAG = "CreateUpdatePayrollActivity"
+    private val TAG = "CreateUpdateAdvanceSalaryActivity"
     private var paymentMode = 1
     private var sharedPreferences: SharedPreferences? = null
     private var ivBack: ImageView? = null
@@ -497,11 +497,11 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
         // This screen always submits an advance, never a regular salary.
         map["IsAdvanceSalary"] = "true"
         map["NetPay"] = etAdvanceSalary.text!!.trim().toString()
-        val urdu = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         // The date part comes from paymentDate as yyyy-MM-dd, which is zero-padded only when it
         // was set in onCreate; after a picker choice it is unpadded, e.g. "2024-3-5", and the time
         // is the current local time, giving "2024-3-5T14:07:00.000".
-        map["SalaryDate"] = "${paymentDate}T${urdu.format(Date())}:00.000"
+        map["SalaryDate"] = "${paymentDate}T${timeFormat.format(Date())}:00.000"
         map["SubmittedBy"] = sharedPreferences!!.getString("USER_ID","0").toString()
         val utils = Utils()
         map["SubmittedOn"] = utils.getCurrentDateTime()

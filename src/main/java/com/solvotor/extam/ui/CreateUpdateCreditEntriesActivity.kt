@@ -457,10 +457,10 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
         val request =
             StringRequest(Request.Method.GET, url, { response ->
 
-                val gson = Gson().fromJson(response, CreditData::class.java)
+                val creditData = Gson().fromJson(response, CreditData::class.java)
                 // Gson returns null for an empty response body, so this line throws in that case
                 // rather than reaching the null check below.
-                creditEntryData = gson!!.creditDataList
+                creditEntryData = creditData!!.creditDataList
                 if(creditEntryData != null) {
 
                     // A loaded entry switches the form into update mode.
@@ -1401,7 +1401,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
             } else if (TextUtils.isEmpty(etItemSubAmount.text)) {
                 Toast.makeText(applicationContext, "Enter item amount", Toast.LENGTH_SHORT).show()
             } else {
-                var isUniqueItem = false
+                var isDuplicateItem = false
 
                 // The entry at itemPosi is skipped, so re-saving an item under its own name is not
                 // reported as a duplicate. Names are compared after trimming and are
@@ -1412,15 +1412,15 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
                         if (acItem.text.trim().toString() == expenseItemArrayList[x].itemName!!.trim()
                                 .toString()
                         ) {
-                            // Despite its name, isUniqueItem becomes true when a matching name is
-                            // found, and that blocks the save.
-                            isUniqueItem = true
+                            // isDuplicateItem becomes true when a matching name is found, and that
+                            // blocks the save.
+                            isDuplicateItem = true
                             break
                         }
                     }
                 }
 
-                if (isUniqueItem) {
+                if (isDuplicateItem) {
                     Toast.makeText(applicationContext, "Item already exist in this expense", Toast.LENGTH_SHORT)
                         .show()
                 } else {
@@ -2022,23 +2022,23 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
                         val customersData = Gson().fromJson(response.toString(), CustomerList::class.java)
                         // Sorting runs before the filters are removed, so the items that remain
                         // keep the comparator's order.
-                        if (customersData.vendorDataArrayList.size > 1)
-                            customersData.vendorDataArrayList.sortWith(CustomerNameComparator())
-                        customersData.vendorDataArrayList.removeAll(GetCustomersNoNameFilter)
-                        customersData.vendorDataArrayList.removeAll(GetCustomersNoNameFilterAlt)
-                        if (customersData.vendorDataArrayList.size > 0) {
-                            for (i in 0 until customersData.vendorDataArrayList.size) {
+                        if (customersData.customerDataArrayList.size > 1)
+                            customersData.customerDataArrayList.sortWith(CustomerNameComparator())
+                        customersData.customerDataArrayList.removeAll(GetCustomersNoNameFilter)
+                        customersData.customerDataArrayList.removeAll(GetCustomersNoNameFilterAlt)
+                        if (customersData.customerDataArrayList.size > 0) {
+                            for (i in 0 until customersData.customerDataArrayList.size) {
                                 // modelId is 1-based and counts only the customers that survived
                                 // the filters, so it is a display position, not an id.
-                                customerArrayList.add(CategoriesAllDataModel(position = i + 1, id = customersData.vendorDataArrayList[i].customerId!!.toInt(), name = customersData.vendorDataArrayList[i].customerName,
-                                    imageUrl = customersData.vendorDataArrayList[i].defaultPictureUrl))
+                                customerArrayList.add(CategoriesAllDataModel(position = i + 1, id = customersData.customerDataArrayList[i].customerId!!.toInt(), name = customersData.customerDataArrayList[i].customerName,
+                                    imageUrl = customersData.customerDataArrayList[i].defaultPictureUrl))
                                 if (creditEntryData != null) {
                                     // When editing, the customer whose id matches the saved entry
                                     // becomes the current choice, and its name is put in the
                                     // field.
-                                    if (creditEntryData!!.customerId!! == customersData.vendorDataArrayList[i].customerId!!.toInt()) {
-                                        customerId = customersData.vendorDataArrayList[i].customerId!!.toInt()
-                                        findViewById<TextInputEditText>(R.id.etChooseCustomer).text = Editable.Factory.getInstance().newEditable(customersData.vendorDataArrayList[i].customerName)
+                                    if (creditEntryData!!.customerId!! == customersData.customerDataArrayList[i].customerId!!.toInt()) {
+                                        customerId = customersData.customerDataArrayList[i].customerId!!.toInt()
+                                        findViewById<TextInputEditText>(R.id.etChooseCustomer).text = Editable.Factory.getInstance().newEditable(customersData.customerDataArrayList[i].customerName)
 
                                     }
                                 }

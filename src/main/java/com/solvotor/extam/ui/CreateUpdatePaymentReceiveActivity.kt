@@ -812,27 +812,27 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
 
                         // Sorted by name before null ids are removed. Row numbers therefore follow
                         // alphabetical order among the remaining customers.
-                        if (data.vendorDataArrayList.size > 1) {
-                            data.vendorDataArrayList.sortWith(CreateUpdatePaymentReceiveCustomerNameComparator())
+                        if (data.customerDataArrayList.size > 1) {
+                            data.customerDataArrayList.sortWith(CreateUpdatePaymentReceiveCustomerNameComparator())
                         }
 
-                        data.vendorDataArrayList.removeAll { it.customerId == null }
-                        data.vendorDataArrayList.removeAll(CreateUpdatePaymentReceiveEmptyCustomerNameFilter)
-                        for (i in data.vendorDataArrayList.indices) {
+                        data.customerDataArrayList.removeAll { it.customerId == null }
+                        data.customerDataArrayList.removeAll(CreateUpdatePaymentReceiveEmptyCustomerNameFilter)
+                        for (i in data.customerDataArrayList.indices) {
                             customerArrayList.add(
                                 CategoriesAllDataModel(i + 1,
-                                    data.vendorDataArrayList[i].customerId!!.toInt(),
-                                    data.vendorDataArrayList[i].customerName,
-                                    imageUrl = data.vendorDataArrayList[i].defaultPictureUrl)
+                                    data.customerDataArrayList[i].customerId!!.toInt(),
+                                    data.customerDataArrayList[i].customerName,
+                                    imageUrl = data.customerDataArrayList[i].defaultPictureUrl)
                             )
                             // In edit mode, the customer from the passed entry is preselected once
                             // the list arrives.
                             if (creditEntryData != null) {
-                                if (creditEntryData!!.customerId!! == data.vendorDataArrayList[i].customerId!!.toInt()) {
+                                if (creditEntryData!!.customerId!! == data.customerDataArrayList[i].customerId!!.toInt()) {
                                     customerId =
-                                        data.vendorDataArrayList[i].customerId!!.toInt()
+                                        data.customerDataArrayList[i].customerId!!.toInt()
                                     etCustomerName.text = Editable.Factory.getInstance()
-                                        .newEditable(data.vendorDataArrayList[i].customerName)
+                                        .newEditable(data.customerDataArrayList[i].customerName)
                                 }
                             }
                         }

@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchSession(accountId: String, then: () -> Unit) {
-        RetrofitClient.retrofitClient().api.playerData(sharedPreferences.getString("USER_ID", null).toString(),
+        RetrofitClient.retrofitClient().api.getLoginUser(sharedPreferences.getString("USER_ID", null).toString(),
             sharedPreferences.getString("TOKEN", null).toString()).enqueue(object : Callback<LoginUser> {
             override fun onResponse(call: Call<LoginUser>, response: Response<LoginUser>) {
                 val user = response.body()?.takeIf { it.isSuccess } ?: return

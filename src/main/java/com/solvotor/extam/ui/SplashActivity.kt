@@ -376,7 +376,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startApp() {
         if (Utils().verifyAvailableNetwork(applicationContext)) {
-            getUserDate()
+            getUserData()
         } else {
             Toast.makeText(
                 applicationContext, getString(R.string.no_internet),
@@ -426,7 +426,7 @@ class SplashActivity : AppCompatActivity() {
         alert.show()
     }
 
-    private fun getUserDate() {
+    private fun getUserData() {
         if (strUserId == null || strCountry == null || strMobile == null) {
             Handler().postDelayed({
                 startActivity(Intent(this@SplashActivity, if (sharedPreferences.contains("APP_DEVICE_ID")) LoginActivity::class.java else GetStartedActivity::class.java))
@@ -444,7 +444,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getProfileData() {
-        val response = RetrofitClient.retrofitClient().api.playerData(
+        val response = RetrofitClient.retrofitClient().api.getLoginUser(
             sharedPreferences.getString("USER_ID", null).toString(),
             sharedPreferences.getString("TOKEN", null).toString()
         )

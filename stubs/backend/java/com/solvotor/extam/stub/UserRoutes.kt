@@ -19,7 +19,7 @@ internal fun StubBackend.userRoutes() {
         ok(loginUserData(user), "Login successful")
     }
 
-    // The session refresh at app start (Retrofit playerData): 404 for no such user, IsSuccess false for a stale token.
+    // The session refresh at app start (Retrofit getLoginUser): 404 for no such user, IsSuccess false for a stale token.
     get("users/GetLoginUser") { r ->
         val user = r.q("userId")?.toIntOrNull()?.let { users[it] } ?: return@get fail("User not found", 404)
         if (user.str("Token") != r.q("token")) fail("Your session has expired, please sign in again")
