@@ -33,7 +33,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The account's categories (P1). The owner taps a row to edit it, taps its eye to enable or
+ * The account's categories. The owner taps a row to edit it, taps its eye to enable or
  * disable it, and long-presses rows to select them; two or more selected rows can be merged into
  * the one chosen in the merge dialog. The list reloads on every resume.
  */

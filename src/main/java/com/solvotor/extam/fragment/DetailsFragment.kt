@@ -42,7 +42,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 /**
- * A transaction's details (jobs U6, G6, L3), opened with the arguments "type" (Expense, VendorPayment, Transfer,
+ * A transaction's details, opened with the arguments "type" (Expense, VendorPayment, Transfer,
  * Received, PaymentReceive, PaymentRequest, CreditEntry) and "id". It reads the record through its get endpoint and
  * shows the head, amount, date, project, party, payer, status, bill, items, supporting documents, payment
  * schedules and approval history. The owner edits (expense, vendor payment, entry) or deletes a draft from the menu;

@@ -73,7 +73,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
         layoutUnderApproval.setOnClickListener {
             requireActivity().supportFragmentManager.beginTransaction().replace(R.id.frameLayout, AllUnderApprovalFragment()).addToBackStack(null).commit()
         }
-        // I6: the whole vendor summary, from the same list as the home's.
+        // The whole vendor summary, from the same list as the home's.
         btnShowAllVendors.setOnClickListener {
             val fragment = AllVendorsFragment().apply { arguments = Bundle().apply { putString("url", VolleyRequestService.BASE_URL + vendorsPath()) } }
             requireActivity().supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment).addToBackStack(null).commit()
@@ -108,14 +108,14 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
             if (any) recyclerViewPendingReceipt.adapter = PendingReceiptAdapter(requireContext(), receiptList!!, this)
         }
 
-        // L2: the sales entries this user saved as drafts, each reopened in the entry form.
+        // The sales entries this user saved as drafts, each reopened in the entry form.
         load<CreditEntryList>("CreditEntries/GetDraftCreditEntries?accountId=$accountId&loginUserId=$userId") { list ->
             val any = !list?.creditEntryData.isNullOrEmpty()
             layoutPendingEntries.visibility = if (any) View.VISIBLE else View.GONE
             if (any) recyclerViewPendingEntries.adapter = PendingEntriesAdapter(requireContext(), list!!, this)
         }
 
-        // L3: the payment schedules of the company's sales entries that have fallen due.
+        // The payment schedules of the company's sales entries that have fallen due.
         load<ScheduleData>("CreditEntries/GetDueSchedules?accountId=$accountId&loginUserId=$userId") { list ->
             val any = !list?.scheduleDataArrayList.isNullOrEmpty()
             layoutSchedules.visibility = if (any) View.VISIBLE else View.GONE
@@ -136,7 +136,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
             if (any) recyclerViewCustomerSummary.adapter = CustomerAdapter(requireActivity(), list!!)
         }
 
-        // I6: each vendor's purchases, payments and balance; a row opens the vendor's profile.
+        // Each vendor's purchases, payments and balance; a row opens the vendor's profile.
         load<VendorList>(vendorsPath()) { list ->
             val any = !list?.vendorDataArrayList.isNullOrEmpty()
             tvNoVendorSummary.visibility = if (any) View.GONE else View.VISIBLE
@@ -168,7 +168,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
             if (isAdded) show(result?.takeIf { it.getBoolean("IsSuccess") }?.let { Gson().fromJson(it.toString(), T::class.java) })
         }
 
-    /** F6: the user accepts (1) or denies (2) an invitation to a project. */
+    /** The user accepts (1) or denies (2) an invitation to a project. */
     override fun updateItemStatus(pendingInvitationDataList: PendingInvitationDataList?, status: Int) {
         val param = JSONObject()
         param.put("MemberId", pendingInvitationDataList!!.memberId.toString())
@@ -200,7 +200,7 @@ class HomeFragment : Fragment(), PendingInvitationAdapter.UpdateStatus, PendingR
 
     override fun updateRequest(position: Int, status: Int) {
         val row = receiptList!!.expenseDataList[position]
-        // N1: accepting a request is paying it: the transfer form opens filled from it and settles it when saved.
+        // Accepting a request is paying it: the transfer form opens filled from it and settles it when saved.
         if (status == 1) return startActivity(Intent(requireContext(), CreateUpdateTransferPaymentActivity::class.java).putExtra("Data", row))
         val param = JSONObject()
         param.put("PaymentRequestId", row.entityId.toString())

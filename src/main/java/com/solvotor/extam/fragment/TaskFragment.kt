@@ -87,7 +87,7 @@ class TaskFragment : Fragment(), ChatsAdapter.ActionOnComment {
         imageAdapter.setOnItemClick { showImage(it.imageFileUrl) }
 
         ivBack.setOnClickListener { requireActivity().onBackPressed() }
-        // The header opens the task's details (S4)
+        // The header opens the task's details
         tvTitleHeader.setOnClickListener {
             val details = TaskDetailsFragment()
             details.arguments = Bundle().apply { putString("taskId", taskId) }

@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
             sharedPreferences.edit().putString("LOCATION", if (on) "ON" else "OFF").apply()
             if (on) {
                 attendanceAccountId = mainAccountId
-                // X1: the fixes the service sends belong to the attendance the server opens here.
+                // The fixes the service sends belong to the attendance the server opens here.
                 val param = JSONObject().put("AccountId", mainAccountId).put("ProjectId", attendanceProjectId)
                     .put("UserId", sharedPreferences.getString("USER_ID", "0"))
                 apiController.post("Attendances/AddUpdateAttendance", this, param) { result ->
@@ -169,14 +169,14 @@ class MainActivity : AppCompatActivity() {
                 ForegroundLocationService.stopService(this)
             }
         }
-        // A9: the company the start hands on (a sole one without a plan, or the one just made) is registered on the web.
+        // The company the start hands on (a sole one without a plan, or the one just made) is registered on the web.
         if (handed != null && notId == null) open(RequestFragment())
-        // D2: a user without a name, email or gender gives them first.
+        // A user without a name, email or gender gives them first.
         if (listOf("NAME", "EMAIL", "GENDER").any { sharedPreferences.getString(it, null).isNullOrEmpty() })
             startActivity(Intent(this, UpdateProfileActivity::class.java))
-        // T2, H6: a tapped notification opens the record it names.
+        // A tapped notification opens the record it names.
         val openRecord = { if (savedInstanceState == null && notId != null && notId != "0") openNotified(intent.getStringExtra("NotificationType"), notId, intent.getStringExtra("Type")) }
-        // A5/A8: a company made after the session was fetched, or the bare one a tapped notification hands on: the
+        // A company made after the session was fetched, or the bare one a tapped notification hands on: the
         // session again, with that company current; the record opens in it.
         if (handed != null && accounts.none { it.accountId == handed && it.accountName != null }) fetchSession(handed, openRecord) else openRecord()
     }
@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
             .placeholder(R.mipmap.ic_launcher).into(header.findViewById(R.id.iv_company_logo))
     }
 
-    /** A11: the user's companies; the one picked becomes current and the home screen shows it. */
+    /** The user's companies; the one picked becomes current and the home screen shows it. */
     private fun companyDialog() {
         val accounts = loginUser?.loginUserData?.accountDataList.orEmpty()
         val dialog = Dialog(this)
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://company-site.example/")))
     }
 
-    /** A10: forgets the session on this phone and goes back to the start. */
+    /** Forgets the session on this phone and goes back to the start. */
     private fun logOut() {
         MaterialAlertDialogBuilder(this).setTitle("LogOut").setMessage("Are you sure you want to logout?")
             .setPositiveButton(R.string.yes) { di, _ ->
