@@ -105,7 +105,7 @@ internal fun StubBackend.historyRoutes() {
         return out
     }
 
-    // U1: the account's transactions, newest first, 20 a page; IsSuccess false past the last page stops the paging.
+    // The account's transactions, newest first, 20 a page; IsSuccess false past the last page stops the paging.
     get("Commons/GetTransactions") { r ->
         val login = r.q("loginUserId")?.toIntOrNull() ?: return@get fail("User not found")
         val account = r.q("accountId")?.toIntOrNull() ?: 0
@@ -137,7 +137,7 @@ internal fun StubBackend.historyRoutes() {
         ok(JsonArray().also { a -> pageRows.forEach { a.add(it.row) } }, total = rows.size)
     }
 
-    // H1: expenses and vendor payments not yet approved: approvers (role 1/3) see the submitted ones of their
+    // Expenses and vendor payments not yet approved: approvers (role 1/3) see the submitted ones of their
     // projects, everyone sees their own (drafts only their own).
     get("Commons/GetUnderApprovalTransactions") { r ->
         val login = r.q("loginUserId")?.toIntOrNull() ?: return@get fail("User not found")
@@ -178,7 +178,7 @@ internal fun StubBackend.historyRoutes() {
         } }, total = rows.size)
     }
 
-    // F2: one row per project of the account the member belongs to: received, spent and transferred by the member.
+    // One row per project of the account the member belongs to: received, spent and transferred by the member.
     get("Commons/GetAllProjectSummaryUserWise") { r ->
         val login = r.q("loginUserId")?.toIntOrNull() ?: 0
         val account = r.q("accountId")?.toIntOrNull() ?: 0

@@ -6,7 +6,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 internal fun StubBackend.notificationRoutes() {
-    // T1: the user's notifications, newest first, a page at a time; a page past the end is IsSuccess false.
+    // The user's notifications, newest first, a page at a time; a page past the end is IsSuccess false.
     get("Notifications/GetNotifications") { r ->
         val userId = r.q("loginUserId")?.toIntOrNull() ?: 0
         val size = r.q("pageSize")?.toIntOrNull()?.takeIf { it > 0 } ?: 20
@@ -30,7 +30,7 @@ internal fun StubBackend.notificationRoutes() {
         }, total = mine.size)
     }
 
-    // T1: a notification read; one still waiting ("0") is no longer shown as new.
+    // A notification read; one still waiting ("0") is no longer shown as new.
     post("Notifications/MarkAsRead") { r ->
         val n = r.s("NotificationId")?.toIntOrNull()?.let { notifications[it] } ?: return@post fail("Notification not found")
         n.addProperty("IsRead", true)

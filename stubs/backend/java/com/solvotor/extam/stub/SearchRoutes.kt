@@ -6,7 +6,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 internal fun StubBackend.searchRoutes() {
-    // V1: the account's projects (the caller's), categories, items, members, vendors, customers and
+    // The account's projects (the caller's), categories, items, members, vendors, customers and
     // transactions whose name holds the term, grouped by kind; no hit at all is IsSuccess false.
     get("Commons/SearchAutoComplete") { r ->
         val userId = r.q("loginUserId")?.toIntOrNull() ?: 0

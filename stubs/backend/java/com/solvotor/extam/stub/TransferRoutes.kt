@@ -12,7 +12,7 @@ internal fun StubBackend.transferRoutes() {
     bankRoutes()
     categoryRoutes()
 
-    // N1: a transfer from FromUserId to a member of the project; the receiver is asked whether it arrived.
+    // A transfer from FromUserId to a member of the project; the receiver is asked whether it arrived.
     post("transfers/AddUpdateTransfer") { r ->
         val from = r.s("FromUserId")?.toIntOrNull() ?: return@post fail("User not found")
         val to = r.s("ToUserId")?.toIntOrNull() ?: 0
@@ -50,7 +50,7 @@ internal fun StubBackend.transferRoutes() {
         ok(transfer, "Transfer saved successfully")
     }
 
-    // N2: the receiver confirms (1) or denies (2) that the transfer arrived.
+    // The receiver confirms (1) or denies (2) that the transfer arrived.
     post("transfers/ActionOnTransfer") { r ->
         val transfer = r.s("TransferId")?.toIntOrNull()?.let { transfers[it] } ?: return@post fail("Transfer not found")
         val action = r.s("ActionType")?.toIntOrNull()
@@ -62,7 +62,7 @@ internal fun StubBackend.transferRoutes() {
         ok(transfer, if (action == 1) "Transfer accepted" else "Transfer denied")
     }
 
-    // N3: FromUserId asks a member of the project (ToUserId) to pay.
+    // FromUserId asks a member of the project (ToUserId) to pay.
     post("PaymentRequests/AddUpdatePaymentRequest") { r ->
         val from = r.s("FromUserId")?.toIntOrNull() ?: return@post fail("User not found")
         val to = r.s("ToUserId")?.toIntOrNull() ?: 0
@@ -91,7 +91,7 @@ internal fun StubBackend.transferRoutes() {
         ok(request, "Payment request sent successfully")
     }
 
-    // N4: the asked member answers a request: 1 pays it (also done by a transfer naming the request), 2 denies it.
+    // The asked member answers a request: 1 pays it (also done by a transfer naming the request), 2 denies it.
     post("PaymentRequests/ActionOnPaymentRequest") { r ->
         val request = r.s("PaymentRequestId")?.toIntOrNull()?.let { paymentRequests[it] } ?: return@post fail("Payment request not found")
         val action = r.s("ActionType")?.toIntOrNull()
@@ -141,7 +141,7 @@ internal fun StubBackend.memberRow(projectId: Int, userId: Int): JsonObject? = m
     it.get("ProjectId").asString == projectId.toString() && it.get("ToUserId").asInt == userId && it.get("Status").asInt == 1
 }
 
-/** O1, O2: the account's bank accounts. */
+/** The account's bank accounts. */
 private fun StubBackend.bankRoutes() {
     get("Banks/GetBanks") { r ->
         val accountId = r.q("accountId")
@@ -187,7 +187,7 @@ private fun StubBackend.bankRoutes() {
     }
 }
 
-/** P1, P2: the account's expense categories. */
+/** The account's expense categories. */
 private fun StubBackend.categoryRoutes() {
     fun list(r: Req, all: Boolean): Reply {
         val accountId = r.q("accountId")?.toIntOrNull()
