@@ -67,7 +67,7 @@ class ApprovalsTest : AppTest() {
     fun android.app.Activity.click(id: Int) = findViewById<View>(id).performClick()
     fun android.app.Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    // H2: the approver approves an expense the member paid.
+    // The approver approves an expense the member paid.
     @Test
     fun approvesAnExpense() {
         company()
@@ -81,7 +81,7 @@ class ApprovalsTest : AppTest() {
         assertEquals(2, stored(id).get("ActionType").asInt)
     }
 
-    // H2: sending back for review or rejecting needs remarks; the remarks go back as the reason.
+    // Sending back for review or rejecting needs remarks; the remarks go back as the reason.
     @Test
     fun sendsAnExpenseBackForReviewWithRemarks() {
         company()
@@ -99,7 +99,7 @@ class ApprovalsTest : AppTest() {
         assertEquals("Attach the bill", stored(id).get("Remarks").asString)
     }
 
-    // H2: a company-paid expense needs the paying bank; the approver may also change the category.
+    // A company-paid expense needs the paying bank; the approver may also change the category.
     @Test
     fun aCompanyPaidExpenseNeedsABankAndMayChangeCategory() {
         company()
@@ -142,7 +142,7 @@ class ApprovalsTest : AppTest() {
         assertEquals("Expense not found", toast())
     }
 
-    // H3: the approver approves a vendor payment; review needs remarks.
+    // The approver approves a vendor payment; review needs remarks.
     @Test
     fun approvesAVendorPayment() {
         company()
@@ -161,7 +161,7 @@ class ApprovalsTest : AppTest() {
         assertEquals(2, backend.vendorPayments[pay]!!.get("ActionType").asInt)
     }
 
-    // H4: the bill opens full-screen from the approval screen.
+    // The bill opens full-screen from the approval screen.
     @Test
     fun theBillOpensFullScreen() {
         company()
@@ -175,7 +175,7 @@ class ApprovalsTest : AppTest() {
         assertEquals(ImageView.ScaleType.MATRIX, bill.findViewById<TouchImageView>(R.id.ivBill).scaleType)
     }
 
-    // H5: an item row shows the item's last purchases.
+    // An item row shows the item's last purchases.
     @Test
     fun anItemShowsItsPurchaseHistory() {
         company()
@@ -212,7 +212,7 @@ class ApprovalsTest : AppTest() {
         expense("300")
     }
 
-    // F4: the member's ledger lists what they received and spent with the net; its PDF is shared; a row opens its details.
+    // The member's ledger lists what they received and spent with the net; its PDF is shared; a row opens its details.
     @Test
     fun theMemberLedgerListsAndSharesItsPdf() {
         company()
@@ -229,7 +229,7 @@ class ApprovalsTest : AppTest() {
         assertEquals("Expense", main.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.requireArguments().getString("type"))
     }
 
-    // F4: the date filter narrows the ledger; without storage permission the PDF is not shared.
+    // The date filter narrows the ledger; without storage permission the PDF is not shared.
     @Test
     fun theLedgerFiltersByDateAndNeedsStoragePermission() {
         company()

@@ -61,7 +61,7 @@ class DetailsTest : AppTest() {
     fun DetailsFragment.shows(id: Int) = requireView().findViewById<View>(id).visibility == View.VISIBLE
     fun DetailsFragment.menu(): Menu = PopupMenu(main, requireView()).menu.also { onCreateOptionsMenu(it, MenuInflater(main)) }
 
-    // U6, G6: an approved expense shows its head, amount, vendor, payer, items with totals and its approval history.
+    // An approved expense shows its head, amount, vendor, payer, items with totals and its approval history.
     @Test
     fun anExpenseShowsItsItemsAndApprovalHistory() {
         company()
@@ -87,7 +87,7 @@ class DetailsTest : AppTest() {
         assertTrue(shared.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("Rent"))
     }
 
-    // U6: a vendor payment shows the vendor, the payer and its history.
+    // A vendor payment shows the vendor, the payer and its history.
     @Test
     fun aVendorPaymentShowsVendorAndPayer() {
         company()
@@ -108,7 +108,7 @@ class DetailsTest : AppTest() {
         assertEquals("$id", form.intent.getStringExtra("vendorPaymentId"))
     }
 
-    // U6: a transfer (and the same record as the receiver's "Received") shows who sent it to whom.
+    // A transfer (and the same record as the receiver's "Received") shows who sent it to whom.
     @Test
     fun aTransferShowsSenderAndReceiver() {
         company()
@@ -128,7 +128,7 @@ class DetailsTest : AppTest() {
         }
     }
 
-    // U6: a payment receipt shows the customer and who received it.
+    // A payment receipt shows the customer and who received it.
     @Test
     fun aPaymentReceiveShowsTheCustomer() {
         company()
@@ -143,7 +143,7 @@ class DetailsTest : AppTest() {
         assertTrue(f.text(R.id.tvAmount).endsWith("900.00"))
     }
 
-    // L3: a due schedule on the dashboard opens its sales entry, with the items and the payment schedules.
+    // A due schedule on the dashboard opens its sales entry, with the items and the payment schedules.
     @Test
     fun aScheduleRowOpensItsEntryWithSchedules() {
         company()
@@ -186,7 +186,7 @@ class DetailsTest : AppTest() {
         assertEquals("1", form.intent.getStringExtra("draft"))
     }
 
-    // G4 from the details: the owner deletes a draft after confirming; a booked expense offers no delete.
+    // From the details, the owner deletes a draft after confirming; a booked expense offers no delete.
     @Test
     fun deletingADraftRemovesItAndGoesBack() {
         company()

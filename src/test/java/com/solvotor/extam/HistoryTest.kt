@@ -83,7 +83,7 @@ class HistoryTest : AppTest() {
     /** The history tab's screen, hosted over the main screen as the app's screens open each other. */
     private fun history(main: MainActivity): HistoryFragment = main.show(HistoryFragment())
 
-    // U1: the history screen lists what was booked; the project filter narrows it
+    // The history screen lists what was booked; the project filter narrows it
     @Test
     fun historyListsBookedTransactionsAndTheProjectFilterNarrowsThem() {
         val main = mainWith("Co")
@@ -101,7 +101,7 @@ class HistoryTest : AppTest() {
         assertTrue(f.requireView().findViewById<TextView>(R.id.tvFilterBy).text.startsWith("For Bridge, "))
     }
 
-    // U1 rules: the type filter takes several kinds; a company with nothing to show says so
+    // The type filter takes several kinds; a company with nothing to show says so
     @Test
     fun theTypeFilterKeepsTheChosenKindsAndAnEmptyHistorySaysSo() {
         val main = mainWith("Co")
@@ -126,7 +126,7 @@ class HistoryTest : AppTest() {
         assertTrue((0..1).any { list.row(it).text(R.id.tvText).contains("transfer to Asha") })
     }
 
-    // F2: a row's picture opens the member's profile with the per-project summary
+    // A row's picture opens the member's profile with the per-project summary
     @Test
     fun aRowOpensTheMembersProfile() {
         val main = mainWith("Co")
@@ -144,7 +144,7 @@ class HistoryTest : AppTest() {
         assertEquals(1, profile.list(R.id.recyclerViewProjects).count())
     }
 
-    // F5: from the profile, the member's items under approval and the member's transactions
+    // From the profile, the member's items under approval and the member's transactions
     @Test
     fun theProfileOpensTheMembersPendingItemsAndTransactions() {
         val main = mainWith("Co")
@@ -167,7 +167,7 @@ class HistoryTest : AppTest() {
         waitUntil("the member's transactions") { list.count() == 2 }
     }
 
-    // F3: the owner disables a member of the company from the member's profile menu; the owner's own profile has no such menu
+    // The owner disables a member of the company from the member's profile menu; the owner's own profile has no such menu
     @Test
     fun theOwnerDisablesAnotherMemberButNotThemself() {
         val main = mainWith("Co")
@@ -188,7 +188,7 @@ class HistoryTest : AppTest() {
         own.settled()
     }
 
-    // H1 and its type filter, then G7: an approver's tap on a pending row opens the approval screen
+    // The under-approval list and its type filter; an approver's tap on a pending row opens the approval screen
     @Test
     fun underApprovalListFiltersByTypeAndARowOpensTheApproval() {
         val main = mainWith("Co")

@@ -126,7 +126,7 @@ class MainActivityTest : AppTest() {
     private fun start(): MainActivity = next(Robolectric.buildActivity(SplashActivity::class.java,
         app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get(), MainActivity::class.java)
 
-    // N2, M2, N4: a transfer to the user, a receipt they took and a payment asked of them wait on the home screen
+    // A transfer to the user, a receipt they took and a payment asked of them wait on the home screen
     @Test
     fun theHomeScreenAnswersTransfersReceiptsAndRequests() {
         val (member, owner, account, project) = companyWithMember()
@@ -163,7 +163,7 @@ class MainActivityTest : AppTest() {
         assertEquals(listOf(member, backend.paymentRequests.values.last().str("PaymentRequestId")), listOf(paid.str("ToUserId"), paid.str("PaymentRequestId")))
     }
 
-    // U2, I6: the latest expenses with who booked them and where; each vendor's totals, all of them a tap away
+    // The latest expenses with who booked them and where; each vendor's totals, all of them a tap away
     @Test
     fun theHomeScreenShowsRecentExpensesAndTheVendorSummary() {
         val (_, owner, account, project) = companyWithMember()
@@ -194,7 +194,7 @@ class MainActivityTest : AppTest() {
         waitUntil("the vendor's profile") { !ShadowDialog.getLatestDialog().isShowing }
     }
 
-    // L2, L3 and U2: a draft sales entry reopens from the home screen, a due schedule opens its entry; customers show what they owe
+    // A draft sales entry reopens from the home screen, a due schedule opens its entry; customers show what they owe
     @Test
     fun theHomeScreenReopensDraftEntriesOpensDueSchedulesAndShowsCustomerBalances() {
         val (_, owner, account, project) = companyWithMember()
@@ -237,7 +237,7 @@ class MainActivityTest : AppTest() {
         waitUntil("the member's profile") { !ShadowDialog.getLatestDialog().isShowing }
     }
 
-    // X1: the drawer's toggle opens an attendance; every tenth fix the location service takes is sent to it
+    // The drawer's toggle opens an attendance; every tenth fix the location service takes is sent to it
     @Test
     fun theAttendanceToggleSendsTheLocationToTheAttendance() {
         val main = mainWith("Co")
@@ -256,7 +256,7 @@ class MainActivityTest : AppTest() {
         assertEquals(ForegroundLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
-    // T2, H6: a tapped notification goes through the start into its whole company, to the record it names, over home
+    // A tapped notification goes through the start into its whole company, to the record it names, over home
     @Test
     fun aTappedNotificationOpensItsRecord() {
         val owner = signedIn().getString("UserId")

@@ -61,7 +61,6 @@ class MainScreensTest : AppTest() {
         return next(main, cls)
     }
 
-    // A2
     @Test
     fun theTourRegistersTheDeviceAndGetStartedGoesToSignIn() {
         val tour = start(GetStartedActivity::class.java)
@@ -90,7 +89,7 @@ class MainScreensTest : AppTest() {
         assertEquals(View.INVISIBLE, tour.findViewById<View>(R.id.btnGetStarted).visibility)
     }
 
-    // A9: the company the start hands on is registered on the web
+    // The company the start hands on is registered on the web
     @Test
     fun theRequestScreenOpensTheWebRegistration() {
         val user = signedIn()
@@ -111,7 +110,6 @@ class MainScreensTest : AppTest() {
         assertEquals("http://www.app-portal.example/register/", browser.dataString)
     }
 
-    // B2
     @Test
     fun theKeypadUnlocksIntoTheNotification() {
         val (loginUser, accountId) = userWithCompany()
@@ -150,7 +148,6 @@ class MainScreensTest : AppTest() {
         .put("MobileNo", prefs.getString("MOBILE_NO", null)).put("AuthenticationToken", "t")
         .put("AuthenticationUsing", "Firebase")).getJSONObject("Data").optString("AppLockPin")
 
-    // B3
     @Test
     fun aPinIsCreatedThenChanged() {
         prefs.edit().putString("APP_LOCK_PIN", "null").commit() // as SplashActivity stores "no PIN"
@@ -198,7 +195,6 @@ class MainScreensTest : AppTest() {
         assertTrue(!update.isFinishing)
     }
 
-    // C5
     @Test
     fun theDecimalDigitsAreChosenAndKept() {
         val settings = fromDrawer(R.id.tv_setting, SettingsActivity::class.java)
@@ -215,7 +211,6 @@ class MainScreensTest : AppTest() {
         assertEquals(2, MainActivity.decimalDigit)
     }
 
-    // C6
     @Test
     fun theHelpExplainsTheTransactionTypes() {
         val main = start(MainActivity::class.java) { putExtra("loginUser", userWithCompany().first) }

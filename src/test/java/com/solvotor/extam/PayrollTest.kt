@@ -152,7 +152,7 @@ class PayrollTest : AppTest() {
         form.findViewById<View>(R.id.btnUpdateSalary).performClick()
         waitUntil("saved") { form.isFinishing }
         assertEquals("24000", stored(id).getString("NetPay"))
-        // R5: re-editing one field totals all the fields (the totals shown are those the save sends)
+        // Re-editing one field totals all the fields (the totals shown are those the save sends)
         val again = start(UpdateEmployeeSalaryActivity::class.java) { putExtra("data", employeeData(id)) }
         again.type(R.id.etHRA, "8000")
         assertEquals(listOf("28000.0", "1000.0", "27000.0"), listOf(R.id.tvTotal, R.id.tvDTotal, R.id.tvGrandTotal).map { again.field(it) })
@@ -241,7 +241,7 @@ class PayrollTest : AppTest() {
     private fun structure(id: Int) = post("employees/UpdateSalaryInfo", JSONObject().put("EmployeeId", id).put("AccountId", account)
         .put("BasicSalary", "20000").put("HRA", "5000").put("PF", "1000").put("TDS", "500"))
 
-    // R9: from the sheet's Salary button, an employee's structure less deductions and part of the advance due is paid.
+    // From the sheet's Salary button, an employee's structure less deductions and part of the advance due is paid.
     @Test
     fun aSalaryIsPaidWithDeductionsAndPartOfTheAdvance() {
         mainScreen()
@@ -275,7 +275,7 @@ class PayrollTest : AppTest() {
         assertEquals("22500.0", paid.get("NetPay").asString)
     }
 
-    // R9's rules: an employee and the days are needed, the days fit the month, the structure is prorated to the days paid.
+    // A salary's rules: an employee and the days are needed, the days fit the month, the structure is prorated to the days paid.
     @Test
     fun aSalaryChecksTheDaysAndProratesTheStructure() {
         mainScreen()
@@ -301,7 +301,7 @@ class PayrollTest : AppTest() {
         assertEquals((25000 * share - 1500 * share), form.field(R.id.etNetPayable).toDouble(), 0.01)
     }
 
-    // R12: the sheet's month as a PDF made from the stored salaries, shared.
+    // The sheet's month as a PDF made from the stored salaries, shared.
     @Test
     fun thePayrollReportIsSharedAsAPdf() {
         mainScreen()
@@ -318,7 +318,7 @@ class PayrollTest : AppTest() {
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Asha") && pdf.contains("Ravi") && pdf.contains("Total  30000"))
     }
 
-    // R13: the salary-paid statement of one employee, then of all, over the months chosen.
+    // The salary-paid statement of one employee, then of all, over the months chosen.
     @Test
     fun theSalaryStatementIsForOneEmployeeOrAll() {
         mainScreen()
@@ -342,7 +342,7 @@ class PayrollTest : AppTest() {
         assertTrue(sharedPdf().let { it.contains("Asha  ") && it.contains("Ravi  ") })
     }
 
-    // R15: the advance ledger of an employee (advances less what salaries took back), then its PDF.
+    // The advance ledger of an employee (advances less what salaries took back), then its PDF.
     @Test
     fun theAdvanceLedgerShowsWhatRemainsAndSharesIt() {
         mainScreen()
@@ -364,7 +364,7 @@ class PayrollTest : AppTest() {
         assertTrue(sharedPdf().contains("advance 3000  deduction 0  remaining 3000"))
     }
 
-    // R7: from the profile's Documents tab, a photo from the camera (cropped) and a PDF are uploaded.
+    // From the profile's Documents tab, a photo from the camera (cropped) and a PDF are uploaded.
     @Test
     fun employeeDocumentsAreUploadedFromTheCameraAndAsPdf() {
         mainScreen()

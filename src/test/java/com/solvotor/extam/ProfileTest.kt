@@ -181,7 +181,7 @@ class ProfileTest : AppTest() {
         assertEquals(ChooseSubscriptionActivity.order!!.orderData!!.orderNo, text(receipt.window.decorView, R.id.tvOrderId))
         assertEquals("Advance Plan", text(receipt.window.decorView, R.id.tvPlan))
         assertEquals("Advance", account.get("SubscriptionPlanName").asString)
-        // W3: the paid order is in the company's history, and opens its details
+        // The paid order is in the company's history, and opens its details
         val v = main.open(OrdersFragment())
         val list = v.findViewById<RecyclerView>(R.id.recyclerViewOrders)
         waitUntil("history") { list.adapter?.itemCount == 1 }

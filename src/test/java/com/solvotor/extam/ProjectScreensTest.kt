@@ -70,7 +70,7 @@ class ProjectScreensTest : AppTest() {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Fragment.list(id: Int) = requireView().findViewById<RecyclerView>(id)
 
-    // E1: the account's projects in a grid; a card opens the project's dashboard
+    // The account's projects in a grid; a card opens the project's dashboard
     @Test
     fun theProjectListOpensTheDashboard() {
         val main = mainWith("Acme")
@@ -85,7 +85,7 @@ class ProjectScreensTest : AppTest() {
         waitUntil("the dashboard") { dashboard.requireView().text(R.id.tvProjectName) == "Tower" }
     }
 
-    // E1 rule: the create card and menu are the owner's; a member of another's company sees the projects only
+    // The create card and menu are the owner's; a member of another's company sees the projects only
     @Test
     fun onlyTheOwnerIsOfferedToCreateAProject() {
         val main = mainWith("Acme")
@@ -109,7 +109,7 @@ class ProjectScreensTest : AppTest() {
         assertFalse(menu.findItem(R.id.action_create).isVisible)
     }
 
-    // E3: the dashboard's received, expense and net amounts computed from the records, and the other members
+    // The dashboard's received, expense and net amounts computed from the records, and the other members
     @Test
     fun theDashboardShowsTotalsAndMembers() {
         val main = mainWith("Acme")
@@ -131,7 +131,7 @@ class ProjectScreensTest : AppTest() {
         assertEquals("Ravi", members.row(0).text(R.id.tvName))
     }
 
-    // E6, E7, E8: the dashboard's buttons open the project's reports, history and everything under approval
+    // The dashboard's buttons open the project's reports, history and everything under approval
     @Test
     fun theDashboardButtonsOpenReportsHistoryAndUnderApproval() {
         val main = mainWith("Acme")
@@ -152,7 +152,7 @@ class ProjectScreensTest : AppTest() {
         }
     }
 
-    // V1: the search from the dashboard finds every kind of record, and each hit opens its screen
+    // The search from the dashboard finds every kind of record, and each hit opens its screen
     @Test
     fun aSearchHitOfEachKindOpensItsScreen() {
         val main = mainWith("Acme")
@@ -199,8 +199,8 @@ class ProjectScreensTest : AppTest() {
     /** A second user of the project who sends the signed-in user money and a request. */
     private fun sender(p: String): String = invite(p, "Ravi").toString()
 
-    // T1: the bell opens the inbox; a transfer is answered (and so read), a request marked read, a row opens its record;
-    // M2: a receipt recorded as taken by the user is denied from the inbox
+    // The bell opens the inbox; a transfer is answered (and so read), a request marked read, a row opens its record;
+    // a receipt recorded as taken by the user is denied from the inbox
     @Test
     fun theInboxListsMarksReadAndOpensTheRecord() {
         val main = mainWith("Acme")
@@ -237,7 +237,7 @@ class ProjectScreensTest : AppTest() {
         assertEquals(listOf("Received", transfer), listOf("type", "id").map { main.top().requireArguments().getString(it) })
     }
 
-    // T1 rules: 20 a page, the next page loaded at the end of the list; an empty inbox says so
+    // The inbox: 20 a page, the next page loaded at the end of the list; an empty inbox says so
     @Test
     fun theInboxPagesByTwentyAndSaysWhenEmpty() {
         val main = mainWith("Acme")

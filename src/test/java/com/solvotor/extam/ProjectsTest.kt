@@ -64,7 +64,6 @@ class ProjectsTest : AppTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    // E2 then F1
     @Test
     fun creatingAProjectGoesOnToAddingMembersWithRoles() {
         main()
@@ -89,7 +88,7 @@ class ProjectsTest : AppTest() {
         assertEquals(0, invite.get("ActionType").asInt)
     }
 
-    // F1 on a project's members: a member who is no contact is listed too, and a role given to it changes that member
+    // The members screen of a project: a member who is no contact is listed too, and a role given to it changes that member
     @Test
     fun everyMemberIsListedAndARoleChangeUpdatesThatMember() {
         main()
@@ -113,7 +112,7 @@ class ProjectsTest : AppTest() {
             .get("RoleId").asInt)
     }
 
-    // F6 and U2: the invitee, with no company of their own, starts the app into the inviting company's home
+    // The invitee, with no company of their own, starts the app into the inviting company's home
     @Test
     fun theInviteeAcceptsOnTheHomeScreenAndSeesTheProjectSummary() {
         main()
@@ -161,7 +160,7 @@ class ProjectsTest : AppTest() {
         waitUntil("the empty summary") { home.findViewById<View>(R.id.tvNoProjectSummary).visibility == View.VISIBLE }
     }
 
-    // E4: details, edit by the creator, delete
+    // A project's details, edit by the creator, delete
     @Test
     fun theCreatorSeesDetailsEditsAndDeletesTheProject() {
         val main = main()
@@ -184,7 +183,7 @@ class ProjectsTest : AppTest() {
         assertTrue(backend.projects[p.getInt("ProjectId")]!!.get("IsDeleted").asBoolean)
     }
 
-    // E5: share the card (an image made by the server) and the location
+    // Share the project's card (an image made by the server) and its location
     @Test
     fun theProjectCardAndLocationAreShared() {
         val main = main()
@@ -229,7 +228,7 @@ class ProjectsTest : AppTest() {
     private fun MainActivity.company(): CompanyDetailFragment =
         show(CompanyDetailFragment().apply { arguments = android.os.Bundle().apply { putParcelable("account_data", HomeFragment.accountDataList) } })
 
-    // C1 then C4 and X2: the owner views the company and edits it, its policies and its tracking interval
+    // The owner views the company and edits it, its policies and its tracking interval
     @Test
     fun theOwnerViewsAndEditsTheCompany() {
         val main = main()
@@ -255,11 +254,10 @@ class ProjectsTest : AppTest() {
         val account = backend.accounts[MainActivity.mainAccountId.toInt()]!!
         assertEquals("Asia/Kolkata", account.get("TimeZoneName").asString)
         assertEquals("info@acme.example", account.get("AccountEmail").asString)
-        assertEquals("5", account.get("LocationInterval").asString) // X2: the company's tracking interval
+        assertEquals("5", account.get("LocationInterval").asString) // the company's tracking interval
         assertTrue(account.get("IsAutoApprove").asBoolean) // a policy left untouched stays as it was
     }
 
-    // C2 and C3
     @Test
     fun theCompanyCardAndLocationAreShared() {
         val main = main()

@@ -98,7 +98,6 @@ class ReportsTest : AppTest() {
         idle()
     }
 
-    // U3
     @Test
     fun theDashboardSummarisesBookedExpensesByCategoryAndItemAndTheProjectFilterNarrowsThem() {
         booked()
@@ -113,7 +112,7 @@ class ReportsTest : AppTest() {
         assertEquals("For Bridge", reports.text(R.id.tvFilterBy))
     }
 
-    // E6: a project's Reports button opens the dashboard for that project
+    // A project's Reports button opens the dashboard for that project
     @Test
     fun aProjectsReportsShowOnlyThatProject() {
         booked()
@@ -146,7 +145,6 @@ class ReportsTest : AppTest() {
         assertEquals(View.GONE, reports.requireView().findViewById<View>(R.id.btnShowAllItems).visibility)
     }
 
-    // P3
     @Test
     fun aCategoryRowOpensTheCategoryReportAndItsProjectFilterNarrowsIt() {
         booked()
@@ -189,7 +187,6 @@ class ReportsTest : AppTest() {
         assertEquals(2, report.pageNo)
     }
 
-    // Q1
     @Test
     fun anItemRowOpensTheItemReport() {
         booked()
@@ -205,7 +202,6 @@ class ReportsTest : AppTest() {
         waitUntil("the empty report") { report.requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
     }
 
-    // Q2
     @Test
     fun showAllListsEveryItemBeyondTheDashboardsFive() {
         booked()

@@ -66,7 +66,7 @@ class SignInTest : AppTest() {
         assertEquals(loginUser.loginUserData!!.accountDataList[0].accountId, MainActivity.mainAccountId)
     }
 
-    // A1: an update that is not mandatory can be put off: CANCEL goes on into the app
+    // An update that is not mandatory can be put off: CANCEL goes on into the app
     @Test
     fun aNewerServerVersionAsksToUpdate() {
         val user = signedIn()
@@ -216,7 +216,7 @@ class SignInTest : AppTest() {
         main.finish()
     }
 
-    // D2: a user without a name, email or gender gives them first; the drawer then shows the name
+    // A user without a name, email or gender gives them first; the drawer then shows the name
     @Test
     fun aUserWithoutAProfileGivesItBeforeTheMainScreen() {
         val user = signedIn()

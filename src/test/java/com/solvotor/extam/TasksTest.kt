@@ -91,7 +91,7 @@ class TasksTest : AppTest() {
         return f.requireView()
     }
 
-    /** S4 as the comments screen opens it: a tap on the task's title in the header. */
+    /** The task's details as the comments screen opens them: a tap on the task's title in the header. */
     private fun openDetails(main: MainActivity, taskId: Int): TaskDetailsFragment {
         openTask(main, taskId).findViewById<View>(R.id.tvTitleHeader).performClick()
         idle()
@@ -105,7 +105,7 @@ class TasksTest : AppTest() {
         (javaClass.getDeclaredField("popup").apply { isAccessible = true }.get(this) as PopupMenu).menu.performIdentifierAction(id, 0)
     }
 
-    // S4, opened from the task's comments; a member row opens the member's profile (F2)
+    // The task's details, opened from the task's comments; a member row opens the member's profile
     @Test
     fun theTasksDetailsShowItsFieldsMembersAndPicturesAndAMemberOpensTheirProfile() {
         val main = mainWith("Co")
@@ -139,7 +139,7 @@ class TasksTest : AppTest() {
         waitUntil("Ravi's profile") { profile.requireView().text(R.id.tvTitle) == "Ravi" }
     }
 
-    // S4: the creator finishes the task, re-opens it, and edits it in the form (S2)
+    // The creator finishes the task, re-opens it, and edits it in the form
     @Test
     fun theCreatorCompletesAndReopensTheTaskAndOpensItForEditing() {
         val main = mainWith("Co")
@@ -163,7 +163,7 @@ class TasksTest : AppTest() {
         assertEquals("Fix gate", form.findViewById<EditText>(R.id.etTaskTitle).text.toString())
     }
 
-    // S4: an assignee sees neither the options nor re-open, and the server refuses them a status change
+    // An assignee sees neither the options nor re-open, and the server refuses them a status change
     @Test
     fun anotherMemberHasNoCreatorActionsAndTheServerRefusesTheirStatusChange() {
         val main = mainWith("Co")
@@ -182,7 +182,6 @@ class TasksTest : AppTest() {
         assertEquals(2, backend.taskState.tasks[id]!!.get("Status").asInt)
     }
 
-    // S1
     @Test
     fun theTaskListShowsMyTasksWithUnreadCommentsAndFiltersByMemberAndProject() {
         val main = mainWith("Co")
@@ -215,7 +214,7 @@ class TasksTest : AppTest() {
         waitUntil("no task of Ravi's in Office") { v.findViewById<View>(R.id.tvNoTask).visibility == View.VISIBLE }
     }
 
-    // S2, reached from the list's create action
+    // The task form, reached from the list's create action
     @Test
     fun creatingATaskAssignsProjectMembersWithPriorityDatesAndAPicture() {
         val main = mainWith("Co")
@@ -254,7 +253,7 @@ class TasksTest : AppTest() {
         assertEquals("Before", t.getAsJsonArray("Images")[0].asJsonObject.get("ImageCaption").asString)
     }
 
-    // S2, editing: the form is sent the task as TaskDetailsFragment sends it
+    // Editing a task: the form is sent the task as TaskDetailsFragment sends it
     @Test
     fun editingATaskKeepsItsMembersAndPicturesAndSavesTheChanges() {
         mainWith("Co")
@@ -318,7 +317,7 @@ class TasksTest : AppTest() {
         assertTrue(!edit.isFinishing)
     }
 
-    // S3, reached from a row of the list
+    // The task's comments, reached from a row of the list
     @Test
     fun aTaskRowOpensItsCommentsWhereTextsAndPicturesAreSent() {
         val main = mainWith("Co")
@@ -358,7 +357,6 @@ class TasksTest : AppTest() {
             .readText()).getJSONArray("Data").getJSONObject(0).getInt("UnreadComments"))
     }
 
-    // T2
     @Test
     fun aPushedCommentJoinsTheOpenTaskOrIsNotifiedAndCountedOnTheList() {
         val main = mainWith("Co")

@@ -85,7 +85,7 @@ class TransactionFormsTest : AppTest() {
         assertEquals("Please select project", toast())
     }
 
-    // G1: an itemised expense with a gallery bill, paid on credit, booked from the dialog card; then its part payment opens.
+    // An itemised expense with a gallery bill, paid on credit, booked from the dialog card; then its part payment opens.
     @Test
     fun booksAnItemisedExpenseWithABillOnCredit() {
         val form = booking()
@@ -112,7 +112,7 @@ class TransactionFormsTest : AppTest() {
         assertEquals("118.0", pay.text(R.id.etAmount))
     }
 
-    // G2: cancelling with a category chosen offers a draft; yes saves it.
+    // Cancelling with a category chosen offers a draft; yes saves it.
     @Test
     fun cancellingAChosenCategorySavesADraft() {
         val form = booking()
@@ -122,7 +122,7 @@ class TransactionFormsTest : AppTest() {
         assertEquals(listOf("0", "Cement", "Ravi Traders", "75"), expenses().single().let { e -> listOf("ActionType", "ExpenseHead", "VendorName", "Amount").map { e.str(it) } })
     }
 
-    // G3: an expense sent back for review reopens with its reason and goes back revised, keeping its bill and items.
+    // An expense sent back for review reopens with its reason and goes back revised, keeping its bill and items.
     @Test
     fun revisesAnExpenseSentBackForReview() {
         mainWith("Co"); seed()
@@ -138,7 +138,7 @@ class TransactionFormsTest : AppTest() {
         assertEquals("Bags", e.getAsJsonArray("ItemList").single().asJsonObject.str("ItemName"))
     }
 
-    // G3, G4: a reopened draft is deleted from the form's menu after confirming.
+    // A reopened draft is deleted from the form's menu after confirming.
     @Test
     fun deletesAReopenedDraftFromItsMenu() {
         mainWith("Co"); seed()
@@ -149,7 +149,7 @@ class TransactionFormsTest : AppTest() {
         assertTrue(expenses().isEmpty())
     }
 
-    // G5: the owner's "+" in the category list and the vendor list's create; each list reloads with the new one on return.
+    // The owner's "+" in the category list and the vendor list's create; each list reloads with the new one on return.
     @Test
     fun createsACategoryAndAVendorWhileBooking() {
         mainWith("Co"); seed()

@@ -92,7 +92,6 @@ class TransfersTest : AppTest() {
         .put("CategoryName", name).put("AccountId", accountId).put("Icon", "icon_rent").put("ColorCode", "#E53935")
         .put("IsDeleted", false).put("SubmittedBy", userId)).getJSONObject("Data").getInt("CategoryId")
 
-    // N1
     @Test
     fun transferringToAMemberSavesTheTransferAndAsksThemToConfirm() {
         val co = company()
@@ -144,7 +143,6 @@ class TransfersTest : AppTest() {
         assertFalse(form.isFinishing)
     }
 
-    // N3
     @Test
     fun requestingAPaymentFromAMemberSavesTheRequest() {
         val co = company()
@@ -163,7 +161,6 @@ class TransfersTest : AppTest() {
         assertEquals(0, request.get("ActionType").asInt)
     }
 
-    // O1
     @Test
     fun theBanksListShowsTheCompanysBanksAndOpensOneToEdit() {
         val co = company()
@@ -180,7 +177,6 @@ class TransfersTest : AppTest() {
         assertEquals("99887766554", edit.findViewById<TextView>(R.id.etAccountNumber).text.toString())
     }
 
-    // O2
     @Test
     fun aBankIsCreatedAfterItsChecksAndRefusedTwice() {
         val co = company()
@@ -219,7 +215,6 @@ class TransfersTest : AppTest() {
         assertTrue(backend.banks[id]!!.get("IsDeleted").asBoolean)
     }
 
-    // P1
     @Test
     fun categoriesAreDisabledSelectedAndMerged() {
         val co = company()
@@ -259,7 +254,6 @@ class TransfersTest : AppTest() {
         assertEquals("Only admin can edit category", toast())
     }
 
-    // P2
     @Test
     fun aCategoryIsCreatedWithItsColourAndIconThenRecoloured() {
         val co = company()

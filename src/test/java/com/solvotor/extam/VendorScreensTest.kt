@@ -68,7 +68,7 @@ class VendorScreensTest : AppTest() {
     fun Fragment.settled() = waitUntil("answer") { !visible(R.id.shimmerLayout) }
     fun money(v: Long) = cur + java.math.BigDecimal(v).setScale(MainActivity.decimalDigit)
 
-    // I1: named vendors sorted by name (case-sensitively, as the list does), the locked one marked; a row opens the profile.
+    // Named vendors sorted by name (case-sensitively, as the list does), the locked one marked; a row opens the profile.
     @Test
     fun theVendorListIsSortedAndARowOpensTheProfile() {
         project(); vendor("alpha"); vendor("Zeta", JSONObject().put("IsLocked", "true")); val beta = vendor("Beta")
@@ -96,7 +96,7 @@ class VendorScreensTest : AppTest() {
 
     fun profile(vendor: String) = show(VendorDetailsFragment(), "accountId" to account, "projectId" to "0", "vendorId" to vendor)
 
-    // I3: the profile with its deals, and per project what was invoiced, paid and is due, with the totals; I4: its ledger agrees.
+    // The profile with its deals, and per project what was invoiced, paid and is due, with the totals; its ledger agrees.
     @Test
     fun theVendorProfileShowsPerProjectTotals() {
         val p = project(); val v = vendor("Supplier", JSONObject().put("Tags", "Cement, Steel").put("GSTNo", "27AAAPL1234C1ZV"))
@@ -118,7 +118,7 @@ class VendorScreensTest : AppTest() {
         assertEquals(listOf(money(1250), money(650), money(600)), listOf(R.id.tvDebitBottom, R.id.tvCreditBottom, R.id.tvNetBottom).map { ledger.text(it) })
     }
 
-    // I3 rule: a member who is not the owner may edit a vendor only while it is unlocked.
+    // A member who is not the owner may edit a vendor only while it is unlocked.
     @Test
     fun onlyTheOwnerMayEditALockedVendor() {
         val p = project(); val locked = vendor("Locked", JSONObject().put("IsLocked", "true")); val open = vendor("Open")
@@ -132,7 +132,7 @@ class VendorScreensTest : AppTest() {
         }
     }
 
-    // I5: the profile's transactions button opens the history of this vendor only.
+    // The profile's transactions button opens the history of this vendor only.
     @Test
     fun theVendorsTransactionsAreItsOwn() {
         val p = project(); val v = vendor("Supplier"); val other = vendor("Other")
@@ -144,7 +144,7 @@ class VendorScreensTest : AppTest() {
         waitUntil("rows") { h.isResumed && h.list(R.id.recyclerViewAllRecentTransactions).rows() == 1 }
     }
 
-    // I6: every vendor with totals purchased, paid and due, sorted ignoring case; a row opens the profile.
+    // Every vendor with totals purchased, paid and due, sorted ignoring case; a row opens the profile.
     @Test
     fun theAllVendorsSummaryShowsTotals() {
         val p = project(); val z = vendor("Zeta", JSONObject().put("OpeningBalance", "100")); vendor("alpha")
@@ -170,7 +170,7 @@ class VendorScreensTest : AppTest() {
         assertFalse(f.visible(R.id.recyclerViewAllVendors) || f.visible(R.id.tvVendorPaid))
     }
 
-    // K1: the named customers sorted by name; a row opens the customer's profile.
+    // The named customers sorted by name; a row opens the customer's profile.
     @Test
     fun theCustomerListOpensTheProfile() {
         project(); val buyer = customer("Buyer"); customer("Alpha")

@@ -109,7 +109,7 @@ class VendorsTest : AppTest() {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
     }
 
-    // I2: a new vendor from a picked contact, with deals-in tags, GST; then the owner locks it.
+    // A new vendor from a picked contact, with deals-in tags, GST; then the owner locks it.
     @Test
     fun createsAVendorWithTagsAndTheOwnerLocksIt() {
         company()
@@ -147,7 +147,7 @@ class VendorsTest : AppTest() {
         assertFalse(form.isFinishing)
     }
 
-    // I4: the vendor's ledger (opening balance less payments), then its PDF shared; a later from-date brings the balance forward.
+    // The vendor's ledger (opening balance less payments), then its PDF shared; a later from-date brings the balance forward.
     @Test
     fun showsTheVendorLedgerAndSharesItsPdf() {
         val project = company()
@@ -168,7 +168,7 @@ class VendorsTest : AppTest() {
         assertTrue(f.requireView().findViewById<TextView>(R.id.tvNetBottom).text.contains("600"))
     }
 
-    // I7: the vendor sheet lists the company's named vendors and offers to create one.
+    // The vendor sheet lists the company's named vendors and offers to create one.
     @Test
     fun theVendorSheetListsVendorsAndCreatesOne() {
         company(); vendor("Beta"); vendor("Alpha")
@@ -186,7 +186,7 @@ class VendorsTest : AppTest() {
         return form
     }
 
-    // J1: an online payment to a vendor from a bank.
+    // An online payment to a vendor from a bank.
     @Test
     fun recordsAnOnlineVendorPaymentFromABank() {
         val project = company(); vendor("Supplier")
@@ -210,7 +210,7 @@ class VendorsTest : AppTest() {
         assertEquals(userId, p.get("PaidByUserId").asString)
     }
 
-    // J2: leaving with a project and vendor chosen saves a draft; the draft can be deleted.
+    // Leaving with a project and vendor chosen saves a draft; the draft can be deleted.
     @Test
     fun savesAndDeletesAVendorPaymentDraft() {
         company(); vendor("Supplier")
@@ -232,7 +232,7 @@ class VendorsTest : AppTest() {
         assertTrue(mine(backend.vendorPayments).isEmpty())
     }
 
-    // J3: a payment sent back for review reopens with its reason and goes back as revised.
+    // A payment sent back for review reopens with its reason and goes back as revised.
     @Test
     fun revisesAVendorPaymentSentBackForReview() {
         val project = company(); val v = vendor("Supplier")
@@ -260,7 +260,7 @@ class VendorsTest : AppTest() {
         assertFalse(form.isFinishing)
     }
 
-    // K2: a customer from a picked contact.
+    // A customer from a picked contact.
     @Test
     fun createsACustomerFromAContact() {
         company()
@@ -281,7 +281,7 @@ class VendorsTest : AppTest() {
         return form
     }
 
-    // K4: the customer's ledger of sales (drafts left out) and receipts.
+    // The customer's ledger of sales (drafts left out) and receipts.
     @Test
     fun showsTheCustomerLedger() {
         val project = company()
@@ -304,7 +304,7 @@ class VendorsTest : AppTest() {
             listOf(R.id.tvDebitBottom, R.id.tvCreditBottom, R.id.tvNetBottom).map { f.requireView().findViewById<TextView>(it).text.toString() })
     }
 
-    // K5: the customer sheet fills the receipt's customer.
+    // The customer sheet fills the receipt's customer.
     @Test
     fun theCustomerSheetPicksACustomer() {
         company(); customer("Buyer")
@@ -318,7 +318,7 @@ class VendorsTest : AppTest() {
         assertEquals(mine(backend.customers).single().get("CustomerId").asInt, form.customerId)
     }
 
-    // M1: a cash receipt, then the same receipt again asks before booking it twice.
+    // A cash receipt, then the same receipt again asks before booking it twice.
     @Test
     fun recordsAPaymentReceiptAndAsksBeforeADuplicate() {
         company(); customer("Buyer")
@@ -363,7 +363,7 @@ class VendorsTest : AppTest() {
         d.findViewById<View>(R.id.btnSave).performClick()
     }
 
-    // L1: a cash-credit sale paid online into a bank, with an autocompleted item, two auto-notified schedules and a
+    // A cash-credit sale paid online into a bank, with an autocompleted item, two auto-notified schedules and a
     // bill; then the receipt screen opens with the entry.
     @Test
     fun recordsASaleAndOffersToReceiveItsPayment() {
