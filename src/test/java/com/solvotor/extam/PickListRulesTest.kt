@@ -18,11 +18,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The expense and credit-entry screens (G1-G4, L1-L2) wait for other areas' activities; what is in the
- * build now are the rules their pick lists rest on.
+ * The rules the pick lists of the transaction forms and the vendor and customer lists rest on: vendors and
+ * customers sorted by name, without the nameless ones; finished projects and inactive banks left out.
  */
 @RunWith(RobolectricTestRunner::class)
-class MergesTest : AppTest() {
+class PickListRulesTest : AppTest() {
 
     @Test
     fun vendorAndCustomerListsAreSortedByNameWithoutNamelessEntries() {
