@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import com.solvotor.extam.R
-import com.solvotor.extam.data.ExpenseDataList
 import com.solvotor.extam.data.ExpenseList
 import com.solvotor.extam.fragment.CategoryReportFragment
 import com.solvotor.extam.fragment.ReportsFragment
@@ -49,18 +48,18 @@ class ExpenseHeadWiseSummaryAdapter(private val context: Context, private val ex
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         // Rounded with HALF_DOWN to the app's decimal digits before use; amount must be non-null
         // and parseable by BigDecimal.
-        val data = BigDecimal((expenseList.expenseDataList[position] as ExpenseDataList).amount!!).setScale(MainActivity.decimalDigit, RoundingMode.HALF_DOWN).toFloat()
+        val data = BigDecimal(expenseList.expenseDataList[position].amount!!).setScale(MainActivity.decimalDigit, RoundingMode.HALF_DOWN).toFloat()
         // Float division, e.g. 250 of total 1000 gives 25.0, shown as "25.00%".
         val percent = data * 100 / total
         val df = DecimalFormat("0.00")
-        viewHolder.tvTitle.text = (expenseList.expenseDataList[position] as ExpenseDataList).expenseHead + " (" + df.format(percent) + "%)"
-        viewHolder.tvNetAmount.text = (MainActivity.currencySymbol + BigDecimal((expenseList.expenseDataList[position] as ExpenseDataList).amount!!).setScale(MainActivity.decimalDigit, RoundingMode.HALF_DOWN))
+        viewHolder.tvTitle.text = expenseList.expenseDataList[position].expenseHead + " (" + df.format(percent) + "%)"
+        viewHolder.tvNetAmount.text = (MainActivity.currencySymbol + BigDecimal(expenseList.expenseDataList[position].amount!!).setScale(MainActivity.decimalDigit, RoundingMode.HALF_DOWN))
         // colors is indexed by row position, so more rows than entries in CommonData.colors
         // throws.
         viewHolder.progressBar.progressDrawable.setColorFilter(ContextCompat.getColor(context, CommonData.colors[position]), PorterDuff.Mode.MULTIPLY)
         viewHolder.progressBar.max = total
         // The bar takes integers, so the rounded amount is truncated; 12.75 fills 12 of total.
-        viewHolder.progressBar.progress = BigDecimal((expenseList.expenseDataList[position] as ExpenseDataList).amount!!).setScale(MainActivity.decimalDigit, RoundingMode.HALF_DOWN).toInt()
+        viewHolder.progressBar.progress = BigDecimal(expenseList.expenseDataList[position].amount!!).setScale(MainActivity.decimalDigit, RoundingMode.HALF_DOWN).toInt()
 
         // position is captured at bind time; the listener uses that row's data even if the list
         // shifts before the tap.
@@ -78,8 +77,8 @@ class ExpenseHeadWiseSummaryAdapter(private val context: Context, private val ex
                 bundle.putInt("projectId", ReportsFragment.projectId.toInt())
                 bundle.putString("projectName", ReportsFragment.projectName)
                 bundle.putInt("vendorId", 0)
-                bundle.putInt("categoryId", (expenseList.expenseDataList[position] as ExpenseDataList).categoryId!!.toInt())
-                bundle.putString("categoryName", (expenseList.expenseDataList[position] as ExpenseDataList).expenseHead)
+                bundle.putInt("categoryId", expenseList.expenseDataList[position].categoryId!!.toInt())
+                bundle.putString("categoryName", expenseList.expenseDataList[position].expenseHead)
 
                 categoryReportFragment.arguments = bundle
                 transaction.replace(R.id.frameLayout, categoryReportFragment)

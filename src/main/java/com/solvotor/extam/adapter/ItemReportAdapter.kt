@@ -14,7 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.solvotor.extam.R
-import com.solvotor.extam.data.ExpenseDataList
 import com.solvotor.extam.data.ExpenseList
 import com.solvotor.extam.fragment.DetailsFragment
 import com.solvotor.extam.fragment.MemberDetailsFragment
@@ -23,8 +22,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.card.MaterialCardView
 
 /**
- * Lists expense report rows from itemReportList.expenseDataList, casting each element to
- * ExpenseDataList and treating a null list as empty.
+ * Lists expense report rows from itemReportList.expenseDataList, treating a null list as empty.
  */
 class ItemReportAdapter(val context: Context, private val itemReportList: ExpenseList):
     RecyclerView.Adapter<ItemReportAdapter.ViewHolder>() {
@@ -40,24 +38,24 @@ class ItemReportAdapter(val context: Context, private val itemReportList: Expens
     override fun onBindViewHolder(holder: ItemReportAdapter.ViewHolder, position: Int) {
         // profileDataList, projectDataList and expenseItem are force-unwrapped, so a row missing
         // any of them throws during binding.
-        Glide.with(context).load((itemReportList.expenseDataList[position] as ExpenseDataList).profileDataList!!.defaultPictureUrl).into(holder.ivLogo)
+        Glide.with(context).load(itemReportList.expenseDataList[position].profileDataList!!.defaultPictureUrl).into(holder.ivLogo)
         // Name and project are wrapped in bold tags and parsed as HTML, so markup characters in
         // any inserted field are interpreted rather than shown literally.
-        holder.tvText.text = Html.fromHtml("<b>" + ((itemReportList.expenseDataList[position] as ExpenseDataList).profileDataList!!.name) + "</b> spent for " +
-                (itemReportList.expenseDataList[position] as ExpenseDataList).expenseHead + " in <b>" +
-                ((itemReportList.expenseDataList[position] as ExpenseDataList).projectDataList!!.name) + "</b> from " + (itemReportList.expenseDataList[position] as ExpenseDataList).vendorName, Html.FROM_HTML_MODE_LEGACY)
-        holder.tvDateTime.text = Utils().getDate((itemReportList.expenseDataList[position] as ExpenseDataList).expenseDate.toString())
+        holder.tvText.text = Html.fromHtml("<b>" + (itemReportList.expenseDataList[position].profileDataList!!.name) + "</b> spent for " +
+                itemReportList.expenseDataList[position].expenseHead + " in <b>" +
+                (itemReportList.expenseDataList[position].projectDataList!!.name) + "</b> from " + itemReportList.expenseDataList[position].vendorName, Html.FROM_HTML_MODE_LEGACY)
+        holder.tvDateTime.text = Utils().getDate(itemReportList.expenseDataList[position].expenseDate.toString())
         // The bill icon appears only when invoiceFile is non-empty.
-        holder.ivBills.visibility = if ((itemReportList.expenseDataList[position] as ExpenseDataList).invoiceFile.isNullOrEmpty()) View.GONE else View.VISIBLE
+        holder.ivBills.visibility = if (itemReportList.expenseDataList[position].invoiceFile.isNullOrEmpty()) View.GONE else View.VISIBLE
         // The support icon is always hidden in this list.
         holder.ivSupport.visibility = View.GONE
         // Views are recycled, so every branch must set cardPaidBy's visibility explicitly; a null
         // paidBy hides it.
-        if ((itemReportList.expenseDataList[position] as ExpenseDataList).paidBy != null) {
+        if (itemReportList.expenseDataList[position].paidBy != null) {
             holder.cardPaidBy.visibility = View.VISIBLE
             // Code "1" hides the card, "2" and "3" choose an icon, and any other value leaves the
             // card visible showing whatever icon the recycled view held last.
-            when((itemReportList.expenseDataList[position] as ExpenseDataList).paidBy) {
+            when(itemReportList.expenseDataList[position].paidBy) {
                 "1" -> holder.cardPaidBy.visibility = View.GONE
                 "2" -> holder.ivPaidBy.setImageResource(R.drawable.ic_company)
                 "3" -> holder.ivPaidBy.setImageResource(R.drawable.ic_credit)
@@ -65,10 +63,10 @@ class ItemReportAdapter(val context: Context, private val itemReportList: Expens
         } else {
             holder.cardPaidBy.visibility = View.GONE
         }
-        holder.tvQty.text = (itemReportList.expenseDataList[position] as ExpenseDataList).expenseItem!!.itemQuantity.toString()
-        holder.tvPrice.text = (itemReportList.expenseDataList[position] as ExpenseDataList).expenseItem!!.itemPrice.toString()
-        holder.tvTotal.text = (itemReportList.expenseDataList[position] as ExpenseDataList).expenseItem!!.itemAmount.toString()
-        holder.tvBillTotal.text = (itemReportList.expenseDataList[position] as ExpenseDataList).amount.toString()
+        holder.tvQty.text = itemReportList.expenseDataList[position].expenseItem!!.itemQuantity.toString()
+        holder.tvPrice.text = itemReportList.expenseDataList[position].expenseItem!!.itemPrice.toString()
+        holder.tvTotal.text = itemReportList.expenseDataList[position].expenseItem!!.itemAmount.toString()
+        holder.tvBillTotal.text = itemReportList.expenseDataList[position].amount.toString()
 
         // Tapping the picture opens member details, but only when a network is available;
         // otherwise a toast is shown.
@@ -83,9 +81,9 @@ class ItemReportAdapter(val context: Context, private val itemReportList: Expens
                 val bundle = Bundle()
                 // The bundle keys accountId, projectId and userId must match what
                 // MemberDetailsFragment reads.
-                bundle.putString("accountId", (itemReportList.expenseDataList[position] as ExpenseDataList).accountId.toString())
-                bundle.putString("projectId", (itemReportList.expenseDataList[position] as ExpenseDataList).projectId.toString())
-                bundle.putString("userId", (itemReportList.expenseDataList[position] as ExpenseDataList).profileDataList!!.userId)
+                bundle.putString("accountId", itemReportList.expenseDataList[position].accountId.toString())
+                bundle.putString("projectId", itemReportList.expenseDataList[position].projectId.toString())
+                bundle.putString("userId", itemReportList.expenseDataList[position].profileDataList!!.userId)
                 fragment.arguments = bundle
                 transaction.replace(R.id.frameLayout, fragment)
                 // Pushing onto the back stack lets Back return to this report instead of leaving
@@ -108,7 +106,7 @@ class ItemReportAdapter(val context: Context, private val itemReportList: Expens
                 bundle.putString("type", "Expense")
                 // position is captured at bind time, so if the list changes without rebinding, a
                 // tap can refer to a stale index.
-                bundle.putString("id", (itemReportList.expenseDataList[position] as ExpenseDataList).expenseId)
+                bundle.putString("id", itemReportList.expenseDataList[position].expenseId)
                 fragment.arguments = bundle
                 transaction.replace(R.id.frameLayout, fragment)
                 transaction.addToBackStack(fragment.javaClass.name)

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 import com.solvotor.extam.R
 import com.solvotor.extam.data.TagData
-import com.solvotor.extam.data.TagDataList
 import com.solvotor.extam.fragment.ItemReportFragment
 import com.solvotor.extam.fragment.ReportsFragment
 import com.solvotor.extam.ui.MainActivity
@@ -54,18 +53,18 @@ class ItemsSummaryAdapter(
         // The amount is rounded to the app's decimal digits before scaling, e.g. amount 250 with
         // total 1000 gives 25.0, shown as "25.00%".
         val percentage =
-            BigDecimal((tagData.tagDataArrayList!![position] as TagDataList).amount!!).setScale(
+            BigDecimal(tagData.tagDataArrayList!![position].amount!!).setScale(
                 MainActivity.decimalDigit,
                 RoundingMode.HALF_UP
             ).toFloat() * 100 / total
 
         val df = DecimalFormat("0.00")
         viewHolder.tvTitle.text =
-            (tagData.tagDataArrayList!![position] as TagDataList).tag + " (" + df.format(percentage) + "%)"
+            tagData.tagDataArrayList!![position].tag + " (" + df.format(percentage) + "%)"
         // The displayed amount uses the same HALF_UP rounding as the percentage, so label and text
         // agree.
         viewHolder.tvNetAmount.text = "${MainActivity.currencySymbol}" + BigDecimal(
-            (tagData.tagDataArrayList!![position] as TagDataList).amount!!
+            tagData.tagDataArrayList!![position].amount!!
         ).setScale(
             MainActivity.decimalDigit,
             RoundingMode.HALF_UP
@@ -82,7 +81,7 @@ class ItemsSummaryAdapter(
         viewHolder.progressBar.max = total
         // toInt drops the fraction after HALF_DOWN rounding, e.g. 249.6 becomes 249.
         viewHolder.progressBar.progress =
-            BigDecimal((tagData.tagDataArrayList!![position] as TagDataList).amount!!).setScale(
+            BigDecimal(tagData.tagDataArrayList!![position].amount!!).setScale(
                 MainActivity.decimalDigit,
                 RoundingMode.HALF_DOWN
             ).toInt()
@@ -105,7 +104,7 @@ class ItemsSummaryAdapter(
                 )
                 bundle.putString(
                     "itemName",
-                    (tagData.tagDataArrayList!![position] as TagDataList).tag
+                    tagData.tagDataArrayList!![position].tag
                 )
                 fragment.arguments = bundle
                 fragmentTransaction.replace(R.id.frameLayout, fragment)

@@ -12,7 +12,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.solvotor.extam.R
-import com.solvotor.extam.data.ProjectDataList
 import com.solvotor.extam.data.ProjectList
 import com.solvotor.extam.ui.MainActivity
 import com.solvotor.extam.utils.Utils
@@ -48,20 +47,20 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
 
-        Glide.with(context).load((projectList!!.projectDataList!![position] as ProjectDataList)
+        Glide.with(context).load(projectList!!.projectDataList!![position]
             .logoUrl).into(viewHolder.ivLogo)
 
-        viewHolder.tvTitle.text = (projectList.projectDataList!![position] as ProjectDataList).name
+        viewHolder.tvTitle.text = projectList.projectDataList!![position].name
 
         // The budget string is parsed and rounded HALF_UP to scale 0. A zero budget skips the
         // division and shows "0.00%".
-        if (BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0, RoundingMode.HALF_UP).toInt() != 0) {
+        if (BigDecimal(projectList.projectDataList!![position].budget!!).setScale(0, RoundingMode.HALF_UP).toInt() != 0) {
             // Whole-number percentage of budget spent, using integer division before the Float
             // conversion. For example, expense 250 and budget 1000 give 25000 / 1000 = 25, shown
             // as "25.00%". Expense 1 and budget 3 give 100 / 3 = 33, shown as "33.00%".
             var percent: Float = ((BigDecimal.valueOf(
-                (projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toLong()).setScale(0)
-                .toInt() * 100) / BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0, RoundingMode.HALF_UP).toInt()).toFloat()
+                projectList.projectDataList!![position].expenseAmount.toLong()).setScale(0)
+                .toInt() * 100) / BigDecimal(projectList.projectDataList!![position].budget!!).setScale(0, RoundingMode.HALF_UP).toInt()).toFloat()
             var df: DecimalFormat = DecimalFormat("0.00")
             viewHolder.tvPercentage.text = df.format(percent).toString()+"%"
         } else {
@@ -73,9 +72,9 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
 
         // The start date is formatted with Utils().getShortDate, the same formatter whose output
         // is matched against the 2099 end-date strings.
-        viewHolder.tvStartTime.text = Utils().getShortDate((projectList.projectDataList!![position] as ProjectDataList).startDate.toString())
+        viewHolder.tvStartTime.text = Utils().getShortDate(projectList.projectDataList!![position].startDate.toString())
 
-        if ((projectList.projectDataList!![position] as ProjectDataList).isOnGoing) {
+        if (projectList.projectDataList!![position].isOnGoing) {
             viewHolder.tvEndTime.text ="Ongoing"
             viewHolder.tvLeftTime.visibility =View.GONE
             // An ongoing project has no end to measure against, so a fixed half-filled bar (5 of
@@ -83,33 +82,33 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
             viewHolder.progressBarTime.max =10
             viewHolder.progressBarTime.progress =5
         } else {
-            if ((projectList.projectDataList!![position] as ProjectDataList).endDate != null) {
+            if (projectList.projectDataList!![position].endDate != null) {
                 // An end date at the close of 2099 is shown as an open-ended project
-                if (Utils().getShortDate((projectList.projectDataList!![position] as ProjectDataList).endDate.toString()).equals("31, Dec 2099") ||
-                    Utils().getShortDate((projectList.projectDataList!![position] as ProjectDataList).endDate.toString()).equals("30, Dec 2099")) {
+                if (Utils().getShortDate(projectList.projectDataList!![position].endDate.toString()).equals("31, Dec 2099") ||
+                    Utils().getShortDate(projectList.projectDataList!![position].endDate.toString()).equals("30, Dec 2099")) {
 
                     viewHolder.tvEndTime.text ="Ongoing"
                     viewHolder.tvLeftTime.visibility =View.GONE
                     viewHolder.progressBarTime.max =10
                     viewHolder.progressBarTime.progress =5
                 } else {
-                    viewHolder.tvEndTime.text = Utils().getShortDate((projectList.projectDataList!![position] as ProjectDataList).endDate.toString())
+                    viewHolder.tvEndTime.text = Utils().getShortDate(projectList.projectDataList!![position].endDate.toString())
                     viewHolder.tvLeftTime.visibility =View.VISIBLE
                     // The days left are counted from the current date-time to the end date.
                     viewHolder.tvLeftTime.text =
-                        Utils().dayBetween(Utils().getCurrentDateTime(),(projectList.projectDataList!![position] as ProjectDataList).endDate.toString()).toString()+" days left"
+                        Utils().dayBetween(Utils().getCurrentDateTime(),projectList.projectDataList!![position].endDate.toString()).toString()+" days left"
                     // The bar's scale is the total number of days from start to end. Its progress
                     // is the number of days from start to today.
                     viewHolder.progressBarTime.max =
-                        Utils().dayBetween((projectList.projectDataList!![position] as ProjectDataList).startDate.toString(),  (projectList.projectDataList!![position] as ProjectDataList).endDate.toString()).toInt()
+                        Utils().dayBetween(projectList.projectDataList!![position].startDate.toString(),  projectList.projectDataList!![position].endDate.toString()).toInt()
                     viewHolder.progressBarTime.progress =
-                        Utils().dayBetween((projectList.projectDataList!![position] as ProjectDataList).startDate.toString(), Utils().getCurrentDateTime()).toInt()
+                        Utils().dayBetween(projectList.projectDataList!![position].startDate.toString(), Utils().getCurrentDateTime()).toInt()
                 }
             }
         }
 
         // Budget figures are hidden for role "2"
-        if ((projectList.projectDataList!![position] as ProjectDataList).roleId != "2"){
+        if (projectList.projectDataList!![position].roleId != "2"){
             viewHolder.progressBarBudget.visibility =View.VISIBLE
             viewHolder.tvStartBudget.visibility =View.VISIBLE
             viewHolder.tvEndBudget.visibility =View.VISIBLE
@@ -117,13 +116,13 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
             viewHolder.tvPercentage.visibility =View.VISIBLE
             // Amounts are rounded HALF_UP to MainActivity.decimalDigit places and prefixed with
             // MainActivity.currencySymbol.
-            viewHolder.tvStartBudget.text = MainActivity.currencySymbol+ BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toLong())
+            viewHolder.tvStartBudget.text = MainActivity.currencySymbol+ BigDecimal.valueOf(projectList.projectDataList!![position].expenseAmount.toLong())
                 .setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
-            viewHolder.tvEndBudget.text = MainActivity.currencySymbol+ BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!)
+            viewHolder.tvEndBudget.text = MainActivity.currencySymbol+ BigDecimal(projectList.projectDataList!![position].budget!!)
                 .setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
             // A budget that rounds to zero has no scale to measure against, so the bar is fixed at
             // half and the end label reads "Ongoing" instead of an amount.
-            if (BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(0, RoundingMode.HALF_UP).toString() == "0") {
+            if (BigDecimal(projectList.projectDataList!![position].budget!!).setScale(0, RoundingMode.HALF_UP).toString() == "0") {
                 viewHolder.progressBarBudget.progressDrawable.setColorFilter(
                     ContextCompat.getColor(context, R.color.green), android.graphics.PorterDuff.Mode.MULTIPLY
                 )
@@ -134,15 +133,15 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
                 // When spent is more than budget, the scale is expense, the filled part is the
                 // budget and the red track shows the overspend. For example, budget 800 and
                 // expense 1000 give max 1000 and progress 800, so the last fifth is red.
-                if (BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toLong()).setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP) >
-                    BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!).setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
+                if (BigDecimal.valueOf(projectList.projectDataList!![position].expenseAmount.toLong()).setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP) >
+                    BigDecimal(projectList.projectDataList!![position].budget!!).setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
                 ) {
                     viewHolder.progressBarBudget.progressTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.green))
                     viewHolder.progressBarBudget.progressBackgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.red))
-                    viewHolder.progressBarBudget.max = BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toLong())
+                    viewHolder.progressBarBudget.max = BigDecimal.valueOf(projectList.projectDataList!![position].expenseAmount.toLong())
                         .setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
                         .toInt()
-                    viewHolder.progressBarBudget.progress = BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!)
+                    viewHolder.progressBarBudget.progress = BigDecimal(projectList.projectDataList!![position].budget!!)
                         .setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
                         .toInt()
                 } else {
@@ -152,10 +151,10 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
                     )
                     // Within budget, the scale is the budget and the fill is the spent amount. For
                     // example, budget 1000 and expense 250 fill a quarter of the bar.
-                    viewHolder.progressBarBudget.max = BigDecimal((projectList.projectDataList!![position] as ProjectDataList).budget!!)
+                    viewHolder.progressBarBudget.max = BigDecimal(projectList.projectDataList!![position].budget!!)
                         .setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
                         .toInt()
-                    viewHolder.progressBarBudget.progress = BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toLong())
+                    viewHolder.progressBarBudget.progress = BigDecimal.valueOf(projectList.projectDataList!![position].expenseAmount.toLong())
                         .setScale(MainActivity.decimalDigit, RoundingMode.HALF_UP)
                         .toInt()
                 }
@@ -169,29 +168,29 @@ class ProjectSummaryAdapter(val context: Context, private val projectList: Proje
             viewHolder.tvPercentage.visibility =View.GONE
         }
 
-        viewHolder.tvReceived.text = (projectList.projectDataList!![position] as ProjectDataList).receiveAmount.toString()
-        viewHolder.tvSpent.text = (projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toString()
-        viewHolder.tvNet.text = (projectList.projectDataList!![position] as ProjectDataList).netAmount.toString()
+        viewHolder.tvReceived.text = projectList.projectDataList!![position].receiveAmount.toString()
+        viewHolder.tvSpent.text = projectList.projectDataList!![position].expenseAmount.toString()
+        viewHolder.tvNet.text = projectList.projectDataList!![position].netAmount.toString()
 
         // A zero net shows "0%" and never reaches the division below.
-        if (BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).netAmount.toLong()).setScale(0).toInt() == 0) {
+        if (BigDecimal.valueOf(projectList.projectDataList!![position].netAmount.toLong()).setScale(0).toInt() == 0) {
             viewHolder.tvProfit.text ="0%"
         } else {
             val profit: String
-            profit = if ((projectList.projectDataList!![position] as ProjectDataList).netAmount >= 0) {
+            profit = if (projectList.projectDataList!![position].netAmount >= 0) {
                 // A positive net is taken as a percent of received, and a negative net as a
                 // percent of expense. divide() keeps the scale of the dividend, which is 0 here,
                 // so the result is a whole percent. For example, net 200 and received 1000 give
                 // "20", and net -150 and expense 600 give "-25" after HALF_EVEN rounding.
-                BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).netAmount.toLong()).multiply(
+                BigDecimal.valueOf(projectList.projectDataList!![position].netAmount.toLong()).multiply(
                     BigDecimal.valueOf(100)).divide(
-                    BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).receiveAmount.toLong()), RoundingMode.HALF_EVEN).toString()
+                    BigDecimal.valueOf(projectList.projectDataList!![position].receiveAmount.toLong()), RoundingMode.HALF_EVEN).toString()
             } else {
-                BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).netAmount.toLong()).multiply(
+                BigDecimal.valueOf(projectList.projectDataList!![position].netAmount.toLong()).multiply(
                     BigDecimal.valueOf(100)).divide(
-                    BigDecimal.valueOf((projectList.projectDataList!![position] as ProjectDataList).expenseAmount.toLong()), RoundingMode.HALF_EVEN).toString()
+                    BigDecimal.valueOf(projectList.projectDataList!![position].expenseAmount.toLong()), RoundingMode.HALF_EVEN).toString()
             }
-            if ((projectList.projectDataList!![position] as ProjectDataList).netAmount.toString().contains("-")) {
+            if (projectList.projectDataList!![position].netAmount.toString().contains("-")) {
                 viewHolder.tvProfit.text = "$profit%"
             } else viewHolder.tvProfit.text ="$profit%"
         }

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solvotor.extam.R
-import com.solvotor.extam.data.ExpenseDataList
 import com.solvotor.extam.data.ExpenseList
 import com.solvotor.extam.utils.Utils
 import com.bumptech.glide.Glide
@@ -41,25 +40,25 @@ class RecentExpenseAdapter(
 
         // Each row requires profileDataList and projectDataList to be non-null; a missing one
         // throws while binding.
-        Glide.with(context).load((expenseList.expenseDataList!![position] as ExpenseDataList).profileDataList!!.defaultPictureUrl).into(holder.ivLogo)
-        holder.tvMemberName.text = (expenseList.expenseDataList!![position] as ExpenseDataList).profileDataList!!.name
+        Glide.with(context).load(expenseList.expenseDataList!![position].profileDataList!!.defaultPictureUrl).into(holder.ivLogo)
+        holder.tvMemberName.text = expenseList.expenseDataList!![position].profileDataList!!.name
         // Head, project and vendor are concatenated into HTML unescaped, so markup characters in
         // them are rendered as tags. Flag 0 is Html.FROM_HTML_MODE_LEGACY.
         holder.tvText.text =
             Html.fromHtml(
-                "Spent for <b>"+(expenseList.expenseDataList!![position] as ExpenseDataList).expenseHead+"</b>"+
+                "Spent for <b>"+expenseList.expenseDataList!![position].expenseHead+"</b>"+
                     " in "+"<b>"+
-                    (expenseList.expenseDataList!![position] as ExpenseDataList).projectDataList!!.name+"</b>"+
+                    expenseList.expenseDataList!![position].projectDataList!!.name+"</b>"+
                     " from <b>"+
-                    (expenseList.expenseDataList!![position] as ExpenseDataList).vendorName+"</b>",
+                    expenseList.expenseDataList!![position].vendorName+"</b>",
                 0
             )
-        holder.tvAmount.text = (expenseList.expenseDataList!![position] as ExpenseDataList).amount
+        holder.tvAmount.text = expenseList.expenseDataList!![position].amount
         // createdDate goes through a string template, so a null value reaches getDate as the text
         // "null".
-        holder.tvDateTime.text = Utils().getDate("${(expenseList.expenseDataList!![position] as ExpenseDataList).createdDate}")
+        holder.tvDateTime.text = Utils().getDate("${expenseList.expenseDataList!![position].createdDate}")
         // The bill icon is shown only when an invoice file is attached
-        if ((expenseList.expenseDataList!![position] as ExpenseDataList).invoiceFile.isNullOrEmpty())
+        if (expenseList.expenseDataList!![position].invoiceFile.isNullOrEmpty())
             holder.ivBills.visibility = View.GONE
         else
             holder.ivBills.visibility = View.VISIBLE

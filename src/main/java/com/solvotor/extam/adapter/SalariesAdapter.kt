@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 import com.solvotor.extam.R
 import com.solvotor.extam.data.SalaryData
-import com.solvotor.extam.data.SalaryDataList
 import com.solvotor.extam.fragment.PayrollFragment
 import com.solvotor.extam.fragment.SalaryDetailsFragment
 import com.solvotor.extam.ui.MainActivity
@@ -46,15 +45,15 @@ class SalariesAdapter(
 
         // The title wording depends on isAdvanceSalary; employee must be non-null or binding
         // throws.
-        if ((salaryData.salaryDataList!![position] as SalaryDataList).isAdvanceSalary)
-            holder.tvTitle.text = MainActivity.currencySymbol + "${(salaryData.salaryDataList!![position] as SalaryDataList).netPay}" + " advance given to " + (salaryData.salaryDataList!![position] as SalaryDataList).employee!!.name
+        if (salaryData.salaryDataList!![position].isAdvanceSalary)
+            holder.tvTitle.text = MainActivity.currencySymbol + "${salaryData.salaryDataList!![position].netPay}" + " advance given to " + salaryData.salaryDataList!![position].employee!!.name
         else
-            holder.tvTitle.text = MainActivity.currencySymbol + "${(salaryData.salaryDataList!![position] as SalaryDataList).netPay}" + " salary paid to " + (salaryData.salaryDataList!![position] as SalaryDataList).employee!!.name
+            holder.tvTitle.text = MainActivity.currencySymbol + "${salaryData.salaryDataList!![position].netPay}" + " salary paid to " + salaryData.salaryDataList!![position].employee!!.name
         holder.tvDateTime.text =
-            Utils().getDate("${(salaryData.salaryDataList!![position] as SalaryDataList).salaryDate}")
+            Utils().getDate("${salaryData.salaryDataList!![position].salaryDate}")
 
         Glide.with(context)
-            .load((salaryData.salaryDataList!![position] as SalaryDataList).employee!!.thumbImageUrl)
+            .load(salaryData.salaryDataList!![position].employee!!.thumbImageUrl)
             .into(holder.ivLogo)
 
         // The listener captures the bound position; if rows are inserted or removed without a
@@ -69,14 +68,14 @@ class SalariesAdapter(
                 (context as FragmentActivity).supportFragmentManager
             val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
             val bundle = Bundle()
-            if ((salaryData.salaryDataList!![position] as SalaryDataList).isAdvanceSalary)
+            if (salaryData.salaryDataList!![position].isAdvanceSalary)
                 bundle.putBoolean("AdvancePay", true)
             else
                 bundle.putBoolean("AdvancePay", false)
             // salaryId and employeeId must be non-null here or the tap throws before the
             // transaction starts.
-            bundle.putInt("SalaryId", (salaryData.salaryDataList!![position] as SalaryDataList).salaryId!!)
-            bundle.putInt("EmployeeId", (salaryData.salaryDataList!![position] as SalaryDataList).employeeId!!)
+            bundle.putInt("SalaryId", salaryData.salaryDataList!![position].salaryId!!)
+            bundle.putInt("EmployeeId", salaryData.salaryDataList!![position].employeeId!!)
             salaryDetailsFragment.arguments = bundle
             // Added to the back stack so Back returns to the salary list; R.id.frameLayout must
             // exist in the host activity.
