@@ -21,13 +21,12 @@ import com.bumptech.glide.Glide
 
 /**
  * Binds chat comments into two mirrored halves, outgoing for the signed-in user and incoming for
- * everyone else. The fragment passed in must implement ActionOnComment, or construction fails with
- * a ClassCastException.
+ * everyone else.
  */
 class ChatsAdapter(private val context: Context, private val chatDataList: ArrayList<ChatDataList>, taskFragment: TaskFragment):
     RecyclerView.Adapter<ChatsAdapter.ViewHolder>() {
 
-    private val actionOnComment: ActionOnComment = taskFragment as ActionOnComment
+    private val actionOnComment: ActionOnComment = taskFragment
 
     interface ActionOnComment {
         fun onCopyMessage(position: Int, chatDataList: ChatDataList)

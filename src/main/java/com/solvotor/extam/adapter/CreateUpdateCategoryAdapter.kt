@@ -26,7 +26,7 @@ import java.util.ArrayList
 
 /**
  * Shows editable categories; tapping opens the editor, long-pressing starts multi-select, and the
- * eye icon toggles use. The fragment must implement CategoryInterface or construction throws.
+ * eye icon toggles use.
  */
 class CreateUpdateCategoryAdapter(private val context: Context , private val categoriesAllDataModel: ArrayList<CategoriesAllDataModel>, categoriesFragment: CategoriesFragment) : RecyclerView.Adapter<CreateUpdateCategoryAdapter.ViewHolder>() {
 
@@ -41,9 +41,7 @@ class CreateUpdateCategoryAdapter(private val context: Context , private val cat
 
 
     init {
-        // Unchecked cast: a fragment that does not implement CategoryInterface raises
-        // ClassCastException here, not later on a click.
-        categoryInterface = categoriesFragment as CategoryInterface
+        categoryInterface = categoriesFragment
     }
 
 

@@ -20,11 +20,7 @@ class MergeAdapter(
     categoriesFragment : CategoriesFragment)
     : RecyclerView.Adapter<MergeAdapter.ViewHolder>() {
 
-    /**
-     * The cast runs at construction, so a CategoriesFragment that does not implement UpdateList
-     * fails here with ClassCastException rather than on the first click.
-     */
-    private val updateList : UpdateList = categoriesFragment as UpdateList
+    private val updateList : UpdateList = categoriesFragment
 
     override fun onCreateViewHolder(
         viewGroup: ViewGroup,

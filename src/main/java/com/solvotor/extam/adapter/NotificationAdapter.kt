@@ -34,13 +34,8 @@ class NotificationAdapter(
 ) :
 
     RecyclerView.Adapter<NotificationAdapter.ViewHolder>() {
-    /**
-     * The cast runs once at construction, so a NotificationFragment that does not implement
-     * UpdateNotification throws ClassCastException when the adapter is created rather than on the
-     * first click.
-     */
     private val updateNotification: UpdateNotification =
-        notificationFragment as UpdateNotification
+        notificationFragment
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
         val v: View =

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 
 /**
- * The homeFragment parameter is not kept as a field. It is only cast once, in init, to reach the
+ * The homeFragment parameter is not kept as a field. It is only used once, in init, to reach the
  * status callback.
  */
 class PendingInvitationAdapter(private val context: Context, private val pendingInvitationList: PendingInvitationList, homeFragment: HomeFragment) : RecyclerView.Adapter<PendingInvitationAdapter.ViewHolder>() {
@@ -96,11 +96,9 @@ class PendingInvitationAdapter(private val context: Context, private val pending
     }
 
     /**
-     * This block runs after the member declarations above. The cast throws ClassCastException
-     * unless the fragment implements UpdateStatus, so building the adapter fails right away rather
-     * than on the first tap.
+     * This block runs after the member declarations above.
      */
     init {
-        updateStatus = homeFragment as UpdateStatus
+        updateStatus = homeFragment
     }
 }

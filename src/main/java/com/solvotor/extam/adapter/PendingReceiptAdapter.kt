@@ -21,16 +21,11 @@ import java.math.RoundingMode
 
 /**
  * Lists pending transfers, payment receipts and payment requests, each row offering accept and
- * deny buttons. The fragment passed in must implement UpdateReceipt, or construction fails with a
- * ClassCastException.
+ * deny buttons.
  */
 class PendingReceiptAdapter(private val context: Context, private val expenseList: ExpenseList, homeFragment: HomeFragment) :
     RecyclerView.Adapter<PendingReceiptAdapter.ViewHolder>() {
-    /**
-     * The cast runs once here, so a fragment that lacks the interface fails when the adapter is
-     * built rather than on the first button tap.
-     */
-    private val updateReceipt : UpdateReceipt = homeFragment as UpdateReceipt
+    private val updateReceipt : UpdateReceipt = homeFragment
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val ivBg : ImageView = view.findViewById(R.id.ivBg)
         val tvType : TextView = view.findViewById(R.id.tvType)

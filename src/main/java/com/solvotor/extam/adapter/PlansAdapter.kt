@@ -28,10 +28,9 @@ class PlansAdapter(
 ) : RecyclerView.Adapter<PlansAdapter.ViewHolder>() {
 
     /**
-     * The constructor fails with a ClassCastException unless the activity implements UpdateStatus.
      * Every callback in this adapter goes through this reference.
      */
-    private var updateStatus = chooseSubscriptionActivity as UpdateStatus
+    private var updateStatus: UpdateStatus = chooseSubscriptionActivity
     /**
      * Holds the holder currently being bound, because show() and hide() take no argument and act
      * on this field. onBindViewHolder must assign it before either is called.

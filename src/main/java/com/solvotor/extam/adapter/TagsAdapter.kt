@@ -11,8 +11,7 @@ import com.google.android.material.chip.Chip
 import java.util.ArrayList
 
 /**
- * Shows tags as chips. The activity passed in must implement UpdateTag or construction throws
- * ClassCastException.
+ * Shows tags as chips.
  */
 class TagsAdapter(
     createUpdateVendorPaymentActivity: CreateUpdateVendorActivity,
@@ -20,7 +19,7 @@ class TagsAdapter(
 ): RecyclerView.Adapter<TagsAdapter.ViewHolder>() {
 
     private var context: Context      = createUpdateVendorPaymentActivity
-    private var updateTag: UpdateTag  = createUpdateVendorPaymentActivity as UpdateTag
+    private var updateTag: UpdateTag  = createUpdateVendorPaymentActivity
 
     class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
