@@ -117,7 +117,7 @@ class AllProjectsFragment : Fragment() {
 
         inflater.inflate(R.menu.create_menu, menu)
 
-        actionCreate = menu.findItem(R.id.action_create) as MenuItem
+        actionCreate = menu.findItem(R.id.action_create)
         // The "0" default means a missing USER_ID parses to 0. A stored value that is not an
         // integer throws NumberFormatException here.
         if (MainActivity.ownerId == Integer.parseInt(sharedPreferences.getString("USER_ID", "0")!!)) {

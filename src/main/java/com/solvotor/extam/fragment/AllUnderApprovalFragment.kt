@@ -37,7 +37,6 @@ import com.solvotor.extam.data.ExpenseList
 import com.solvotor.extam.data.MemberList
 import com.solvotor.extam.data.ProjectList
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.ui.MainActivity
 import com.solvotor.extam.utils.Utils
@@ -62,7 +61,7 @@ class AllUnderApprovalFragment : Fragment(), View.OnClickListener {
     private var uDay:Int=0
     private var uMonth:Int=0
     private val service: VolleyRequestService = VolleyRequestService()
-    private val apiController: VolleyController = VolleyController(service as VolleyInterface)
+    private val apiController: VolleyController = VolleyController(service)
     lateinit var projectDialog: Dialog
     private var recyclerViewProject: RecyclerView? = null
     lateinit var memberDialog: Dialog

@@ -24,7 +24,6 @@ import com.solvotor.extam.data.ExpenseItemList
 import com.solvotor.extam.data.ScheduleItemList
 import com.solvotor.extam.data.SupportingDocumentsList
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.ui.CreateUpdateCreditEntriesActivity
 import com.solvotor.extam.ui.CreateUpdateExpenseActivity
@@ -56,7 +55,7 @@ class DetailsFragment : Fragment() {
     }
 
     private val service = VolleyRequestService()
-    private val apiController = VolleyController(service as VolleyInterface)
+    private val apiController = VolleyController(service)
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var progressDialog: Dialog
     private var recordType = ""

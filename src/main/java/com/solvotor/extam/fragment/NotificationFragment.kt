@@ -227,7 +227,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
         params["MemberId"] = notificationDataList.entityId.toString()
         params["ActionType"] = type.toString()
         params["ActionOn"] = Utils().getCurrentDateTime()
-        val parameters = JSONObject(params as Map<*, *>)
+        val parameters = JSONObject(params)
         val memberUrl = "${VolleyRequestService.BASE_URL}ProjectMembers/UpdateMemberAction"
         val userRequest = JsonObjectRequest(
                 Request.Method.POST,
@@ -265,7 +265,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
         params["ActionType"] = type.toString()
         params["ActionOn"] = Utils().getCurrentDateTime()
         params["SubmittedOn"] = Utils().getCurrentDateTime()
-        val parameters = JSONObject(params as Map<*, *>)
+        val parameters = JSONObject(params)
         val memberUrl =
             "${VolleyRequestService.BASE_URL}PaymentReceives/ActionOnPaymentReceive"
         val userRequest = JsonObjectRequest(
@@ -302,7 +302,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
             notificationList!!.notificationData!!.notificationDataList[position]!!.toUserId.toString()
         params["ActionOn"] = Utils().getCurrentDateTime()
         params["ActionType"] = type.toString()
-        val parameters = JSONObject(params as Map<*, *>)
+        val parameters = JSONObject(params)
         val transferUrl = "${VolleyRequestService.BASE_URL}transfers/ActionOnTransfer"
         val userRequest = JsonObjectRequest(
                 Request.Method.POST,
@@ -354,7 +354,7 @@ class NotificationFragment : Fragment(), NotificationAdapter.UpdateNotification 
             HashMap()
         params["NotificationId"] =
             notificationList!!.notificationData!!.notificationDataList[position]!!.notificationId!!
-        val parameters = JSONObject(params as Map<*, *>)
+        val parameters = JSONObject(params)
         val notificationUrl = "${VolleyRequestService.BASE_URL}Notifications/MarkAsRead"
         val userRequest = JsonObjectRequest(
                 Request.Method.POST,

@@ -8,7 +8,6 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.Menu
@@ -25,7 +24,6 @@ import androidx.fragment.app.Fragment
 import com.solvotor.extam.R
 import com.solvotor.extam.data.SalaryDataList
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.ui.CreateUpdateAdvanceSalaryActivity
 import com.solvotor.extam.ui.CreateUpdatePayrollActivity
@@ -40,7 +38,7 @@ import org.json.JSONObject
 class SalaryDetailsFragment : Fragment() {
     private val TAG = "SalaryDetailsFragment"
     private val service = VolleyRequestService()
-    private val apiController = VolleyController(service as VolleyInterface)
+    private val apiController = VolleyController(service)
     private var root: View? = null
     private var salaryId: Int = 0
     private var employeeId: Int = 0
@@ -135,12 +133,12 @@ class SalaryDetailsFragment : Fragment() {
                     if (salaryDataList!!.isAdvanceSalary) {
                         val salaryIntent = Intent(activity!!,
                             CreateUpdateAdvanceSalaryActivity::class.java)
-                        salaryIntent.putExtra("SalaryDataList", salaryDataList!! as Parcelable)
+                        salaryIntent.putExtra("SalaryDataList", salaryDataList!!)
                         startActivity(salaryIntent)
                     } else {
                         val salaryIntent = Intent(activity!!,
                             CreateUpdatePayrollActivity::class.java)
-                        salaryIntent.putExtra("SalaryDataList", salaryDataList!! as Parcelable)
+                        salaryIntent.putExtra("SalaryDataList", salaryDataList!!)
                         startActivity(salaryIntent)
                     }
                 } else {

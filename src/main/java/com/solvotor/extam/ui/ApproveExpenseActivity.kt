@@ -599,7 +599,7 @@ class ApproveExpenseActivity: AppCompatActivity(), View.OnClickListener {
         params["VendorName"] = vendorName.toString()
         params["VendorId"] = vendorId.toString()
 
-        val jsonObject = JSONObject(params as Map<*, *>)
+        val jsonObject = JSONObject(params)
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST, url, jsonObject,
             { response ->

@@ -21,7 +21,6 @@ import com.solvotor.extam.data.Order
 import com.solvotor.extam.data.PlanData
 import com.solvotor.extam.fragment.HomeFragment
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.Utils
 import com.android.volley.DefaultRetryPolicy
@@ -44,7 +43,7 @@ class ChooseSubscriptionActivity : AppCompatActivity(), PlansAdapter.UpdateStatu
     private lateinit var sharedPreferences : SharedPreferences
     private var paymentSuccess = false
     private val service = VolleyRequestService()
-    private val apiController = VolleyController(service as VolleyInterface)
+    private val apiController = VolleyController(service)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

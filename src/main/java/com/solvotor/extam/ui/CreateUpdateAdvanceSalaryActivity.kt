@@ -507,7 +507,7 @@ class CreateUpdateAdvanceSalaryActivity : AppCompatActivity(),View.OnClickListen
         map["SubmittedOn"] = utils.getCurrentDateTime()
 
 
-        val jsonObject = JSONObject(map as Map<*, *>)
+        val jsonObject = JSONObject(map)
         val url = "${VolleyRequestService.BASE_URL}Salaries/AddUpdateSalary"
         val request = JsonObjectRequest(Request.Method.POST, url, jsonObject,
             { response ->

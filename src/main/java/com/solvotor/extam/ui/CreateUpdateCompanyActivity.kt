@@ -42,7 +42,6 @@ import com.solvotor.extam.data.TimeZoneList
 import com.solvotor.extam.fragment.MapFragment
 import com.solvotor.extam.interface_.UpdateLocationMaps
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.Utils
 import com.android.volley.DefaultRetryPolicy
@@ -74,7 +73,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var progressDialog: Dialog
     private val service = VolleyRequestService()
-    private val apiController = VolleyController(service as VolleyInterface)
+    private val apiController = VolleyController(service)
     private lateinit var strAccountName: String
     private lateinit var strDescription: String
     private var strCountryId: String? = null

@@ -70,7 +70,6 @@ import androidx.core.app.ActivityCompat
 import com.solvotor.extam.data.CustomerList
 import android.app.AlertDialog
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.Gravity
@@ -2068,7 +2067,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
      * server.
      */
     private fun createBankDialog() {
-        bankDialog = Dialog(this@CreateUpdateCreditEntriesActivity as Context)
+        bankDialog = Dialog(this@CreateUpdateCreditEntriesActivity)
         bankDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         bankDialog.setContentView(R.layout.dialog_layout)
         bankDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -2454,7 +2453,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
                                     // here.
                                     intent.putExtra(
                                         "data",
-                                        credData.creditEntryData as Parcelable?
+                                        credData.creditEntryData
                                     )
                                     startActivity(intent)
                                     finish()
@@ -2553,7 +2552,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
             sharedPreferences.getString("USER_ID", "0").toString()
         // The ids travel as a JSON body built from the same map, with every value sent as a
         // string, so entryId 42 becomes "42".
-        val jsonObject = JSONObject(headers as Map<String, String>)
+        val jsonObject = JSONObject(headers)
         val jsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
                 val jsonResponse = JSONObject(response.toString())

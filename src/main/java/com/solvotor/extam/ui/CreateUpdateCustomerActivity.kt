@@ -769,7 +769,7 @@ class CreateUpdateCustomerActivity : AppCompatActivity(), View.OnClickListener {
         map["SubmittedOn"] = Utils().getCurrentDateTime()
         // Without a stored USER_ID, "0" is sent.
         map["SubmittedBy"] = sharedPreferences.getString("USER_ID", "0").toString()
-        val jsonFormat = JSONObject(map as Map<*, *>)
+        val jsonFormat = JSONObject(map)
         val volleyUrl = "${VolleyRequestService.BASE_URL}Customers/AddUpdateCustomer"
         // Any HTTP or parse error only dismisses the progress dialog. The screen stays open with
         // its input intact.

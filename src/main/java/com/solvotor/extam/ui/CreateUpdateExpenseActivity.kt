@@ -17,7 +17,6 @@ import com.solvotor.extam.data.CategoriesAllDataModel
 import com.solvotor.extam.data.ExpenseItemList
 import com.solvotor.extam.data.SupportingDocumentsList
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
@@ -102,7 +101,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
      * The controller is built from the service viewed as its VolleyInterface, so it depends only
      * on that interface; both are created once per activity instance at construction time.
      */
-    private val apiController = VolleyController(service as VolleyInterface)
+    private val apiController = VolleyController(service)
     private var ivBack: ImageView? = null
     private lateinit var ivDelete: ImageView
     private var etSearchCategory: EditText? = null
@@ -481,10 +480,10 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
 
         // The menu is assumed non-null; the items are kept so their visibility can be changed
         // later.
-        actionDelete = menu!!.findItem(R.id.action_delete) as MenuItem
+        actionDelete = menu!!.findItem(R.id.action_delete)
         // Delete shows only when updateDraft is already true at the time the menu is built.
         actionDelete!!.isVisible = updateDraft
-        actionSaveDraft = menu.findItem(R.id.action_save_draft) as MenuItem
+        actionSaveDraft = menu.findItem(R.id.action_save_draft)
         actionSaveDraft!!.isVisible = false
 
         return true
@@ -2897,7 +2896,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
         param["SubmittedBy"] = sharedPreferences.getString("USER_ID", "0").toString()
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST, "${VolleyRequestService.BASE_URL}Expenses/DeleteExpense",
-            JSONObject(param as Map<*, *>), { response ->
+            JSONObject(param), { response ->
                 val resObj = JSONObject(response.toString())
                 // The dialog is closed before the result is checked, so it goes away on both
                 // success and failure.

@@ -871,7 +871,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
         map["PaymentReceiveDate"] =
             "$paymentDate" + "T" + simpleDateFormat.format(Date()) + ":00.000"
         map["Amount"] = "${etAmount.text}"
-        val jsonObject = JSONObject(map as Map<*, *>?)
+        val jsonObject = JSONObject(map)
         val request = JsonObjectRequest(
             Request.Method.POST,
             "${VolleyRequestService.BASE_URL}PaymentReceives/IsExistsPaymentReceive",
@@ -954,7 +954,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
         // boundary.
         map["ActionOn"] = "$paymentDate" + "T" + simpleDateFormat.format(Date()) + ":00.000"
         map["SubmittedOn"] = "$paymentDate" + "T" + simpleDateFormat.format(Date()) + ":00.000"
-        val jsonObject = JSONObject(map as Map<*, *>?)
+        val jsonObject = JSONObject(map)
         val request = JsonObjectRequest(
             Request.Method.POST,
             "${VolleyRequestService.BASE_URL}PaymentReceives/AddUpdatePaymentReceive",

@@ -1409,7 +1409,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
 
         // JSONObject(Map) builds the request body from the string parameters, so every value is
         // sent as a JSON string, including numbers and "false".
-        val jsonObject = JSONObject(params as Map<*, *>)
+        val jsonObject = JSONObject(params)
 
         val mStringRequest = JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}Salaries/AddUpdateSalary", jsonObject,
                 Response.Listener { response ->

@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.solvotor.extam.R
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.Utils
 import kotlinx.android.synthetic.main.activity_create_update_pin.*
@@ -34,7 +33,7 @@ class CreateUpdatePinActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * One controller per activity instance, sending requests through VolleyRequestService.
      */
-    private val apiController = VolleyController(service as VolleyInterface)
+    private val apiController = VolleyController(service)
     private lateinit var progressDialog:Dialog
 
     override fun onCreate(savedInstanceState: Bundle?) {

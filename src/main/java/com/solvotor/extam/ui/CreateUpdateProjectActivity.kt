@@ -13,7 +13,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.provider.Settings
 import android.text.Editable
@@ -683,7 +682,7 @@ class CreateUpdateProjectActivity : AppCompatActivity(), View.OnClickListener, O
                             finish()
                         } else {
                             val i = Intent(this, AddMemberActivity::class.java)
-                            i.putExtra("project_data", reportDetailData.projectDataList as Parcelable?)
+                            i.putExtra("project_data", reportDetailData.projectDataList)
                             startActivity(i)
                             finish()
                         }

@@ -926,7 +926,7 @@ class CreateUpdateVendorActivity : AppCompatActivity(), View.OnClickListener, Ta
 
         // Every value is a string, so numbers and flags are sent as JSON strings, e.g.
         // "IsLocked":"false".
-        val json = JSONObject(data as Map<*, *>)
+        val json = JSONObject(data)
         Log.e(TAG, "createVendor: $json")
         val createVendorRequest = JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}Vendors/AddUpdateVendor", json, Response.Listener<JSONObject> {
             // org.json throws JSONException if IsSuccess or Message is missing from the response.

@@ -115,7 +115,7 @@ class GetStartedActivity : AppCompatActivity(), View.OnClickListener {
         jsonBody["DeviceManufacturer"] = Build.MANUFACTURER
         jsonBody["DeviceName"] = Build.MANUFACTURER + " - " + Build.MODEL
         jsonBody["IPAddress"] = Utils().getMobileIPAddress().toString()
-        val valid = JSONObject(jsonBody as Map<*, *>)
+        val valid = JSONObject(jsonBody)
         val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}AppDevices/AddUpdateAppDevice", valid,
             Response.Listener { response ->
                 val resObj = JSONObject(response.toString())

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.solvotor.extam.R
 import com.solvotor.extam.data.LoginUser
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.Utils
 import kotlinx.android.synthetic.main.activity_pin.*
@@ -25,7 +24,7 @@ class PinActivity : AppCompatActivity(), View.OnClickListener {
     private var loginUser: LoginUser? = null
     private val service = VolleyRequestService()
     // The shared service instance is handed to the controller as its VolleyInterface.
-    private val apiController = VolleyController(service as VolleyInterface)
+    private val apiController = VolleyController(service)
 
     private var notId: String? = null
     private var notType: String? = null

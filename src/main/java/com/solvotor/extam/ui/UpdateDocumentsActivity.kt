@@ -1474,7 +1474,7 @@ class UpdateDocumentsActivity : AppCompatActivity(), View.OnClickListener {
 
         // JSONObject copies the map entries, and the key order follows HashMap iteration, not
         // insertion order.
-        val jsonObject = JSONObject(map as Map<*, *>)
+        val jsonObject = JSONObject(map)
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST, "${VolleyRequestService.BASE_URL}Users/UpdateDocumentInfo",
             jsonObject, { response ->

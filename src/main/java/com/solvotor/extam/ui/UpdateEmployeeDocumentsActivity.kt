@@ -1260,7 +1260,7 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
         params["SubmittedBy"] = sharedPreferences.getString("USER_ID", "0").toString()
         // The map becomes the JSON body as is. Every value is a String, so the server receives the
         // employee id and the account id as text.
-        val jsonObject = JSONObject(params as Map<*, *>)
+        val jsonObject = JSONObject(params)
         Log.e(TAG, "updatePersonalDetails: $jsonObject")
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.POST,

@@ -626,7 +626,7 @@ class UpdateEmployeeProfileActivity : AppCompatActivity(), View.OnClickListener 
         // Falls back to "0" when no user id is stored.
         params["SubmittedBy"] = sharedPreferences.getString("USER_ID", "0").toString()
         val jsonObjRequest = JsonObjectRequest(
-            Request.Method.POST, if (employeeDataList != null) "${VolleyRequestService.BASE_URL}employees/UpdateBasicInfo" else "${VolleyRequestService.BASE_URL}employees/AddEmployee", JSONObject(params as Map<*, *>?),
+            Request.Method.POST, if (employeeDataList != null) "${VolleyRequestService.BASE_URL}employees/UpdateBasicInfo" else "${VolleyRequestService.BASE_URL}employees/AddEmployee", JSONObject(params),
             Response.Listener { response ->
                 val responseObject = JSONObject(response.toString())
                 val bool = responseObject.getBoolean("IsSuccess")

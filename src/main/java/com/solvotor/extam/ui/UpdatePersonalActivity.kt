@@ -11,7 +11,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.solvotor.extam.R
 import com.solvotor.extam.data.Profile
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.Utils
 import kotlinx.android.synthetic.main.activity_update_pesonal.*
@@ -28,7 +27,7 @@ class UpdatePersonalActivity : AppCompatActivity() {
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var progressDialog: Dialog
     private val service = VolleyRequestService()
-    private val apiController = VolleyController(service as VolleyInterface)
+    private val apiController = VolleyController(service)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

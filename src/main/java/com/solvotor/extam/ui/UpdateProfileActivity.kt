@@ -39,7 +39,6 @@ import com.solvotor.expensemanager.util.VolleySingleton
 import com.solvotor.extam.R
 import com.solvotor.extam.data.Profile
 import com.solvotor.extam.request.VolleyController
-import com.solvotor.extam.request.VolleyInterface
 import com.solvotor.extam.request.VolleyRequestService
 import com.solvotor.extam.utils.Utils
 import com.android.volley.DefaultRetryPolicy
@@ -96,7 +95,7 @@ class UpdateProfileActivity : AppCompatActivity(), View.OnClickListener {
 
     private val service: VolleyRequestService = VolleyRequestService()
     private val apiController: VolleyController =
-        VolleyController(service as VolleyInterface)
+        VolleyController(service)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
