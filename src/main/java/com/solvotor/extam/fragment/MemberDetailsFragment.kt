@@ -104,8 +104,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
             ).show()
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener {
-            val utilsRefresh = Utils()
-            if (utilsRefresh.verifyAvailableNetwork(requireActivity())) {
+            if (Utils().verifyAvailableNetwork(requireActivity())) {
                 progressDialog.show()
                 getMemberDetails()
                 getPendingExpenses()

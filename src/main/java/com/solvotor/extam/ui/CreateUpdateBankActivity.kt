@@ -232,10 +232,9 @@ class CreateUpdateBankActivity : AppCompatActivity(), View.OnClickListener {
             url,
             jsonObject,
             Response.Listener { response ->
-                val byPassesString = response.toString()
                 // The response is already a JSONObject and is reparsed from its string form.
                 // getBoolean and getString throw if IsSuccess or Message is missing.
-                val obj = JSONObject(byPassesString)
+                val obj = JSONObject(response.toString())
                 // The progress dialog is dismissed on every outcome so the screen never stays
                 // blocked; only success closes the activity.
                 if (obj.getBoolean("IsSuccess")) {

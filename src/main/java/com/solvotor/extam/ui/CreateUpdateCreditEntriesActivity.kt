@@ -1617,8 +1617,7 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
         val itemsRequest = StringRequest(
             Request.Method.GET, urlItems,
             Response.Listener<String> { response ->
-                val jk = response.toString()
-                val str = JSONObject(jk)
+                val str = JSONObject(response)
                 // Clears the list before parsing so that each response replaces the earlier
                 // suggestions. The same list object is handed to a new adapter each time.
                 popupItemsArrayList.clear()

@@ -728,7 +728,6 @@ class CreateUpdateCustomerActivity : AppCompatActivity(), View.OnClickListener {
         imageDialog.show()
         // Loading with the application context keeps the Glide request independent of this
         // activity's lifecycle.
-        val applicationContext = applicationContext
         Glide.with(applicationContext).load(url).into(ivBigImage)
     }
 

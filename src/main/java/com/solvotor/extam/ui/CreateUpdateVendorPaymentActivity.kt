@@ -252,11 +252,10 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
         }
 
         val utils: Utils = Utils()
-        val appContext: Context = applicationContext
         // The three lateinit list dialogs are assigned on this branch and in onResume, and the
         // project and vendor dialogs also on a tap once online. The bank field relies on this having
         // run before it is tapped.
-        if (utils.verifyAvailableNetwork(appContext)) {
+        if (utils.verifyAvailableNetwork(applicationContext)) {
             progressDialog.show()
             createProjectDialog()
             createVendorDialog()
@@ -1507,8 +1506,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                     // captured file at full resolution.
                     findViewById<ImageView>(R.id.ivBill).buildDrawingCache()
                     val bitmap: Bitmap = findViewById<ImageView>(R.id.ivBill).drawingCache
-                    val appController = Utils()
-                    strLogo = appController.getStringImage(bitmap)
+                    strLogo = Utils().getStringImage(bitmap)
                 }
             }
         } else if (requestCode == PICK_PHOTO) {
@@ -1534,8 +1532,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                 if (strLogoName!!.isNotEmpty()) {
                     findViewById<ImageView>(R.id.ivBill).buildDrawingCache()
                     val bitmap: Bitmap = findViewById<ImageView>(R.id.ivBill).drawingCache
-                    val appController = Utils()
-                    strLogo = appController.getStringImage(bitmap)
+                    strLogo = Utils().getStringImage(bitmap)
                 }
             }
         }

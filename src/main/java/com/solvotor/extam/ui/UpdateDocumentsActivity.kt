@@ -690,10 +690,7 @@ class UpdateDocumentsActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun updateDocs() {
 
-        val mobile = Utils()
-        val network = mobile.verifyAvailableNetwork(applicationContext)
-
-        if(network){
+        if(Utils().verifyAvailableNetwork(applicationContext)){
             progressDialog.show()
             updateDocuments()
         }else{

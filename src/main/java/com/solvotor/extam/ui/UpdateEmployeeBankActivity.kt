@@ -151,11 +151,9 @@ class UpdateEmployeeBankActivity : AppCompatActivity(), View.OnClickListener {
         val request = JsonObjectRequest(
                 Request.Method.POST, "${VolleyRequestService.BASE_URL}employees/UpdateBankInfo", parameters,
                 Response.Listener { jsonObject ->
-                    val fullResponse = jsonObject.toString()
-
                     // Reparses the already parsed response; a missing IsSuccess or Message key
                     // throws here.
-                    val obj = JSONObject(fullResponse)
+                    val obj = JSONObject(jsonObject.toString())
                     val isSuccess = obj.getBoolean("IsSuccess")
                     if (isSuccess) {
                         progressDialog.dismiss()
