@@ -147,12 +147,12 @@ class PendingExpenseAdapter(
         }
 
         // Html.fromHtml is needed so the <b> tags in the built string render as bold, not as
-        // literal tags. Flag 0 is the legacy parsing mode.
-        viewHolder.tvText.text = Html.fromHtml(text, 0)
+        // literal tags.
+        viewHolder.tvText.text = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)
         // The creator's name is always shown in bold, whatever the entity type.
         viewHolder.tvName.text = Html.fromHtml(
             "<b>${expenseList.expenseDataList!![position].fromUser!!.name}</b>",
-            0
+            Html.FROM_HTML_MODE_LEGACY
         )
 
         // Action types: 0 draft, 1 pending, 2 approved, 3 review, 4 revised, 5 rejected

@@ -43,7 +43,7 @@ class RecentExpenseAdapter(
         Glide.with(context).load(expenseList.expenseDataList!![position].profileDataList!!.defaultPictureUrl).into(holder.ivLogo)
         holder.tvMemberName.text = expenseList.expenseDataList!![position].profileDataList!!.name
         // Head, project and vendor are concatenated into HTML unescaped, so markup characters in
-        // them are rendered as tags. Flag 0 is Html.FROM_HTML_MODE_LEGACY.
+        // them are rendered as tags.
         holder.tvText.text =
             Html.fromHtml(
                 "Spent for <b>"+expenseList.expenseDataList!![position].expenseHead+"</b>"+
@@ -51,7 +51,7 @@ class RecentExpenseAdapter(
                     expenseList.expenseDataList!![position].projectDataList!!.name+"</b>"+
                     " from <b>"+
                     expenseList.expenseDataList!![position].vendorName+"</b>",
-                0
+                Html.FROM_HTML_MODE_LEGACY
             )
         holder.tvAmount.text = expenseList.expenseDataList!![position].amount
         // createdDate goes through a string template, so a null value reaches getDate as the text

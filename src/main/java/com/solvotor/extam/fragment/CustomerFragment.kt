@@ -270,7 +270,7 @@ class CustomerFragment : Fragment() {
             Request.Method.GET, getCustomersUrl, customersResponse, customersErrorResponse)
         // Waits 6000 ms with zero retries and a backoff of 1, so the GET is sent exactly once and
         // any timeout goes straight to the error listener.
-        stringRequest.retryPolicy = DefaultRetryPolicy(6000, 0, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         VolleySingleton.getInstance(activity!!).addToRequestQueue(stringRequest)
     }

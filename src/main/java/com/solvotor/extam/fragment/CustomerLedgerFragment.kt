@@ -115,7 +115,7 @@ class CustomerLedgerFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         (activity as MainActivity?)!!.supportActionBar!!.show()
         MainActivity.bottomNavView!!.visibility = View.VISIBLE
-        sharedPreferences = activity!!.getSharedPreferences("USER_DATA", 0)
+        sharedPreferences = activity!!.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         progressDialog = Utils.progressDialog(activity as Context)
         customerId = arguments!!.getString("customerId")
         customerName = arguments!!.getString("customerName")

@@ -190,7 +190,7 @@ class CustomerListBottomSheetFragment : BottomSheetDialogFragment() {
         // Six-second timeout with no retries, so a slow response fails once instead of sending the
         // GET again.
         stringRequest.retryPolicy =
-            DefaultRetryPolicy(6000, 0, 1f)
+            DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(requireActivity()).addToRequestQueue(stringRequest)
     }
 }

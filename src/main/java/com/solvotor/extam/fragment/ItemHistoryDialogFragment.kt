@@ -162,7 +162,7 @@ class ItemHistoryDialogFragment : BottomSheetDialogFragment() {
         req.retryPolicy = DefaultRetryPolicy(
             6000,
             0,
-            1f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
         // Add the request to the RequestQueue.

@@ -383,7 +383,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         stringRequest.retryPolicy = DefaultRetryPolicy(
             6000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(requireActivity()).addToRequestQueue(stringRequest)
     }
@@ -460,7 +460,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             6000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(requireActivity()).addToRequestQueue(jsonObjectRequest)
     }
@@ -524,7 +524,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             6000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(requireActivity()).addToRequestQueue(jsonObjectRequest)
     }
@@ -587,7 +587,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
         jsObjRequest.retryPolicy = DefaultRetryPolicy(
             6000,
             0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(requireActivity()).addToRequestQueue(jsObjRequest)
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DatePickerDialog
 import android.app.DatePickerDialog.OnDateSetListener
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -118,7 +119,7 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         (requireActivity() as MainActivity).supportActionBar!!.show()
         MainActivity.bottomNavView!!.visibility = View.VISIBLE
-        sharedPreferences = requireActivity().getSharedPreferences("USER_DATA", 0)
+        sharedPreferences = requireActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         progressDialog = Utils.progressDialog(requireActivity())
         // apiDataReceived outlives view recreation. Once a fetch has started, it stays true (unless
         // the view was gone when the reply arrived), so
@@ -727,7 +728,7 @@ class MemberLedgerFragment : Fragment(), View.OnClickListener {
         // attempt.
         request.retryPolicy = DefaultRetryPolicy(
             60000, 0,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // Adding request to request queue
         VolleySingleton.getInstance(requireActivity()).addToRequestQueue(request)

@@ -445,7 +445,7 @@ class ProjectFragment : Fragment(), View.OnClickListener {
 
         // A 6-second timeout with zero retries and a backoff of 1 means a failed request reaches
         // the error listener once and is never resent.
-        request.retryPolicy = DefaultRetryPolicy( 6000, 0, 1f )
+        request.retryPolicy = DefaultRetryPolicy( 6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT )
 
         VolleySingleton.getInstance( activity!! ).addToRequestQueue( request )
     }
@@ -519,7 +519,7 @@ class ProjectFragment : Fragment(), View.OnClickListener {
         } )
 
         // Same policy as getMembers: one attempt with a 6-second timeout and no retries.
-        request.retryPolicy = DefaultRetryPolicy( 6000, 0, 1f )
+        request.retryPolicy = DefaultRetryPolicy( 6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT )
 
         VolleySingleton.getInstance( activity!! ).addToRequestQueue( request )
     }

@@ -476,7 +476,7 @@ class TaskDetailsFragment : Fragment(), View.OnClickListener {
             })
         // Timeout is 20000 ms with 0 retries, so a status update is sent at most once and a slow
         // reply reports the error path instead of posting the same change again.
-        request.retryPolicy = DefaultRetryPolicy(20000, 0, 1f)
+        request.retryPolicy = DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(activity!!).addToRequestQueue(request)
     }
 }

@@ -700,7 +700,7 @@ class VendorLedgerFragment : Fragment(), View.OnClickListener {
 
         // The timeout is 6000 ms, with 0 retries and a backoff multiplier of 1.0. A slow server
         // therefore surfaces directly as the empty-state view through the error listener.
-        request.retryPolicy = DefaultRetryPolicy(6000, 0, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(requireActivity()).addToRequestQueue(request)
     }
 }

@@ -84,7 +84,7 @@ class VolleyRequestService: VolleyInterface {
         // 20000 ms timeout, zero retries and backoff multiplier 1 mean a POST is sent once only,
         // so a slow server cannot cause a duplicate submission.
         jsonObjectRequest.retryPolicy =
-            DefaultRetryPolicy(20000, 0, 1f)
+            DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(context).addToRequestQueue(jsonObjectRequest)
     }
 
@@ -134,7 +134,7 @@ class VolleyRequestService: VolleyInterface {
         // Same single-attempt 20 second policy as POST, so a timeout surfaces as one null
         // callback.
         stringRequest.retryPolicy =
-            DefaultRetryPolicy(20000, 0, 1f)
+            DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(context)
             .addToRequestQueue(stringRequest)
     }

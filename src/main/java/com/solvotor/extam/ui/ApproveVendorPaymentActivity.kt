@@ -274,7 +274,7 @@ class ApproveVendorPaymentActivity : AppCompatActivity(), View.OnClickListener {
         // the progress dialog closes and the fields stay empty.
         request.retryPolicy = DefaultRetryPolicy(
             6000,
-            0, 1.0f
+            0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(request)
     }
@@ -473,7 +473,7 @@ class ApproveVendorPaymentActivity : AppCompatActivity(), View.OnClickListener {
         // No retries, so the action is posted once; a slow reply goes to the error listener.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             6000,
-            0, 1.0f
+            0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(jsonObjectRequest)
     }

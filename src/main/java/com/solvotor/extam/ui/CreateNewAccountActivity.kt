@@ -173,7 +173,7 @@ class CreateNewAccountActivity : AppCompatActivity(), View.OnClickListener {
                 progressDialog.dismiss()
             })
         // A 6000 ms timeout with no retries, so the company is created at most once per tap.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(3 * 2000, 0, 1.0f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(3 * 2000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
     }
 }

@@ -254,7 +254,7 @@ class CreateUpdateBankActivity : AppCompatActivity(), View.OnClickListener {
         )
         // The request waits 6000 ms and is sent only once, so a POST that reached the server
         // but timed out is not sent again.
-        val retry = DefaultRetryPolicy(6000, 0, 1F)
+        val retry = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         jsonObjectRequest.retryPolicy = retry
 
         // Access the RequestQueue through your singleton class.
@@ -294,7 +294,7 @@ class CreateUpdateBankActivity : AppCompatActivity(), View.OnClickListener {
                 Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show()
             }
         )
-        val retry = DefaultRetryPolicy(6000, 3, 1F)
+        val retry = DefaultRetryPolicy(6000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         jsonObjectRequest.retryPolicy = retry
 
         // Access the RequestQueue through your singleton class.

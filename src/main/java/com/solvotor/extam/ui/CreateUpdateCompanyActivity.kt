@@ -837,7 +837,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
         // No retries for the country list. On failure the dialog is dismissed and the list and
         // currency stay empty, so update is then blocked by the country check.
         request.retryPolicy =
-            DefaultRetryPolicy(6000, 0, 1.0F)
+            DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(request)
     }
 
@@ -916,7 +916,7 @@ class CreateUpdateCompanyActivity : FragmentActivity(), View.OnClickListener, On
         // 6 second timeout with up to 3 retries and no backoff growth, so a slow server can
         // receive the same POST up to four times.
         jsonObjectRequest.retryPolicy =
-            DefaultRetryPolicy(6000, 3, 1f)
+            DefaultRetryPolicy(6000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
     }
 

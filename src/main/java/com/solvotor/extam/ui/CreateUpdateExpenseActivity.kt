@@ -2174,7 +2174,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
         completeRequest.retryPolicy = DefaultRetryPolicy(
             6000,
             0,
-            1f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // Because errors are ignored, a failed request leaves the popup as it was.
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(completeRequest)
@@ -2416,7 +2416,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
         stringRequest.retryPolicy = DefaultRetryPolicy(
             6000, // 6 seconds timeout in milliseconds
             0, // 0 = no retries
-            1f // no backoff multiplier
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT // no backoff multiplier
         )
 
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(stringRequest)
@@ -2918,7 +2918,7 @@ class CreateUpdateExpenseActivity : AppCompatActivity(), View.OnClickListener {
         // Timeout of 6000 ms with 3 retries and a backoff multiplier of 1.0, so every retry keeps
         // the same 6000 ms timeout; a dead server can take about 4 × 6 s = 24 s before the error
         // callback runs.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(6000, 3, 1.0f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(6000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
     }
 

@@ -632,7 +632,7 @@ class CreateUpdatePaymentReceiveActivity : AppCompatActivity(), View.OnClickList
         // Each attempt has a 6 second timeout and no retries. The error handler only hides the
         // progress dialog, so bankData stays null and cheque or online then shows the no-bank
         // notice.
-        stringRequest.retryPolicy = DefaultRetryPolicy(6000, 0, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(applicationContext!!).addToRequestQueue(stringRequest)
     }
 

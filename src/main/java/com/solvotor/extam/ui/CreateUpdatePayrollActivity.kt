@@ -1196,7 +1196,7 @@ class CreateUpdatePayrollActivity : AppCompatActivity(), View.OnClickListener {
             progressDialog.dismiss()
         })
         // 6 second timeout with no retries.
-        stringRequest.retryPolicy = DefaultRetryPolicy(6000, 0, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(stringRequest)
     }
 

@@ -559,7 +559,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
 
         // Six-second timeout and zero retries, so a slow request fails once rather than being sent
         // again.
-        request.retryPolicy = DefaultRetryPolicy(6000, 0, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(request)
     }
 
@@ -740,7 +740,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                 progressDialog.dismiss()
             })
 
-        stringRequest.retryPolicy = DefaultRetryPolicy(6000, 0, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(stringRequest)
     }
 
@@ -922,7 +922,7 @@ class CreateUpdateTransferPaymentActivity : AppCompatActivity(), View.OnClickLis
                     ).show()
                 })
         // No retries, so a timed-out POST is not sent a second time by Volley.
-        request.retryPolicy = DefaultRetryPolicy(6000, 0, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(6000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(this).addToRequestQueue(request)
     }
 }

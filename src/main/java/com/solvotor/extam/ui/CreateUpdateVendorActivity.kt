@@ -2,6 +2,7 @@ package com.solvotor.extam.ui
 
 import android.Manifest
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -162,7 +163,7 @@ class CreateUpdateVendorActivity : AppCompatActivity(), View.OnClickListener, Ta
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { finish() }
 
-        sharedPreferences = getSharedPreferences("USER_DATA", 0)
+        sharedPreferences = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         progressDialog = Utils.progressDialog(this)
 
         // These fields are hidden but still read and sent in createVendor, so loaded values pass

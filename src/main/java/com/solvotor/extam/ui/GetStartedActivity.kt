@@ -1,6 +1,7 @@
 package com.solvotor.extam.ui
 
 import com.solvotor.extam.request.VolleyRequestService
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
@@ -125,7 +126,7 @@ class GetStartedActivity : AppCompatActivity(), View.OnClickListener {
                     if (resObj.getBoolean("IsSuccess")) {
                         val json = resObj.getJSONObject("Data")
                         // Mode 0 is MODE_PRIVATE.
-                        val sharedPreferences: SharedPreferences = getSharedPreferences("USER_DATA", 0)
+                        val sharedPreferences: SharedPreferences = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
                         val editor = sharedPreferences.edit()
                         editor.putInt("APP_DEVICE_ID", json.getInt("AppDeviceId"))
                         editor.apply()
@@ -134,7 +135,7 @@ class GetStartedActivity : AppCompatActivity(), View.OnClickListener {
             }, Response.ErrorListener {
             })
         // 10 second timeout and no retries, so a failed registration is not attempted again here.
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(10000, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(jsonObjectRequest)
     }
 }

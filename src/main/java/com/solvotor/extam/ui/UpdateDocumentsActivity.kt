@@ -3,6 +3,7 @@ package com.solvotor.extam.ui
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -74,10 +75,9 @@ class UpdateDocumentsActivity : AppCompatActivity(), View.OnClickListener {
     private val CHOOSE_IMAGE = 101
     private val CLICK_IMAGE = 202
     /**
-     * The crop screen, started with start(this), reports back under this request code. Keep it at
-     * 203 so that AFTER_CROP matches in onActivityResult.
+     * The crop screen, started with start(this), reports back under this request code.
      */
-    private val AFTER_CROP = 203
+    private val AFTER_CROP = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
     private val CHOOSE_PDF = 303
 
     private var imageUri: Uri? = null
@@ -123,7 +123,7 @@ class UpdateDocumentsActivity : AppCompatActivity(), View.OnClickListener {
             profileDataList = intent.getParcelableExtra("data")
         }
 
-        sharedPreferences = getSharedPreferences("USER_DATA", 0)
+        sharedPreferences = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         progressDialog = Utils.progressDialog(this)
 
         toolbar.title = "Update Documents"

@@ -102,7 +102,7 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
     private val REQUEST_PERMISSION_CODE = 111
     private val CHOOSE_IMAGE = 101
     private val CLICK_IMAGE = 202
-    private val AFTER_CROP = 203
+    private val AFTER_CROP = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
     private val CHOOSE_PDF = 303
     /**
      * This holds the label of the slot last opened or edited. The delete, crop and PDF callbacks
@@ -1283,7 +1283,7 @@ class UpdateEmployeeDocumentsActivity : AppCompatActivity(), View.OnClickListene
         // Each attempt waits 10000 ms and a failed request is tried up to 2 more times. A backoff
         // multiplier of 1.0 keeps the timeout at 10000 ms on every retry rather than growing it.
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
-            10000, 2, 1.0f)
+            10000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
     }
 

@@ -371,7 +371,7 @@ class UpdateEmployeeSalaryActivity : AppCompatActivity(), View.OnClickListener {
         // This allows up to 2 retries with a 10 s timeout and a backoff multiplier of 1.0, so each
         // attempt waits 10 s and a request can take up to about 30 s before the error callback
         // runs.
-        postRequest.retryPolicy = DefaultRetryPolicy(10000, 2, 1.0f)
+        postRequest.retryPolicy = DefaultRetryPolicy(10000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         // The request goes through the shared queue from VolleySingleton; its callbacks run on the
         // main thread and reference this activity.

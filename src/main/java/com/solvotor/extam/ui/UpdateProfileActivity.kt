@@ -614,7 +614,7 @@ class UpdateProfileActivity : AppCompatActivity(), View.OnClickListener {
                     isUpdateLogo = true
                 }
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 strLogoName = Utils().getImageName(this@UpdateProfileActivity, result.uri)
@@ -759,7 +759,7 @@ class UpdateProfileActivity : AppCompatActivity(), View.OnClickListener {
                 Toast.makeText(this@UpdateProfileActivity, "Volley error: $error", Toast.LENGTH_SHORT)
                     .show()
             })
-        responseRequest.retryPolicy = DefaultRetryPolicy(10000, 2, 1.0f)
+        responseRequest.retryPolicy = DefaultRetryPolicy(10000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         VolleySingleton.getInstance(this@UpdateProfileActivity).addToRequestQueue(responseRequest)
     }
 

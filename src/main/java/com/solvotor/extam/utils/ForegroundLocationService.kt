@@ -307,7 +307,7 @@ class ForegroundLocationService : Service(),
         // batch. Retrying is left to the next multiple of ten.
         jsonObjReq.retryPolicy = DefaultRetryPolicy(8000,
             0,
-            1f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(jsonObjReq)
     }
@@ -357,7 +357,7 @@ class ForegroundLocationService : Service(),
         }
         jsonObjReq.retryPolicy = DefaultRetryPolicy(8000,
             0,
-            1f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         VolleySingleton.getInstance(applicationContext).addToRequestQueue(jsonObjReq)
     }
