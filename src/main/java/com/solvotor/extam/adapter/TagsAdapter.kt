@@ -14,12 +14,12 @@ import java.util.ArrayList
  * Shows tags as chips.
  */
 class TagsAdapter(
-    createUpdateVendorPaymentActivity: CreateUpdateVendorActivity,
+    createUpdateVendorActivity: CreateUpdateVendorActivity,
     private var stringArrayList: ArrayList<String>
 ): RecyclerView.Adapter<TagsAdapter.ViewHolder>() {
 
-    private var context: Context      = createUpdateVendorPaymentActivity
-    private var updateTag: UpdateTag  = createUpdateVendorPaymentActivity
+    private var context: Context      = createUpdateVendorActivity
+    private var updateTag: UpdateTag  = createUpdateVendorActivity
 
     class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
 

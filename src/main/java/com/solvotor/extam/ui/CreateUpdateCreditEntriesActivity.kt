@@ -1621,10 +1621,10 @@ class CreateUpdateCreditEntriesActivity : AppCompatActivity(), View.OnClickListe
                 // Clears the list before parsing so that each response replaces the earlier
                 // suggestions. The same list object is handed to a new adapter each time.
                 popupItemsArrayList.clear()
-                val sucess = str.getBoolean("IsSuccess")
+                val success = str.getBoolean("IsSuccess")
                 // When IsSuccess is false the popup is hidden. A network error leaves it as it
                 // was.
-                if (sucess) {
+                if (success) {
                     val joArray = str.getJSONArray("Data")
                     for (i in 0 until joArray.length()) {
                         popupItemsArrayList.add(joArray.get(i).toString())

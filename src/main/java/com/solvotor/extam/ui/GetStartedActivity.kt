@@ -104,20 +104,19 @@ class GetStartedActivity : AppCompatActivity(), View.OnClickListener {
      * Posts the device details with zero ids and stores the AppDeviceId the server returns.
      */
     private fun updateDevice() {
-        val android_id = "android_id"
         val jsonBody = HashMap<String, String>()
         jsonBody["AppDeviceId"] = "0"
         jsonBody["UserId"] = "0"
         // Reads the ANDROID_ID secure setting.
-        jsonBody["DeviceId"]= Settings.Secure.getString(contentResolver, android_id)
+        jsonBody["DeviceId"]= Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         jsonBody["DeviceOS"] = "Android"
         jsonBody["DeviceOSVersion"] = Build.VERSION.SDK
         jsonBody["DeviceModel"] = Build.MODEL
         jsonBody["DeviceManufacturer"] = Build.MANUFACTURER
         jsonBody["DeviceName"] = Build.MANUFACTURER + " - " + Build.MODEL
         jsonBody["IPAddress"] = Utils().getMobileIPAddress().toString()
-        val valid = JSONObject(jsonBody)
-        val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}AppDevices/AddUpdateAppDevice", valid,
+        val requestBody = JSONObject(jsonBody)
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.POST, "${VolleyRequestService.BASE_URL}AppDevices/AddUpdateAppDevice", requestBody,
             Response.Listener { response ->
                 val resObj = JSONObject(response.toString())
                 // A reply without IsSuccess, or with IsSuccess false, stores nothing; errors are
