@@ -40,7 +40,7 @@ class PlansAdapter(
      * Starting month count of 3. Each bound row keeps its own copy, so a month chosen on one
      * row's spinner is not used by any other row.
      */
-    private var month: Int = 3
+    private val month: Int = 3
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view){
         val layoutOuter = view.findViewById<ConstraintLayout>(R.id.layoutOuter)
