@@ -302,17 +302,18 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Match each member to a contact by number; members without a contact are listed from their profile
                 var count = 0
+                val fromProfile = { i: Int ->
+                    ContactList(
+                        pos = count++,
+                        memberId = memberList!!.membersDataList[i].memberId.toString(),
+                        name = memberList!!.membersDataList[i].profileDataList!!.name,
+                        number = memberList!!.membersDataList[i].mobileNo,
+                        roleId = memberList!!.membersDataList[i].roleId!!
+                    )
+                }
                 for (i in 0 until memberList!!.membersDataList.size) {
                     if (rawContactArrayList.isEmpty()) {
-                        contactArrayList.add(
-                            ContactList(
-                                pos = count++,
-                                memberId = memberList!!.membersDataList[i].memberId.toString(),
-                                name = memberList!!.membersDataList[i].profileDataList!!.name,
-                                number = memberList!!.membersDataList[i].mobileNo,
-                                roleId = memberList!!.membersDataList[i].roleId!!
-                            )
-                        )
+                        contactArrayList.add(fromProfile(i))
                         continue
                     }
                     for (j in rawContactArrayList.indices) {
@@ -333,15 +334,7 @@ class AddMemberActivity : AppCompatActivity(), View.OnClickListener {
                             rawContactArrayList.removeAt(j)
                             break
                         } else if (j == rawContactArrayList.size - 1) {
-                            contactArrayList.add(
-                                ContactList(
-                                    pos = count++,
-                                    memberId = memberList!!.membersDataList[i].memberId.toString(),
-                                    name = memberList!!.membersDataList[i].profileDataList!!.name,
-                                    number = memberList!!.membersDataList[i].mobileNo,
-                                    roleId = memberList!!.membersDataList[i].roleId!!
-                                )
-                            )
+                            contactArrayList.add(fromProfile(i))
                             break
                         }
                     }
