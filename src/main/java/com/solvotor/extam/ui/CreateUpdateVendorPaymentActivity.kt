@@ -419,17 +419,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                 }
             }
             R.id.etProject -> {
-                if (etSearchProject == null && Utils().verifyAvailableNetwork(applicationContext)) {
-                    progressDialog.show()
-                    createProjectDialog()
-                }
-                if (etSearchProject == null) {
-                    Toast.makeText(
-                        applicationContext,
-                        getString(R.string.no_internet),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                } else {
+                if (pickerBuilt({ etSearchProject }) { progressDialog.show(); createProjectDialog() }) {
                     // The search box is cleared and the filter reset so the dialog always opens on
                     // the full list.
                     etSearchProject!!.text!!.clear()
@@ -441,16 +431,7 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                 bankDialog.show()
             }
             R.id.etVendor -> {
-                if (etSearchVendor == null && Utils().verifyAvailableNetwork(applicationContext)) {
-                    createVendorDialog()
-                }
-                if (etSearchVendor == null) {
-                    Toast.makeText(
-                        applicationContext,
-                        getString(R.string.no_internet),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                } else {
+                if (pickerBuilt({ etSearchVendor }) { createVendorDialog() }) {
                     etSearchVendor!!.text!!.clear()
                     vendorAdapter?.filter?.filter("")
                     vendorDialog.show()
@@ -852,6 +833,18 @@ class CreateUpdateVendorPaymentActivity : AppCompatActivity(), View.OnClickListe
                 }
             }
         }
+    }
+
+    /**
+     * A picker the form could not build offline is built on a tap once online. Says whether its search
+     * field, and so the dialog, is there; if not, the user is told there is no internet.
+     */
+    private fun pickerBuilt(searchField: () -> EditText?, build: () -> Unit): Boolean {
+        if (searchField() == null && Utils().verifyAvailableNetwork(applicationContext)) build()
+        if (searchField() == null) {
+            Toast.makeText(applicationContext, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+        }
+        return searchField() != null
     }
 
     private fun createVendorDialog() {
