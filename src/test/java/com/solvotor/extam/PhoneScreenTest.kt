@@ -60,11 +60,14 @@ class PhoneScreenTest : AppTest() {
         Thread.sleep(10)
     }
 
+    private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun idName(v: View): String? = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+
     private fun onScreen(v: View): Rect = IntArray(2).let { v.getLocationOnScreen(it); Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
 
     private fun scrolls(v: View, vertical: Boolean): Boolean = generateSequence(v.parent as? View) { it.parent as? View }.any {
-        it is RecyclerView && (if (vertical) it.canScrollVertically(1) || it.canScrollVertically(-1) || it.layoutManager?.canScrollVertically() == true
-            else it.layoutManager?.canScrollHorizontally() == true) ||
+        it is RecyclerView && (if (vertical) it.layoutManager?.canScrollVertically() else it.layoutManager?.canScrollHorizontally()) == true ||
             (if (vertical) it is ScrollView || it is NestedScrollView || it is AbsListView else it is HorizontalScrollView || it is ViewPager)
     }
 
@@ -72,7 +75,7 @@ class PhoneScreenTest : AppTest() {
     private fun check(where: String, root: View, screen: Rect) {
         fun visit(v: View) {
             if (!v.isShown) return
-            val name = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            val name = idName(v)
             if (name != null && name in ownIds && (v.isClickable || v is TextView && v.text.isNotEmpty())) {
                 val r = onScreen(v)
                 assertTrue("$where: $name is 0 px ($r)", v.width > 0 && v.height > 0)
@@ -87,7 +90,7 @@ class PhoneScreenTest : AppTest() {
     private fun Activity.check(): Activity {
         settle()
         check(javaClass.simpleName, window.decorView, onScreen(window.decorView))
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { check("${javaClass.simpleName} dialog", it.window!!.decorView, onScreen(window.decorView)) }
+        shownDialog()?.let { check("${javaClass.simpleName} dialog", it.window!!.decorView, onScreen(window.decorView)) }
         return this
     }
 
@@ -101,13 +104,12 @@ class PhoneScreenTest : AppTest() {
         val t = SystemClock.uptimeMillis()
         v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 10L))
-        val name = runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault(v.toString())
-        assertTrue("$name is not reached by a touch at ($x, $y)", v.isPressed)
+        assertTrue("${idName(v) ?: v} is not reached by a touch at ($x, $y)", v.isPressed)
         v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         settle(v.rootView)
     }
 
-    private fun Activity.tap(id: Int) = tap(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id) ?: findViewById<View>(id))
+    private fun Activity.tap(id: Int) = tap(shownDialog()?.findViewById(id) ?: findViewById<View>(id))
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
