@@ -171,14 +171,18 @@ class HistoryTest : AppTest() {
     @Test
     fun theOwnerDisablesAnotherMemberButNotThemself() {
         val main = mainWith("Co")
-        transferToNewMember(project("Bridge"), "500")
+        val bridge = project("Bridge")
+        transferToNewMember(bridge, "500")
+        expense(bridge, "Cement", "1200")
         val invite = backend.members.values.last()
         post("ProjectMembers/UpdateMemberAction", JSONObject().put("MemberId", invite.get("MemberId").asString).put("ActionType", "1"))
         val asha = invite.get("ToUserId").asInt
         val own = main.show(MemberDetailsFragment(), Bundle().apply { putString("projectId", "0"); putString("userId", me) })
         own.settled()
         assertFalse(shadowOf(main).optionsMenu.findItem(R.id.action_disable).isVisible)
-        main.show(MemberDetailsFragment(), Bundle().apply { putString("projectId", "0"); putString("userId", asha.toString()) }).settled()
+        val ashas = main.show(MemberDetailsFragment(), Bundle().apply { putString("projectId", "0"); putString("userId", asha.toString()) })
+        ashas.settled()
+        assertEquals(View.VISIBLE, ashas.requireView().findViewById<View>(R.id.tvNoPendingExpense).visibility) // the owner's expense is not Asha's
         assertTrue(shadowOf(main).optionsMenu.findItem(R.id.action_disable).isVisible)
         shadowOf(main).clickMenuItem(R.id.action_disable)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -172,9 +172,11 @@ class ProjectsTest : AppTest() {
         val edit = next(main, CreateUpdateProjectActivity::class.java)
         assertEquals("Tower", edit.findViewById<EditText>(R.id.etProjectName).text.toString())
         edit.findViewById<EditText>(R.id.etProjectName).setText("Tower B")
+        edit.updateMapLocation(19.07, 72.87) // the marker dropped on the full-screen map
         edit.findViewById<View>(R.id.btnCreateProject).performClick()
         waitUntil("the update") { edit.isFinishing }
         assertEquals("Tower B", backend.projects[p.getInt("ProjectId")]!!.get("Name").asString)
+        assertEquals("19.07,72.87", backend.projects[p.getInt("ProjectId")]!!.let { it.get("Latitude").asString + "," + it.get("Longitude").asString })
         val again = Robolectric.buildActivity(CreateUpdateProjectActivity::class.java, Intent(app, CreateUpdateProjectActivity::class.java)
             .putExtra("project_data", Gson().fromJson(backend.projectJson(backend.projects[p.getInt("ProjectId")]!!, prefs.getString("USER_ID", "0")!!.toInt()).toString(), ProjectDataList::class.java))).setup().get()
         shadowOf(again).clickMenuItem(R.id.action_delete)

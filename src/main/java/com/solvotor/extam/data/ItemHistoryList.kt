@@ -16,7 +16,7 @@ data class ItemHistoryList(
     var qty: Double? = null,
     @SerializedName("Name")
     var userName: String? = null,
-    @SerializedName("Name")
+    @SerializedName("ProjectName")
     var projectName: String? = null
 ) : Parcelable {
     /**

@@ -20,9 +20,9 @@ data class PendingInvitationDataList(
     val projectName: String? = null,
     @SerializedName("ProjectLogo")
     val projectLogo: String? = null,
-    @SerializedName("ProjectLogoUrl")
-    val projectUTC: String? = null,
     @SerializedName("ProjectUTC")
+    val projectUTC: String? = null,
+    @SerializedName("ProjectLogoUrl")
     val projectLogoUrl: String? = null,
     @SerializedName("MemberId")
     val memberId: String? = null,

@@ -394,7 +394,7 @@ class MemberDetailsFragment : Fragment(), View.OnClickListener {
     private fun getPendingExpenses() {
         val url = "${VolleyRequestService.BASE_URL}Commons/GetUnderApprovalTransactions/?" +
                 "loginUserId=${sharedPreferences.getString("USER_ID", "null")}" +
-                "&fromDate=$strFromDate&toDate=$strToDate&pageSize=5&pageNo=1&accountId=$accountId&projectId=0&userId=0" +
+                "&fromDate=$strFromDate&toDate=$strToDate&pageSize=5&pageNo=1&accountId=$accountId&projectId=0&userId=$userId" +
                 "&actionType=$typeId"
         val jsonObjectRequest =
             StringRequest(Request.Method.GET, url,

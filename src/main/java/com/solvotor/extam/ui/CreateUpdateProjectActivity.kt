@@ -637,6 +637,8 @@ class CreateUpdateProjectActivity : AppCompatActivity(), View.OnClickListener, O
         param.put("City", strCity)
         param.put("State", strState)
         param.put("Zipcode", strZip)
+        param.put("Latitude", varLatitude.toString())
+        param.put("Longitude", varLongitude.toString())
         param.put("Logo", strLogoName)
         param.put("LogoBase64", strLogo)
         param.put("IsOnGoing", onGoingProject.toString())

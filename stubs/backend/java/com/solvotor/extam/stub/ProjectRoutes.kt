@@ -40,7 +40,7 @@ internal fun StubBackend.projectRoutes() {
         // a money column: no budget is 0, as the server's decimal column gives it
         if (!project.has("Budget") && r.s("Budget") == null) project.addProperty("Budget", "0")
         project.copyFrom(r.body, "StartDate", "EndDate", "Description", "Budget", "Address", "City", "State", "Zipcode",
-            "AllowTransactionDays", "CheckDuplicateEntryMinAmount", "TimeZoneName", "UTC", "GMT", "FinishedOn", "FinishedBy")
+            "AllowTransactionDays", "CheckDuplicateEntryMinAmount", "TimeZoneName", "UTC", "GMT", "FinishedOn", "FinishedBy", "Latitude", "Longitude")
         for (k in listOf("IsOnGoing", "IsAutoApprove", "AutoApproveAccountantTransaction", "AccountantCanReviseTransaction", "IsFinished"))
             project.addProperty(k, r.s(k) == "true")
         storeUpload("project", r.s("Logo"), r.s("LogoBase64"))?.let { project.addProperty("Logo", it) }
